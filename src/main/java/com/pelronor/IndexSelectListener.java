@@ -1,0 +1,6 @@
+package com.pelronor;
+
+public interface IndexSelectListener {
+
+    void onSelected(SignalLevel signalLevel, int currentPos);
+}

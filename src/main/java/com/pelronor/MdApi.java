@@ -1,0 +1,166 @@
+package com.pelronor;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+
+import com.mdlife.source.okhttp3.OkHttpClient;
+
+/**
+ * Static entry points for request builders, the event bus switch, bandwidth monitoring and
+ * configuration.
+ */
+public class MdApi {
+
+    public static BaseRequestBuilder newRequest(String url) {
+        return new BaseRequestBuilder<>(url);
+    }
+
+    public static void disable() {
+        EventBus.getDefault().setEnabled(false);
+    }
+
+    public static void enable() {
+        EventBus.getDefault().setEnabled(true);
+    }
+
+    public static void init(Context context) {
+        // Builds the client from the application context instead of taking one, as initWithClient
+        // does.
+        NetHelper.initClient(context.getApplicationContext());
+        EventBus.initDefault();
+        ConfigManager.initConfig();
+    }
+
+    /**
+     * A client without a cache gets a copy with a 10 MiB cache (10*1024*1024 = 10,485,760 bytes)
+     * named "cache_an". A null client, or one that already has a cache, is passed through
+     * unchanged.
+     */
+    public static void initWithClient(Context context, OkHttpClient okHttpClient) {
+        // 初始化 cache
+        okHttpClient = (okHttpClient != null && okHttpClient.cache() == null) ?
+                okHttpClient.newBuilder()
+                    .cache(CacheUtils.createCache(context
+                            .getApplicationContext(), 10*1024*1024, "cache_an")).build() : okHttpClient;
+
+        NetHelper.setClient(okHttpClient);
+        EventBus.initDefault();
+        ConfigManager.initConfig();
+    }
+
+    public static void registerHandler(IndexSelectListener indexSelectListener) {
+        BandwidthMonitor.getInstance().setListener(indexSelectListener);
+    }
+
+    /**
+     * In order, this resets the container, fires the init callback, clears the monitor listener
+     * before resetting the monitor, and then re-initialises the strategy manager.
+     */
+    public static void releaseResources() {
+        AppContainer.reset();
+        invokeInitCallback();
+        BandwidthMonitor.getInstance().clearListener();
+        BandwidthMonitor.reset();
+        StrategyManager.init();
+    }
+
+    public static void unregisterHandler() {
+        BandwidthMonitor.getInstance().clearListener();
+    }
+
+    /**
+     * Same as setMode(Modes.Mode2.BASIC).
+     */
+    public static void initBasic() {
+        setMode(Modes.Mode2.BASIC);
+    }
+
+
+    public static JsonRequestBuilder newJsonRequest(String url) {
+        return new JsonRequestBuilder(url);
+    }
+
+    public static BodyRequestBuilder newBodyRequest(String url) {
+        return new BodyRequestBuilder<>(url);
+    }
+
+    public static UploadRequestBuilder newUploadRequest(String url) {
+        return new UploadRequestBuilder<>(url);
+    }
+
+    public static JsonBodyRequestBuilder newJsonBodyRequest(String url) {
+        return new JsonBodyRequestBuilder(url);
+    }
+
+
+    public static GetRequestBuilder newGetRequest(String url) {
+        return new GetRequestBuilder(url);
+    }
+
+    public static PutRequestBuilder newPutRequest(String url) {
+        return new PutRequestBuilder(url);
+    }
+
+    public static FormRequestBuilder newFormRequest(String url, String key, String value) {
+        return new FormRequestBuilder<>(url, key, value);
+    }
+
+    /**
+     * A null options object is ignored and the current options are kept.
+     */
+    public static void setBitmapOptions(BitmapFactory.Options options) {
+        if (options != null) {
+            ConfigManager.getInstance().setBitmapOptions(options);
+        }
+    }
+
+    public static void invokeInitCallback() {
+        ConfigManager.Callback callback = ConfigManager.getInstance().getCallback();
+        if (callback != null) callback.invokeInit();
+    }
+
+    /**
+     * Does nothing when the channel is null or no callback is registered.
+     */
+    public static void setChannel(String channel) {
+        ConfigManager.Callback callback = ConfigManager.getInstance().getCallback();
+        if (callback != null && channel != null) {
+            callback.setChannel(channel);
+        }
+    }
+
+    public static void subscribe(Object subscriber) {
+        EventBus.getDefault().setRegistered(subscriber, true);
+    }
+
+    public static void unsubscribe(Object subscriber) {
+        EventBus.getDefault().setRegistered(subscriber, false);
+    }
+
+    public static SignalLevel getManager() {
+        return BandwidthMonitor.getInstance().getQuality();
+    }
+
+    /**
+     * Returns the monitor's average speed.
+     */
+    public static int getStatus() {
+        return BandwidthMonitor.getInstance().getAverageSpeed();
+    }
+
+    public static void setMode(Modes.Mode2 level) {
+        NetHelper.installInterceptor(level);
+    }
+
+    /**
+     * The argument is handed to NetHelper as the user agent.
+     */
+    public static void setServerUrl(String activateApp) {
+        NetHelper.setUserAgent(activateApp);
+    }
+
+    public static void setStrategy(StrategyHolder.Strategy strategy) {
+        StrategyManager.setStrategy(strategy);
+    }
+
+}

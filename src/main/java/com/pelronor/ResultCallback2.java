@@ -1,0 +1,5 @@
+package com.pelronor;
+
+public interface ResultCallback2 {
+    void onResult(ItemInfo itemInfo);
+}
