@@ -26,12 +26,12 @@ import android.widget.ProgressBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.mdlife.source.okhttp3.Call;
-import com.mdlife.source.okhttp3.Callback;
-import com.mdlife.source.okhttp3.OkHttpClient;
-import com.mdlife.source.okhttp3.Request;
-import com.mdlife.source.okhttp3.Response;
-import com.mdlife.source.okhttp3.internal.platform.Platform;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.platform.Platform;
 import com.pelronor.hybird.md.engine.bridge.OrientationSubmit;
 import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.md.engine.entity.MDProgress;

@@ -6,10 +6,10 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lzy.okgo.https.HttpsUtils;
-import com.mdlife.source.okhttp3.Dns;
-import com.mdlife.source.okhttp3.Headers;
-import com.mdlife.source.okhttp3.OkHttpClient;
-import com.mdlife.source.okhttp3.Response;
+import okhttp3.Dns;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.md.engine.net.okhttp.error.ANError;
 import com.pelronor.hybird.md.engine.util.MDHttpUtil;

@@ -2,7 +2,7 @@ package com.pelronor;
 
 import android.graphics.Bitmap;
 
-import com.mdlife.source.okhttp3.Response;
+import okhttp3.Response;
 import com.pelronor.hybird.md.engine.net.okhttp.error.ANError;
 
 /**

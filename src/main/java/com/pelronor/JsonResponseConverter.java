@@ -1,6 +1,6 @@
 package com.pelronor;
 
-import com.mdlife.source.okhttp3.ResponseBody;
+import okhttp3.ResponseBody;
 import com.pelronor.hybird.md.engine.util.MDJsonUtil;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.pelronor;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 
-import com.mdlife.source.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Static entry points for request builders, the event bus switch, bandwidth monitoring and

@@ -3,12 +3,12 @@ package com.pelronor;
 import android.content.Context;
 import android.net.TrafficStats;
 
-import com.mdlife.source.okhttp3.Headers;
-import com.mdlife.source.okhttp3.Interceptor;
-import com.mdlife.source.okhttp3.OkHttpClient;
-import com.mdlife.source.okhttp3.Request;
-import com.mdlife.source.okhttp3.RequestBody;
-import com.mdlife.source.okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import com.pelronor.hybird.md.engine.net.okhttp.error.ANError;
 
 import java.io.File;

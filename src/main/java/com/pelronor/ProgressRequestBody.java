@@ -2,13 +2,13 @@ package com.pelronor;
 
 import android.os.Handler;
 
-import com.mdlife.source.okhttp3.MediaType;
-import com.mdlife.source.okhttp3.RequestBody;
-import com.mdlife.source.okio.Buffer;
-import com.mdlife.source.okio.BufferedSink;
-import com.mdlife.source.okio.ForwardingSink;
-import com.mdlife.source.okio.Okio;
-import com.mdlife.source.okio.Sink;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 

@@ -2,13 +2,13 @@ package com.pelronor;
 
 import android.os.Handler;
 
-import com.mdlife.source.okhttp3.MediaType;
-import com.mdlife.source.okhttp3.ResponseBody;
-import com.mdlife.source.okio.Buffer;
-import com.mdlife.source.okio.BufferedSource;
-import com.mdlife.source.okio.ForwardingSource;
-import com.mdlife.source.okio.Okio;
-import com.mdlife.source.okio.Source;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package com.pelronor;
 
-import com.mdlife.source.okhttp3.Response;
+import okhttp3.Response;
 import com.pelronor.hybird.md.engine.net.okhttp.error.ANError;
 
 public interface ResultCallback<T> {

@@ -1,6 +1,6 @@
 package com.pelronor;
 
-import com.mdlife.source.okhttp3.Interceptor;
+import okhttp3.Interceptor;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;

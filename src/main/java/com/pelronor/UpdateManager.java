@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONArray;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.pelronor.hybird.md.engine.entity.MDTestAppVersion;
 import com.pelronor.hybird.md.engine.entity.SplashEntity;
 import com.pelronor.hybird.md.engine.util.AppInfoUtil;

@@ -3,8 +3,8 @@ package com.pelronor;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.mdlife.source.gson.com.google.gson.JsonObject;
-import com.mdlife.source.gson.com.google.gson.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelronor.hybird.md.engine.entity.ConfigInfo;
 import com.pelronor.hybird.md.engine.util.MDConfigLoad;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;

@@ -535,7 +535,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 
                 final CallbackInfo callbackInfo = new CallbackInfo();
                 callbackInfo.callbackId = callbackId;
-                final com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject object = new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                final com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
                 if (downloadParams.allowUrlEncode) {
                     downloadParams.url = Uri.encode(downloadParams.url, "/?:=&#@+$");
                 }
@@ -572,7 +572,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                                 object.put("percent", (int) percent);
                                 object.put("state", 0);
                                 object.put("savePath", file.toString());
-                            } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e) {
+                            } catch (com.alibaba.fastjson.JSONException e) {
 
                             }
                             callbackInfo.data = object.toString();

@@ -19,7 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.FileProvider;
 import com.github.gzuliyujiang.oaid.DeviceID;
-import com.mdlife.source.gson.com.google.gson.JsonElement;
+import com.google.gson.JsonElement;
 import com.pelronor.AppCallbackParams;
 import com.pelronor.AppInitializer;
 import com.pelronor.CacheManager;

@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Debug;
 import android.text.TextUtils;
 import android.util.ArrayMap;
-import com.mdlife.source.gson.com.google.gson.JsonElement;
+import com.google.gson.JsonElement;
 import com.pelronor.SharedPrefsHelper;
 import com.pelronor.ToastUtils;
 import com.pelronor.JSBridgeDispatcher;

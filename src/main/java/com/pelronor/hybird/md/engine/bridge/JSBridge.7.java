@@ -23,7 +23,7 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.blankj.utilcode.util.ActivityUtils;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.pelronor.WinCloseListener;
 import com.pelronor.hybird.md.engine.bridge.luban.Luban;
 import com.pelronor.hybird.md.engine.db.SqliteDBControl;

@@ -155,14 +155,14 @@ public class JSBridge extends MDModule implements INativieMethod{
                     }
                     sb.append(",");
 
-                    com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject hs = new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                    com.alibaba.fastjson.JSONObject hs = new com.alibaba.fastjson.JSONObject();
                     if (request.returnAll && headers != null) {
                         for (Map.Entry<String, Object> item : headers.entrySet()) {
                             hs.put(item.getKey(), item.getValue());
                         }
                     }
                     sb.append("\"headers\":").append(hs.toString());
-                } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e) {
+                } catch (com.alibaba.fastjson.JSONException e) {
                     e.printStackTrace();
                 }
 
@@ -181,11 +181,11 @@ public class JSBridge extends MDModule implements INativieMethod{
             public void onProgress(long progress, long total) {
                 if(total == 0L) return;
                 if(request.report) {
-                    com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject jo = new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                    com.alibaba.fastjson.JSONObject jo = new com.alibaba.fastjson.JSONObject();
                     try {
                         jo.put("status", 0);
                         jo.put("progress", (int)(progress * 100L / total));
-                    } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e) {
+                    } catch (com.alibaba.fastjson.JSONException e) {
                         e.printStackTrace();
                     }
                     info.data = jo.toString();

@@ -1,7 +1,7 @@
 package com.pelronor.hybird.md.engine.entity;
 
-import com.mdlife.source.gson.com.google.gson.JsonArray;
-import com.mdlife.source.gson.com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * @Description 应用配置和应用信息

@@ -3,7 +3,7 @@ package com.pelronor.hybird.md.engine.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.mdlife.source.gson.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.mdlife.source.gson.com.google.gson.JsonArray;
+import com.google.gson.JsonArray;
 import com.pelronor.DebugLog;
 import com.pelronor.RemoteLogWriter;
 import com.pelronor.hybird.md.engine.entity.AppInfo;

@@ -32,9 +32,9 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.mdlife.source.gson.com.google.gson.JsonArray;
-import com.mdlife.source.gson.com.google.gson.JsonObject;
-import com.mdlife.source.gson.com.google.gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelronor.AppGlobals;
 import com.pelronor.LogForwarder;
 import com.pelronor.WidgetManager;

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSON;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONArray;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject;
-import com.mdlife.source.okhttp3.Request;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import okhttp3.Request;
 import com.pelronor.HttpCallback;
 import com.pelronor.HttpClientHelper;
 import com.pelronor.RequestParam;

@@ -1,8 +1,8 @@
 package com.pelronor.hybird.md.engine.util;
 
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSON;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONArray;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashMap;
 import java.util.Set;

@@ -8,10 +8,10 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSON;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject;
-import com.mdlife.source.gson.com.google.gson.JsonObject;
-import com.mdlife.source.gson.com.google.gson.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelronor.LaunchModel;
 import com.pelronor.LogUtil;
 import com.pelronor.WidgetUpdateManager;

@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 import com.pelronor.SharedPrefsHelper;
 import com.pelronor.CustomWebViewClient;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
