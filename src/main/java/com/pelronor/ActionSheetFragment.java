@@ -424,7 +424,7 @@ public class ActionSheetFragment extends Fragment {
             return this;
         }
 
-        public Builder setItems(ArrayList<String> items) {
+        public Builder setButtons(ArrayList<String> items) {
             this.items = items;
             return this;
         }
@@ -434,7 +434,7 @@ public class ActionSheetFragment extends Fragment {
             return this;
         }
 
-        public Builder setItemListener(ItemClickListener listener) {
+        public Builder setItemClickListener(ItemClickListener listener) {
             itemListener = listener;
             return this;
         }

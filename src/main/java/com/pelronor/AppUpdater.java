@@ -37,7 +37,7 @@ public class AppUpdater {
     public Map<String,String> headers;
     public String sourceVersion="";
 
-    public final String releaseBaseUrl = "https://app-update.example:9081/update/";
+    public final String releaseBaseUrl = UpdateHost.of("https://app-update.example:9081/update/");
     public final String debugBaseUrl = "http://192.168.28.199:3000/update/";
     public final String releaseBaseUrlAlt = "https://app-update.example:9081/update/";
     public final String debugBaseUrlAlt = "http://192.168.31.32:3000/update/";
@@ -52,7 +52,7 @@ public class AppUpdater {
 
     public String buildDownloadUrl(String pathSuffix,String version) {
         if (pathSuffix.contains("_")){
-            this.pathSuffix = pathSuffix.substring(pathSuffix.indexOf("_"));
+            this.pathSuffix = pathSuffix.substring(pathSuffix.indexOf("_") + 1);
         }
         return releaseBaseUrl+this.pathSuffix+"/"+androidVersionPath+version;
     }
@@ -143,6 +143,7 @@ public class AppUpdater {
     }
 
     public final void showUpdateDialog(final Context ctx, final MDAppVersion version) {
+        this.version = version;
         AlertDialog.Builder build = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         build.setTitle("发现新版本");
         build.setMessage(version.data.message);

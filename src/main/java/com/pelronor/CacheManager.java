@@ -142,7 +142,7 @@ public class CacheManager {
             String scopeId;
             // 根据调用方确定作用域ID
             if (ctx instanceof MobActivity) {
-                LaunchModel launchModel = ((MobActivity)ctx).g();
+                LaunchModel launchModel = ((MobActivity)ctx).getAppLoader();
                 if (launchModel instanceof WidgetUpdateManager) {
                     scopeId = ((WidgetUpdateManager)launchModel).getWidgetId();
                 } else {
@@ -194,7 +194,7 @@ public class CacheManager {
         // 根据调用方确定作用域ID
         String scopeId;
         if (context instanceof MobActivity) {
-            LaunchModel launchModel = ((MobActivity)context).g();
+            LaunchModel launchModel = ((MobActivity)context).getAppLoader();
             if (launchModel instanceof WidgetUpdateManager) {
                 scopeId = ((WidgetUpdateManager)launchModel).getWidgetId();
             } else {

@@ -111,7 +111,7 @@ public class CustomWebViewClient extends WebViewClient {
      */
     public final void injectScripts(MDWebview view) {
         //注入js桥接
-        MdJsExecutor.evaluateSafely(view, JsScripts.bridge);
+        MdJsExecutor.evaluateSafely(view, JsBridge.bridgeScript);
         //获取模块数据
         ArrayList<String> datas = MDConfigLoad.getMdModles();
         if (datas == null) {
@@ -138,8 +138,8 @@ public class CustomWebViewClient extends WebViewClient {
             }
             injectScripts(mdWebview);
             mdWebview.onPageFinished();
-            MdJsExecutor.evaluateSafely(mdWebview, JsScripts.viewCreate);
-            MdJsExecutor.evaluateSafely(mdWebview, JsScripts.viewOpen);
+            MdJsExecutor.evaluateSafely(mdWebview, JsBridge.viewCreateScript);
+            MdJsExecutor.evaluateSafely(mdWebview, JsBridge.viewOpenScript);
             broadcastLoadingFinish(view.getContext());
             MDConfigLoad.loadConfigInfo(mdWebview.getActivity());
             try {

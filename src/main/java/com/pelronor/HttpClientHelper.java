@@ -88,7 +88,7 @@ public class HttpClientHelper {
         if (map2 == null) {
             map2 = new HashMap<>();
         }
-        RequestCall.BaseRequestBuilder builder = MdApi.get(str).setTag(str3).addQueryParameters(aHashMap).addHeader("ACCEPT", "*/*").addHeaders(map2);
+        RequestCall.BaseRequestBuilder builder = MdApi.newRequest(str).setTag(str3).addQueryParameters(aHashMap).addHeader("ACCEPT", "*/*").addHeaders(map2);
         OkHttpClient.Builder buildClient = buildClient(z, z3, map3, ms);
         if (buildClient != null) {
             builder.setOkHttpClient(buildClient.build());
@@ -177,7 +177,7 @@ public class HttpClientHelper {
         if (map2 == null) {
             map2 = new HashMap<>();
         }
-        RequestCall.BaseRequestBuilder builder = (RequestCall.JsonRequestBuilder) MdApi.getJson(str).setTag(str3).addQueryParameters(aHashMap).addHeader("ACCEPT", "application/json").addHeaders(map2);
+        RequestCall.BaseRequestBuilder builder = (RequestCall.JsonRequestBuilder) MdApi.newJsonRequest(str).setTag(str3).addQueryParameters(aHashMap).addHeader("ACCEPT", "application/json").addHeaders(map2);
         OkHttpClient.Builder buildClient = buildClient(z, z3, map3, ms);
         if (buildClient != null) {
             builder.setOkHttpClient(buildClient.build());
@@ -248,7 +248,7 @@ public class HttpClientHelper {
         if (map2 == null) {
             map2 = new HashMap<>();
         }
-        RequestCall.BodyRequestBuilder builder = (RequestCall.PutRequestBuilder) MdApi.put(str).setTag((Object) str3).addQueryParameters(aHashMap).addHeader("ACCEPT", "*/*").addHeaders(map2);
+        RequestCall.BodyRequestBuilder builder = (RequestCall.PutRequestBuilder) MdApi.newPutRequest(str).setTag((Object) str3).addQueryParameters(aHashMap).addHeader("ACCEPT", "*/*").addHeaders(map2);
         OkHttpClient.Builder buildClient = buildClient(z, z3, map3, ms);
         if (buildClient != null) {
             builder.setOkHttpClient(buildClient.build());
@@ -344,7 +344,7 @@ public class HttpClientHelper {
         if (map2 == null) {
             map2 = new HashMap<>();
         }
-        RequestCall.BodyRequestBuilder builder = (RequestCall.JsonBodyRequestBuilder) MdApi.postJson(str).setTag((Object) str5).addQueryParameters(aHashMap).addHeader("ACCEPT", "application/json").addHeaders(map2);
+        RequestCall.BodyRequestBuilder builder = (RequestCall.JsonBodyRequestBuilder) MdApi.newJsonBodyRequest(str).setTag((Object) str5).addQueryParameters(aHashMap).addHeader("ACCEPT", "application/json").addHeaders(map2);
         OkHttpClient.Builder buildClient = buildClient(z, z3, map3, ms);
         if (buildClient != null) {
             builder.setOkHttpClient(buildClient.build());
@@ -508,7 +508,7 @@ public class HttpClientHelper {
             }
             requestCall = uploadBuilder.build();
         } else {
-            RequestCall.BodyRequestBuilder bodyBuilder = MdApi.post(str).setTag((Object) str4).addHeaders(map2).addHeader("ACCEPT", "*/*").setStringBody(str5).setPriority(Priority.LOW).setExecutor(Executors.newSingleThreadExecutor());
+            RequestCall.BodyRequestBuilder bodyBuilder = MdApi.newBodyRequest(str).setTag((Object) str4).addHeaders(map2).addHeader("ACCEPT", "*/*").setStringBody(str5).setPriority(Priority.LOW).setExecutor(Executors.newSingleThreadExecutor());
             OkHttpClient.Builder buildClient2 = buildClient(z, z3, map3, ms);
             if (buildClient2 != null) {
                 bodyBuilder.setOkHttpClient(buildClient2.build());
@@ -610,7 +610,7 @@ public class HttpClientHelper {
                     sSLParams = HttpsUtils.getSslSocketFactory(fileInputStream, str3, certStream);
                 }
                 if (sSLParams != null) {
-                    builder.sslSocketFactory(sSLParams);
+                    builder.sslSocketFactory(sSLParams.sSLSocketFactory, sSLParams.trustManager);
                 }
             } catch (IOException e) {
                 // A file that cannot be opened is only logged, and the client goes out with its
@@ -673,7 +673,7 @@ public class HttpClientHelper {
             }
             request = uploadBuilder.build();
         } else {
-            RequestCall.BodyRequestBuilder bodyBuilder = MdApi.post(str).setTag((Object) str5).addHeaders(map2).addHeader("ACCEPT", "*/*").setStringBody(str3).setPriority(Priority.LOW).setContentType(str2).addJsonBody(jSONObject).setExecutor(Executors.newSingleThreadExecutor());
+            RequestCall.BodyRequestBuilder bodyBuilder = MdApi.newBodyRequest(str).setTag((Object) str5).addHeaders(map2).addHeader("ACCEPT", "*/*").setStringBody(str3).setPriority(Priority.LOW).setContentType(str2).addJsonBody(jSONObject).setExecutor(Executors.newSingleThreadExecutor());
             // Same url-encoded fallback as postForm. It also replaces the str2 content type.
             if (TextUtils.isEmpty(str3) && map.size() > 0) {
                 bodyBuilder.setStringBody(MDHttpUtil.getUrlEncodedBody(map));
@@ -726,7 +726,7 @@ public class HttpClientHelper {
      * text and null headers.
      */
     public void uploadFiles(String str, Map<String, File> map, String str2, final HttpCallback httpCallback) {
-        MdApi.upload(str).setTag(str2).addMultipartFiles(map).setTag("uploadTest").addHeader("ACCEPT", "application/json").setPriority(Priority.HIGH).setExecutor(Executors.newSingleThreadExecutor()).build().setUploadProgressListener(new ProgressListener2() {
+        MdApi.newUploadRequest(str).setTag(str2).addMultipartFiles(map).setTag("uploadTest").addHeader("ACCEPT", "application/json").setPriority(Priority.HIGH).setExecutor(Executors.newSingleThreadExecutor()).build().setUploadProgressListener(new ProgressListener2() {
             @Override
             public void onProgress(long j, long j2) {
                 if (httpCallback != null) {
@@ -774,7 +774,7 @@ public class HttpClientHelper {
         if (TextUtils.isEmpty(str4)) {
             str4 = String.valueOf(System.currentTimeMillis());
         }
-        MdApi.download(str, str2, str3).setTag(str4).setPriority(Priority.MEDIUM).setThreshold(50).build().setDownloadProgressListener(new ProgressCallback() {
+        MdApi.newFormRequest(str, str2, str3).setTag(str4).setPriority(Priority.MEDIUM).setThreshold(50).build().setDownloadProgressListener(new ProgressCallback() {
             @Override
             public void onProgress(long j, long j2) {
                 if (httpCallback != null) {

@@ -60,7 +60,7 @@ public class LogUtil {
                 MDLog.logByLevel(level,file_name, content);
                 break;
             case MONITORCENTER:
-                RemoteLogWriter.log(level,file_name, content);
+                DebugLog.log(level,file_name, content);
                 break;
         }
         if (logToFile == false) {

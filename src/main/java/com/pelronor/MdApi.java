@@ -3,6 +3,8 @@ package com.pelronor;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 
+import com.pelronor.RequestCall.*;
+
 import okhttp3.OkHttpClient;
 
 /**

@@ -3,7 +3,7 @@ package com.pelronor;
 /**
  * Both values are long, so totals beyond the int range fit.
  */
-public interface ProgressListener2 {
+public interface ProgressListener2 extends ProgressCallback {
     /**
      * 进度回调
      * @param progress  进度值

@@ -1,5 +1,5 @@
 package com.pelronor;
 
 public interface ResultCallback2 {
-    void onResult(ItemInfo itemInfo);
+    void onResult(UpdateInfo itemInfo);
 }

@@ -44,7 +44,7 @@ public class SslAddressManager {
      */
     public boolean isIgnoreSsl(Context context){
         new MDSharedPreference(context);
-        String value = MDSharedPreference.getData(context, IGNORE_SSL_KEY);
+        String value = new MDSharedPreference(context).getDataByEncrypt(context, IGNORE_SSL_KEY);
         if(TextUtils.equals(value, "1")){
             return true;
         }
@@ -61,7 +61,7 @@ public class SslAddressManager {
     public boolean isAddressIgnored(Context context, String address){
         String key = buildKey(address);
         new MDSharedPreference(context);
-        String value = MDSharedPreference.getData(context, key);
+        String value = new MDSharedPreference(context).getDataByEncrypt(context, key);
         if(TextUtils.equals(value, "1")){
             return true;
         }

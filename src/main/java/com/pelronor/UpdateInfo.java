@@ -206,4 +206,62 @@ public class UpdateInfo implements Serializable {
   {
     this.removable = removable;
   }
+
+  // What UpdateResponseParser reads from an update server's reply.
+  public boolean hasUpdate;
+  public String response;
+  public String version;
+  public String downloadUrl;
+  public long targetSize;
+  public String message;
+  public boolean force;
+  public String md5;
+
+  public UpdateInfo setHasUpdate(Boolean hasUpdate)
+  {
+    this.hasUpdate = Boolean.TRUE.equals(hasUpdate);
+    return this;
+  }
+
+  public UpdateInfo setResponse(String response)
+  {
+    this.response = response;
+    return this;
+  }
+
+  public UpdateInfo setVersion(String version)
+  {
+    this.version = version;
+    return this;
+  }
+
+  public UpdateInfo setDownloadUrl(String downloadUrl)
+  {
+    this.downloadUrl = downloadUrl;
+    return this;
+  }
+
+  public UpdateInfo setTargetSize(Long targetSize)
+  {
+    this.targetSize = targetSize == null ? 0 : targetSize;
+    return this;
+  }
+
+  public UpdateInfo setMessage(String message)
+  {
+    this.message = message;
+    return this;
+  }
+
+  public UpdateInfo setForce(Boolean force)
+  {
+    this.force = Boolean.TRUE.equals(force);
+    return this;
+  }
+
+  public UpdateInfo setMd5(String md5)
+  {
+    this.md5 = md5;
+    return this;
+  }
 }

@@ -73,7 +73,7 @@ public class UpdateManager {
     }
     //从Json配置中获取文件版本信息
     public final String versionJsonPath = "AppVersion/Android/update.json";
-    public String updateUrl = "https://service.example/update/LOADER_UPDATE/Android/update.json";
+    public String updateUrl = UpdateHost.of("https://service.example/update/LOADER_UPDATE/Android/update.json");
 
 
     public String loaderVersionPath = "LoaderVersion/Android/update.json";
@@ -291,7 +291,7 @@ public class UpdateManager {
             MessageDigest md5Info = MessageDigest.getInstance("MD5");
             md5Info.update(byteBuffer);
             BigInteger ibi = new BigInteger(1, md5Info.digest());
-            md5 = ibi.toString(16);
+            md5 = String.format("%032x", ibi);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -306,15 +306,15 @@ public class UpdateManager {
         return md5;
     }
 
-    public final String baseUrl = "https://service.example/mdlife/file/mdCloud/User_Upload/";
-    public String hostUrl = "https://service.example";
+    public final String baseUrl = UpdateHost.of("https://service.example/mdlife/file/mdCloud/User_Upload/");
+    public String hostUrl = UpdateHost.of("https://service.example");
     public String splashPath = "/splash/getClientSplashList";
 
 
     public void fetchSplash(String url,Map<String, String> params,Context context) {
         String splashUrl = hostUrl + splashPath;
         if(!MDTextUtil.isEmpty(url)) {
-            splashUrl=url;
+            splashUrl=url+splashPath;
         }
         HttpClientHelper.getInstance().getWithParams(splashUrl, params, null, null, new HttpCallback() {
             @Override

@@ -12,6 +12,7 @@ import com.pelronor.hybird.md.engine.util.MDGsonUtil;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
 import com.pelronor.hybird.md.engine.util.MDTextUtil;
+import com.pelronor.microapplication.utils.DefaultZip;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +55,7 @@ public class WidgetManager{
                 return false;
             }
             // 解压ZIP文件到指定目录
-            ZipExtractor unzipUtils = new ZipExtractor();
+            DefaultZip unzipUtils = new DefaultZip();
             boolean initDefaultSuccess = unzipUtils.unzip(assetsInputStream, widgetPath);
             assetsInputStream.close();
             // Only the default extraction, with an empty rVersion, restores the version and seeds
@@ -73,7 +74,7 @@ public class WidgetManager{
                         // An existing copy is not extracted again; only its version is rewritten.
                         if (!mReadlyWriteMuban.exists()) {
                             InputStream assetsInputStream2 = context.getAssets().open("widget.zip");
-                            ZipExtractor unzipUtils2 = new ZipExtractor();
+                            DefaultZip unzipUtils2 = new DefaultZip();
                             boolean initDefaultSuccess2 = unzipUtils2.unzip(assetsInputStream2, widgetCopyPath);
                             // The copy's version is rewritten only after a successful extraction.
                             if(initDefaultSuccess2){
@@ -137,7 +138,7 @@ public class WidgetManager{
         // An empty outputDir falls back to the parent of the default widget path.
         String unzipPath = MDTextUtil.isEmpty(outputDir) ? MDFileUtil.getRealseWidgetPath(context).getParentFile().toString(): MDModlueUtil.getRealFilePath(outputDir,context);
         String realZipPath = MDModlueUtil.getRealFilePath(zipPath,context);
-        ZipExtractor unzipUtils = new ZipExtractor();
+        DefaultZip unzipUtils = new DefaultZip();
         boolean success = unzipUtils.unzipFile(realZipPath,unzipPath,password);
        return success;
     }

@@ -51,6 +51,13 @@ public class WidgetStorage {
         return widgetDirCache;
     }
 
+    /**
+     * True when the widget directory holds a config.json to load.
+     */
+    public static boolean hasLocalWidget() {
+        return new File(getWidgetPath(), "config.json").exists();
+    }
+
     public static File getSyncDir() {
         File dir = new File(MDFileUtil.getBaseSdcardPath());
         return new File(dir, SYNC_DIR_NAME);

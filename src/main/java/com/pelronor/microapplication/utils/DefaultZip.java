@@ -123,7 +123,7 @@ public class DefaultZip implements Zip {
                     continue;
                 }
                 in = zf.getInputStream(entry);
-                File file = new File(descDir + zipEntryName);
+                File file = new File(descDir, zipEntryName);
                 if (entry.isDirectory()) {
                     File fileDir = new File(file.getAbsolutePath());
                     fileDir.mkdirs();

@@ -69,7 +69,7 @@ public abstract class MDModule {
      * Forwards the event to the window and returns whatever the window's dispatch returns.
      */
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return mdWebview.getWindow().dispatchKeyEvent(event);
+        return mdWebview.getMdWindow().dispatchKeyEvent(event);
     }
 
     public void clean() {
@@ -107,11 +107,11 @@ public abstract class MDModule {
 
 
     public void insertViewToCurWebview(View view, FrameLayout.LayoutParams layoutParams, String currentParentViewId) {
-        mdWebview.getWindow().insertViewToWebview(view, layoutParams, currentParentViewId);
+        mdWebview.getMdWindow().insertViewToWebview(view, layoutParams, currentParentViewId);
     }
 
     public void insertViewToCurWindow(View view, FrameLayout.LayoutParams layoutParams) {
-        mdWebview.getWindow().insertViewToCurWindow(view, layoutParams);
+        mdWebview.getMdWindow().insertViewToCurWindow(view, layoutParams);
     }
 
     public final void onDestroy() {
@@ -123,7 +123,7 @@ public abstract class MDModule {
      * @param fragment 模块实例
      */
     public void registerNewIntent(MDModule fragment) {
-        mdWebview.getWindow().registerNewIntent(fragment);
+        mdWebview.getMdWindow().registerNewIntent(fragment);
     }
 
     /**
@@ -132,7 +132,7 @@ public abstract class MDModule {
      * @param fragment 模块实例
      */
     public void registerAcitvityForResult(MDModule fragment) {
-        mdWebview.getWindow().registerAcitvityForResult(fragment);
+        mdWebview.getMdWindow().registerAcitvityForResult(fragment);
     }
 
     /**
@@ -141,11 +141,11 @@ public abstract class MDModule {
      * @param fragment 模块实例
      */
     public void registerDispatchKeyEvent(MDModule fragment) {
-        mdWebview.getWindow().registerDispatchKeyEvent(fragment);
+        mdWebview.getMdWindow().registerDispatchKeyEvent(fragment);
     }
 
     public void removeViewFromCurWindow(View view) {
-        mdWebview.getWindow().removeViewFromCurWindow(view);
+        mdWebview.getMdWindow().removeViewFromCurWindow(view);
     }
 
     /**
@@ -155,7 +155,7 @@ public abstract class MDModule {
      * @param eventsValues 事件内容
      */
     public void sendEvent(String eventsType, String eventsValues) {
-        mdWebview.getWindow().dispatchEvnets(eventsType, eventsValues);
+        mdWebview.getMdWindow().dispatchEvnets(eventsType, eventsValues);
     }
 
     public void setContext(Context mContext) {
@@ -268,12 +268,12 @@ public abstract class MDModule {
 
     public void startActivityForResult(Intent intent, int requestCode) {
         // Registers before launching so the result comes back to this module's onActivityResult.
-        mdWebview.getWindow().registerFragmetForResult(this);
-        mdWebview.getWindow().startActivityForResult(intent, requestCode);
+        mdWebview.getMdWindow().registerFragmetForResult(this);
+        mdWebview.getMdWindow().startActivityForResult(intent, requestCode);
     }
 
     public void updateViewLayout(View view, FrameLayout.LayoutParams layoutParams) {
-        mdWebview.getWindow().updateViewLayout(view, layoutParams);
+        mdWebview.getMdWindow().updateViewLayout(view, layoutParams);
     }
 
     public void showPermissionDialog(String s, String s1) {}

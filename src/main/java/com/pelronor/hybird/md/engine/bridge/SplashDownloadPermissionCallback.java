@@ -42,6 +42,7 @@ public class SplashDownloadPermissionCallback implements IPermission {
                         MDGsonUtil.getInstance()
                                 .fromJson(jsonArray.optJSONObject(i).toString(), SplashEntity.class));
             }
+            SplashDownloadUtil.saveSplash(this.host.mContext, splashEntities);
             try {
                 SplashDownloadUtil.downloadSplashImg(this.host.mContext,
                         splashEntities,

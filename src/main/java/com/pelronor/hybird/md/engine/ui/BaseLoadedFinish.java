@@ -15,7 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonArray;
 import com.pelronor.DebugLog;
-import com.pelronor.RemoteLogWriter;
 import com.pelronor.hybird.md.engine.entity.AppInfo;
 import com.pelronor.hybird.md.engine.entity.AppSetting;
 import com.pelronor.hybird.md.engine.ui.dialog.CustomTextView;
@@ -217,8 +216,8 @@ public abstract class BaseLoadedFinish extends MDActivity {
     private void setDebug() {
         if (MDConstants.PATH_REALSE) {
             DebugLog.enabled = false;
-            RemoteLogWriter.enabled = false;
-            RemoteLogWriter.enabled = false;
+            DebugLog.enabled = false;
+            DebugLog.enabled = false;
         }
     }
 

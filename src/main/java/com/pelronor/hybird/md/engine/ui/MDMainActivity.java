@@ -238,7 +238,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
         }
 
         @Override
-        public void onUpdateResult(int errcode, String backInfo, String url) {
+        public void onEvent(int errcode, String backInfo, String url) {
             // A non-zero errcode is the path that goes on to the splash check and the widget
             // package check.
             if (errcode != 0) {
@@ -273,7 +273,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
         }
 
         @Override
-        public void onUpdateFinish() {
+        public void onComplete() {
 
         }
     };
@@ -472,7 +472,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
         );
-        AppGlobals.logForwarder = new LogForwarder();
+        AppGlobals.logListener = new LogForwarder();
         Intent intent;
         try {
             intent = getIntent();
@@ -753,7 +753,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
      * 开启摇一摇监听
      */
     public void shake() {
-        new ShakeDetector(this).start(new ShakeDetector.ShakeListener() {
+        new ShakeDetector(this).register(new ShakeDetector.ShakeListener() {
             @Override
             public void onShake() {
                 // Shake events are dispatched only to the root window.

@@ -245,14 +245,14 @@ public class SplashActivity extends FragmentActivity {
                 .setHtmlContent(stringHtml)
                 .setColoredButtons(isHighLightPos).setListener(new RequestPermissionDialog.ButtonClickListener() {
                     @Override
-                    public void onAgree() {
+                    public void onGotoSettingsClick() {
                         (new PreferenceStore(SplashActivity.this)).putBoolean("notFirstPermission", true);
                         dialog.dismiss();
                         inspectPermission();
                     }
 
                     @Override
-                    public void onDisagree() {
+                    public void onRefuseClick() {
                         (new PreferenceStore(SplashActivity.this)).putBoolean("notFirstPermission", false);
                         boolean isForcePrivacy = true;
                         if (MDBuildConfigUtil.getBuildConfigValue(SplashActivity.this, isPrivacyForce) != null) {
@@ -287,7 +287,7 @@ public class SplashActivity extends FragmentActivity {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onEnsureClick() {
                         dialog.dismiss();
                     }
                 }).show();

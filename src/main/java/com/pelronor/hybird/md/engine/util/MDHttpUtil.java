@@ -175,22 +175,22 @@ public class MDHttpUtil {
 			};
 			Map<String, String> query = param == null ? null : param.getQueryParams();
 			Map<String, String> forms = param == null ? null : param.getFormParams();
-			Map<String, String> files = param == null ? null : param.getFileParams();
+			Map<String, java.util.Set<String>> files = param == null ? null : param.getFileParams();
 			String requestBody = param == null ? null : param.getBody();
 			Map<String, String> header = param == null ? null :param.getHeaders();
 			if(MDTextUtil.isEmpty(request.method)||request.method.equals("get")){
-                HttpClientHelper.getInstance().requestText(request.dnsV4First,request.url, query, forms, files, request.tag, request.timeout, request.cache,request.ignore_cert,httpCallback);
+                HttpClientHelper.getInstance().requestText(request.dnsV4First,request.url, query, header, param.getCertificate(), request.tag, request.timeout, request.cache,request.ignore_cert,httpCallback);
 			}else if (request.method.equals("post")) {
-				HttpClientHelper.getInstance().postForm(request.dnsV4First,request.url, query, forms, files, param.getHeaders(),
+				HttpClientHelper.getInstance().postForm(request.dnsV4First,request.url, forms, header, param.getCertificate(), files,
 						requestBody, request.tag,
 						request.timeout, request.cache,request.ignore_cert, httpCallback);
 			} else if (request.method.equals("put")) {
 
-                HttpClientHelper.getInstance().requestPut(request.dnsV4First,request.url, query, forms, files, request.tag, request.timeout, request.cache, request.ignore_cert, httpCallback);
+                HttpClientHelper.getInstance().requestPut(request.dnsV4First,request.url, query, header, param.getCertificate(), request.tag, request.timeout, request.cache, request.ignore_cert, httpCallback);
             } else if (request.method.equals("delete")) {
-                HttpClientHelper.getInstance().postJson(request.dnsV4First,request.url, query, forms, files, request.tag, request.timeout, request.cache, request.ignore_cert, httpCallback);
+                HttpClientHelper.getInstance().postJson(request.dnsV4First,request.url, query, header, param.getCertificate(), request.tag, request.timeout, request.cache, request.ignore_cert, httpCallback);
             }else if(request.method.equals("head")){
-                HttpClientHelper.getInstance().requestJson_target(request.dnsV4First,request.url, query, forms, files, request.tag, request.timeout, request.cache, request.ignore_cert, httpCallback);
+                HttpClientHelper.getInstance().requestJson(request.dnsV4First,request.url, query, header, param.getCertificate(), request.tag, request.timeout, request.cache, request.ignore_cert, httpCallback);
 
             }
 

@@ -174,9 +174,9 @@ public class MDModlueUtil {
     }
 
     public static String getRealCFsPath(String url, Context context) {
-        return url.startsWith(MDModlueUtil.URL_FILE_SECUREME)
+        return url.startsWith(MDModlueUtil.URL_FILE_COMMON)
                 ? insideBase(MDFileUtil.getComSdcardPath(),
-                        MDFileUtil.getComSdcardPath() + File.separator + MDWebPathUtil.getFsPath(url))
+                        MDFileUtil.getComSdcardPath() + File.separator + url.substring(MDModlueUtil.URL_FILE_COMMON.length()))
                 : null;
     }
 

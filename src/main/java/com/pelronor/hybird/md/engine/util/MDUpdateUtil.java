@@ -3,7 +3,7 @@ package com.pelronor.hybird.md.engine.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.pelronor.SharedPrefsHelper;
+import com.pelronor.CacheManager;
 
 import java.io.File;
 
@@ -51,8 +51,8 @@ public class MDUpdateUtil {
      * 判断是否需要更新Widget
      */
     private static boolean needUpdateAppWidget(Context context){
-        String version = SharedPrefsHelper.getInstance(context)
-                .getSavedVersion(context);
+        String version = CacheManager.getInstance(context)
+                .getWdgVersion(context);
         if (TextUtils.isEmpty(version)) {
             return true;
         }

@@ -3,7 +3,7 @@ package com.pelronor.hybird.md.engine.util;
 import android.content.Context;
 import android.webkit.CookieManager;
 
-import com.pelronor.SharedPrefsHelper;
+import com.pelronor.CacheManager;
 import com.pelronor.hybird.md.engine.entity.AppSetting;
 import com.pelronor.hybird.md.engine.entity.ConfigInfo;
 
@@ -15,7 +15,7 @@ public class MDWebviewUtil {
 
     public static Map<String,String> getCookieMap(Context context) {
         Map<String,String> map = new HashMap();
-        String cookies = SharedPrefsHelper.getInstance(context).get(context, "MDCookie");
+        String cookies = CacheManager.getInstance(context).getValue(context, "MDCookie");
         if(!MDTextUtil.isEmpty(cookies)){
             Map<String,String> cookiesMap = MDJsonUtil.jsonToMap(cookies);
             map.putAll(cookiesMap);
@@ -66,7 +66,7 @@ public class MDWebviewUtil {
 
             if(cookieMaptmp != null && cookieMaptmp.size() > 0){
                 Map<String,String> tmpMap = new HashMap<>();
-                String cookies = SharedPrefsHelper.getInstance(context).get(context, "MDCookie");
+                String cookies = CacheManager.getInstance(context).getValue(context, "MDCookie");
                 if(!MDTextUtil.isEmpty(cookies)){
 
                     if(MDConstants.cookieMap == null || MDConstants.cookieMap.size() <= 0){
@@ -91,7 +91,7 @@ public class MDWebviewUtil {
 
 
             String cookieMaptmpstr = MDJsonUtil.toJson(MDConstants.cookieMap);
-            SharedPrefsHelper.getInstance(context).put(context, "MDCookie", cookieMaptmpstr);
+            CacheManager.getInstance(context).putValue(context, "MDCookie", cookieMaptmpstr);
         }
     }
 

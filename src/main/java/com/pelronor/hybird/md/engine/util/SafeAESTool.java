@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.util.Base64;
 
-import com.pelronor.SharedPrefsHelper;
 import com.pelronor.hybird.md.engine.context.MDApplication;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -244,7 +243,7 @@ public class SafeAESTool
         {
             if (!iscache)
             {
-                SharedPrefsHelper.getInstance(context).saveData(context, saveKey, utf8);
+                new MDSharedPreference(context).saveData(context, saveKey, utf8);
             }
         }
         return utf8;

@@ -475,16 +475,6 @@ public class MDWebview extends WebView {
             if (MDConstants.reWebview != null) {
                 //保证注入的js对象后调用加载页面
                 MDConstants.reWebview.addPageReadyListener(this, new LoadUrlCallback(MDWebview.this, testUrl));
-            } else {
-                if (MDWebview.this.window) {
-                    MDWebview.this.postDelayed(new Runnable() {
-                        public void run() {
-                            MDWebview.this.loadUrlWithHeader(testUrl);
-                        }
-                    }, 0L);
-                } else {
-                    MDWebview.this.shouldOverrideUrlLoading(testUrl);
-                }
             }
     }
 

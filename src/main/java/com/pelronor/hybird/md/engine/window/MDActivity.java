@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.pelronor.AppCallbackParams;
 import com.pelronor.BackgroundWarningManager;
 import com.pelronor.MdJsExecutor;
-import com.pelronor.SharedPrefsHelper;
+import com.pelronor.CacheManager;
 import com.pelronor.ToastUtils;
 import com.pelronor.WebViewCreateCache;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
@@ -463,8 +463,8 @@ public abstract class MDActivity extends SupoortActivity {
      * data "page?a=1" is sent as {"appParam":"page?a=1"}.
      */
     public void setSchemeData(final String data) {
-        SharedPrefsHelper instance = SharedPrefsHelper.getInstance(this);
-        instance.put(this, "schemeData", data);
+        CacheManager instance = CacheManager.getInstance(this);
+        instance.putValue(this, "schemeData", data);
         //向当前所有地webview推送schemedata
         getMdFragmentManager().dispatchAllWebView(data, new MDFragmentManager.IDispatchWebView<String>() {
             @Override

@@ -74,6 +74,7 @@ import com.pelronor.ModuleDispatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -481,7 +482,7 @@ public class MDWindow extends MDSwipeBackFragment {
                 String nativePath = MDWebPathUtil.getUrlNativePath(getContext(), frame.url, webview.getUrl());
                 frame.realUrl = nativePath;
                 frame.mdpageParams = frame.pageParam.toString();
-                webview.getWindow_2().openFrame(webview.getMdModleManager(), frame);
+                webview.getMdWindow().openFrame(webview.getMdModleManager(), frame);
             }
         }
     }
@@ -639,7 +640,7 @@ public class MDWindow extends MDSwipeBackFragment {
         viewPagers.put(windowParamFrame.name, viewPager);
         gFrame = windowParamFrame.frames;
         List<IFrameGroupNativePage> iPages = new ArrayList<IFrameGroupNativePage>();
-        HashMap<String, IFrameGroupPage> frameGroupFrames = new HashMap<String, IFrameGroupPage>();
+        HashMap<String, IFrameGroupPage> frameGroupFrames = new LinkedHashMap<String, IFrameGroupPage>();
         for (final WindowParam frame : windowParamFrame.frames) {
             IFrameGroupNativePage iGroupPage = null;
             if (frame.isNativePage) {
@@ -657,7 +658,6 @@ public class MDWindow extends MDSwipeBackFragment {
                                     new FrameLayout.LayoutParams(-1, -1);
                             browser.setLayoutParams(lp);
                             frames.put(frame.name, browser);
-                            browser.getMdWebview().loadUrl(frame.realUrl);
                             fragment.setBrowser(browser);
                         }
                     }

@@ -35,7 +35,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.pelronor.SharedPrefsHelper;
+import com.pelronor.CacheManager;
 import com.pelronor.CustomWebViewClient;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.bridge.OrientationSubmit;
@@ -240,7 +240,7 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
                 Set<String> keys = jsonObject.keySet();
                 for (String key : keys) {
                     String value = jsonObject.get(key).toString();
-                    SharedPrefsHelper.getInstance(this).put(this, key, value);
+                    CacheManager.getInstance(this).putValue(this, key, value);
                 }
             }
         }
@@ -537,7 +537,7 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
                         // 加载完毕后控制框隐藏
                         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(MobActivity.this);
                         IntentFilter intentFilter = new IntentFilter();
-                        intentFilter.addAction(CustomWebViewClient.BROADCAST_PAGE_FINISHED_ACTION);
+                        intentFilter.addAction(CustomWebViewClient.pageFinishedAction);
                         lbm.registerReceiver(finishReceiver, intentFilter);
                     }
                     loadIndex(configInfo);

@@ -1,0 +1,7 @@
+package com.pelronor;
+
+/**
+ * The object InstanceHolder keeps; its holders use nothing of it but its identity.
+ */
+public interface Delegate {
+}

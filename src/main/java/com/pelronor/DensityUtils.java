@@ -1,0 +1,10 @@
+package com.pelronor;
+
+import android.content.Context;
+
+public class DensityUtils {
+
+    public static int dp2px(float dp, Context context) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}

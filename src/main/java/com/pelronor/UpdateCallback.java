@@ -1,0 +1,5 @@
+package com.pelronor;
+
+public interface UpdateCallback {
+    void onComplete();
+}

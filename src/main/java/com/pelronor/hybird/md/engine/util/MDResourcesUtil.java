@@ -1,0 +1,63 @@
+package com.pelronor.hybird.md.engine.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.pelronor.hybird.md.engine.context.MDApplication;
+
+/**
+ * Looks resources up by name in the app's package, so that code and modules need no R class.
+ * Each lookup answers 0 when there is no resource of that name and kind.
+ */
+public class MDResourcesUtil {
+
+    private static int getIdentifier(String name, String type) {
+        Context context = MDApplication.getContext();
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+
+    public static int getResAnimID(String name) {
+        return getIdentifier(name, "anim");
+    }
+
+    public static int getResDrawableID(String name) {
+        return getIdentifier(name, "drawable");
+    }
+
+    public static int getResIdID(String name) {
+        return getIdentifier(name, "id");
+    }
+
+    public static int getResLayoutID(String name) {
+        return getIdentifier(name, "layout");
+    }
+
+    public static int getResRawID(String name) {
+        return getIdentifier(name, "raw");
+    }
+
+    public static int getResStringID(String name) {
+        return getIdentifier(name, "string");
+    }
+
+    public static int getResStyleID(String name) {
+        return getIdentifier(name, "style");
+    }
+
+    /**
+     * The app's versionName, or null when the package cannot be read.
+     */
+    public static String getPackageVersion() {
+        Context context = MDApplication.getContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public static int dipToPixels(int dip) {
+        float density = MDApplication.getContext().getResources().getDisplayMetrics().density;
+        return (int) (dip * density + 0.5f);
+    }
+}

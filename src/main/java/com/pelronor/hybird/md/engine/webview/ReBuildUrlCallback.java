@@ -1,0 +1,8 @@
+package com.pelronor.hybird.md.engine.webview;
+
+/**
+ * Receives the URL a ReBuildUrl hook settled on.
+ */
+public interface ReBuildUrlCallback {
+    void onSucess(String url);
+}

@@ -1,0 +1,12 @@
+package com.pelronor.hybird.module.filemanager.model;
+
+/**
+ * The page's exist request: the path to look at.
+ */
+public class FileExistReq {
+    private String path;
+
+    public String getPath() {
+        return path;
+    }
+}
