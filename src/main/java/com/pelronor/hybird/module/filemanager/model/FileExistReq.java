@@ -9,4 +9,8 @@ public class FileExistReq {
     public String getPath() {
         return path;
     }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
 }

@@ -1,0 +1,145 @@
+package com.pelronor.hybird.md.engine.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.pelronor.CacheManager;
+import com.pelronor.JsBridge2;
+import com.pelronor.PreferenceStore;
+import com.pelronor.SslAddressManager;
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.MDSharedPreference;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Jobs B5 (prefs) and B6 (SQL) through a page's "mdDispatcher". */
+@RunWith(RobolectricTestRunner.class)
+public class PageStorageTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    Context app;
+    JsBridge2 md;
+
+    @Before
+    public void openRootWindow() {
+        // An installed app is signed; SafeAESTool keys its cipher on the signing certificate.
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature("test-signing-certificate-0123456789abcdef".getBytes())};
+        MDMainActivity activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        app = activity.getApplicationContext();
+        md = (JsBridge2) shadowOf(activity.findWindow("root").getMainWebview()).getJavascriptInterface("mdDispatcher");
+    }
+
+    boolean storedPlainText(String text) throws Exception {
+        File[] files = new File(app.getFilesDir(), "mmkv").listFiles();
+        for (File f : files) {
+            if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).contains(text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void prefsAreKeptEncryptedSurviveANewStoreAndGoOnRemove() throws Exception {
+        assertEquals("secret-value", md.dispatch("md", "setPrefs", "{\"key\":\"b5\",\"value\":\"secret-value\"}", null));
+        assertEquals("secret-value", md.dispatch("md", "getPrefs", "{\"key\":\"b5\"}", null));
+        assertEquals("secret-value", new CacheManager(app).getValue(app, "b5"));
+        assertEquals("secret-value", new MDSharedPreference(app).get(app, "b5"));
+        assertFalse(storedPlainText("secret-value"));
+
+        md.dispatch("md", "removePrefs", "{\"key\":\"b5\"}", null);
+        assertNull(md.dispatch("md", "getPrefs", "{\"key\":\"b5\"}", null));
+        assertNull(new CacheManager(app).getValue(app, "b5"));
+    }
+
+    @Test
+    public void objectValueIsStoredAsJsonAndEmptyValueRemoves() {
+        assertEquals("{\"a\":1}", md.dispatch("md", "setPrefs", "{\"key\":\"obj\",\"value\":{\"a\":1}}", null));
+        assertEquals("{\"a\":1}", md.dispatch("md", "getPrefs", "{\"key\":\"obj\"}", null));
+        assertEquals("", md.dispatch("md", "setPrefs", "{\"key\":\"obj\",\"value\":\"\"}", null));
+        assertNull(md.dispatch("md", "getPrefs", "{\"key\":\"obj\"}", null));
+    }
+
+    @Test
+    public void scopedPrefsAreKeptApartFromPlainOnesAndClearedByScope() {
+        md.dispatch("md", "setPrefs", "{\"key\":\"s\",\"value\":\"plain\"}", null);
+        md.dispatch("md", "setmPrefs", "{\"key\":\"s\",\"value\":\"scoped\"}", null);
+        assertEquals("scoped", md.dispatch("md", "getmPrefs", "{\"key\":\"s\"}", null));
+        assertEquals("plain", md.dispatch("md", "getPrefs", "{\"key\":\"s\"}", null));
+        assertEquals("scoped", new CacheManager(app).getScoped(app, "s", true));
+
+        md.dispatch("md", "removemPrefs", null, null);
+        assertNull(md.dispatch("md", "getmPrefs", "{\"key\":\"s\"}", null));
+        assertEquals("plain", md.dispatch("md", "getPrefs", "{\"key\":\"s\"}", null));
+    }
+
+    @Test
+    public void privacyGrantAndRememberedSslChoicesAreReadAsWritten() {
+        assertEquals("false", md.dispatch("md", "getPrivacyGrantStatus", null, null));
+        new PreferenceStore(app).putBoolean("notFirstPermission", true);
+        assertEquals("true", md.dispatch("md", "getPrivacyGrantStatus", null, null));
+
+        SslAddressManager ssl = SslAddressManager.getInstance();
+        ssl.addAddress(app, "https://127.0.0.1:8443/page?x=1");
+        assertTrue(ssl.isAddressIgnored(app, "https://127.0.0.1:8443/other"));
+        assertFalse(ssl.isAddressIgnored(app, "https://127.0.0.1:9443/"));
+        ssl.removeAddress(app, "https://127.0.0.1:8443/");
+        assertFalse(ssl.isAddressIgnored(app, "https://127.0.0.1:8443/"));
+        ssl.setIgnoreSsl(app, true);
+        assertTrue(ssl.isIgnoreSsl(app));
+        ssl.setIgnoreSsl(app, false);
+        assertFalse(ssl.isIgnoreSsl(app));
+    }
+
+    @Test
+    public void databaseIsOpenedWrittenQueriedRolledBackAndClosed() throws Exception {
+        String db = "\"name\":\"b6.db\",\"path\":\"" + tmp.newFolder("db").getAbsolutePath() + "\"";
+        assertEquals("{\"status\":true}", md.dispatch("md", "openDatabase", "{" + db + "}", null));
+        assertEquals("{\"status\":true}", md.dispatch("md", "executeSql",
+                "{" + db + ",\"sql\":\"create table t(id integer, name text)\"}", null));
+        md.dispatch("md", "executeSql", "{" + db + ",\"sql\":\"insert into t values(1,'a')\"}", null);
+        md.dispatch("md", "executeSql", "{" + db + ",\"sql\":\"insert into t values(2,'b')\"}", null);
+        String select = "{" + db + ",\"sql\":\"select id, name from t order by id\"}";
+        assertEquals(JSON.parse("{\"status\":true,\"data\":[{\"id\":1,\"name\":\"a\"},{\"id\":2,\"name\":\"b\"}]}"),
+                JSON.parse(md.dispatch("md", "selectSql", select, null)));
+
+        String bad = md.dispatch("md", "executeSql", "{" + db + ",\"sql\":\"insert into nowhere values(1)\"}", null);
+        assertTrue(bad, bad.startsWith("{\"status\":false,\"msg\":\"") && bad.contains("nowhere"));
+
+        assertEquals("{\"status\":true}", md.dispatch("md", "transaction", "{" + db + ",\"operation\":\"begin\"}", null));
+        md.dispatch("md", "executeSql", "{" + db + ",\"sql\":\"insert into t values(3,'c')\"}", null);
+        assertTrue(md.dispatch("md", "executeSql", "{" + db + ",\"sql\":\"insert into t values(\"}", null)
+                .startsWith("{\"status\":false"));
+        md.dispatch("md", "transaction", "{" + db + ",\"operation\":\"rollback\"}", null);
+        assertEquals(JSON.parse("{\"status\":true,\"data\":[{\"id\":1,\"name\":\"a\"},{\"id\":2,\"name\":\"b\"}]}"),
+                JSON.parse(md.dispatch("md", "selectSql", select, null)));
+
+        assertEquals("{\"status\":true}", md.dispatch("md", "closeDatabase", "{" + db + "}", null));
+        assertEquals("{\"status\":false}", md.dispatch("md", "executeSql",
+                "{" + db + ",\"sql\":\"insert into t values(4,'d')\"}", null));
+        assertEquals("{\"status\":false}", md.dispatch("md", "closeDatabase", "{" + db + "}", null));
+    }
+}
