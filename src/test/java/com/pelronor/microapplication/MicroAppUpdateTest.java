@@ -12,7 +12,6 @@ import com.pelronor.microapplication.entity.CheckResourceResult;
 import com.pelronor.microapplication.entity.MicResource;
 import com.pelronor.microapplication.utils.RsaUtil;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +39,8 @@ import java.util.zip.ZipOutputStream;
 import resourceserver.ResourceServer;
 
 /**
- * N1: the main resource package is asked for at the resource server stand-in, downloaded,
- * checked against its RSA signature and unzipped into files/widget_main/<version>.
+ * N1's checks: a package whose signature does not hold is not installed, and a server without a
+ * newer version leaves the installed one (MicroAppOpenTest installs a good one through the page).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -77,25 +76,6 @@ public class MicroAppUpdateTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void newerSignedPackageIsDownloadedVerifiedAndInstalled() throws Exception {
-        Files.write(new File(published, "1.0.1.zip").toPath(), sign(packageZip("1.0.1"), privateKey));
-
-        Object[] result = checkForUpdate(publicKey);
-
-        assertEquals(0, result[0]);
-        File installed = new File(widgetMain, "1.0.1");
-        assertEquals(installed.getPath(), result[1]);
-        assertEquals("<p>1.0.1</p>", read(new File(installed, "widget/index.html")));
-        JSONObject config = new JSONObject(read(new File(installed, "widget/config.json")));
-        assertEquals("1.0.1", config.getJSONObject("appInfo").getString("version"));
-        assertEquals("a1", config.getJSONObject("appInfo").getString("appuid"));
-        // the next start takes the newest installed version
-        CheckResourceResult next = MicroApplication.getInstance(app).checkMainkResource();
-        assertEquals("1.0.1", next.getResourceNum());
-        assertTrue(server.requests.get(0).contains("version=1.0.0"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1033,7 +1034,8 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                     fos = new FileOutputStream(file, true);
                     fd = fos.getFD();
                     map1.put("status", true);
-                    map1.put("fd", fd);
+                    // FileDescriptor's fields differ between runtimes; the page gets an id of this open descriptor
+                    map1.put("fd", Collections.singletonMap("descriptor", fd.hashCode()));
                     String data = MDGsonUtil.getInstance().toJson(map1);
                     try {
                         JSONObject jsonObject = new JSONObject(data);
@@ -1504,7 +1506,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
 
     }
 

@@ -992,7 +992,10 @@ public class JSBridge extends MDModule implements INativieMethod{
             setPermiss(new String[]{Manifest.permission.READ_PHONE_STATE}, new PermissionUtils.OnPermissionListener() {
                 @Override
                 public void onPermissionGranted() {
-                    telephonyManager.getDeviceId();
+                    try {
+                        telephonyManager.getDeviceId();
+                    } catch (SecurityException e) {
+                    }
                 }
 
                 @Override
@@ -1000,7 +1003,11 @@ public class JSBridge extends MDModule implements INativieMethod{
                 }
             });
         }
-        String imei = telephonyManager.getDeviceId();
+        String imei = null;
+        try {
+            imei = telephonyManager.getDeviceId();
+        } catch (SecurityException e) { // Android 10+ refuses the IMEI to ordinary apps
+        }
         if (MDTextUtil.isEmpty(imei)) {
             return getDeviceId(param, callbackId);
         }
@@ -1267,7 +1274,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 try {
                     // 从传入的data中提取纬度和经度信息
                     JSONObject jsonObject = new JSONObject(data);
-                    url = "http://api.map.baidu.com/geocoder/v2/";
+                    url = System.getProperty("md.geocoder.url", "http://api.map.baidu.com/geocoder/v2/");
                     mRequestParam.addParam("location", jsonObject.optDouble("latitude") + "," + jsonObject.optDouble("longitude"));
                     mRequestParam.addParam("ak", "YOUR_BAIDU_MAP_AK");
                     mRequestParam.addParam("output", "json");
@@ -1557,6 +1564,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        excuteCallback(callbackId, jsonObject.toString(), null);
     }
 
     /**

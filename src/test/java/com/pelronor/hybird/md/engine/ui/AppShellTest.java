@@ -5,8 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonArray;
+import com.pelronor.hybird.md.engine.util.MDConfigLoad;
 
 import com.pelronor.JsBridge2;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
@@ -17,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -29,8 +45,12 @@ public class AppShellTest {
     MDMainActivity activity;
     MDWebview root;
 
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+
     @Before
     public void start() {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(accelerometer);
         controller = Robolectric.buildActivity(MDMainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -72,5 +92,39 @@ public class AppShellTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageHearsAShakeAndGoingOffline() {
+        JsBridge2 md = (JsBridge2) shadowOf(root).getJavascriptInterface("mdDispatcher");
+        md.dispatch("md", "addEventListener", "{\"name\":\"shake\"}", "sh");
+        md.dispatch("md", "addEventListener", "{\"name\":\"offline\"}", "off");
+
+        SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[]{30f, 0f, 9.8f}).build();
+        shadowOf(sm).sendSensorEventToListeners(event);
+        idle();
+        assertTrue(shadowOf(root).getLastEvaluatedJavascript().contains("md.callByMDNativie('sh'"));
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(shadowOf(root).getLastEvaluatedJavascript().contains("md.callByMDNativie('off'"));
+    }
+
+    @Test
+    public void deviceOutsideTheWhitelistIsStoppedWhenThePageHasLoaded() {
+        JsonArray whitelist = new JsonArray();
+        whitelist.add("another-device");
+        MDConfigLoad.loadConfigInfo(activity).appSetting.whitelist = whitelist;
+        try {
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.pelronor.html.loadingfinish"));
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("本手机没有该APP的使用权限", shadowOf(dialog).getMessage().toString());
+        } finally {
+            MDConfigLoad.loadConfigInfo(activity).appSetting.whitelist = null;
+        }
     }
 }

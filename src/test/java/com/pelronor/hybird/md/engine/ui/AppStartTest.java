@@ -93,6 +93,10 @@ public class AppStartTest {
         assertTrue(splash.isFinishing());
 
         MDMainActivity activity = Robolectric.buildActivity(MDMainActivity.class, main).setup().get();
+        // the splash covers the main screen until its page has loaded
+        Intent coverIntent = nextStarted(app);
+        assertTrue(coverIntent.getBooleanExtra("isTem", false));
+        Activity cover = Robolectric.buildActivity(SplashActivity.class, coverIntent).setup().get();
         idle(2000);
         MDFragmentManager fm = activity.getMdFragmentManager();
         MDWindow root = fm.findWindowFragment("root");
@@ -102,12 +106,15 @@ public class AppStartTest {
         client.onPageStarted(webview, url, null);
         client.onPageFinished(webview, url);
         boolean bridge = ((ScriptWebView) Shadow.extract(webview)).scripts.contains(JsBridge.bridgeScript);
+        idle(500);
 
         System.out.println("activity: " + activity.getClass().getName());
         System.out.println("top window: " + fm.getTopWindowFragment().getMainWebview().getName());
         System.out.println("root page: " + url);
         System.out.println("bridge injected: " + bridge);
+        System.out.println("splash cover closed: " + cover.isFinishing());
         assertEquals("file:///android_asset/widget/index.html", url);
         assertTrue(bridge);
+        assertTrue(cover.isFinishing());
     }
 }
