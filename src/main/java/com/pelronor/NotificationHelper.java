@@ -143,7 +143,7 @@ public class NotificationHelper {
             intent.putExtra("extra", extra);
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(context, notificationId, intent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pendingIntent);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -153,7 +153,7 @@ public class NotificationHelper {
             }
             notificationManager.notify(notificationId, notificationBuilder.build());
 
-            notificationId++;
+            return notificationId++;
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -3,6 +3,8 @@ package com.pelronor.hybird.md.engine.bridge.luban;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pelronor.CompressOptions;
 import com.pelronor.DownloadCallback;
@@ -15,7 +17,8 @@ import java.io.IOException;
 /**
  * Image compression for getMedia: scales the picture down to fit the largest width and height
  * (0: no limit) and lowers the JPEG quality until the file is at most maxSize KB (0: no limit).
- * launch runs on the calling thread and reports through the callback.
+ * launch compresses on a thread of its own and reports through the callback on the main thread, so a
+ * caller that launches from a background task hears the result after that task has finished.
  */
 public class Luban {
     /** The gear that takes its limits from setMaxSize, setMaxWidth and setMaxHeight. */
@@ -60,13 +63,20 @@ public class Luban {
         return this;
     }
 
-    public void launch(DownloadCallback callback) {
+    public void launch(final DownloadCallback callback) {
+        final Handler main = new Handler(Looper.getMainLooper());
         callback.onStart();
-        try {
-            callback.onSuccess(compressToFile());
-        } catch (Exception | OutOfMemoryError e) {
-            callback.onError(e);
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final File file = compressToFile();
+                    main.post(() -> callback.onSuccess(file));
+                } catch (Exception | OutOfMemoryError e) {
+                    main.post(() -> callback.onError(e));
+                }
+            }
+        }).start();
     }
 
     public final File compressToFile() throws IOException {
