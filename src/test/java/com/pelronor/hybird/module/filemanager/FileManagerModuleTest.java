@@ -1,5 +1,6 @@
 package com.pelronor.hybird.module.filemanager;
 
+import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +43,7 @@ public class FileManagerModuleTest {
 
     @Before
     public void openRootWindow() {
+        MDBrowserCache.removeAllCacheWebview();
         MDMainActivity activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,

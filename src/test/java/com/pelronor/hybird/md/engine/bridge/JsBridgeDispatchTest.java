@@ -1,5 +1,6 @@
 package com.pelronor.hybird.md.engine.bridge;
 
+import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +38,7 @@ public class JsBridgeDispatchTest {
 
     @Before
     public void openRootWindow() {
+        MDBrowserCache.removeAllCacheWebview();
         activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         root = activity.findWindow("root").getMainWebview();

@@ -1,5 +1,6 @@
 package com.pelronor.hybird.md.engine.bridge;
 
+import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +57,7 @@ public class PageHttpTest {
 
     @Before
     public void setUp() throws Exception {
+        MDBrowserCache.removeAllCacheWebview();
         server = new MockWebServer();
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         MDMainActivity activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package com.pelronor.hybird.md.engine.bridge;
 
+import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,6 +45,7 @@ public class PageStorageTest {
 
     @Before
     public void openRootWindow() {
+        MDBrowserCache.removeAllCacheWebview();
         // An installed app is signed; SafeAESTool keys its cipher on the signing certificate.
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =

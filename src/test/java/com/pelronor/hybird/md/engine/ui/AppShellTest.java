@@ -21,9 +21,11 @@ import com.google.gson.JsonArray;
 import com.pelronor.hybird.md.engine.util.MDConfigLoad;
 
 import com.pelronor.JsBridge2;
+import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,12 @@ public class AppShellTest {
         activity = controller.get();
         idle();
         root = activity.findWindow("root").getMainWebview();
+    }
+
+    /** The webview cache outlives the activity: the next test starts without this one's pages. */
+    @After
+    public void clearWebviews() {
+        MDBrowserCache.removeAllCacheWebview();
     }
 
     static void idle() {

@@ -16,10 +16,12 @@ import android.webkit.WebViewClient;
 import com.pelronor.JsBridge;
 import com.pelronor.RequestPermissionDialog;
 import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
+import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.md.engine.window.MDFragmentManager;
 import com.pelronor.hybird.md.engine.window.MDWindow;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +59,12 @@ public class AppStartTest {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
         }
+    }
+
+    /** The webview cache outlives the activity: the next test starts without this one's pages. */
+    @After
+    public void clearWebviews() {
+        MDBrowserCache.removeAllCacheWebview();
     }
 
     static void idle(long ms) {
