@@ -472,8 +472,8 @@ public class JSBridge extends MDModule implements INativieMethod{
                                 CallbackInfo info = new CallbackInfo();
                                 info.callbackId = callbackId;
                                 Map<String, Object> result = new HashMap<>();
-                                result.put("cancelClicked", true);
-                                result.put("destructiveClicked", false);
+                                result.put("cancelClicked", false);
+                                result.put("destructiveClicked", true);
                                 result.put("buttonIndex", 0);
                                 info.data = MDGsonUtil.getInstance().toJson(result);
                                 excuteCallback(info);
@@ -485,8 +485,8 @@ public class JSBridge extends MDModule implements INativieMethod{
                                 CallbackInfo info = new CallbackInfo();
                                 info.callbackId = callbackId;
                                 Map<String, Object> result = new HashMap<>();
-                                result.put("cancelClicked", false);
-                                result.put("destructiveClicked", true);
+                                result.put("cancelClicked", true);
+                                result.put("destructiveClicked", false);
                                 result.put("buttonIndex", 0);
                                 info.data = MDGsonUtil.getInstance().toJson(result);
                                 excuteCallback(info);

@@ -61,7 +61,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         }
 
         if (MDConstants.activityLifecycleListener != null) {
-            MDConstants.activityLifecycleListener.onActivityStopped(activity);
+            MDConstants.activityLifecycleListener.onActivityDestroyed(activity);
         }
     }
 

@@ -17,6 +17,7 @@ import com.pelronor.hybird.md.engine.util.MDAnimation;
 import com.pelronor.hybird.md.engine.util.MDTextUtil;
 import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser;
 import com.pelronor.LogUtil;
 
 import java.util.HashMap;
@@ -133,7 +134,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
                 if (frames != null) {
                     for (Map.Entry<String, IFramePage> entry : frames.entrySet()) {
                         if (dispatchWebView != null) {
-                            dispatchWebView.dispatch(param, mainWebview);
+                            dispatchWebView.dispatch(param, ((MDBrowser) entry.getValue()).getMdWebview());
                         }
                     }
                 }
@@ -143,7 +144,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
                         HashMap<String, IFrameGroupPage> value = groupEntry.getValue();
                         for (Map.Entry<String, IFrameGroupPage> entry : value.entrySet()) {
                             if (dispatchWebView != null) {
-                                dispatchWebView.dispatch(param, mainWebview);
+                                dispatchWebView.dispatch(param, entry.getValue().getMDBrowser().getMdWebview());
                             }
                         }
 

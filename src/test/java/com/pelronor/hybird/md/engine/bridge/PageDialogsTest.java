@@ -128,6 +128,17 @@ public class PageDialogsTest {
     }
 
     @Test
+    public void actionSheetDestructiveButtonIsReportedAsSuch() {
+        call("actionSheet", "{\"cancelTitle\":\"Cancel\",\"destructiveTitle\":\"Delete\",\"buttons\":[\"red\"]}", "15");
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "Delete", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        String script = answer();
+        assertTrue(script, script.contains("'15'") && script.contains("\\\"destructiveClicked\\\":true")
+                && script.contains("\\\"cancelClicked\\\":false"));
+    }
+
+    @Test
     public void toastShowsItsText() {
         call("toast", "{\"msg\":\"Saved\"}", null);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
