@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelronor.hybird.md.engine.bridge.MDModule;
@@ -70,12 +69,7 @@ public class AppCallbackParams {
     }
 
     public static void installApk(String path, Context context) {
-        File file = new File(path);
-        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(intent);
+        new AppUpdater(context).installApk(context, new File(path));
     }
 
     /**

@@ -2,9 +2,11 @@ package com.pelronor;
 
 import android.content.Context;
 
+import com.pelronor.hybird.md.engine.util.DensityUtil;
+
 public class DensityUtils {
 
     public static int dp2px(float dp, Context context) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return DensityUtil.dip2px(context, dp);
     }
 }

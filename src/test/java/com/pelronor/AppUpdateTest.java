@@ -95,7 +95,7 @@ public class AppUpdateTest {
     }
 
     /** MDFileUtil and FileProvider keep the paths of the first test's folders; each test has its own. */
-    static void resetFilePaths() throws Exception {
+    public static void resetFilePaths() throws Exception {
         for (Field field : MDFileUtil.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                     && field.getType() == String.class) {

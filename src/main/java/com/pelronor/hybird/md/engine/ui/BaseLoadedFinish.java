@@ -216,8 +216,6 @@ public abstract class BaseLoadedFinish extends MDActivity {
     private void setDebug() {
         if (MDConstants.PATH_REALSE) {
             DebugLog.enabled = false;
-            DebugLog.enabled = false;
-            DebugLog.enabled = false;
         }
     }
 

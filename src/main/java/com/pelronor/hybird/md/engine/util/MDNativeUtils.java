@@ -10,6 +10,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import com.pelronor.hybird.md.engine.context.MDApplication;
+
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -61,8 +63,7 @@ public class MDNativeUtils {
     }
 
     public static String getAppName(Context context) {
-        PackageManager pm = context.getPackageManager();
-        return String.valueOf(context.getApplicationInfo().loadLabel(pm));
+        return MDApplication.getAppName(context);
     }
 
     public static int getAppIconId(Context context) {
@@ -137,8 +138,7 @@ public class MDNativeUtils {
     }
 
     public static int dp2px(Context context, int dp) {
-        float density = context.getResources().getDisplayMetrics().density;
-        return (int) (dp * density + 0.5f);
+        return DensityUtil.dip2px(context, dp);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.pelronor.hybird.md.engine.util;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.pelronor.hybird.md.engine.context.MDApplication;
 
@@ -45,19 +44,13 @@ public class MDResourcesUtil {
     }
 
     /**
-     * The app's versionName, or null when the package cannot be read.
+     * The app's versionName.
      */
     public static String getPackageVersion() {
-        Context context = MDApplication.getContext();
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
+        return MDNativeUtils.getAppVersionName(MDApplication.getContext());
     }
 
     public static int dipToPixels(int dip) {
-        float density = MDApplication.getContext().getResources().getDisplayMetrics().density;
-        return (int) (dip * density + 0.5f);
+        return DensityUtil.dip2px(MDApplication.getContext(), dip);
     }
 }

@@ -19,6 +19,7 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.pelronor.AppUpdateTest;
 import com.pelronor.JsBridge2;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
@@ -44,7 +45,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Random;
 
@@ -64,12 +64,8 @@ public class PageMediaTest {
     @Before
     public void openRootWindow() throws Exception {
         MDBrowserCache.removeAllCacheWebview();
-        // MDFileUtil keeps the first test's storage folders in statics; a new process builds them again.
-        for (String cached : new String[]{"appDataPath", "sdcardPath", "appSdcardPath"}) {
-            Field field = MDFileUtil.class.getDeclaredField(cached);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        // MDFileUtil and FileProvider keep the first test's storage folders in statics
+        AppUpdateTest.resetFilePaths();
         activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,

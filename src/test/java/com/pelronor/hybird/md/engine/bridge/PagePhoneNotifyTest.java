@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
+import com.pelronor.AppUpdateTest;
 import com.pelronor.JsBridge2;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
@@ -22,7 +23,6 @@ import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import com.pelronor.hybird.md.engine.util.BadgeUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
-import androidx.core.content.FileProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -48,15 +47,8 @@ public class PagePhoneNotifyTest {
     @Before
     public void openRootWindow() throws Exception {
         MDBrowserCache.removeAllCacheWebview();
-        // MDFileUtil keeps the first test's storage folders in statics; a new process builds them again.
-        for (String cached : new String[]{"appDataPath", "sdcardPath", "appSdcardPath"}) {
-            Field field = MDFileUtil.class.getDeclaredField(cached);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field providerCache = FileProvider.class.getDeclaredField("sCache");
-        providerCache.setAccessible(true);
-        ((java.util.Map<?, ?>) providerCache.get(null)).clear();
+        // MDFileUtil and FileProvider keep the first test's storage folders in statics
+        AppUpdateTest.resetFilePaths();
         controller = Robolectric.buildActivity(MDMainActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
