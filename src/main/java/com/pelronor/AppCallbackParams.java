@@ -73,7 +73,7 @@ public class AppCallbackParams {
     }
 
     /**
-     * Starts the launcher again in a new task and finishes every open activity.
+     * Starts the launcher again in a new task, then finishes every open activity.
      */
     public static void restartApp(Context context) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -81,10 +81,11 @@ public class AppCallbackParams {
             return;
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // first: finishAllActivities ends the process
+        context.startActivity(intent);
         if (MDApplication.getStack() != null) {
             MDApplication.getStack().finishAllActivities();
         }
-        context.startActivity(intent);
     }
 
     /**

@@ -36,6 +36,8 @@ public class AppUpdater {
     public String apkUrl;
     public Map<String,String> headers;
     public String sourceVersion="";
+    /** Told onComplete() when the user cancels the update dialog. */
+    public ActivityHost host;
 
     public final String releaseBaseUrl = UpdateHost.of("https://app-update.example:9081/update/");
     public final String debugBaseUrl = "http://192.168.28.199:3000/update/";
@@ -152,6 +154,9 @@ public class AppUpdater {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    if (host != null) {
+                        host.onComplete();
+                    }
                 }
             });
         }

@@ -10,7 +10,7 @@ import java.util.Map;
  * Sends AppUpdater's request (through LogForwarder) and acts on the reply: the params go as query
  * parameters, UpdateResponseParser reads the reply, and a newer version is offered through
  * AppUpdater's dialog. The host hears onEvent(0, reply, url) when a version is offered, 1 when
- * none is, and -1 with the error when the request failed.
+ * none is, and -1 with the error when the request failed; onComplete() when the offer is cancelled.
  */
 public class LogDispatcher {
     public static LogDispatcher instance;
@@ -41,6 +41,7 @@ public class LogDispatcher {
                 version.data.customUrl = updateInfo.downloadUrl;
                 version.data.md5 = updateInfo.md5;
                 AppUpdater appUpdater = new AppUpdater(activity, url);
+                appUpdater.host = host;
                 // A status url is <releaseBaseUrl><suffix>/status?...: the download url uses the same suffix.
                 int end = url.indexOf("/" + appUpdater.statusPath);
                 if (url.startsWith(appUpdater.releaseBaseUrl) && end > appUpdater.releaseBaseUrl.length()) {

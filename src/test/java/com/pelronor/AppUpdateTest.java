@@ -17,7 +17,13 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.google.gson.JsonParser;
+import com.pelronor.hybird.md.engine.entity.ConfigInfo;
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.MDConfigLoad;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
+import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,6 +205,29 @@ public class AppUpdateTest {
         assertTrue(verify, verify.startsWith("/client/app/verify?"));
         assertTrue(verify, verify.contains("version=1.0.0") && verify.contains("channel=c7") && verify.contains("ticket=t42"));
         assertEquals(Integer.valueOf(0), events.get(0));
+    }
+
+    @Test
+    public void grayUpdateCancelledInTheDialogAnswersThePageMinus4() throws Exception {
+        startServer();
+        MDBrowserCache.removeAllCacheWebview();
+        MDMainActivity main = Robolectric.buildActivity(MDMainActivity.class).setup().get();
+        ConfigInfo config = MDConfigLoad.loadConfigInfo(main);
+        config.microAppConfig = JsonParser.parseString("{\"url\":\"" + server.url()
+                + "\",\"update\":true,\"android\":{\"channel\":\"c7\"}}").getAsJsonObject();
+        try {
+            MDWebview root = main.findWindow("root").getMainWebview();
+            ((JsBridge2) shadowOf(root).getJavascriptInterface("mdDispatcher"))
+                    .dispatch("md", "checkGrayUpdate", "{\"ticket\":\"t42\"}", "gray");
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            String answer = shadowOf(root).getLastEvaluatedJavascript();
+            assertTrue(answer, answer.contains("'gray'") && answer.contains("\\\"code\\\":-4"));
+        } finally {
+            config.microAppConfig = null;
+            MDBrowserCache.removeAllCacheWebview();
+        }
     }
 
     @Test

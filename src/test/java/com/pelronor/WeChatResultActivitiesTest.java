@@ -44,25 +44,25 @@ public class WeChatResultActivitiesTest {
     final Map<String, String> received = new HashMap<>();
 
     /** The intent the SDK delivers to the target activity for this response. */
-    static Intent resultIntent(Class<? extends Activity> target, BaseResp resp) {
+    static Intent resultIntent(String target, BaseResp resp) {
         Application app = RuntimeEnvironment.getApplication();
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = app.getPackageName();
-        args.targetClassName = target.getName();
+        args.targetClassName = target;
         args.content = "weixin://sendresp?appid=" + resp.getType();
         args.bundle = bundle;
         assertTrue(MMessageActV2.send(app, args));
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(target.getName(), intent.getComponent().getClassName());
+        assertEquals(target, intent.getComponent().getClassName());
         return intent;
     }
 
     /** Starts target with resp's result intent; returns the devicedata broadcast under action. */
     JSONObject deliver(Class<? extends Activity> target, BaseResp resp, String action) throws Exception {
-        Activity activity = Robolectric.buildActivity(target, resultIntent(target, resp)).create().get();
+        Activity activity = Robolectric.buildActivity(target, resultIntent(target.getName(), resp)).create().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(target.getName(), activity.isFinishing());
         Field appId = target.getDeclaredField("weixinAppId");
@@ -104,6 +104,21 @@ public class WeChatResultActivitiesTest {
                     deliver(c, mini, "launchmini").toString());
             assertTrue(received.isEmpty());
         }
+    }
+
+    @Test
+    public void answersAtThePackagesOwnWxapiNamesReachTheMdlifeActivities() throws Exception {
+        listen();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Activity> c : new Class[]{com.pelronor.mdlife.wxapi.WXEntryActivity.class,
+                com.pelronor.mdlife.wxapi.WXPayEntryActivity.class}) {
+            Intent intent = resultIntent(app.getPackageName() + ".wxapi." + c.getSimpleName(), new SendMessageToWX.Resp());
+            assertEquals(c.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.targetActivity);
+        }
+        Robolectric.buildActivity(com.pelronor.mdlife.wxapi.WXEntryActivity.class,
+                resultIntent(app.getPackageName() + ".wxapi.WXEntryActivity", new SendMessageToWX.Resp())).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{\"status\":true,\"code\":0}", received.get("share"));
     }
 
     @Test

@@ -141,6 +141,13 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                                     length = bufferedInputStream.read(buffer);
                                 }
                                 bufferedOutputStream.flush();
+                                try {
+                                    jsonRes.put("code", 0);
+                                    jsonRes.put("msg", "保存完成");
+                                    excuteCallback(moduleCallback, jsonRes.toString(), null);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 try {
@@ -173,13 +180,6 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                }
-                                try {
-                                    jsonRes.put("code", 0);
-                                    jsonRes.put("msg", "保存完成");
-                                    excuteCallback(moduleCallback, jsonRes.toString(), null);
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -641,6 +641,10 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
             String result = mapToJson.toString();
             return result;
         } else {
+            if (is == null) {
+                callbackInfo.data = MDGsonUtil.mapToJson(resultMap).toString();
+                excuteCallbackOnMainThread(callbackInfo);
+            }
             return null;
         }
     }
@@ -1177,7 +1181,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
             JSONObject optJSONObject = new JSONObject(jsonObject.optString("fd"));
             int descriptor = optJSONObject.optInt("descriptor", -1);
             int offset = jsonObject.optInt("offset", 0);
-            int length = jsonObject.optInt("length", is.available());
+            int length = jsonObject.optInt("length", is.available() - offset);
             String codingType = jsonObject.optString("codingType", "utf-8");
 
             CallbackInfo callbackInfo = new CallbackInfo();
@@ -1339,7 +1343,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
 
                 byte[] bytes = data.getBytes();
                 if (offset > 0) {
-                    fos.write(bytes, offset, bytes.length);
+                    fos.write(bytes, offset, bytes.length - offset);
                 } else {
                     fos.write(bytes);
                 }

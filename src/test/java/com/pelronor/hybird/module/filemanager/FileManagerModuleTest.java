@@ -135,6 +135,17 @@ public class FileManagerModuleTest {
     }
 
     @Test
+    public void writeSkipsTheDataBeforeItsOffsetAndReadWithoutLengthReadsToTheEnd() throws Exception {
+        assertTrue(call("createFile", p("path", "fs://m2/o.txt")).getBoolean("status"));
+        JSONObject fd = call("open", p("path", "fs://m2/o.txt", "flags", "readwrite")).getJSONObject("fd");
+        JSONObject w = new JSONObject().put("fd", fd).put("data", "#offsets").put("offset", 1);
+        assertTrue(call("write", w.toString()).getBoolean("status"));
+        assertEquals("offsets", new String(Files.readAllBytes(new File(base, "m2/o.txt").toPath()), StandardCharsets.UTF_8));
+        JSONObject r = new JSONObject().put("fd", fd.toString()).put("offset", 3);
+        assertEquals("sets", call("read", r.toString()).getString("data"));
+    }
+
+    @Test
     public void base64RoundTripGivesTheSameBytes() throws Exception {
         byte[] bytes = new byte[3000];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 31);
@@ -144,6 +155,13 @@ public class FileManagerModuleTest {
         assertArrayEquals(bytes, Files.readAllBytes(new File(base, "b64/x.bin").toPath()));
         String[] read = answer("fileToBase64", p("path", "fs://b64/x.bin"), "s2");
         assertArrayEquals(bytes, Base64.decode(new JSONObject(read[0]).getString("result"), Base64.DEFAULT));
+
+        // a folder stands where the file should go: the answer is the error alone
+        assertTrue(new File(base, "b64/dir.bin").mkdirs());
+        assertEquals(-1, new JSONObject(answer("saveBase64ToFile", p("path", "fs://b64/dir.bin", "base64", b64), "s3")[0]).getInt("code"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(root).getLastEvaluatedJavascript().contains("保存完成"));
     }
 
     @Test
@@ -158,5 +176,7 @@ public class FileManagerModuleTest {
         assertFalse(new JSONObject(async[0]).getBoolean("status"));
         assertEquals(1, new JSONObject(async[1]).getInt("code"));
         assertEquals("找不到文件错误", new JSONObject(async[1]).getString("msg"));
+        String[] copy = answer("copy", p("oldPath", "fs://none/here.txt", "newPath", "fs://m3"), "e2");
+        assertEquals(1, new JSONObject(copy[0]).getInt("code"));
     }
 }

@@ -1356,6 +1356,7 @@ public class JSBridge extends MDModule implements INativieMethod{
     public void getAppIcon(final String data, final String callbackId) {
         String savePath = MDFileUtil.getAppSdcardPath() + File.separator + "appIcon.png";
         File file = new File(savePath);
+        file.getParentFile().mkdirs();
         ApplicationInfo info;
         try {
             info = mContext.getPackageManager()
@@ -4257,6 +4258,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 dialogInterface.dismiss();
             }
         });
+        builder.show();
     }
 
     public class PhotoTask extends AsyncTask<PluginResult, String, ExtraDataHolder> {

@@ -2,13 +2,14 @@ package com.pelronor.hybird.md.engine.util;
 
 import android.app.Activity;
 import android.os.Build;
-import android.view.View;
+
+import androidx.core.view.WindowCompat;
 
 /**
  * Light mode is a light status bar with dark icons and text; dark mode gives light ones.
  * StatusBarLightMode(activity) switches light mode on where the system allows it and returns the
- * way it used (1: the system flag of Android 6 and later, 0: none); the two-argument forms switch
- * by that way.
+ * way it used (1: the window's light-status-bar appearance of Android 6 and later, 0: none); the
+ * two-argument forms switch by that way.
  */
 public class StatusBarUtils {
 
@@ -20,15 +21,19 @@ public class StatusBarUtils {
 
     public static void StatusBarLightMode(Activity activity, int type) {
         if (type == 1) {
-            View decor = activity.getWindow().getDecorView();
-            decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            setLightStatusBar(activity, true);
         }
     }
 
     public static void StatusBarDarkMode(Activity activity, int type) {
         if (type == 1) {
-            View decor = activity.getWindow().getDecorView();
-            decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            setLightStatusBar(activity, false);
         }
+    }
+
+    /** Through the window's insets controller, which ImmersionBar has taken over from the old flag. */
+    private static void setLightStatusBar(Activity activity, boolean light) {
+        WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
+                .setAppearanceLightStatusBars(light);
     }
 }

@@ -1,23 +1,34 @@
 package com.pelronor.hybird.md.engine.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.permissionx.guolindev.dialog.RationaleDialog;
 import com.pelronor.JsBridge2;
+import com.pelronor.hybird.md.engine.context.ActivityStack;
+import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.ui.SplashActivity;
+import com.pelronor.hybird.md.engine.util.MDConstants;
 import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
@@ -26,9 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Jobs B15 (permissions) and B16 (app control) through a page's "mdDispatcher". */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +104,56 @@ public class PageAppControlTest {
     }
 
     @Test
+    public void requireApiPermissRefusedShowsPermissionXsDialogThenAnswersTheDeniedList() {
+        // a device's platform has the camera permission group that PermissionX's dialog names; Robolectric's has none
+        PermissionGroupInfo camera = new PermissionGroupInfo();
+        camera.name = "android.permission-group.CAMERA";
+        camera.labelRes = android.R.string.unknownName;
+        camera.icon = android.R.drawable.ic_menu_camera;
+        shadowOf(app.getPackageManager()).addPermissionGroupInfo(camera);
+        md.dispatch("md", "requireApiPermiss", "{\"permissList\":[\"android.permission.CAMERA\"]}", "req");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals("[android.permission.CAMERA]", Arrays.toString(asked.requestedPermissions));
+        try {
+            // the user refuses
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED});
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog instanceof RationaleDialog && dialog.isShowing());
+            ((RationaleDialog) dialog).getNegativeButton().performClick();
+            JSONObject answer = data("req");
+            assertFalse(answer.getBooleanValue("status"));
+            assertEquals("[\"android.permission.CAMERA\"]", answer.getJSONArray("permissList").toJSONString());
+        } finally {
+            MDConstants.apiPermissSet.clear(); // the refusal is remembered in a static
+        }
+    }
+
+    @Test
+    public void rebootAppStartsTheLauncherInANewTaskBeforeTheProcessEnds() {
+        lastStarted();
+        final Intent[] startedFirst = new Intent[1];
+        ActivityStack stack = MDApplication.stack;
+        MDApplication.stack = new ActivityStack() {
+            @Override
+            public void finishAllActivities() { // the real one ends the process
+                startedFirst[0] = shadowOf(activity).peekNextStartedActivity();
+            }
+        };
+        try {
+            md.dispatch("md", "rebootApp", "{}", null);
+        } finally {
+            MDApplication.stack = stack;
+        }
+        assertNotNull(startedFirst[0]);
+        assertEquals(SplashActivity.class.getName(), startedFirst[0].getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, startedFirst[0].getFlags() & flags);
+    }
+
+    @Test
     public void appIsInstalledAnswersFromThePackageManager() {
         install("com.example.other");
         assertEquals("true", md.dispatch("md", "appIsInstalled", "{\"appBundle\":\"com.example.other\"}", null));
@@ -111,6 +175,16 @@ public class PageAppControlTest {
         assertNotNull(started);
         assertEquals(main, started.getComponent());
         assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
+
+        // the other app answers through this app's schemes, which reach the running window
+        for (String scheme : new String[]{"yinhaitong", "mdlife"}) {
+            Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://page?a=1"));
+            ActivityInfo to = app.getPackageManager().resolveActivity(back, 0).activityInfo;
+            assertEquals(MDMainActivity.class.getName(), to.name);
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, to.launchMode);
+        }
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mdlife://page?a=1")));
+        assertEquals("{\"appParam\":\"page?a=1\"}", data("open").toJSONString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsetsController;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -192,11 +193,12 @@ public class PageDialogsTest {
 
     @Test
     public void setStatusBarStyleSetsLightOrDark() {
-        View decor = activity.getWindow().getDecorView();
+        // the appearance the window's insets controller holds (ImmersionBar has taken it over)
+        WindowInsetsController bar = activity.getWindow().getInsetsController();
         call("setStatusBarStyle", "{\"style\":\"light\"}", null);
-        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+        assertTrue((bar.getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) != 0);
         call("setStatusBarStyle", "{\"style\":\"dark\"}", null);
-        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        assertEquals(0, bar.getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     @Test

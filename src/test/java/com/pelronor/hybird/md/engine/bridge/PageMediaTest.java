@@ -162,6 +162,14 @@ public class PageMediaTest {
     }
 
     @Test
+    public void openVideoOfACacheFileViewsItThroughTheFileProvider() {
+        md.dispatch("md", "openVideo", "{\"path\":\"cache://c.mp4\"}", null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://" + activity.getPackageName() + ".fileProvider/cache/main/c.mp4", view.getDataString());
+    }
+
+    @Test
     public void savePictureToAlbumWritesThePagesImageIntoTheMediaStore() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
