@@ -4251,7 +4251,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     public void showMissingResourceDialog(Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage("根据配置找不到相应的资源包\\n请联系软件开发商");
+        builder.setMessage("根据配置找不到相应的资源包\n请联系软件开发商");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

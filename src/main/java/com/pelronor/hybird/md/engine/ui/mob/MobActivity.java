@@ -616,6 +616,7 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
         super.onDestroy();
         MDWebPathUtil.URL_HTML_PATH_REALSE = null;
         MDWebPathUtil.URL_HTML_PATH_SD = null;
+        MDWebPathUtil.URL_PATH_WIDGET = MDWebPathUtil.URL_BATH_PATH + MDWebPathUtil.WIDGETNAME + "/";
         if (appLoader != null) {
             appLoader.stop();
             appLoader.destroy();
