@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.pelronor.JsBridge2;
+import com.pelronor.hybird.md.engine.bridge.PageHttpTest;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
@@ -65,25 +66,7 @@ public class FileManagerModuleTest {
             main.idle();
             String script = shadowOf(root).getLastEvaluatedJavascript();
             if (script != null && script.contains("callByMDNativie('" + id + "'")) {
-                String[] out = new String[3];
-                int i = script.indexOf("callByMDNativie(") + 16;
-                for (int k = 0; k < 3; k++, i++) {
-                    if (script.startsWith("null", i)) {
-                        i += 4;
-                        continue;
-                    }
-                    StringBuilder b = new StringBuilder();
-                    for (i++; script.charAt(i) != '\''; i++) {
-                        char c = script.charAt(i);
-                        if (c == '\\') {
-                            c = script.charAt(++i);
-                            if (c == 'n') c = '\n';
-                        }
-                        b.append(c);
-                    }
-                    out[k] = b.toString();
-                    i++;
-                }
+                String[] out = PageHttpTest.args(script);
                 return new String[]{out[1], out[2]};
             }
         }

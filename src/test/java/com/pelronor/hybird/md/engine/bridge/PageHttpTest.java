@@ -113,7 +113,7 @@ public class PageHttpTest {
     }
 
     /** The arguments of md.callByMDNativie('id','data',null) with the JS escapes undone. */
-    static String[] args(String script) {
+    public static String[] args(String script) {
         String[] out = new String[3];
         int i = script.indexOf("callByMDNativie(") + 16;
         for (int k = 0; k < 3; k++, i++) {

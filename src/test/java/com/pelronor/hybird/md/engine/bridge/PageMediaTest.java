@@ -99,21 +99,11 @@ public class PageMediaTest {
             String script = shadowOf(root).getLastEvaluatedJavascript();
             if (script != lastSeen && script != null && script.contains("callByMDNativie('" + id + "'")) {
                 lastSeen = script;
-                return JSON.parseObject(firstArgument(script));
+                return JSON.parseObject(PageHttpTest.args(script)[1]);
             }
         }
         fail("no answer for " + id);
         return null;
-    }
-
-    /** The data argument of md.callByMDNativie('id','data',...) with the JS escapes undone. */
-    static String firstArgument(String script) {
-        StringBuilder b = new StringBuilder();
-        for (int i = script.indexOf("','") + 3; script.charAt(i) != '\''; i++) {
-            char c = script.charAt(i);
-            b.append(c == '\\' ? script.charAt(++i) : c);
-        }
-        return b.toString();
     }
 
     static File jpeg(File file, int w, int h) throws Exception {
