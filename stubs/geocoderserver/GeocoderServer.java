@@ -17,55 +17,43 @@
 package geocoderserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import localserver.LocalServer;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class GeocoderServer {
+public class GeocoderServer extends LocalServer {
 
     private static final String BANDS = "CDEFGHJKLMNPQRSTUVWX";
-
-    private HttpServer server;
-    /** The location parameter of each request, in order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public static GeocoderServer start() throws IOException {
         return start(0);
     }
 
     public static GeocoderServer start(int port) throws IOException {
-        GeocoderServer s = new GeocoderServer();
-        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        s.server.createContext("/", s::handle);
-        s.server.start();
+        GeocoderServer s = new GeocoderServer(port);
+        s.listen();
         return s;
     }
 
+    private GeocoderServer(int port) throws IOException {
+        super(port);
+    }
+
     /** The url to give md.geocoder.url. */
+    @Override
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/geocoder/v2/";
+        return super.url() + "/geocoder/v2/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
-        Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
-        params.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+    /** Records the location parameter of each request. */
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
+        Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+        params.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String location = params.get("location");
         requests.add(String.valueOf(location));
         String body;
@@ -75,12 +63,7 @@ public class GeocoderServer {
         } catch (RuntimeException e) {
             body = "{\"status\":2,\"message\":\"bad location: " + location + "\"}";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        send(ex, 200, body);
     }
 
     static String answer(double lat, double lon) {
@@ -108,30 +91,6 @@ public class GeocoderServer {
         String fmt = "%." + decimals + "f";
         return String.format(Locale.ROOT, fmt, Math.floor(Math.abs(lat) * f) / f) + (lat >= 0 ? "N " : "S ")
                 + String.format(Locale.ROOT, fmt, Math.floor(Math.abs(lon) * f) / f) + (lon >= 0 ? "E" : "W");
-    }
-
-    private static Map<String, String> parse(String s) {
-        Map<String, String> map = new HashMap<>();
-        if (s == null || s.isEmpty()) {
-            return map;
-        }
-        for (String pair : s.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public static void main(String[] args) throws IOException {

@@ -16,27 +16,15 @@
 package resourceserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import localserver.LocalServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-public class ResourceServer {
+public class ResourceServer extends LocalServer {
     private final File folder;
-    private final HttpServer server;
-    /** Request lines (path and query) in the order they came. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public static ResourceServer start(File folder) throws IOException {
         return start(folder, 0);
@@ -44,53 +32,31 @@ public class ResourceServer {
 
     public static ResourceServer start(File folder, int port) throws IOException {
         ResourceServer s = new ResourceServer(folder, port);
-        s.server.start();
+        s.listen();
         return s;
     }
 
     private ResourceServer(File folder, int port) throws IOException {
+        super(port);
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/", this::handle);
     }
 
-    /** http://127.0.0.1:port */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         requests.add(ex.getRequestURI().toString());
-        try {
-            if (path.endsWith("/client/widget/verify")) {
-                Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-                String id = query.get("appletId");
-                if (id == null || id.isEmpty()) {
-                    id = query.get("resourceId");
-                }
-                String host = "http://" + ex.getRequestHeaders().getFirst("Host");
-                send(ex, 200, verify(id, query.get("version"), host), "application/json; charset=utf-8");
-            } else if (path.startsWith("/files/")) {
-                File f = new File(folder, path.substring("/files/".length()));
-                if (!f.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator) || !f.isFile()) {
-                    send(ex, 404, "{}", "application/json");
-                    return;
-                }
-                ex.getResponseHeaders().set("Content-Type", "application/zip");
-                ex.sendResponseHeaders(200, f.length());
-                try (OutputStream os = ex.getResponseBody()) {
-                    Files.copy(f.toPath(), os);
-                }
-            } else {
-                send(ex, 404, "{}", "application/json");
+        if (path.endsWith("/client/widget/verify")) {
+            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            String id = query.get("appletId");
+            if (id == null || id.isEmpty()) {
+                id = query.get("resourceId");
             }
-        } finally {
-            ex.close();
+            String host = "http://" + ex.getRequestHeaders().getFirst("Host");
+            send(ex, 200, verify(id, query.get("version"), host));
+        } else if (path.startsWith("/files/")) {
+            sendFolderFile(ex, folder, path);
+        } else {
+            send(ex, 404, "{}");
         }
     }
 
@@ -120,51 +86,6 @@ public class ResourceServer {
                     .append(",\"forceUpgrade\":false}");
         }
         return sb.append("}}").toString();
-    }
-
-    /** Compares dotted version numbers; a part that is missing or not a number counts as 0. */
-    static int compare(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            long p = i < x.length ? number(x[i]) : 0;
-            long q = i < y.length ? number(y[i]) : 0;
-            if (p != q) {
-                return p < q ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static long number(String s) {
-        try {
-            return Long.parseLong(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (raw == null) {
-            return map;
-        }
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            String k = i < 0 ? pair : pair.substring(0, i);
-            String v = i < 0 ? "" : pair.substring(i + 1);
-            map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-        }
-        return map;
-    }
-
-    private static void send(HttpExchange ex, int code, String body, String type) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
     }
 
     public static void main(String[] args) throws IOException {
