@@ -53,7 +53,7 @@ public class MDAnimation {
 
     /**
      * A null input, an empty type or "none" gives the no-op animation. Styles 5 and 6 and any
-     * other unknown style do the same.
+     * other unknown style do the same, and so does a type or subtype that a style does not know.
      */
     public static Animation createWindowAnimation(WindowAnimation windowAnimation) {
         if (windowAnimation == null || TextUtils.isEmpty(windowAnimation.getType())) {
@@ -108,7 +108,7 @@ public class MDAnimation {
         // Push and movein both slide the new window in. The subtype names the side it comes from:
         // from_right starts at +1 width and ends at 0.
         if (animType.equals(PUSH) || animType.equals(MOVEIN)) {
-            String direction = windowAnimation.getSubType();
+            String direction = TextUtils.isEmpty(windowAnimation.getSubType()) ? "" : windowAnimation.getSubType();
             if (direction.equals(DERECTION_RIGHT)) {
                 anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1f,
                         Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
@@ -131,6 +131,9 @@ public class MDAnimation {
 
         }
         // The duration is set on the child, and the set supplies the shared linear interpolator.
+        if (anim == null) {
+            return createNoAnimation();
+        }
         anim.setDuration(windowAnimation.getDuration());
         as.setInterpolator(getInterpolator(INTERPOLATOR_LINEAR));
         as.addAnimation(anim);
@@ -151,7 +154,7 @@ public class MDAnimation {
         // The subtype mirrors the entering window. With from_right the old window moves from 0 to
         // -1 width, so both windows travel left together.
         if (animType.equals(PUSH)) {
-            String direction = windowAnimation.getSubType();
+            String direction = TextUtils.isEmpty(windowAnimation.getSubType()) ? "" : windowAnimation.getSubType();
             if (direction.equals(DERECTION_RIGHT)) {
                 anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
                         -1f, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
@@ -173,6 +176,9 @@ public class MDAnimation {
             anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
                     Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
         }
+        if (anim == null) {
+            return createNoAnimation();
+        }
         anim.setDuration(windowAnimation.getDuration());
         as.setInterpolator(getInterpolator(INTERPOLATOR_LINEAR));
         as.addAnimation(anim);
@@ -193,7 +199,7 @@ public class MDAnimation {
         // On close, the revealed window returns from the side it left by. With from_right it
         // starts at -1 width and ends at 0, the reverse of the open exit.
         if (animType.equals(PUSH)) {
-            String direction = windowAnimation.getSubType();
+            String direction = TextUtils.isEmpty(windowAnimation.getSubType()) ? "" : windowAnimation.getSubType();
             if (direction.equals(DERECTION_RIGHT)) {
                 anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1f,
                         Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
@@ -216,6 +222,9 @@ public class MDAnimation {
             anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
                     Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
         }
+        if (anim == null) {
+            return createNoAnimation();
+        }
         anim.setDuration(windowAnimation.getDuration());
         as.setInterpolator(getInterpolator(INTERPOLATOR_LINEAR));
         as.addAnimation(anim);
@@ -236,7 +245,7 @@ public class MDAnimation {
         // The closing window leaves toward the side the subtype names. With from_right it goes
         // from 0 to +1 width, reversing the open enter, for both push and movein.
         if (animType.equals(PUSH) || animType.equals(MOVEIN)) {
-            String direction = windowAnimation.getSubType();
+            String direction = TextUtils.isEmpty(windowAnimation.getSubType()) ? "" : windowAnimation.getSubType();
             if (direction.equals(DERECTION_RIGHT)) {
                 anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1f,
                         Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
@@ -253,6 +262,9 @@ public class MDAnimation {
         } else if (animType.equals(FADE)) {
             // The closing window grows from 1 to 1.075 while fading out.
             return makeFadeAnimation(1, 1 + 0.075f, 1, 0);
+        }
+        if (anim == null) {
+            return createNoAnimation();
         }
         anim.setDuration(windowAnimation.getDuration());
         as.setInterpolator(getInterpolator(INTERPOLATOR_LINEAR));

@@ -80,7 +80,8 @@ public class MDBitmapUtil {
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
             return bitmap;
-        } catch (OutOfMemoryError e) {
+        } catch (OutOfMemoryError | IllegalArgumentException e) {
+            // A drawable with no intrinsic size, such as the ShapeDrawables above, has no bitmap.
             return null;
         }
     }

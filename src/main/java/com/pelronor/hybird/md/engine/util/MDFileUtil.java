@@ -80,8 +80,9 @@ public class MDFileUtil {
 
     public static void deleteCompressImages(Context context) {
         File path = getCompressPicBaseFile(context);
-        // The directory must exist, because File.list returns null otherwise. Only direct entries
-        // are deleted; a non-empty subdirectory such as photoImg fails to delete.
+        // A folder not made yet has nothing to delete. Only direct entries are deleted; a
+        // non-empty subdirectory such as photoImg fails to delete.
+        if (!path.isDirectory()) return;
         for (String file : path.list()) {
             File f = new File(path, file);
             if (f.exists()) f.delete();
@@ -96,6 +97,7 @@ public class MDFileUtil {
 
     public static void deleteImages(Context context) {
         File path = getPicBaseFile(context);
+        if (!path.isDirectory()) return;
         for (String file : path.list()) {
             File f = new File(path, file);
             if (f.exists()) f.delete();

@@ -126,12 +126,14 @@ public class MDHttpUtil {
 					public void onError(int sErrorCode, String sErrorMsg) {
 						Toast.makeText(context.getApplicationContext(),
 								"下载出错", Toast.LENGTH_LONG).show();
-						requestListener.onSucess(null, null);
+						if (requestListener != null)
+							requestListener.onError(null, sErrorMsg);
 					}
 
 					@Override
 					public void onProgress(long current, long total) {
-						requestListener.onProgress((int) total, (int) current);
+						if (requestListener != null)
+							requestListener.onProgress((int) total, (int) current);
 					}
 				});
 	}

@@ -201,8 +201,8 @@ public class MDImageUtil {
                 opts.outHeight = photoHeight;
                 opts.outWidth = photoWidth;
                 opts.inSampleSize = computeSampleSize(opts, -1, reqWidth * reqHeight);
-                opts.inJustDecodeBounds = false;
             }
+            opts.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri), null, opts);
         } catch (IOException e) {
             e.printStackTrace();
@@ -234,6 +234,10 @@ public class MDImageUtil {
      */
     public static String encodeImageTo64(File file) {
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        // A missing file or one that is not an image gives null, as bitmapToBase64 does.
+        if (bitmap == null) {
+            return null;
+        }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();// 新建一个字节数组输出流对象
         // This uses the same suffix rule as bitmapToBase64. The output is re-encoded from decoded
         // pixels, so it is not the file's original bytes and carries no EXIF.
@@ -463,6 +467,10 @@ public class MDImageUtil {
     public static void saveImageToAlbum(File imageFile, Context context) {
         // The whole file is decoded at full size, without subsampling.
         Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath());
+        // A file that is not an image is not added to the album.
+        if (bitmap == null) {
+            return;
+        }
         showInCamera(context, bitmap, imageFile);
     }
 
@@ -568,8 +576,8 @@ public class MDImageUtil {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
         try {
             fOut = localContentResolver.openOutputStream(imageUri);
-            // This always encodes PNG, whatever the file extension.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            // The bytes match the MIME type: JPEG for a jpg or jpeg name, otherwise PNG.
+            bmp.compress("image/jpeg".equals(getMimeType(imgFile)) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, fOut);
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -189,7 +189,7 @@ public class MDStatusBarUtil {
         ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
         View childView = parent.getChildAt(0);
         childView.setFitsSystemWindows(true);
-        ViewCompat.setFitsSystemWindows(childView, false);
+        ViewCompat.setFitsSystemWindows(childView, true);
     }
 
     @TargetApi(19)

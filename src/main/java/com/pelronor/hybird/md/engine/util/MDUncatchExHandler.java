@@ -10,8 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Process-wide singleton. It takes effect only after init and passes unhandled cases to the
- * handler that was installed before it.
+ * Process-wide singleton. It takes effect only after init, saves a report and then passes every
+ * exception to the handler that was installed before it.
  */
 public class MDUncatchExHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler mDefaultHandler;
@@ -104,11 +104,11 @@ public class MDUncatchExHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // A handled exception is not forwarded, so the previous handler never sees it.
-        if(!handleException(ex)){
-            if(mDefaultHandler != null){
-                mDefaultHandler.uncaughtException(thread, ex);
-            }
+        // The report is saved first; the handler installed before this one then runs, which on a
+        // device ends the process.
+        handleException(ex);
+        if(mDefaultHandler != null){
+            mDefaultHandler.uncaughtException(thread, ex);
         }
 
 

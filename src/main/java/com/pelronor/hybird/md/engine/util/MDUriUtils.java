@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 public class MDUriUtils {
     public MDUriUtils() {
@@ -30,6 +31,13 @@ public class MDUriUtils {
                 Uri contentUri;
                 if (isDownloadsDocument(uri)) {
                     docId = DocumentsContract.getDocumentId(uri);
+                    // Newer providers give "raw:" and the file's path, or an id that is not a row of
+                    // public_downloads.
+                    if (docId.startsWith("raw:")) {
+                        return docId.substring("raw:".length());
+                    } else if (!TextUtils.isDigitsOnly(docId)) {
+                        return null;
+                    }
                     contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId).longValue());
                     return getDataColumn(context, contentUri, (String)null, (String[])null);
                 }
@@ -45,7 +53,7 @@ public class MDUriUtils {
                     } else if ("audio".equals(type)) {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     } else {
-                        contentUri = null;
+                        return null;
                     }
 
                     String selection = "_id=?";

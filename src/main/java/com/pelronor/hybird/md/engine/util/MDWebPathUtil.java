@@ -48,10 +48,10 @@ public class MDWebPathUtil {
     public static String getFileSecuremePath(String url) {
         String path = "";
         if(url.startsWith(URL_BATH_PATH)){
-            if(URL_PATH_WIDGET.length() > url.length()){
+            if(!url.startsWith(URL_BATH_PATH + WIDGETNAME + "/")){
                 return url;
             }
-            String remain = url.substring(URL_PATH_WIDGET.length(), url.length());
+            String remain = url.substring((URL_BATH_PATH + WIDGETNAME + "/").length(), url.length());
 
             path = MDConstants.PATH_MODULE ? remain :
                     (MDConstants.PATH_REALSE ? MDFileUtil.getRealseWidgetPath() + remain:
@@ -132,8 +132,8 @@ public class MDWebPathUtil {
             if(launchModel instanceof WidgetUpdateManager){
                 WidgetUpdateManager widgetDataManager = (WidgetUpdateManager) launchModel;
                 URL_PATH_WIDGET = widgetDataManager.getWidgetDirPath();
+                URL_PATH_WIDGET = "file://" + URL_PATH_WIDGET + "/";
             }
-            URL_PATH_WIDGET = "file://" + URL_PATH_WIDGET + "/";
         } else {
             if(MDConstants.ISAPPLOADER && MDTextUtil.isEmpty(URL_HTML_PATH_SD)){
                 URL_HTML_PATH_SD = "file://" + WidgetStorage.getWidgetPath() + "/";

@@ -207,7 +207,9 @@ public class SplashDownloadUtil {
                     }
                 });
             } else {
-                if (!md5.equals(splashEntity.getImage_md5())) {
+                // A file whose content no longer matches the MD5 it was given is fetched again;
+                // one already in place counts as done.
+                if (reCheck && !md5.equalsIgnoreCase(Md5Utils.computeMd5(file))) {
                     file.delete();
                     download(splashEntity, tempPath, targetPath, suffixName, reCheck, new DownloadCallback() {
                         @Override
@@ -222,6 +224,8 @@ public class SplashDownloadUtil {
                             }
                         }
                     });
+                } else if (++successCount[0] == totalCount && resultCallback != null) {
+                    resultCallback.onResult(true);
                 }
             }
         }
