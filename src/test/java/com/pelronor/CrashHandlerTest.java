@@ -7,7 +7,9 @@ import android.os.Environment;
 
 import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
+import com.pelronor.hybird.md.engine.util.MDUncatchExHandler;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +17,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /** M3: the crash handlers MDApplication installs, and LogUtil's daily log file. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,27 @@ public class CrashHandlerTest {
         }, "crashing");
         t.start();
         t.join();
+    }
+
+    /** The handlers in the order MDApplication installs them, on top of the platform's one. */
+    static void installOnTopOf(Thread.UncaughtExceptionHandler platform) {
+        Thread.setDefaultUncaughtExceptionHandler(platform);
+        MDUncatchExHandler.getAppExceptionHandler().init(MDApplication.getContext());
+        CrashHandler.getInstance().init(MDApplication.getContext());
+    }
+
+    /** Every test's MDApplication installs both again on top of the last test's: start as a process does. */
+    @Before
+    public void freshHandlers() {
+        installOnTopOf(null);
+    }
+
+    @Test
+    public void uncaughtExceptionStillReachesThePlatformsHandler() throws Exception {
+        List<Throwable> heard = new ArrayList<>();
+        installOnTopOf((thread, ex) -> heard.add(ex));
+        crashOnAThread("passed-on");
+        assertEquals("passed-on", heard.get(0).getMessage());
     }
 
     @Test

@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
+import com.pelronor.hybird.md.engine.entity.SplashEntity;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.ui.SplashActivity;
 import com.pelronor.hybird.md.engine.util.MDConstants;
 import com.pelronor.hybird.md.engine.util.MDSharedPreference;
+import com.pelronor.hybird.md.engine.util.SplashDownloadUtil;
 import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
@@ -25,11 +27,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -140,6 +146,23 @@ public class SplashImageTest {
         }
         JSONArray saved = new JSONArray(new MDSharedPreference(activity).getData(activity, SplashActivity.splashKey));
         assertEquals(md5, saved.getJSONObject(0).getString("img_md5"));
+    }
+
+    @Test
+    public void imageAlreadyInPlaceCountsAndTheListIsDone() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "splashimg");
+        dir.mkdirs();
+        File image = new File(dir, "f.png");
+        png(image, 14);
+        String md5 = md5(image);
+        assertTrue(image.renameTo(new File(dir, md5 + ".png")));
+        SplashEntity entity = new SplashEntity();
+        entity.setImage_url("http://127.0.0.1:9/files/splash/f.png"); // never asked
+        entity.setImage_md5(md5);
+        List<Boolean> done = new ArrayList<>();
+        SplashDownloadUtil.downloadSplashImg(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Collections.singletonList(entity)), done::add);
+        assertEquals("[true]", done.toString());
     }
 
     private static String md5(File file) throws Exception {

@@ -38,16 +38,16 @@ public class AndroidWorkaround
 
 
     /**
-     * Only the first call creates the instance. Later calls, even with another activity, do
-     * nothing, and the listener stays on the first activity's view.
+     * The first call creates the instance. Later calls do nothing while that activity lives; once
+     * it is finished or destroyed, as on rotation, the next call makes one for the new activity.
      */
     public static void assistActivity (Activity activity)
     {
-        if (androidWorkaround == null)
+        if (androidWorkaround == null || androidWorkaround.activity.isFinishing() || androidWorkaround.activity.isDestroyed())
         {
             synchronized (AndroidWorkaround.class)
             {
-                if (androidWorkaround == null)
+                if (androidWorkaround == null || androidWorkaround.activity.isFinishing() || androidWorkaround.activity.isDestroyed())
                 {
                     androidWorkaround = new AndroidWorkaround(activity);
                 }

@@ -2,6 +2,7 @@ package com.pelronor.hybird.md.engine.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.pelronor.AppUpdateTest;
 import com.pelronor.JsBridge2;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
+import com.pelronor.hybird.md.engine.util.MDImageUtil;
 import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
@@ -180,6 +182,23 @@ public class PageMediaTest {
         Bitmap saved = BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size());
         assertEquals(20, saved.getWidth());
         assertEquals(Color.RED, saved.getPixel(3, 3));
+    }
+
+    @Test
+    public void saveMediaToAlbumStoresAJpgAsJpegAndLeavesOutAFileThatIsNoImage() throws Exception {
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), stored);
+        md.dispatch("md", "saveMediaToAlbum", "{\"path\":\"" + tmp.newFile("empty.jpg") + "\"}", "a1");
+        answer("a1");
+        assertEquals(0, resolver.getInsertStatements().size());
+        assertNull(MDImageUtil.encodeImageTo64(new File(tmp.getRoot(), "none.jpg")));
+
+        md.dispatch("md", "saveMediaToAlbum", "{\"path\":\"" + jpeg(tmp.newFile("photo.jpg"), 30, 20) + "\"}", "a2");
+        answer("a2");
+        assertEquals("image/jpeg", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        byte[] bytes = stored.toByteArray();
+        assertEquals("JPEG start of image", 0xFFD8, (bytes[0] & 0xFF) << 8 | bytes[1] & 0xFF);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -134,5 +135,19 @@ public class AppShellTest {
         } finally {
             MDConfigLoad.loadConfigInfo(activity).appSetting.whitelist = null;
         }
+    }
+
+    @Test
+    public void keyboardEventsReachTheActivityThatReplacedADestroyedOne() {
+        JsBridge2 md = (JsBridge2) shadowOf(root).getJavascriptInterface("mdDispatcher");
+        md.dispatch("md", "addEventListener", "{\"name\":\"keyboardhide\"}", "kb0");
+        controller.pause().stop().destroy();
+        MDBrowserCache.removeAllCacheWebview();
+        start();
+        md = (JsBridge2) shadowOf(root).getJavascriptInterface("mdDispatcher");
+        md.dispatch("md", "addEventListener", "{\"name\":\"keyboardhide\"}", "kb");
+        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getViewTreeObserver().dispatchOnGlobalLayout();
+        idle();
+        assertTrue(shadowOf(root).getLastEvaluatedJavascript().contains("md.callByMDNativie('kb'"));
     }
 }

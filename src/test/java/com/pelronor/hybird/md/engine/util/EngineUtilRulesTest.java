@@ -2,6 +2,7 @@ package com.pelronor.hybird.md.engine.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,24 +10,48 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.FrameLayout;
+
+import com.pelronor.AppUpdateTest;
+import com.pelronor.hybird.md.engine.entity.MDDownload;
+import com.pelronor.hybird.md.engine.entity.WindowAnimation;
+import com.pelronor.hybird.md.engine.ui.mob.MobActivity;
 
 import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.mdmodule.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** Rules the jobs rest on: coordinate transforms, resources by name, BuildConfig flags, the permission filter. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineUtilRulesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void coordinateTransformsGiveTheStandardOffsets() {
@@ -105,5 +130,95 @@ public class EngineUtilRulesTest {
         PermissionUtils.onRequestPermissionsResult(activity, 7, answered, results);
         assertEquals(3, heard.size());
         assertEquals("denied android.permission.READ_CONTACTS", heard.get(2));
+    }
+
+    @Test
+    public void windowAnimationOfAnUnknownTypeOrSubtypeIsNone() {
+        String[][] typeAndSub = {{"reveal", "from_right"}, {"push", null}, {"push", "from_corner"}};
+        for (int style = MDAnimation.ANIM_STYLE_OPEN_ENTER; style <= MDAnimation.ANIM_STYLE_CLOSE_EXIT; style++) {
+            for (String[] pair : typeAndSub) {
+                WindowAnimation animation = new WindowAnimation();
+                animation.setType(pair[0]);
+                animation.setSubType(pair[1]);
+                animation.setAnimationStyle(style);
+                assertTrue(style + " " + pair[0], MDAnimation.createWindowAnimation(animation) instanceof AlphaAnimation);
+            }
+        }
+    }
+
+    @Test
+    public void sizelessDrawablesAndMissingFoldersGiveNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(MDBitmapUtil.getBitmapFromDrawable(MDBitmapUtil.createRoundCornerShapeDrawable()));
+        AppUpdateTest.resetFilePaths();
+        assertFalse(MDFileUtil.getPicBaseFile(app).exists());
+        MDFileUtil.deleteImages(app);
+        MDFileUtil.deleteCompressImages(app);
+    }
+
+    @Test
+    public void failedDownloadIsReportedAsAnError() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        MDDownload download = new MDDownload();
+        download.url = server.url("/file").toString();
+        download.savePath = tmp.getRoot() + "/file.bin";
+        final List<String> heard = new ArrayList<>();
+        MDHttpUtil.download(RuntimeEnvironment.getApplication(), download, new RequestListener() {
+            public void onSucess(Map<String, Object> headers, String body) { heard.add("success"); }
+            public void onError(Map<String, Object> headers, String message) { heard.add("error"); }
+            public void onProgress(int total, int current) { }
+        });
+        MDHttpUtil.download(RuntimeEnvironment.getApplication(), download, null);
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowToast.shownToastCount() < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        server.shutdown();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("[error]", heard.toString());
+    }
+
+    @Test
+    public void statusBarHelpersLeaveTheContentInsetBelowTheBar() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(new FrameLayout(activity));
+        MDStatusBarUtil.setTranslucentDiff(activity);
+        assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getFitsSystemWindows());
+    }
+
+    @Test
+    public void widgetPathStaysPutAndAssetUrlsLoseOnlyTheWidgetFolder() {
+        String widget = MDWebPathUtil.URL_PATH_WIDGET;
+        boolean module = MDConstants.PATH_MODULE;
+        try {
+            MobActivity closed = Robolectric.buildActivity(MobActivity.class).get(); // no micro-app loader
+            String first = MDWebPathUtil.getUrlNativePath(closed, "wgt://a.html", null);
+            assertEquals(first, MDWebPathUtil.getUrlNativePath(closed, "wgt://a.html", null));
+            MDConstants.PATH_MODULE = true;
+            MDWebPathUtil.URL_PATH_WIDGET = "file:///data/user/0/app/files/widget_main/widget/";
+            assertEquals("img/a.png", MDWebPathUtil.getFileSecuremePath("file:///android_asset/widget/img/a.png"));
+        } finally {
+            MDWebPathUtil.URL_PATH_WIDGET = widget;
+            MDConstants.PATH_MODULE = module;
+        }
+    }
+
+    @Test
+    public void pickedDocumentsWithIdsThatAreNoRowsGiveTheirPathOrNone() {
+        Application app = RuntimeEnvironment.getApplication();
+        String downloads = "com.android.providers.downloads.documents", media = "com.android.providers.media.documents";
+        for (String authority : new String[]{downloads, media}) {
+            ComponentName provider = new ComponentName("com.android.providers", authority);
+            shadowOf(app.getPackageManager()).addProviderIfNotPresent(provider).authority = authority;
+            shadowOf(app.getPackageManager()).addIntentFilterForProvider(provider, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        }
+        assertEquals("/storage/emulated/0/Download/a.pdf",
+                MDUriUtils.getPath(app, DocumentsContract.buildDocumentUri(downloads, "raw:/storage/emulated/0/Download/a.pdf")));
+        assertNull(MDUriUtils.getPath(app, DocumentsContract.buildDocumentUri(downloads, "msf:12")));
+        assertNull(MDUriUtils.getPath(app, DocumentsContract.buildDocumentUri(media, "document:7")));
     }
 }
