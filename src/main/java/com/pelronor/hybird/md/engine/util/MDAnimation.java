@@ -130,10 +130,10 @@ public class MDAnimation {
             return makeFadeAnimation(1 + 0.125f, 1, 0, 1);
 
         }
-        // The duration is set on the child, and the set supplies the shared linear interpolator.
         if (anim == null) {
             return createNoAnimation();
         }
+        // The duration is set on the child, and the set supplies the shared linear interpolator.
         anim.setDuration(windowAnimation.getDuration());
         as.setInterpolator(getInterpolator(INTERPOLATOR_LINEAR));
         as.addAnimation(anim);
