@@ -227,7 +227,7 @@ public class MicroApplication {
 
                                             String outsideJsonString = decodeInputStream(new FileInputStream(outsideDirFile));
                                             JSONObject outsideJson = new JSONObject(outsideJsonString);
-                                            JSONObject appInfo = outsideJson.optJSONObject("appInfo");
+                                            JSONObject appInfo = outsideJson.getJSONObject("appInfo");
                                             appInfo.put("version", micResource.getVersion());
                                             versionConfigJsonObject.put("appInfo", appInfo);
                                             // FileOutputStream truncates the file, so the patched

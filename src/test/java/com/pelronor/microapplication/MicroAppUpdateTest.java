@@ -98,6 +98,7 @@ public class MicroAppUpdateTest {
 
     @Test
     public void noNewerVersionLeavesTheInstalledOne() throws Exception {
+        write(new File(widgetMain, "notes.txt"), ""); // no version: passed over
         Files.write(new File(published, "1.0.0.zip").toPath(), sign(packageZip("1.0.0"), privateKey));
         Files.write(new File(published, "0.9.9.zip").toPath(), sign(packageZip("0.9.9"), privateKey));
 
@@ -107,6 +108,17 @@ public class MicroAppUpdateTest {
         assertNull(result[1]);
         assertEquals("{\"defaultSrc\":\"index.html\"}", read(new File(widgetMain, "1.0.0/widget/config.json")));
         assertEquals("1.0.0", MicroApplication.getInstance(app).checkMainkResource().getResourceNum());
+    }
+
+    @Test
+    public void newerPackageIsInstalledThoughTheOuterConfigHasNoAppInfo() throws Exception {
+        write(new File(widgetMain, "widget/config.json"), "{}");
+        Files.write(new File(published, "1.0.1.zip").toPath(), sign(packageZip("1.0.1"), privateKey));
+
+        Object[] result = checkForUpdate(publicKey);
+
+        assertEquals(0, result[0]);
+        assertTrue(new File(widgetMain, "1.0.1/widget/index.html").exists());
     }
 
     /**

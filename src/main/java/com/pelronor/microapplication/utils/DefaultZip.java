@@ -21,17 +21,21 @@ import java.util.zip.ZipInputStream;
 public class DefaultZip implements Zip {
 
     /**
-     * Unpacks a zip stream into destDirectory, decoding entry names as GBK. Returns false on any
-     * exception. Entries that would land outside destDirectory are skipped without notice.
+     * Unpacks a zip stream into destDirectory, decoding entry names as GBK (as UTF-8 before API
+     * 24). Returns false on any exception. Entries that would land outside destDirectory are
+     * skipped without notice.
      */
     @SuppressWarnings("deprecation")
     @Override
     public boolean unzip(InputStream is, String destDirectory) {
 
         ZipInputStream zis = null;
-        // The ZipInputStream constructor that takes a Charset exists only from API 24.
+        // The ZipInputStream constructor that takes a Charset exists only from API 24; before it,
+        // entry names are read as UTF-8.
         if (Build.VERSION.SDK_INT >= 24) {
             zis = new ZipInputStream(new BufferedInputStream(is), Charset.forName("GBK"));
+        } else {
+            zis = new ZipInputStream(new BufferedInputStream(is));
         }
         // 4 KB copy buffer, allocated again for each entry.
         int BUFFER = 4096;
@@ -109,8 +113,9 @@ public class DefaultZip implements Zip {
             zipFile.mkdirs();
         }
         InputStream in = null;
+        ZipFile zf = null;
         try {
-            ZipFile zf = new ZipFile(zipPath);
+            zf = new ZipFile(zipPath);
             // ZipFile reads entries through the archive's central directory, unlike the stream
             // form above.
             for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
@@ -144,6 +149,9 @@ public class DefaultZip implements Zip {
             try {
                 if (in != null) {
                     in.close();
+                }
+                if (zf != null) {
+                    zf.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

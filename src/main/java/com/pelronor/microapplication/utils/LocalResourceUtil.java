@@ -230,9 +230,17 @@ public class LocalResourceUtil {
                 continue;
             }
             String[] temp = list[i].split("\\.");
-            int firstTemp = Integer.parseInt(temp[0]);
-            int secondTemp = Integer.parseInt(temp[1]);
-            int thirdTemp = Integer.parseInt(temp[2]);
+            int firstTemp;
+            int secondTemp;
+            int thirdTemp;
+            try {
+                firstTemp = Integer.parseInt(temp[0]);
+                secondTemp = Integer.parseInt(temp[1]);
+                thirdTemp = Integer.parseInt(temp[2]);
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                // not a three-part version: skipped
+                continue;
+            }
             // On an exact tie, the earlier entry in the list is kept.
             if(firstTemp > firstLevel){
                 firstLevel = firstTemp;

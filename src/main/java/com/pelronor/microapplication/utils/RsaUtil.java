@@ -133,7 +133,7 @@ public class RsaUtil {
      */
     public static String encrypt(String content, Key key) throws Exception {
         byte[] srcBytes = content.getBytes("UTF-8");
-        Cipher cipher = Cipher.getInstance("RSA");
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         //公钥加密 私钥解密验签
         cipher.init(Cipher.ENCRYPT_MODE, key);
         // Base64.DEFAULT inserts line breaks; Base64.decode in decrypt accepts them.

@@ -60,12 +60,16 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == SUCCESS) {
+            if (msg.what == SUCCESS || msg.what == FAILD) {
                 Map<String, Object> map = new HashMap<>();
                 CallbackInfo callbackInfo = new CallbackInfo();
                 String callbackId = (String) msg.obj;
                 callbackInfo.callbackId = callbackId;
-                map.put("status", true);
+                map.put("status", msg.what == SUCCESS);
+                if (msg.what == FAILD) {
+                    map.put("code", 2);
+                    map.put("msg", "拷贝文件错误");
+                }
                 String data = MDGsonUtil.getInstance().toJson(map);
                 callbackInfo.data = data;
                 excuteCallbackOnMainThread(callbackInfo);
@@ -377,7 +381,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                 file.delete();
             }
             for (File innerFile : fileArr) {
-                deleteFile(innerFile, callbackID);
+                deleteFile(innerFile);
             }
             file.delete();
         }
@@ -971,8 +975,8 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         List<String> arrayList = new ArrayList<>();
         Map<String, Object> map = new HashMap<>();
         Map<String, Object> map1 = new HashMap<>();
-        if (file.exists()) {
-            File[] files = file.listFiles();
+        File[] files = file.listFiles();
+        if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 arrayList.add(files[i].getName());
             }
@@ -1020,7 +1024,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         String flags = map.get("flags");
         if (!TextUtils.isEmpty(flags)) {
             if (flags.equals("read")) {
-                file.setReadOnly();
+                file.setReadable(true);
             } else if (flags.equals("write")) {
                 file.setWritable(true);
             } else if (flags.equals("readwrite")) {
@@ -1194,7 +1198,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
             if (descriptor != -1 && descriptor == fileFD) {
                 StringBuffer sb = new StringBuffer(); // 声明 StringBuffer
                 is.skip(offset);
-                byte[] b = new byte[is.available()];
+                byte[] b = new byte[1024];
                 BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fd), codingType));
                 if (offset >= 0) {
                     String data = "";
@@ -1217,7 +1221,9 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                         }
                         if (count < length) {
                             int n = is.read(b, 0, length - count);
-                            sb.append(new String(b, 0, n));
+                            if (n > 0) {
+                                sb.append(new String(b, 0, n));
+                            }
                         }
                         data = sb.toString().trim(); //trim 去掉首尾空格
                     }
@@ -1636,6 +1642,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                 FileInputStream fis = null;
                 fis = new FileInputStream(f);
                 size = fis.available();
+                fis.close();
             } else {
                 f.createNewFile();
                 Log.e("获取文件大小", "文件不存在!");

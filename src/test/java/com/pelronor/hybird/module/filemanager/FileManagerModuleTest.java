@@ -28,9 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.time.Duration;
 
@@ -72,6 +74,18 @@ public class FileManagerModuleTest {
         }
         fail("no answer for " + id);
         return null;
+    }
+
+    /** Whether this process holds a descriptor open on f or on a file under it (Linux /proc). */
+    public static boolean holdsOpen(File f) throws Exception {
+        String path = f.getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(path)) return true;
+            } catch (IOException closed) {
+            }
+        }
+        return false;
     }
 
     static String p(String... kv) throws Exception {
@@ -129,6 +143,42 @@ public class FileManagerModuleTest {
     }
 
     @Test
+    public void readFlagLeavesTheFileWritableAndReadPastTheEndGivesWhatIsThere() throws Exception {
+        File f = new File(base, "m4/r.txt");
+        assertTrue(f.getParentFile().mkdirs());
+        Files.write(f.toPath(), "short".getBytes(StandardCharsets.UTF_8));
+        JSONObject fd = call("open", p("path", "fs://m4/r.txt", "flags", "read")).getJSONObject("fd");
+        assertTrue(Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OWNER_WRITE));
+        JSONObject r = new JSONObject().put("fd", fd.toString()).put("length", 1024);
+        assertEquals("short", call("read", r.toString()).getString("data"));
+    }
+
+    @Test
+    public void folderCallsCloseWhatTheyOpenAndAnswerOnceAndAFailedCopyAnswers() throws Exception {
+        assertTrue(call("createFile", p("path", "fs://m5/dir/a.txt")).getBoolean("status"));
+        assertEquals("folder", call("getAttribute", p("path", "fs://m5")).getJSONObject("attribute").getString("type"));
+        assertFalse(holdsOpen(new File(base, "m5")));
+
+        assertTrue(new File(base, "m5/to/a.txt").mkdirs()); // a folder stands where the copy should go
+        String[] copy = answer("copy", p("oldPath", "fs://m5/dir/a.txt", "newPath", "fs://m5/to"), "c1");
+        assertFalse(new JSONObject(copy[0]).getBoolean("status"));
+
+        // from another thread, as a page's calls come: each answer is a task of the main thread
+        final String params = p("path", "fs://m5");
+        Thread page = new Thread(() -> md.dispatch("fileManager", "rmdir", params, "r1"));
+        page.start();
+        page.join();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        int answers = 0;
+        for (root.evaluateJavascript("", null); !main.isIdle(); root.evaluateJavascript("", null)) {
+            main.runOneTask();
+            if (shadowOf(root).getLastEvaluatedJavascript().contains("callByMDNativie('r1'")) answers++;
+        }
+        assertEquals(1, answers);
+        assertFalse(new File(base, "m5").exists());
+    }
+
+    @Test
     public void base64RoundTripGivesTheSameBytes() throws Exception {
         byte[] bytes = new byte[3000];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 31);
@@ -155,6 +205,9 @@ public class FileManagerModuleTest {
             assertEquals(method, 1, res.getInt("code"));
             assertEquals(method, "找不到文件错误", res.getString("msg"));
         }
+        // a plain file is no folder to list
+        Files.write(new File(base, "m3.txt").toPath(), new byte[1]);
+        assertFalse(call("ls", p("path", "fs://m3.txt")).getBoolean("status"));
         String[] async = answer("getMD5", p("path", "fs://none/here.txt"), "e1");
         assertFalse(new JSONObject(async[0]).getBoolean("status"));
         assertEquals(1, new JSONObject(async[1]).getInt("code"));
