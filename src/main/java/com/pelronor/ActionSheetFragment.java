@@ -385,9 +385,9 @@ public class ActionSheetFragment extends Fragment {
     public static class Builder {
         public String tag = "ActionSheetFragment";
         public Context context;
-        public String title = "title";
-        public String cancelTitle = "cancelTitle";
-        public String destructiveTitle = "destructiveTitle";
+        public String title;
+        public String cancelTitle;
+        public String destructiveTitle;
         public ArrayList<String> items;
         public int[] itemIds;
         public ItemClickListener itemListener;

@@ -78,7 +78,7 @@ public class ApkUpdateClient implements UpdateClient {
     @Override
     public void postJson(String url, JSONObject params, final UpdateClient.ResponseCallback callback) {
         MDRequest mdRequest = new MDRequest();
-        HttpClientHelper.getInstance().postJsonObject(mdRequest.url, params, "application/json;charset=utf-8", null, null, null, null, null, mdRequest.tag, mdRequest.timeout, mdRequest.cache, new HttpCallback() {
+        HttpClientHelper.getInstance().postJsonObject(url, params, "application/json;charset=utf-8", null, null, null, null, null, mdRequest.tag, mdRequest.timeout, mdRequest.cache, new HttpCallback() {
             @Override
             public void onSuccess(Map<String, Object> resMap, String body) {
                 callback.onSuccess(body);

@@ -53,6 +53,9 @@ public class BatchInsertLogic {
         }
 
         int valuesKeywordIndex = sql.indexOf("values");
+        if (valuesKeywordIndex < 0) {
+            valuesKeywordIndex = sql.indexOf("VALUES");
+        }
 
         insertEntry = new InsertEntry();
         // For example, "insert into t(a,b) values(1,2)" gives prefix "insert into t(a,b) " and
@@ -71,8 +74,12 @@ public class BatchInsertLogic {
      * 添加批量执行统计
      */
     public final void addStatement(String dbPath, String packageName, InsertEntry entry) {
-        // The map for this key must already exist. This method creates only the inner list.
+        // The first statement for this key creates its map.
         Map<String, List<InsertEntry>> statementList = batches.get(buildKey(dbPath, packageName));
+        if (statementList == null) {
+            statementList = new HashMap<>();
+            batches.put(buildKey(dbPath, packageName), statementList);
+        }
         List<InsertEntry> statements = statementList.get(entry.prefix);
         if (statements == null) {
             statements = new ArrayList<>();
@@ -92,6 +99,10 @@ public class BatchInsertLogic {
     public final void flushBatches(String dbPath, String packageName, SQLiteDatabase sqLiteDatabase) {
         long startTime = System.currentTimeMillis();
         Map<String, List<InsertEntry>> batches = this.batches.get(buildKey(dbPath, packageName));
+        // Nothing was added for this database.
+        if (batches == null) {
+            return;
+        }
         Set<String> keys = batches.keySet();
         for (String key : keys) {
             if (batches.get(key) == null || batches.get(key).size() == 0) {

@@ -245,17 +245,18 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        // Crashed or killed, the renderer is gone either way: the root window is built anew. Where
+        // that cannot be done here, false lets the system end the app instead of keeping a dead WebView.
         if (Build.VERSION.SDK_INT >= 26) {
-            if (detail.didCrash()) {
-                MDModlueUtil.log("------onRenderProcessGone-------");
-                if (context instanceof MDMainActivity) {
-                    MDBrowserCache.removeAllCacheWebview();
-                    ((MDActivity) context).destroyRootWindow();
-                    ((MDMainActivity) context).loadIndex(((MDMainActivity) context).handleLoadConfigInfo());
-                }
+            MDModlueUtil.log("------onRenderProcessGone-------");
+            if (context instanceof MDMainActivity) {
+                MDBrowserCache.removeAllCacheWebview();
+                ((MDActivity) context).destroyRootWindow();
+                ((MDMainActivity) context).loadIndex(((MDMainActivity) context).handleLoadConfigInfo());
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     public boolean verifyCertificate(SslCertificate cert) {

@@ -81,7 +81,7 @@ public class DrawableStyles {
     public static void applyOutlineStyle(TextView target, int strokeWidth, int radius, int color) {
         target.setBackgroundDrawable(buildOutlinedStateDrawable(radius, strokeWidth, color, Color.WHITE));
         target.setTextColor(ColorUtils.createTextColors(Color.WHITE, color));
-        target.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+        target.getPaint().setFlags(target.getPaint().getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
     }
 
     public static void applyOutlineStyleWithColor(TextView target, int color) {
@@ -91,7 +91,7 @@ public class DrawableStyles {
     public static void applyFilledStyle(TextView target, int strokeWidth, int radius, int color) {
         target.setBackgroundDrawable(buildStrokedStateDrawable(radius, strokeWidth, Color.WHITE, color));
         target.setTextColor(ColorUtils.createTextColors(color, Color.WHITE));
-        target.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+        target.getPaint().setFlags(target.getPaint().getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
     }
 
     public static void applyOutlineStyleWithTextColor(TextView target, int strokeWidth, int radius) {

@@ -726,7 +726,7 @@ public class HttpClientHelper {
      * text and null headers.
      */
     public void uploadFiles(String str, Map<String, File> map, String str2, final HttpCallback httpCallback) {
-        MdApi.newUploadRequest(str).setTag(str2).addMultipartFiles(map).setTag("uploadTest").addHeader("ACCEPT", "application/json").setPriority(Priority.HIGH).setExecutor(Executors.newSingleThreadExecutor()).build().setUploadProgressListener(new ProgressListener2() {
+        MdApi.newUploadRequest(str).setTag(str2).addMultipartFiles(map).addHeader("ACCEPT", "application/json").setPriority(Priority.HIGH).setExecutor(Executors.newSingleThreadExecutor()).build().setUploadProgressListener(new ProgressListener2() {
             @Override
             public void onProgress(long j, long j2) {
                 if (httpCallback != null) {

@@ -97,21 +97,21 @@ public class JsBridge {
             + "};"
             + "m.setmdpinfo = function(property, ret) {"
             + "m[property] = paseJson(ret);" + "};"
-            + "m.appId='" + ((appInfo == null) ? "loader" : appInfo.id)
-            + "';m.appName='" + ((appInfo == null) ? "loader" : appInfo.appName)
-            + "';m.appVersion='" + ((appInfo == null) ? "1.0.0" : appInfo.version)
-            + "';m.releaseTime='" + (String) MDBuildConfigUtil.getBuildConfigValue(context, "releaseTime")
+            + "m.appId='" + jsText((appInfo == null) ? "loader" : appInfo.id)
+            + "';m.appName='" + jsText((appInfo == null) ? "loader" : appInfo.appName)
+            + "';m.appVersion='" + jsText((appInfo == null) ? "1.0.0" : appInfo.version)
+            + "';m.releaseTime='" + jsText((String) MDBuildConfigUtil.getBuildConfigValue(context, "releaseTime"))
             + "';m.systemType='android"
-            + "';m.systemVersion='" + MDNativeUtils.getOsVersion()
+            + "';m.systemVersion='" + jsText(MDNativeUtils.getOsVersion())
             + "';m.engineVersion='2.0.9_20170120_01"
             + "';m.deviceId=function(){return m.mdp('md','deviceId',arguments,true)};"//同步方式
             + "m.deviceName=function(){return m.mdp('md','deviceName',arguments,true)};"//同步方式
             + "m.devices=function(){return m.mdp('md','devices',arguments,true)};"
             + "m.getDeviceId=function(){return m.mdp('md','getDeviceId',arguments,true)};"
             + "m.getDeviceByUUId=function(){return m.mdp('md','getDeviceByUUId',arguments,true)};"
-            + "m.deviceModel='" + MDNativeUtils.getMoblileType()
-            + "';m.brand='" + MDNativeUtils.getBrandModel()
-            + "';m.operator='" + MDNativeUtils.getOperator(context)
+            + "m.deviceModel='" + jsText(MDNativeUtils.getMoblileType())
+            + "';m.brand='" + jsText(MDNativeUtils.getBrandModel())
+            + "';m.operator='" + jsText(MDNativeUtils.getOperator(context))
             + "';m.connectionType='" + MDNativeUtils.getConnectionType(context)
             + "';m.screenWidth=" + MDNativeUtils.getScreenWidth(context)
             + ";m.screenHeight=" + MDNativeUtils.getScreenHeight(context)
@@ -262,6 +262,11 @@ public class JsBridge {
 
             + "window.md = m;"
             + "})(window)";
+    }
+
+    /** A value as the text of a '...' literal in the script: backslashes and single quotes escaped. */
+    static String jsText(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
     }
 
 }

@@ -42,12 +42,26 @@ public class PersistentKeyValueCache {
     public boolean remove(final String key) {
         memoryCache.remove(key);
         persistentStore.remove(context,key);
+        // Removed again behind any write put has queued, so that write cannot bring the key back.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                persistentStore.remove(context, key);
+            }
+        });
         return true;
     }
 
     public boolean clearAll() {
         memoryCache.clear();
         persistentStore.removeAll(context);
+        // Cleared again behind any write put has queued.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                persistentStore.removeAll(context);
+            }
+        });
         return true;
     }
 

@@ -60,9 +60,8 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        if (this.sink == null) {
-            this.sink = Okio.buffer(wrapSink(sink));
-        }
+        // Each write gets its own wrapper of the sink it is given.
+        this.sink = Okio.buffer(wrapSink(sink));
         body.writeTo(this.sink);
         this.sink.flush();
     }

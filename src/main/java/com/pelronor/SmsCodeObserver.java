@@ -41,6 +41,7 @@ public class SmsCodeObserver extends ContentObserver {
             String currentMessageId = cursor.getString(cursor.getColumnIndex("_id"));
             // 判断是否是同一条短信
             if (lastMessageId.equals(currentMessageId)) {
+                cursor.close();
                 return;
             }
 
@@ -60,6 +61,9 @@ public class SmsCodeObserver extends ContentObserver {
             }
             // Stored even when no code matched, so that message is not parsed again.
             lastMessageId = cursor.getString(cursor.getColumnIndex("_id"));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 }

@@ -34,7 +34,7 @@ public class WidgetManager{
             File existWidget = new File(widgetPath);
             // With rCover set, the existing directory is removed before the version check.
             if (existWidget.exists() && rCover) {
-                existWidget.delete();
+                WidgetStorage.deleteRecursively(existWidget);
             }
             File configFIle = new File(MDFileUtil.getRealseWidgetPath(context,rVersion),"config.json");
             if(configFIle.exists()){

@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelronor.hybird.md.engine.entity.UIAlertParam;
 import com.pelronor.hybird.md.engine.entity.UIDatePickerParam;
@@ -154,5 +157,16 @@ public class DialogRulesTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void buttonStylesMakeTheTextBoldAndKeepItsOtherFlags() {
+        for (int i = 0; i < 2; i++) {
+            TextView button = new TextView(activity);
+            button.setPaintFlags(Paint.ANTI_ALIAS_FLAG | Paint.UNDERLINE_TEXT_FLAG);
+            if (i == 0) DrawableStyles.applyOutlineStyle(button, 2, 4, Color.RED);
+            else DrawableStyles.applyFilledStyle(button, 2, 4, Color.RED);
+            assertEquals(Paint.ANTI_ALIAS_FLAG | Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG, button.getPaintFlags());
+        }
     }
 }

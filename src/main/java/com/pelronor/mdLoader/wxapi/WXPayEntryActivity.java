@@ -39,8 +39,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
                 e.printStackTrace();
             }
         }
-    	// false turns off the SDK signature check, unlike the share/login entry activity.
-    	api = WXAPIFactory.createWXAPI(this, weixinAppId, false);
+    	api = WXAPIFactory.createWXAPI(this, weixinAppId, true);
 
         api.handleIntent(getIntent(), this);
     }

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.pelronor.ActionSheetFragment;
 import com.pelronor.JsBridge2;
 import com.pelronor.RequestPermissionDialog;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
@@ -137,6 +138,20 @@ public class PageDialogsTest {
         String script = answer();
         assertTrue(script, script.contains("'15'") && script.contains("\\\"destructiveClicked\\\":true")
                 && script.contains("\\\"cancelClicked\\\":false"));
+    }
+
+    @Test
+    public void actionSheetBuiltWithButtonsAloneShowsNoTitleOrDestructiveButton() {
+        java.util.ArrayList<String> buttons = new java.util.ArrayList<>();
+        buttons.add("red");
+        ActionSheetFragment.builder(activity.getSupportFragmentManager()).setContext(activity).setButtons(buttons).show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("red", find(activity.getWindow().getDecorView(), ListView.class).getAdapter().getItem(0));
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        for (String text : new String[]{"title", "destructiveTitle", "cancelTitle"}) {
+            activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertTrue(found.isEmpty());
     }
 
     @Test

@@ -14,7 +14,12 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.pelronor.ApkUpdateClient;
+import com.pelronor.HttpCallback;
+import com.pelronor.HttpClientHelper;
 import com.pelronor.JsBridge2;
+import com.pelronor.ProgressRequestBody;
+import com.pelronor.UpdateClient;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
@@ -33,10 +38,14 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.RequestBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -258,5 +267,52 @@ public class PageHttpTest {
         File failed = new File(tmp.getRoot(), "dl/failed.bin");
         assertEquals(2, data(call("download", "{\"url\":\"" + url("/err") + "\",\"savePath\":\"" + failed + "\"}")).getIntValue("state"));
         assertFalse(failed.exists());
+    }
+
+    @Test
+    public void helpersPostJsonToTheirUrlWriteTheBodyOnEveryTryAndCancelUploadsByTag() throws Exception {
+        server.enqueue(new MockResponse().setBody("{}"));
+        new ApkUpdateClient(root.getContext()).postJson(url("/json"), new org.json.JSONObject("{\"a\":1}"),
+                new UpdateClient.ResponseCallback() {
+                    @Override
+                    public void onSuccess(String body) {
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                    }
+                });
+        RecordedRequest rec = received();
+        assertEquals("/json", rec.getPath());
+        assertEquals("{\"a\":1}", rec.getBody().readUtf8());
+
+        ProgressRequestBody body = new ProgressRequestBody(RequestBody.create("abc", null), null);
+        for (int i = 0; i < 2; i++) {
+            Buffer sink = new Buffer();
+            body.writeTo(sink);
+            assertEquals("abc", sink.readUtf8());
+        }
+
+        server.enqueue(new MockResponse().setBody("{}").setHeadersDelay(3, TimeUnit.SECONDS));
+        AtomicBoolean failed = new AtomicBoolean();
+        HttpClientHelper.getInstance().uploadFiles(url("/up"), Collections.singletonMap("f", tmp.newFile("f.txt")), "up1",
+                new HttpCallback() {
+                    @Override
+                    public void onSuccess(Map<String, Object> headers, String body) {
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                        failed.set(true);
+                    }
+                });
+        received();
+        long start = System.currentTimeMillis();
+        HttpClientHelper.getInstance().cancelRequest("up1");
+        while (!failed.get() && System.currentTimeMillis() - start < 5000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(failed.get() && System.currentTimeMillis() - start < 2500);
     }
 }

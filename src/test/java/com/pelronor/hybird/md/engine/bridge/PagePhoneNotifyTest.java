@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 
 import com.pelronor.AppUpdateTest;
 import com.pelronor.JsBridge2;
+import com.pelronor.SmsCodeObserver;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
 import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
@@ -136,5 +139,17 @@ public class PagePhoneNotifyTest {
         md.dispatch("md", "setAppIconBadge", "{\"number\":\"5\"}", null);
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(5, shadowOf(nm).getNotification(BadgeUtil.BADGE_NOTIFICATION_ID).number);
+    }
+
+    @Test
+    public void smsCodeObserverFillsInTheCodeAndClosesItsQuery() {
+        RoboCursor inbox = new RoboCursor();
+        inbox.setColumnNames(java.util.Arrays.asList("_id", "address", "body", "read"));
+        inbox.setResults(new Object[][]{{"7", "1069000000000000", "Your code is 123456", "0"}});
+        shadowOf(activity.getContentResolver()).setCursor(inbox);
+        EditText input = new EditText(activity);
+        new SmsCodeObserver(activity, null, input).onChange(false);
+        assertEquals("123456", input.getText().toString());
+        assertTrue(inbox.isClosed());
     }
 }

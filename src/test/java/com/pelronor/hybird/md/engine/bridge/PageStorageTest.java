@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.Signature;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import com.pelronor.BatchInsertLogic;
 import com.pelronor.CacheManager;
 import com.pelronor.JsBridge2;
+import com.pelronor.PersistentKeyValueCache;
 import com.pelronor.PreferenceStore;
 import com.pelronor.SslAddressManager;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDSharedPreference;
+import com.pelronor.hybird.md.engine.util.cache.ThreadPoolUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +37,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs B5 (prefs) and B6 (SQL) through a page's "mdDispatcher". */
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +151,41 @@ public class PageStorageTest {
         assertEquals("{\"status\":false}", md.dispatch("md", "executeSql",
                 "{" + db + ",\"sql\":\"insert into t values(4,'d')\"}", null));
         assertEquals("{\"status\":false}", md.dispatch("md", "closeDatabase", "{" + db + "}", null));
+    }
+
+    @Test
+    public void aKeyRemovedBeforeItsQueuedWriteRanStaysRemoved() throws Exception {
+        PersistentKeyValueCache cache = new PersistentKeyValueCache(app);
+        // as init sets them up (init's own reading of the whole store is not what this is about)
+        cache.executor = new ThreadPoolUtils(1, 1);
+        cache.memoryCache = new ConcurrentHashMap<>();
+        cache.persistentStore = new MDSharedPreference(app);
+        CountDownLatch hold = new CountDownLatch(1);
+        cache.executor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        cache.put("b5q", "v");
+        cache.remove("b5q");
+        hold.countDown();
+        CountDownLatch done = new CountDownLatch(1);
+        cache.executor.execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertNull(cache.persistentStore.get(app, "b5q"));
+    }
+
+    @Test
+    public void batchedInsertsOfEitherCaseReachTheDatabase() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("create table t(a,b)");
+        BatchInsertLogic batch = new BatchInsertLogic();
+        batch.flushBatches("db", "app", db);
+        batch.addStatement("db", "app", batch.parseInsert("INSERT INTO t(a,b) VALUES(1,'x')"));
+        batch.addStatement("db", "app", batch.parseInsert("insert into t(a,b) values(2,'y')"));
+        batch.addStatement("db", "app", batch.parseInsert("insert into t(a,b) values(3,'z')"));
+        batch.flushBatches("db", "app", db);
+        assertEquals(3, DatabaseUtils.queryNumEntries(db, "t"));
     }
 }

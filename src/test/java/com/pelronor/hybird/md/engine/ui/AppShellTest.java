@@ -20,7 +20,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.JsonArray;
 import com.pelronor.hybird.md.engine.util.MDConfigLoad;
 
+import com.pelronor.AppUpdateTest;
 import com.pelronor.JsBridge2;
+import com.pelronor.WidgetManager;
+import com.pelronor.hybird.md.engine.util.MDFileUtil;
+import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
 import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
@@ -37,6 +41,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The shell around the pages: environment checks, foreground events, and Back. */
@@ -134,5 +140,15 @@ public class AppShellTest {
         } finally {
             MDConfigLoad.loadConfigInfo(activity).appSetting.whitelist = null;
         }
+    }
+
+    @Test
+    public void preparingTheWidgetWithCoverClearsTheExtractedOneOfTheSameVersion() throws Exception {
+        File config = new File(MDFileUtil.getRealseWidgetPath(activity, "9.9.9"), "config.json");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("{\"appInfo\":{\"version\":\"" + MDResourcesUtil.getPackageVersion() + "\"}}").getBytes());
+        WidgetManager.prepareWidget(activity, "9.9.9", true);
+        AppUpdateTest.resetFilePaths();
+        assertFalse(config.exists());
     }
 }

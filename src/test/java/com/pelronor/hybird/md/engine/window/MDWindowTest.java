@@ -3,6 +3,7 @@ package com.pelronor.hybird.md.engine.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -247,6 +249,25 @@ public class MDWindowTest {
 
         root.closeFrameGroup("g");
         assertNull(root.getView().findViewById(R.id.view_page));
+    }
+
+    @Test
+    public void aRendererEndedByTheSystemBuildsTheRootWindowAnew() {
+        MDWebview gone = root.getMainWebview();
+        pastClickSpace();
+        assertTrue(shadowOf(gone).getWebViewClient().onRenderProcessGone(gone, new RenderProcessGoneDetail() {
+            @Override
+            public boolean didCrash() {
+                return false;
+            }
+
+            @Override
+            public int rendererPriorityAtExit() {
+                return 0;
+            }
+        }));
+        idle(2000);
+        assertNotSame(gone, activity.getMdFragmentManager().findWindowFragment("root").getMainWebview());
     }
 
     @Test
