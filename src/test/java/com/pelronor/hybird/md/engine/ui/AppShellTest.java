@@ -21,7 +21,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.JsonArray;
 import com.pelronor.hybird.md.engine.util.MDConfigLoad;
 
+import com.pelronor.AppUpdateTest;
 import com.pelronor.JsBridge2;
+import com.pelronor.WidgetManager;
+import com.pelronor.hybird.md.engine.util.MDFileUtil;
+import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
 import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
@@ -38,6 +42,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The shell around the pages: environment checks, foreground events, and Back. */
@@ -149,5 +155,15 @@ public class AppShellTest {
         ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getViewTreeObserver().dispatchOnGlobalLayout();
         idle();
         assertTrue(shadowOf(root).getLastEvaluatedJavascript().contains("md.callByMDNativie('kb'"));
+    }
+
+    @Test
+    public void preparingTheWidgetWithCoverClearsTheExtractedOneOfTheSameVersion() throws Exception {
+        File config = new File(MDFileUtil.getRealseWidgetPath(activity, "9.9.9"), "config.json");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("{\"appInfo\":{\"version\":\"" + MDResourcesUtil.getPackageVersion() + "\"}}").getBytes());
+        WidgetManager.prepareWidget(activity, "9.9.9", true);
+        AppUpdateTest.resetFilePaths();
+        assertFalse(config.exists());
     }
 }
