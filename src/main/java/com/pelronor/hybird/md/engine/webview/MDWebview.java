@@ -156,6 +156,7 @@ public class MDWebview extends WebView {
     public MDWebview(FragmentActivity activity) {
         super(activity);
         this.fActivity = activity;
+        this.context = activity;
         initWebView();
     }
 
@@ -446,7 +447,8 @@ public class MDWebview extends WebView {
             return;
         }
             final String testUrl = url;
-            if (MDConstants.reBuildUrl != null) {
+            // With a reWebview hook the page loads once, from its ready listener below.
+            if (MDConstants.reWebview == null && MDConstants.reBuildUrl != null) {
                 MDConstants.reBuildUrl.loadUrl(url, new ReBuildUrlCallback() {
                     @Override
                     public void onSucess(final String url) {
@@ -461,7 +463,7 @@ public class MDWebview extends WebView {
                         }
                     }
                 });
-            } else {
+            } else if (MDConstants.reWebview == null) {
                 if (MDWebview.this.window) {
                     MDWebview.this.postDelayed(new Runnable() {
                         public void run() {
@@ -768,13 +770,12 @@ public class MDWebview extends WebView {
     public void shouldOverrideUrlLoading(final String url) {
         if (url.contains("alipays://platformapi")) {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            intent.resolveActivity(activity.getPackageManager());
             if (activity != null) {
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
                     activity.startActivity(intent);
                 }
             } else if (fActivity != null) {
-                if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                if (intent.resolveActivity(fActivity.getPackageManager()) != null) {
                     fActivity.startActivity(intent);
                 }
             }
@@ -808,9 +809,9 @@ public class MDWebview extends WebView {
             //设置允许js脚本 设置允许访问文件数据
             settings.setAllowFileAccess(true);
             //设置允许js跨域访问file:拷贝文件内容
-            settings.setAllowFileAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
             //设置允许js访问其他的源，包括http,https或者其他文件的url
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         } else {
             //设置允许js脚本 设置允许访问文件数据
             settings.setAllowFileAccess(false);
@@ -891,6 +892,8 @@ public class MDWebview extends WebView {
                     if (checkCamreaPermission == PackageManager.PERMISSION_GRANTED
                             || permission == PackageManager.PERMISSION_GRANTED) {
                         showChooserDialog(filePathCallback);
+                    } else {
+                        filePathCallback.onReceiveValue(null);
                     }
                 } else {
                     showChooserDialog(filePathCallback);
@@ -942,8 +945,12 @@ public class MDWebview extends WebView {
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
-                request.getOrigin();
+                // Only the app's own local pages get camera and microphone access.
+                if ("file".equals(request.getOrigin().getScheme())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         });
         configureCookies(this, settings);

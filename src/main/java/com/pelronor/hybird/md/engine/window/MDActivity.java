@@ -366,8 +366,8 @@ public abstract class MDActivity extends SupoortActivity {
                 if (filePathCallback != null) {
                     Uri[] results = null;
                     if (resultCode == RESULT_OK) {
-                        // No data string means a camera capture, written to MDWebview.imageUri.
-                        if (data == null || TextUtils.isEmpty(data.getDataString())) {
+                        // No data string and no clip data means a camera capture, written to MDWebview.imageUri.
+                        if (data == null || (TextUtils.isEmpty(data.getDataString()) && data.getClipData() == null)) {
                             // 如果是照相，相片在指定位置
                             results = new Uri[]{MDWebview.imageUri};
                         } else {
@@ -463,6 +463,7 @@ public abstract class MDActivity extends SupoortActivity {
      * data "page?a=1" is sent as {"appParam":"page?a=1"}.
      */
     public void setSchemeData(final String data) {
+        schemeData = data;
         CacheManager instance = CacheManager.getInstance(this);
         instance.putValue(this, "schemeData", data);
         //向当前所有地webview推送schemedata

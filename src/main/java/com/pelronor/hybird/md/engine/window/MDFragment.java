@@ -223,7 +223,7 @@ public class MDFragment extends BaseFragment implements ISwipeBackFragment, ISup
         super.onDestroy();
         // Runs after this window is gone. The orientation is taken from whichever window name is
         // now last in windowNames.
-        if (MDConstants.ORIENTATION && MDConstants.orientationMap.containsKey(mdFragmentManager.getTopWindowName())) {
+        if (MDConstants.ORIENTATION && submit != null && MDConstants.orientationMap.containsKey(mdFragmentManager.getTopWindowName())) {
             //当页面销毁后，activity横竖显示是由下一个页面决定
             int nextOrientition = MDConstants.orientationMap.get(mdFragmentManager.getTopWindowName());
             submit.submit(nextOrientition);

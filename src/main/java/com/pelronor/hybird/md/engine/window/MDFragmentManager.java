@@ -60,9 +60,9 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     }
 
     public void addWindowName(String name) {
-        // A duplicate name is ignored rather than moved to the end. With [root, a], opening "root"
-        // again leaves the list as [root, a].
-        if (windowNames.contains(name)) return;
+        // A duplicate name is moved to the end. With [root, a], opening "root" again gives
+        // [a, root].
+        windowNames.remove(name);
         windowNames.add(name);
     }
 
@@ -168,7 +168,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
             MDWindow window = (MDWindow) fragment;
 
             if (window == null || window.getMainMDBrowser() == null) {
-                break;
+                continue;
             }
 
             MDWebview mainWebview = window.getMainWebview();
@@ -208,8 +208,8 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
             return;
         }
         mCurrentTime = System.currentTimeMillis();
-        // handleLaunchMode always returns false, so a window is always started. SINGLETOP only
-        // adds a new-bundle delivery to an existing window.
+        // SINGLETOP on a window already on top delivers a new bundle to it instead of starting
+        // another.
         if (handleLaunchMode(param, launchMode)) return;
         startWindow(param);
     }
@@ -285,11 +285,10 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         final String windowName = param.name;
         MDWindow mdWindow = findWindowFragment(windowName);
         if (mdWindow != null && launchMode == MDFragment.SINGLETOP) {
-            int indexUi = mFragmentManager.getFragments().indexOf(mdWindow);
-            // The window counts as top when its index in the fragment list equals the back stack
-            // count minus one.
-            if (indexUi == mFragmentManager.getBackStackEntryCount() - 1) {
-                handleNewBundle(mdWindow);
+            // The fragment list also holds fragments that are not windows, so the top window is
+            // the one named last in windowNames.
+            if (mdWindow == getTopWindowFragment()) {
+                return handleNewBundle(mdWindow);
             }
         }
         return false;

@@ -604,6 +604,9 @@ public class MDWindow extends MDSwipeBackFragment {
             }
         } else {
             IFramePage page = createFramePage(null, mdModleManager, frame);
+            if (page == null) {
+                return;
+            }
             if (page instanceof MDBrowser) {
                 MDBrowser mdBrowser = (MDBrowser) page;
                 mdBrowser.getMdWebview().setName(frame.name);
@@ -750,9 +753,9 @@ public class MDWindow extends MDSwipeBackFragment {
         if (windowParam3.rect == null) {
             return;
         }
-        if (gFrame != null) {
-            for (int i = 0; i < gFrame.size(); i++) {
-                if (windowParam3.name.equals(gFrame.get(i).name)) {
+        if (frameGroups != null) {
+            for (HashMap<String, IFrameGroupPage> group : frameGroups.values()) {
+                if (group.containsKey(windowParam3.name)) {
                     return;
                 }
             }
@@ -772,9 +775,7 @@ public class MDWindow extends MDSwipeBackFragment {
         } else if (!windowParam4.hidden && viewPager.getVisibility() == View.GONE) {
             viewPager.setVisibility(View.VISIBLE);
         }
-        if (!windowParam4.scaleEnabled) {
-            viewPager.setCanScroll(windowParam4.scaleEnabled);
-        }
+        viewPager.setCanScroll(windowParam4.scrollEnabled);
         if (windowParam4.rect != null) {
             viewPager.setLayoutParams(getFrameLayoutParams(windowParam4.rect));
             viewPager.requestLayout();
@@ -800,7 +801,7 @@ public class MDWindow extends MDSwipeBackFragment {
         } else {
             viewPager.setCurrentItem(index, false);
         }
-        IMDPage mdPage = frameGroupFrames.get(gFrame.get(index).name);
+        IMDPage mdPage = new ArrayList<>(frameGroupFrames.values()).get(index);
         if(windowParam5.reload){
             mdPage.reloadPage();
         }else{
@@ -1128,6 +1129,8 @@ public class MDWindow extends MDSwipeBackFragment {
 
     private ScrollableViewPager getViewPager(final WindowParam windowParam2) {
         final ScrollableViewPager viewPager = new ScrollableViewPager(mActivity);
+        // Each group answers through the callback it was opened with.
+        final CallbackInfo groupCallback = callbackInfoFrameGroup;
         if(!windowParam2.scrollEnabled) {
             viewPager.setCanScroll(false);
         }
@@ -1139,16 +1142,16 @@ public class MDWindow extends MDSwipeBackFragment {
 
             @Override
             public void onPageSelected(int position) {
-                if(callbackInfoFrameGroup == null ) {
+                if(groupCallback == null ) {
                     return ;
                 }
                 IMDPage page = null;
-                if(callbackInfoFrameGroup.name.equals(mainMdBrowser.getMdWebview().getName())) {
+                if(groupCallback.name.equals(mainMdBrowser.getMdWebview().getName())) {
                     page = mainMdBrowser;
                 }else {
-                    String callbackName = callbackInfoFrameGroup.name ;
+                    String callbackName = groupCallback.name ;
                     if(frames.get(callbackName) != null) {
-                        page = frames.get(callbackInfoFrameGroup.name);
+                        page = frames.get(groupCallback.name);
                     }
                 }
                 if (page == null) {
@@ -1164,8 +1167,8 @@ public class MDWindow extends MDSwipeBackFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callbackInfoFrameGroup.data = value.toString();
-                page.excuteCallback(callbackInfoFrameGroup);
+                groupCallback.data = value.toString();
+                page.excuteCallback(groupCallback);
             }
 
             @Override

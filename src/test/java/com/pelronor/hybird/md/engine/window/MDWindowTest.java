@@ -1,5 +1,6 @@
 package com.pelronor.hybird.md.engine.window;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,26 +12,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelronor.JsBridge;
+import com.pelronor.ScrollableViewPager;
 import com.pelronor.hybird.md.engine.entity.NavBtnInfo;
+import com.pelronor.hybird.md.engine.entity.NativePage;
 import com.pelronor.hybird.md.engine.entity.NavigationBar;
 import com.pelronor.hybird.md.engine.entity.Rect;
 import com.pelronor.hybird.md.engine.entity.UIAlertParam;
 import com.pelronor.hybird.md.engine.entity.WindowParam;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.MDConstants;
 import com.pelronor.hybird.md.engine.util.MDNativeUtils;
 import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
 import com.pelronor.hybird.md.engine.webview.MDBrowserCache;
@@ -50,6 +60,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -187,6 +198,14 @@ public class MDWindowTest {
         idle(100);
         assertNotNull(fm.findWindowFragment("win2"));
         assertNull(fm.findWindowFragment("win3"));
+
+        // A hook that loads the page once the webview is ready leaves it the only load.
+        MDConstants.reWebview = (webview, listener) -> listener.onPageReady();
+        try {
+            assertEquals(1, recorded(openWindow(page("win4", PAGE)).getMainWebview()).loads.size());
+        } finally {
+            MDConstants.reWebview = null;
+        }
     }
 
     @Test
@@ -215,6 +234,13 @@ public class MDWindowTest {
         root.closeFrame("f1");
         assertNull(root.getFrames().get("f1"));
         assertNull(browser.getParent());
+
+        WindowParam nativeFrame = page("n1", null);
+        nativeFrame.isNativePage = true;
+        nativeFrame.mNativePage = new NativePage();
+        nativeFrame.mNativePage.moduleName = "nosuchmodule";
+        root.openFrame(root.getMainWebview().getMdModleManager(), nativeFrame);
+        assertNull(root.getFrames().get("n1"));
     }
 
     @Test
@@ -340,5 +366,118 @@ public class MDWindowTest {
         Uri image = Uri.parse("content://media/external/images/media/1");
         activity.onActivityResult(MDActivity.CHOOSE_REQUEST, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(image, picked[0][0]);
+    }
+
+    @Test
+    public void reopenedWindowComesLastInTheNamesAndSingleTopOnTopIsNotAddedAgain() {
+        MDWindow win = openWindow(page("win1", PAGE));
+        pastClickSpace();
+        win.startWindow(page("win1", PAGE), MDFragment.SINGLETOP);
+        idle(1000);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "win1".equals(f.getTag())).count());
+
+        openWindow(page("win2", PAGE));
+        openWindow(page("win1", PAGE));
+        assertEquals("win1", fm.getTopWindowName());
+        assertEquals("win2", fm.getPreWindowName());
+    }
+
+    @Test
+    public void eachFrameGroupKeepsItsOwnIndexCallbackAndScrolling() {
+        MDWebview rootWebview = root.getMainWebview();
+        for (String g : new String[]{"g1", "g2"}) {
+            WindowParam group = page(g, null);
+            group.frames = new ArrayList<>();
+            group.frames.add(page(g + "p1", PAGE));
+            group.frames.add(page(g + "p2", PAGE));
+            root.openFrameGroup(rootWebview, group, rootWebview.getName(), "cb" + g);
+        }
+        idle(500);
+
+        WindowParam index = page("g1", null);
+        index.index = 1;
+        root.setFrameGroupIndex(index);
+        idle(500);
+        assertTrue(scripts(rootWebview).contains(
+                "setTimeout(function(){md.callByMDNativie('cbg1','{\\\"name\\\":\\\"g1p2\\\",\\\"index\\\":1}',null)},0)"));
+
+        ScrollableViewPager pager = root.getView().findViewById(R.id.view_page);
+        WindowParam attr = page("g1", null);
+        attr.scrollEnabled = false;
+        root.setFrameGroupAttr(attr);
+        assertFalse(pager.getCanScroll());
+        attr.scrollEnabled = true;
+        root.setFrameGroupAttr(attr);
+        assertTrue(pager.getCanScroll());
+    }
+
+    @Test
+    public void schemeDataIsKeptAndAPhotoResultHandsOnEveryPickedImage() {
+        activity.setSchemeData("page?a=1");
+        assertEquals("page?a=1", activity.getSchemeData());
+
+        Uri[][] picked = new Uri[1][];
+        MDActivity.filePathCallback = uris -> picked[0] = uris;
+        Uri first = Uri.parse("content://media/external/images/media/1");
+        Uri second = Uri.parse("content://media/external/images/media/2");
+        ClipData clip = ClipData.newRawUri("", first);
+        clip.addItem(new ClipData.Item(second));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        activity.onActivityResult(MDActivity.PHOTO_REQUEST, Activity.RESULT_OK, data);
+        assertArrayEquals(new Uri[]{first, second}, picked[0]);
+    }
+
+    @Test
+    public void onlyLocalPagesGetTheCameraAndADeniedFileChooserIsAnswered() {
+        MDWebview webview = root.getMainWebview();
+        WebChromeClient chrome = shadowOf(webview).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"file:///", "https://example.com/"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                @Override
+                public Uri getOrigin() {
+                    return Uri.parse(origin);
+                }
+
+                @Override
+                public String[] getResources() {
+                    return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+                }
+
+                @Override
+                public void grant(String[] resources) {
+                    answers.add("grant " + origin);
+                }
+
+                @Override
+                public void deny() {
+                    answers.add("deny " + origin);
+                }
+            });
+        }
+        assertEquals(List.of("grant file:///", "deny https://example.com/"), answers);
+
+        Uri[][] picked = {new Uri[0]};
+        chrome.onShowFileChooser(webview, uris -> picked[0] = uris, null);
+        assertNull(picked[0]);
+    }
+
+    @Test
+    public void webviewOfAFragmentActivityOpensPaymentLinksAndDownloads() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MDWebview webview = new MDWebview(host);
+        Intent pay = new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startapp"));
+        ResolveInfo payer = new ResolveInfo();
+        payer.activityInfo = new ActivityInfo();
+        payer.activityInfo.packageName = "com.example.pay";
+        payer.activityInfo.name = "Pay";
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(pay, payer);
+
+        webview.shouldOverrideUrlLoading(pay.getDataString());
+        assertEquals(pay.getData(), shadowOf(host).getNextStartedActivity().getData());
+        webview.downloadListener.onDownloadStart("https://example.com/a.zip", "", "", "", 0);
+        assertEquals("无可用浏览器，请安装浏览器", ShadowToast.getTextOfLatestToast());
     }
 }
