@@ -366,7 +366,8 @@ public abstract class MDActivity extends SupoortActivity {
                 if (filePathCallback != null) {
                     Uri[] results = null;
                     if (resultCode == RESULT_OK) {
-                        // No data string and no clip data means a camera capture, written to MDWebview.imageUri.
+                        // No data string and no clip data means a camera capture, written to
+                        // MDWebview.imageUri.
                         if (data == null || (TextUtils.isEmpty(data.getDataString()) && data.getClipData() == null)) {
                             // 如果是照相，相片在指定位置
                             results = new Uri[]{MDWebview.imageUri};
