@@ -77,6 +77,7 @@ import org.json.JSONArray;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -264,7 +265,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         final CallbackInfo info = new CallbackInfo();
         info.callbackId = callbackId;
         //需要对URL进行转码
-        if(request.method.equals("instance")) {
+        if("instance".equals(request.method)) {
             request.url = Uri.encode(request.url, "/?:=&#@+$");
         }
 
@@ -571,7 +572,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     public final void requestStorageOrMediaPermission(IPermission permission){
         permissionCallback = permission;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             String[] PERMISSION_LIST = {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -586,12 +587,13 @@ public class JSBridge extends MDModule implements INativieMethod{
                     showPermissionDialog("存储权限", "");
                 }
             });
-        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
-            String[] PERMISSION_LIST = {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+            // READ_MEDIA_VISUAL_USER_SELECTED exists from Android 14 on
+            String[] PERMISSION_LIST = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new String[]{
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
-            };
+            } : new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
             setPermiss(PERMISSION_LIST, new PermissionUtils.OnPermissionListener() {
                 @Override
                 public void onPermissionGranted() {
@@ -673,6 +675,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 }
             } else {
                 permissList = jsonObject.optJSONArray("permissList");
+                if (permissList == null) permissList = new JSONArray();
                 permiss = new String[permissList.length()];
                 String permissContent = (String) MDBuildConfigUtil.getBuildConfigValue(mContext, MDConstants.PERMISSCONTENT);
                 if (MDTextUtil.isEmpty(permissContent)) {
@@ -889,12 +892,12 @@ public class JSBridge extends MDModule implements INativieMethod{
         if (mContext == null) {
             return;
         }
-        if (((MDMainActivity) mContext).getCurrentFocus() == null) {
+        if (((Activity) mContext).getCurrentFocus() == null) {
             return;
         }
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.hideSoftInputFromWindow(((MDMainActivity) mContext).getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(((Activity) mContext).getCurrentFocus().getWindowToken(), 0);
         }
     }
 
@@ -1306,6 +1309,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                             mdWebview.excuteCallback(info);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(-1, body);
                         }
                     }
 
@@ -1362,7 +1366,15 @@ public class JSBridge extends MDModule implements INativieMethod{
             info = mContext.getPackageManager()
                     .getApplicationInfo(mContext.getPackageName(), 0);
             Drawable drawable = info.loadIcon(mContext.getPackageManager());
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            Bitmap bitmap;
+            if (drawable instanceof BitmapDrawable) {
+                bitmap = ((BitmapDrawable) drawable).getBitmap();
+            } else {
+                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                drawable.draw(canvas);
+            }
             MDImageUtil.saveCompressBitmap(bitmap, file, 80);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -1657,6 +1669,8 @@ public class JSBridge extends MDModule implements INativieMethod{
                                 Location locPassive = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                                 if (locPassive != null) {
                                     sendLocationCallback(callbackId, locPassive, isEncryptLoc, locType, getLocationId, allPosInfo, strLastLoc);
+                                } else {
+                                    sendLocationCallback(callbackId, null, isEncryptLoc, locType, getLocationId, allPosInfo, strLastLoc);
                                 }
                             }
                         }
@@ -1667,6 +1681,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
                 @Override
                 public void onPermissionDenied(String[] permissions) {
+                    sendLocationCallback(callbackId, null, isEncryptLoc, locType, 1, null, null);
                 }
 
             });
@@ -1949,7 +1964,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         try {
             JSONObject params = new JSONObject(style);
             int type = params.optInt("type",0);
-            ImmersionUtils.ins().hideBar((MDMainActivity) mContext,type);
+            ImmersionUtils.ins().hideBar((Activity) mContext,type);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -2031,13 +2046,13 @@ public class JSBridge extends MDModule implements INativieMethod{
         requestStorageOrMediaPermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
-                EmailBodyParam emailBodyParam = null;
+                EmailBodyParam emailBodyParam = new EmailBodyParam();
                 if(!MDTextUtil.isEmpty(params)){
                     emailBodyParam = MDGsonUtil.getInstance().fromJson(params,EmailBodyParam.class);
                 }
                 final EmailBodyParam pmodel = emailBodyParam;
                 Intent Email = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                String[] Recipients = new String[pmodel.recipients.size()];
+                String[] Recipients = new String[pmodel.recipients == null ? 0 : pmodel.recipients.size()];
                 for(int i=0;i<Recipients.length;i++){
                     Recipients[i] = pmodel.recipients.get(i);
                 }
@@ -2050,7 +2065,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
                 ArrayList<Uri> attachments = new ArrayList<>();
 
-                for(int i=0;i<pmodel.attachments.size();i++){
+                for(int i=0;pmodel.attachments != null && i<pmodel.attachments.size();i++){
                     if(Build.VERSION.SDK_INT >= 24){
                         Email.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         attachments.add(FileProvider.getUriForFile(mContext,mContext.getPackageName()+".fileProvider",new File(MDFileUtil.getAppSdcardPath()+"/"+ MDWebPathUtil.getFsPath(pmodel.attachments.get(i)))));
@@ -2455,7 +2470,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         if (!MDTextUtil.isEmpty(args)) {
             uiAlertParam = MDGsonUtil.getInstance().fromJson(args, UIAlertParam.class);
         } else {
-            uiAlertParam = null;
+            uiAlertParam = new UIAlertParam();
         }
 
         Activity topActivity = MDApplication.getStack().getTopActivity();
@@ -2653,6 +2668,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             JSONArray typeArray = jsonObject.optJSONArray("type");
             if (null == typeArray || typeArray.length() == 0) {
                 JSONArray permissList = jsonObject.optJSONArray("permissList");
+                if (permissList == null) permissList = new JSONArray();
                 reqPermiss = new String[permissList.length()];
                 for (int index = 0; index < permissList.length(); index++) {
                     if (permissList.get(index) instanceof String) {
@@ -3030,6 +3046,8 @@ public class JSBridge extends MDModule implements INativieMethod{
                         systemRecorder = jsonObject.optBoolean("usesystem");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        excuteCallback(callbackId, "{\"status\":false}", null);
+                        return;
                     }
 
                 } else {
@@ -3042,12 +3060,15 @@ public class JSBridge extends MDModule implements INativieMethod{
                         @Override
                         public void onPermissionGranted() {
                             MDAudioManager.getInstance().startRecord(exportPath);
+                            excuteCallback(callbackId, "{\"status\":true}", null);
                         }
 
                         @Override
                         public void onPermissionDenied(String[] deniedPermissions) {
+                            excuteCallback(callbackId, "{\"status\":false}", null);
                         }
                     });
+                    return;
                 }
                 JSONObject jsonObject = new JSONObject();
                 try {
@@ -3196,7 +3217,7 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
     public void setStatusBarStyle(String c, String callbackId) {
-        MDTextUtil.isEmpty(c);
+        if (MDTextUtil.isEmpty(c)) return;
         try {
             JSONObject jsonObject = new JSONObject(c);
             String style = jsonObject.optString("style", "light");
@@ -3382,6 +3403,9 @@ public class JSBridge extends MDModule implements INativieMethod{
         SmsParam smsParam = null;
         if (!MDTextUtil.isEmpty(c)) {
             smsParam = MDGsonUtil.getInstance().fromJson(c, SmsParam.class);
+        }
+        if (smsParam == null || smsParam.numbers == null || smsParam.numbers.isEmpty()) {
+            return;
         }
         boolean shouldGetFeedback = smsParam.silent;
         if (shouldGetFeedback) {//直接发信息
@@ -3668,7 +3692,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             if (type != null && !type.equals("none")) {
 
                 String aniType = windowAnimation.getSubType();
-                switch (aniType) {
+                switch (aniType == null ? "" : aniType) {
                     case "from_right":
                         enter = R.anim.right_from_out;
                         break;
@@ -3720,7 +3744,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 String sourcePath = param.get("sourcePath");
                 String tarPath = param.get("tarPath");
                 String fileName = param.get("fileName");
-                new UnzipTask((MDMainActivity) mContext, sourcePath, tarPath, password, fileName).execute();
+                new UnzipTask(mContext, sourcePath, tarPath, password, fileName).execute();
             }
         });
     }
@@ -4324,6 +4348,10 @@ public class JSBridge extends MDModule implements INativieMethod{
             if (Build.VERSION.SDK_INT >= 29 && AppInfoUtil.isTargetOverOrThirty(context)) {
                 Uri selectedImageUri = (Uri) cPluginResult.data.get("selectedImageUri");
                 originPhotoPath = saveUriToFile(selectedImageUri, tMedia, context);
+                if (originPhotoPath == null) {
+                    extraDataHolder.put("error", "操作出错,请重试");
+                    return;
+                }
             } else {
                 originPhotoPath = cPluginResult.data.get("picPath").toString();
             }
@@ -4565,13 +4593,13 @@ public class JSBridge extends MDModule implements INativieMethod{
      * 解压文件
      */
     public class UnzipTask extends AsyncTask<Void, Void, Boolean> {
-        public MDMainActivity activity;
+        public Context activity;
         public String zipPath;
         public String targetDir;
         public String callbackId;
         public String password;
 
-        public UnzipTask(MDMainActivity activity, String zipPath, String targetDir, String callbackId, String password) {
+        public UnzipTask(Context activity, String zipPath, String targetDir, String callbackId, String password) {
             this.activity = activity;
             this.zipPath = zipPath;
             this.targetDir = targetDir;

@@ -79,5 +79,6 @@ public class LocationPermissionListener implements PermissionUtils.OnPermissionL
     }
 
     public void onPermissionDenied(String[] noPermissions) {
+        this.host.sendLocationCallback(this.callbackId, null, this.single, this.coorType, this.locType, null, null);
     }
 }

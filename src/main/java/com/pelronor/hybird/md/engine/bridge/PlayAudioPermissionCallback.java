@@ -52,6 +52,8 @@ public class PlayAudioPermissionCallback implements IPermission {
                 } catch (IOException e) {
                     e.printStackTrace();
                     LogUtil.log("", 2, "播放文件出错", 0);
+                    this.host.excuteCallback(this.callbackId, null, "播放文件出错");
+                    return;
                 }
                 this.host.mediaPlayer.start();
                 this.host.mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this));

@@ -22,6 +22,7 @@ public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListe
                         jsonObject.toString(), null);
             } else if (this.permissionCallback.host.mode == -1) {
                 this.permissionCallback.host.mediaPlayer.setLooping(true);
+                this.permissionCallback.host.mediaPlayer.start();
             } else if (this.permissionCallback.host.mode == 1) {
                 jsonObject.put("status", true);
                 this.permissionCallback.host.excuteCallback(this.permissionCallback.callbackId,

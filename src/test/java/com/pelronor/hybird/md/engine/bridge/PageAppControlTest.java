@@ -101,6 +101,12 @@ public class PageAppControlTest {
         JSONObject denied = data("denied");
         assertEquals(-1, denied.getIntValue("code"));
         assertEquals("[\"android.permission.CAMERA\"]", denied.getJSONArray("permissList").toJSONString());
+
+        // neither types nor permissions: nothing to ask for
+        md.dispatch("md", "checkApiPermiss", "{}", "none");
+        assertEquals(0, data("none").getIntValue("code"));
+        md.dispatch("md", "requireApiPermiss", "{}", "reqNone");
+        assertTrue(data("reqNone").getBooleanValue("status"));
     }
 
     @Test

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 
 import geocoderserver.GeocoderServer;
@@ -130,6 +134,23 @@ public class PageDeviceTest {
         assertEquals(null, answer("loc", 300));
     }
 
+    @Test
+    public void getLastKnownLocationWithoutAnyFixAnswersNoLocation() throws Exception {
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        md.dispatch("md", "getLastKnownLocation", "{}", "last");
+        assertEquals(-1, data("last").getIntValue("code"));
+    }
+
+    @Test
+    public void getAppIconSavesAnAdaptiveIcon() throws Exception {
+        Bitmap layer = Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888);
+        shadowOf(app.getPackageManager()).addDrawableResolution(app.getPackageName(), app.getApplicationInfo().icon,
+                new AdaptiveIconDrawable(new BitmapDrawable(app.getResources(), layer), new BitmapDrawable(app.getResources(), layer)));
+        md.dispatch("md", "getAppIcon", null, "icon");
+        assertTrue(new File(data("icon").getString("url")).length() > 0);
+    }
+
     static Location fix(double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -161,6 +182,17 @@ public class PageDeviceTest {
             assertEquals("39.9042,116.4074", server.requests.get(0));
             assertTrue(address.getString("address"), address.getString("address").contains("39.9N 116.4E"));
             assertEquals("UTM zone 50N", address.getJSONObject("component").getString("country"));
+
+            // without coordinates the service answers an error, which reaches the page as one
+            md.dispatch("md", "getAddress", "{}", "noaddr");
+            String script = null;
+            for (long end = System.currentTimeMillis() + 10000; script == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                script = shadowOf(root).getLastEvaluatedJavascript();
+                script = script.contains("callByMDNativie('noaddr'") ? script : null;
+            }
+            assertNotNull("no answer for noaddr", script);
+            assertTrue(script, PageHttpTest.args(script)[2].contains("status"));
         } finally {
             System.clearProperty("md.geocoder.url");
             server.stop();

@@ -179,6 +179,13 @@ public class PageDialogsTest {
     }
 
     @Test
+    public void permissionAlertWithoutArgumentsShowsTheAppsOwnText() {
+        call("permissionAlert", null, null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RequestPermissionDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void setScreenOrientationChangesTheRequestedOrientation() {
         call("setScreenOrientation", "{\"orientation\":\"landscapeLeft\"}", null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
@@ -198,6 +205,8 @@ public class PageDialogsTest {
         call("setStatusBarStyle", "{\"style\":\"light\"}", null);
         assertTrue((bar.getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) != 0);
         call("setStatusBarStyle", "{\"style\":\"dark\"}", null);
+        assertEquals(0, bar.getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+        call("setStatusBarStyle", null, null); // no style given: the bar stays as it is
         assertEquals(0, bar.getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 

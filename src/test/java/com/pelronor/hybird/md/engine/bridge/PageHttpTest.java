@@ -199,6 +199,10 @@ public class PageHttpTest {
             assertEquals("7", rec.getRequestUrl().queryParameter("id"));
         }
 
+        server.enqueue(new MockResponse().setBody("plain"));
+        assertEquals("plain", data(call("ajax", "{\"url\":\"" + url("/n") + "\",\"method\":null}")).getString("body"));
+        assertEquals("GET", received().getMethod());
+
         server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
         assertEquals(404, error(call("ajax", "{\"url\":\"" + url("/none") + "\"}")).getIntValue("code"));
     }

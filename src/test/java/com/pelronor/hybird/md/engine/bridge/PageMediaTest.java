@@ -1,6 +1,8 @@
 package com.pelronor.hybird.md.engine.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -45,6 +47,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Random;
 
@@ -141,6 +145,22 @@ public class PageMediaTest {
     }
 
     @Test
+    public void getMediaFromAlbumOfAnImageThatCannotBeReadAnswersAnError() throws Exception {
+        Uri uri = Uri.parse("content://media/external/images/media/43");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("not available");
+            }
+        });
+        md.dispatch("md", "getMedia", "{\"mediaType\":\"pic\",\"sourceType\":\"album\",\"encodingType\":\"jpg\"}", "m3");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertNull(answer("m3"));
+        assertTrue(shadowOf(root).getLastEvaluatedJavascript().contains("获取照片出错"));
+    }
+
+    @Test
     public void getMediaFromCameraStartsImageCaptureWithAFileProviderOutput() {
         md.dispatch("md", "getMedia", "{\"mediaType\":\"pic\",\"sourceType\":\"camera\",\"encodingType\":\"jpg\"}", "m2");
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,5 +217,25 @@ public class PageMediaTest {
         md.dispatch("md", "startPlay", "{\"path\":\"" + voice.getAbsolutePath() + "\"}", "p1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(answer("p1").getBooleanValue("status"));
+    }
+
+    @Test
+    public void startRecordWithArgumentsThatDoNotParseAnswersFalse() throws Exception {
+        md.dispatch("md", "startRecord", "{path:", "r3");
+        assertFalse(answer("r3").getBooleanValue("status"));
+    }
+
+    @Test
+    public void startPlayLoopsForeverWithRepeatsMinusOneAndAnswersAnErrorForAFileItCannotPlay() throws Exception {
+        File voice = tmp.newFile("loop.amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        md.dispatch("md", "startPlay", "{\"path\":\"" + voice.getAbsolutePath() + "\",\"repeats\":-1}", "p2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(((JSBridge) JSBridge.currentInstance).mediaPlayer.isPlaying());
+
+        File broken = tmp.newFile("broken.amr");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("unsupported"));
+        md.dispatch("md", "startPlay", "{\"path\":\"" + broken.getAbsolutePath() + "\"}", "p3");
+        assertNull(answer("p3"));
     }
 }

@@ -98,6 +98,10 @@ public class PagePhoneNotifyTest {
         assertEquals(Intent.ACTION_SENDTO, send.getAction());
         assertEquals(Uri.parse("smsto:333"), send.getData());
         assertEquals("yo", send.getStringExtra("sms_body"));
+
+        md.dispatch("md", "sms", null, "s4");
+        md.dispatch("md", "sms", "{\"numbers\":[],\"text\":\"yo\"}", "s5");
+        assertNull(started());
     }
 
     @Test
@@ -112,6 +116,9 @@ public class PagePhoneNotifyTest {
         assertEquals(1, files.size());
         assertEquals(activity.getPackageName() + ".fileProvider", files.get(0).getAuthority());
         assertTrue(files.get(0).getPath().endsWith("/doc.txt"));
+
+        md.dispatch("md", "mail", null, null); // nothing filled in: the mail app opens empty
+        assertEquals(0, started().getStringArrayExtra(Intent.EXTRA_EMAIL).length);
     }
 
     @Test
