@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.microapplication.entity.CheckResourceResult;
 import com.pelronor.microapplication.entity.MicResource;
 import com.pelronor.microapplication.utils.RsaUtil;
@@ -76,6 +77,13 @@ public class MicroAppUpdateTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    @Test
+    public void versionsOfTwoPartsOrWithASuffixAreCompared() {
+        // MDMainActivity.checkWidget: the installed versionName against the main package's version
+        assertEquals(1, MDMainActivity.compareVersions("2.1", "2.0.5"));
+        assertEquals(0, MDMainActivity.compareVersions("1.0.0-beta", "1.0"));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class SqliteDBControl implements DBControl {
         File file = new File(rootPath);
 
         if(!file.exists() && path.startsWith("wgt://")) {
-            rootPath = copyAssetToDatabase(name, context, "widget/" + path.substring(6, path.length()));
+            rootPath = copyAssetToDatabase(name, context, new File("widget/" + path.substring(6, path.length()), name).getPath());
 
             file = new File(rootPath);
         }
@@ -124,10 +124,10 @@ public class SqliteDBControl implements DBControl {
                     int type = cursor.getType(i);
                     switch (type) {
                         case Cursor.FIELD_TYPE_FLOAT:
-                            resultMap.put(cursor.getColumnName(i), cursor.getFloat(i));
+                            resultMap.put(cursor.getColumnName(i), cursor.getDouble(i));
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            resultMap.put(cursor.getColumnName(i), cursor.getInt(i));
+                            resultMap.put(cursor.getColumnName(i), cursor.getLong(i));
                             break;
                         case Cursor.FIELD_TYPE_NULL:
 
@@ -171,7 +171,7 @@ public class SqliteDBControl implements DBControl {
                             jsonBuilder.append(cursor.getColumnName(i));
                             jsonBuilder.append("\"");
                             jsonBuilder.append(":");
-                            jsonBuilder.append(cursor.getFloat(i));
+                            jsonBuilder.append(cursor.getDouble(i));
                             if(i != cursor.getColumnCount() - 1) {
                                 jsonBuilder.append(",");
                             }
@@ -181,7 +181,7 @@ public class SqliteDBControl implements DBControl {
                             jsonBuilder.append(cursor.getColumnName(i));
                             jsonBuilder.append("\"");
                             jsonBuilder.append(":");
-                            jsonBuilder.append(cursor.getInt(i));
+                            jsonBuilder.append(cursor.getLong(i));
                             if(i != cursor.getColumnCount() - 1) {
                                 jsonBuilder.append(",");
                             }
@@ -196,9 +196,7 @@ public class SqliteDBControl implements DBControl {
                             jsonBuilder.append(cursor.getColumnName(i));
                             jsonBuilder.append("\"");
                             jsonBuilder.append(":");
-                            jsonBuilder.append("\"");
-                            jsonBuilder.append(value);
-                            jsonBuilder.append("\"");
+                            jsonBuilder.append(JSONObject.quote(value));
                             if(i != cursor.getColumnCount() - 1) {
                                 jsonBuilder.append(",");
                             }

@@ -97,7 +97,14 @@ public class MDAudioManager {
      */
     public long stopReord() {
         if (mMediaRecorder != null) {
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // 停止得太早，还没有音频数据：文件不完整，删除
+                e.printStackTrace();
+                new File(mCurrentFilePath).delete();
+                mCurrentFilePath = null;
+            }
             mMediaRecorder.reset();
             mMediaRecorder = null;
         }

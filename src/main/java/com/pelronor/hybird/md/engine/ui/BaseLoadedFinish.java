@@ -130,7 +130,8 @@ public abstract class BaseLoadedFinish extends MDActivity {
         /**
          * 获取配置文件并执行操作
          */
-        if (MDConfigLoad.loadConfigInfo(getApplicationContext()).appSetting.autoLaunch){
+        AppSetting appSetting = MDConfigLoad.loadConfigInfo(getApplicationContext()).appSetting;
+        if (appSetting != null && appSetting.autoLaunch){
             //关闭开屏
             Intent intent = new Intent();
             // Restricts the splash-close intent to this app's own package.
@@ -255,8 +256,8 @@ public abstract class BaseLoadedFinish extends MDActivity {
                 splashFinishFilter);
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectionReceiver,
-                intentFilter);
+        // The connectivity change is a system broadcast, so this receiver is registered with the context.
+        registerReceiver(connectionReceiver, intentFilter);
         // The main page is launched only when isShowSplashActivity is set.
         if (isShowSplashActivity) {
             startActivity();
@@ -265,10 +266,9 @@ public abstract class BaseLoadedFinish extends MDActivity {
 
     @Override
     public void onDestroy() {
-        // Both receivers are unregistered before super.onDestroy, which matches their registration
-        // in onCreate.
+        // Both receivers are unregistered before super.onDestroy, each where onCreate registered it.
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectionReceiver);
+        unregisterReceiver(connectionReceiver);
         super.onDestroy();
     }
 

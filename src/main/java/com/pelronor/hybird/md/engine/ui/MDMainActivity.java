@@ -172,14 +172,14 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
             }
         }
 
-        if (!MDTextUtil.isEmpty(configInfo.appSetting.frameBackground)) {
+        if (configInfo.appSetting != null && !MDTextUtil.isEmpty(configInfo.appSetting.frameBackground)) {
             MDConstants.FRAME_BACKGROUNDCOLOR = configInfo.appSetting.frameBackground;
         }
 
         setImmersionBar(this);
 
         // The full-screen flag is applied after the immersion bar settings.
-        if (configInfo.appSetting.fullScreen) {
+        if (configInfo.appSetting != null && configInfo.appSetting.fullScreen) {
             //全屏模式
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -537,7 +537,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                 } else {
                     resourceConfigInfo = handleLoadConfigInfo(null);
                 }
-                String appVersion = resourceConfigInfo.appInfo.version;
+                String appVersion = resourceConfigInfo != null && resourceConfigInfo.appInfo != null ? resourceConfigInfo.appInfo.version : null;
                 Context context = MDMainActivity.this;
                 PackageManager packageManager = context.getPackageManager();
                 String packageName = context.getPackageName();
@@ -549,7 +549,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                     // the bundled widget.zip is unpacked first and loadIndex runs from the
                     // subscriber. The return prevents a second loadIndex below. On error, the
                     // original configInfo is loaded instead.
-                    if (compareVersions(appV, appVersion) > 0) {
+                    if (appVersion != null && compareVersions(appV, appVersion) > 0) {
                         updateWidgetFromAssets(configInfo, appV).subscribe(new Consumer<ConfigInfo>() {
                             @Override
                             public void accept(ConfigInfo configInfo) throws Exception {
@@ -638,6 +638,9 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
 
     public void setImmersionBar(Activity activity) {
         ConfigInfo configInfo = MDConfigLoad.loadConfigInfo(activity);
+        if (configInfo == null || configInfo.appSetting == null) {
+            return;
+        }
         ImmersionUtils.ins().setImmersion(activity, configInfo.appSetting.statusBarAppearance,
                 configInfo.appSetting.statusBarColor,
                 configInfo.appSetting.navigationBarTransparent,
@@ -892,13 +895,13 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
         String[] version2Parts = version2.split("\\.");
 
         // 将版本号转换为整数
-        int v1a = Integer.parseInt(version1Parts[0]);
-        int v1b = Integer.parseInt(version1Parts[1]);
-        int v1c = Integer.parseInt(version1Parts[2]);
+        int v1a = versionPart(version1Parts, 0);
+        int v1b = versionPart(version1Parts, 1);
+        int v1c = versionPart(version1Parts, 2);
 
-        int v2a = Integer.parseInt(version2Parts[0]);
-        int v2b = Integer.parseInt(version2Parts[1]);
-        int v2c = Integer.parseInt(version2Parts[2]);
+        int v2a = versionPart(version2Parts, 0);
+        int v2b = versionPart(version2Parts, 1);
+        int v2c = versionPart(version2Parts, 2);
 
         // 比较版本号
         if (v1a != v2a) {
@@ -910,6 +913,13 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
         }
 
 
+    }
+
+    /**
+     * 版本号的第 index 段，缺少的段按 0 计，只取开头的数字（如 "3-beta" 取 3）
+     */
+    private static int versionPart(String[] parts, int index) {
+        return index < parts.length ? Integer.parseInt("0" + parts[index].replaceAll("\\D.*", "")) : 0;
     }
 
     /**

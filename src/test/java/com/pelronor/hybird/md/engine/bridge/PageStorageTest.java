@@ -16,6 +16,7 @@ import com.pelronor.CacheManager;
 import com.pelronor.JsBridge2;
 import com.pelronor.PreferenceStore;
 import com.pelronor.SslAddressManager;
+import com.pelronor.hybird.md.engine.db.SqliteDBControl;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDSharedPreference;
 
@@ -118,15 +119,20 @@ public class PageStorageTest {
 
     @Test
     public void databaseIsOpenedWrittenQueriedRolledBackAndClosed() throws Exception {
-        String db = "\"name\":\"b6.db\",\"path\":\"" + tmp.newFolder("db").getAbsolutePath() + "\"";
+        String dir = tmp.newFolder("db").getAbsolutePath();
+        String db = "\"name\":\"b6.db\",\"path\":\"" + dir + "\"";
         assertEquals("{\"status\":true}", md.dispatch("md", "openDatabase", "{" + db + "}", null));
         assertEquals("{\"status\":true}", md.dispatch("md", "executeSql",
                 "{" + db + ",\"sql\":\"create table t(id integer, name text)\"}", null));
         md.dispatch("md", "executeSql", "{" + db + ",\"sql\":\"insert into t values(1,'a')\"}", null);
-        md.dispatch("md", "executeSql", "{" + db + ",\"sql\":\"insert into t values(2,'b')\"}", null);
+        // a millisecond time and a text with a quote
+        md.dispatch("md", "executeSql", "{" + db + ",\"sql\":\"insert into t values(1700000000000,'b\\\"')\"}", null);
         String select = "{" + db + ",\"sql\":\"select id, name from t order by id\"}";
-        assertEquals(JSON.parse("{\"status\":true,\"data\":[{\"id\":1,\"name\":\"a\"},{\"id\":2,\"name\":\"b\"}]}"),
-                JSON.parse(md.dispatch("md", "selectSql", select, null)));
+        String rows = "[{\"id\":1,\"name\":\"a\"},{\"id\":1700000000000,\"name\":\"b\\\"\"}]";
+        assertEquals(JSON.parse("{\"status\":true,\"data\":" + rows + "}"), JSON.parse(md.dispatch("md", "selectSql", select, null)));
+        assertEquals(JSON.parse("{\"status\":true,\"data\":[{\"v\":1234567.89}]}"),
+                JSON.parse(md.dispatch("md", "selectSql", "{" + db + ",\"sql\":\"select 1234567.89 as v\"}", null)));
+        assertEquals(JSON.parse(rows), JSON.parse(new SqliteDBControl().queryJson("b6.db", dir, "select id, name from t order by id", app)));
 
         String bad = md.dispatch("md", "executeSql", "{" + db + ",\"sql\":\"insert into nowhere values(1)\"}", null);
         assertTrue(bad, bad.startsWith("{\"status\":false,\"msg\":\"") && bad.contains("nowhere"));
@@ -136,8 +142,7 @@ public class PageStorageTest {
         assertTrue(md.dispatch("md", "executeSql", "{" + db + ",\"sql\":\"insert into t values(\"}", null)
                 .startsWith("{\"status\":false"));
         md.dispatch("md", "transaction", "{" + db + ",\"operation\":\"rollback\"}", null);
-        assertEquals(JSON.parse("{\"status\":true,\"data\":[{\"id\":1,\"name\":\"a\"},{\"id\":2,\"name\":\"b\"}]}"),
-                JSON.parse(md.dispatch("md", "selectSql", select, null)));
+        assertEquals(JSON.parse("{\"status\":true,\"data\":" + rows + "}"), JSON.parse(md.dispatch("md", "selectSql", select, null)));
 
         assertEquals("{\"status\":true}", md.dispatch("md", "closeDatabase", "{" + db + "}", null));
         assertEquals("{\"status\":false}", md.dispatch("md", "executeSql",

@@ -18,6 +18,8 @@ import android.provider.Settings;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonArray;
+import com.pelronor.hybird.md.engine.entity.AppSetting;
+import com.pelronor.hybird.md.engine.entity.ConfigInfo;
 import com.pelronor.hybird.md.engine.util.MDConfigLoad;
 
 import com.pelronor.JsBridge2;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +45,7 @@ import java.time.Duration;
 
 /** The shell around the pages: environment checks, foreground events, and Back. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStartTest.ScriptWebView.class)
 public class AppShellTest {
 
     ActivityController<MDMainActivity> controller;
@@ -115,9 +120,23 @@ public class AppShellTest {
         assertTrue(shadowOf(root).getLastEvaluatedJavascript().contains("md.callByMDNativie('sh'"));
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        assertTrue(shadowOf(root).getLastEvaluatedJavascript().contains("md.callByMDNativie('off'"));
+        assertTrue(String.join("\n", ((AppStartTest.ScriptWebView) Shadow.extract(root)).scripts).contains("md.callByMDNativie('off'"));
+    }
+
+    @Test
+    public void resumeWithAConfigWithoutAppSettingGoesOn() {
+        ConfigInfo config = MDConfigLoad.loadConfigInfo(activity);
+        AppSetting setting = config.appSetting;
+        config.appSetting = null;
+        try {
+            controller.pause().resume();
+            idle();
+            assertFalse(activity.isFinishing());
+        } finally {
+            config.appSetting = setting;
+        }
     }
 
     @Test

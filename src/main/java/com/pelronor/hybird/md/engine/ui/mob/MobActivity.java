@@ -134,7 +134,7 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
             floatView = appLoader.createFloatView(this);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            if (configInfo.appSetting.statusBarAppearance) {
+            if (configInfo.appSetting != null && configInfo.appSetting.statusBarAppearance) {
                 params.topMargin = DensityUtil.dip2px(this, MDNativeUtils.getStatusBarHeight(this));
             }
             floatView.setPadding(0, 0, DensityUtil.dip2px(this, 10), 0);
@@ -235,7 +235,7 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
                 widgetParams = MDJsonUtil.fromJson(whatData, WidgetParams.class);
             }
             JSONObject jsonObject = JSONObject.parseObject(whatData);
-            jsonObject = jsonObject.getJSONObject("params");
+            jsonObject = jsonObject == null ? null : jsonObject.getJSONObject("params");
             if (jsonObject != null) {
                 Set<String> keys = jsonObject.keySet();
                 for (String key : keys) {
@@ -597,7 +597,7 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
             return;
         }
         // 启动类型 2、4 为单页面模式
-        if (getIntent().getExtras().getInt("LunchModelTypeWhat") == 2 || getIntent().getExtras().getInt("LunchModelTypeWhat") == 4) {
+        if (getIntent().getIntExtra("LunchModelTypeWhat", 0) == 2 || getIntent().getIntExtra("LunchModelTypeWhat", 0) == 4) {
             isStandaloneMode = true;
             setMainLayout();
             initViews();
@@ -624,6 +624,7 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
         }
         MDConstants.webviewList.clear();
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
+        lbm.unregisterReceiver(finishReceiver);
         if (restartRequested) {
             Intent intent = new Intent("com.pelronor.micro.restart");
             intent.putExtra("identification", getIntent().getStringExtra("identification"));
@@ -710,11 +711,11 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
             String whatData = getIntent().getStringExtra("paramsWhat");
             JSONObject obj = JSONObject.parseObject(whatData);
 
-            if (obj.containsKey("navigationBar")) {
+            if (obj != null && obj.containsKey("navigationBar")) {
                 NavigationBar navigationBar = MDGsonUtil.getInstance().fromJson(obj.getString("navigationBar"), NavigationBar.class);
                 param.navigationBar = navigationBar;
             }
-            if (obj.containsKey("progress")) {
+            if (obj != null && obj.containsKey("progress")) {
                 MDProgress mdProgress = MDGsonUtil.getInstance().fromJson(obj.getString("progress"), MDProgress.class);
                 param.progress = mdProgress;
             }
