@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -425,8 +426,10 @@ public class MDApplication extends MultiDexApplication {
                         AntiHijackingUtil.isHome(MDApplication.this.getApplicationContext());
                         final boolean isReflectScreen = AntiHijackingUtil.isReflectScreen(MDApplication.this.getApplicationContext());
                         if(!flag && !isReflectScreen){
-                            // handler belongs to the main looper, so this thread needs no looper of its own
+                            Looper.prepare();
                             handler.sendEmptyMessage(0);
+                            Looper.myLooper().quitSafely();
+                            Looper.loop();
 
                         }
 
