@@ -36,7 +36,7 @@ public class JsBridge {
 
     static {
         // Runs on first use of the class, so MDApplication's context and the config must already
-        // be loadable. info and info.appSetting are dereferenced without checks.
+        // be loadable. info is dereferenced without a check; without appSetting the bars read false.
         Context context = MDApplication.getContext();
         ConfigInfo info = MDConfigLoad.loadConfigInfo(context);
         // When appInfo is null, the id and name fall back to "loader" and the version to "1.0.0".
@@ -118,9 +118,9 @@ public class JsBridge {
             + ";m.statusBarHeight=" + MDNativeUtils.getStatusBarHeight(context)
             + ";m.navBarHeight=50"
             + ";m.navigationBarHeight=" + MDConstants.NAVIGATIONBAR_BAR_HEIGHT
-            + ";m.statusBarAppearance=" + info.appSetting.statusBarAppearance
-            + ";m.navigationBarAppearance=" + info.appSetting.navigationBarAppearance
-            + ";m.navigationBarTransparent=" + info.appSetting.navigationBarTransparent
+            + ";m.statusBarAppearance=" + (info.appSetting != null && info.appSetting.statusBarAppearance)
+            + ";m.navigationBarAppearance=" + (info.appSetting != null && info.appSetting.navigationBarAppearance)
+            + ";m.navigationBarTransparent=" + (info.appSetting != null && info.appSetting.navigationBarTransparent)
             + ";m.isDeveloperModel=function(){return m.mdp('md','isDeveloperModel',arguments,true)};"//同步方式
             + "m.isAdbEnable=function(){return m.mdp('md','isAdbEnable',arguments,true)};"//同步方式
             + "m.saveSplash=function(){return m.mdp('md','saveSplash',arguments)};"

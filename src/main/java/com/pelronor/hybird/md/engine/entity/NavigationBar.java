@@ -27,7 +27,7 @@ public class NavigationBar implements Parcelable {
         // With no application context, no config is read and the initializer color stays.
         if (MDApplication.getContext() != null) {
             ConfigInfo configInfo = MDConfigLoad.loadConfigInfo(MDApplication.getContext());
-            if (configInfo != null && !TextUtils.isEmpty(configInfo.appSetting.statusBarColor)) {
+            if (configInfo != null && configInfo.appSetting != null && !TextUtils.isEmpty(configInfo.appSetting.statusBarColor)) {
                 background = configInfo.appSetting.statusBarColor;
             }
         }
@@ -131,7 +131,7 @@ public class NavigationBar implements Parcelable {
         if (MDTextUtil.isEmpty(this.background)) {
             if (MDApplication.getContext() != null) {
                 ConfigInfo configInfo = MDConfigLoad.loadConfigInfo(MDApplication.getContext());
-                if (configInfo != null && !TextUtils.isEmpty(configInfo.appSetting.statusBarColor)) {
+                if (configInfo != null && configInfo.appSetting != null && !TextUtils.isEmpty(configInfo.appSetting.statusBarColor)) {
                     this.background = configInfo.appSetting.statusBarColor;
                 } else {
                     this.background = "#03a9f4";

@@ -359,9 +359,9 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
             }
         }
         Map<String, String> params = new HashMap<>();
-        // The splash request is sent only when splashMDControl is set. Otherwise checkSplash does
-        // nothing beyond loading the config.
-        if (splashControl) {
+        // The splash request is sent only when splashMDControl is set and the config names the app.
+        // Otherwise checkSplash does nothing beyond loading the config.
+        if (splashControl && configInfo.appInfo != null) {
             params.put("width", width + "");
             params.put("height", height + "");
             params.put("direction", direction + "");

@@ -460,7 +460,7 @@ public class MDWindow extends MDSwipeBackFragment {
         setWindowInfo(windowParam);
         if (!MDTextUtil.isEmpty(windowParam.url)) {
             AppSetting appSetting = MDConfigLoad.loadConfigInfo(getContext()).appSetting;
-            if (appSetting.showProgress) {
+            if (appSetting != null && appSetting.showProgress) {
                 MDProgress mdoMdProgress = new MDProgress();
                 mdoMdProgress.type = "circle";
                 getMainWebview().setMdProgress(mdoMdProgress);
@@ -942,7 +942,7 @@ public class MDWindow extends MDSwipeBackFragment {
                 linearLayout.setBackgroundColor(Color.WHITE);
             }
         }
-        if (appSetting.statusBarAppearance) {
+        if (appSetting != null && appSetting.statusBarAppearance) {
             int statusBarHeight = DensityUtil.dip2px(getContext(), MDNativeUtils.getStatusBarHeight(getContext()));
             linearLayout.setPadding(0, statusBarHeight, 0, 0);
         }
@@ -1121,7 +1121,7 @@ public class MDWindow extends MDSwipeBackFragment {
     private int getTitleBarHeight(Context context, NavigationBar navigationBar) {
         AppSetting appSetting = MDConfigLoad.loadConfigInfo(context).appSetting;
         int navigationBarH = MDNativeUtils.parseCssPx(50, context);
-        if (appSetting.statusBarAppearance) {
+        if (appSetting != null && appSetting.statusBarAppearance) {
             navigationBarH += DensityUtil.dip2px(context, MDNativeUtils.getStatusBarHeight(context));
         }
         return navigationBarH;

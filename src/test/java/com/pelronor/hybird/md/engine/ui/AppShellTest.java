@@ -133,7 +133,7 @@ public class AppShellTest {
     }
 
     @Test
-    public void resumeWithAConfigWithoutAppSettingGoesOn() {
+    public void startAndResumeWithAConfigWithoutAppSettingGoOn() {
         ConfigInfo config = MDConfigLoad.loadConfigInfo(activity);
         AppSetting setting = config.appSetting;
         config.appSetting = null;
@@ -141,6 +141,11 @@ public class AppShellTest {
             controller.pause().resume();
             idle();
             assertFalse(activity.isFinishing());
+            MDBrowserCache.removeAllCacheWebview();
+            MDMainActivity second = Robolectric.buildActivity(MDMainActivity.class).setup().get();
+            idle();
+            assertEquals("file:///android_asset/widget/index.html",
+                    shadowOf(second.findWindow("root").getMainWebview()).getLastLoadedUrl());
         } finally {
             config.appSetting = setting;
         }
