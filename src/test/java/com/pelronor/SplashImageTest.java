@@ -165,6 +165,23 @@ public class SplashImageTest {
         assertEquals("[true]", done.toString());
     }
 
+    @Test
+    public void imageTheServerDoesNotHaveIsReportedAsFailed() throws Exception {
+        server = UpdateServer.start(tmp.newFolder("empty"));
+        SplashEntity entity = new SplashEntity();
+        entity.setImage_url(server.url() + "/files/splash/none.png");
+        entity.setImage_md5("00000000000000000000000000000000");
+        List<Boolean> done = Collections.synchronizedList(new ArrayList<Boolean>());
+        SplashDownloadUtil.downloadSplashImg(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Collections.singletonList(entity)), done::add);
+        long end = System.currentTimeMillis() + 15000;
+        while (done.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("[false]", done.toString());
+    }
+
     private static String md5(File file) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {

@@ -15,7 +15,7 @@ public class SplashDownloadResultCallback implements SplashDownloadUtil.Download
     public void onResult(boolean success) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("code", 0);
+            jsonObject.put("code", success ? 0 : -1);
             this.permissionCallback.host.excuteCallback(this.permissionCallback.callbackId,
                     jsonObject.toString(), null);
         } catch (JSONException e) {

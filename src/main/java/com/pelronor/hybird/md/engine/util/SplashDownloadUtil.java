@@ -97,6 +97,9 @@ public class SplashDownloadUtil {
                 final String md5 = Md5Utils.toHexString(getFileMD5(imageFile));
                 if (reCheck && !TextUtils.isEmpty(image_md5) && !md5.equalsIgnoreCase(image_md5)) {
                     imageFile.delete();
+                    if (resultCallback != null) {
+                        resultCallback.onResult(false);
+                    }
                 } else {
                     String suffixRealName = null;
                     if (TextUtils.isEmpty(image_md5)) {
@@ -143,6 +146,9 @@ public class SplashDownloadUtil {
             @Override
             public void onFailure(int errorcode, String errorMsg) {
                 MDModlueUtil.log("启动图下载失败：-----【errorCode：" + errorcode + "】---【errorMessage：" + errorMsg + "】");
+                if (resultCallback != null) {
+                    resultCallback.onResult(false);
+                }
             }
 
             @Override
@@ -203,6 +209,8 @@ public class SplashDownloadUtil {
                                     resultCallback.onResult(true);
                                 }
                             }
+                        } else if (resultCallback != null) {
+                            resultCallback.onResult(false);
                         }
                     }
                 });
@@ -221,6 +229,8 @@ public class SplashDownloadUtil {
                                         resultCallback.onResult(true);
                                     }
                                 }
+                            } else if (resultCallback != null) {
+                                resultCallback.onResult(false);
                             }
                         }
                     });
