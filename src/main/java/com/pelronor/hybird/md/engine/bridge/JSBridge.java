@@ -3692,7 +3692,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             if (type != null && !type.equals("none")) {
 
                 String aniType = windowAnimation.getSubType();
-                switch (aniType == null ? "" : aniType) {
+                switch (aniType) {
                     case "from_right":
                         enter = R.anim.right_from_out;
                         break;

@@ -14,7 +14,7 @@ public class WindowAnimation implements Parcelable {
     private int animationStyle;
 
     /**
-     * Unset fields stay null or 0.
+     * Unset fields stay null or 0; an unset subType reads as "".
      */
     public WindowAnimation() {
     }
@@ -28,7 +28,7 @@ public class WindowAnimation implements Parcelable {
     }
 
     public String getSubType() {
-        return subType;
+        return subType == null ? "" : subType;
     }
 
     public String getType() {

@@ -108,7 +108,7 @@ public class MDAnimation {
         // Push and movein both slide the new window in. The subtype names the side it comes from:
         // from_right starts at +1 width and ends at 0.
         if (animType.equals(PUSH) || animType.equals(MOVEIN)) {
-            String direction = TextUtils.isEmpty(windowAnimation.getSubType()) ? "" : windowAnimation.getSubType();
+            String direction = windowAnimation.getSubType();
             if (direction.equals(DERECTION_RIGHT)) {
                 anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1f,
                         Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
@@ -154,7 +154,7 @@ public class MDAnimation {
         // The subtype mirrors the entering window. With from_right the old window moves from 0 to
         // -1 width, so both windows travel left together.
         if (animType.equals(PUSH)) {
-            String direction = TextUtils.isEmpty(windowAnimation.getSubType()) ? "" : windowAnimation.getSubType();
+            String direction = windowAnimation.getSubType();
             if (direction.equals(DERECTION_RIGHT)) {
                 anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
                         -1f, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
@@ -199,7 +199,7 @@ public class MDAnimation {
         // On close, the revealed window returns from the side it left by. With from_right it
         // starts at -1 width and ends at 0, the reverse of the open exit.
         if (animType.equals(PUSH)) {
-            String direction = TextUtils.isEmpty(windowAnimation.getSubType()) ? "" : windowAnimation.getSubType();
+            String direction = windowAnimation.getSubType();
             if (direction.equals(DERECTION_RIGHT)) {
                 anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1f,
                         Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
@@ -245,7 +245,7 @@ public class MDAnimation {
         // The closing window leaves toward the side the subtype names. With from_right it goes
         // from 0 to +1 width, reversing the open enter, for both push and movein.
         if (animType.equals(PUSH) || animType.equals(MOVEIN)) {
-            String direction = TextUtils.isEmpty(windowAnimation.getSubType()) ? "" : windowAnimation.getSubType();
+            String direction = windowAnimation.getSubType();
             if (direction.equals(DERECTION_RIGHT)) {
                 anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1f,
                         Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
