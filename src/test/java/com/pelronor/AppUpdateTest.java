@@ -127,7 +127,7 @@ public class AppUpdateTest {
         System.setProperty(UpdateHost.PROPERTY, server.url());
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -174,11 +174,7 @@ public class SplashImageTest {
         List<Boolean> done = Collections.synchronizedList(new ArrayList<Boolean>());
         SplashDownloadUtil.downloadSplashImg(RuntimeEnvironment.getApplication(),
                 new ArrayList<>(Collections.singletonList(entity)), done::add);
-        long end = System.currentTimeMillis() + 15000;
-        while (done.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppUpdateTest.waitFor(() -> !done.isEmpty());
         assertEquals("[false]", done.toString());
     }
 

@@ -198,44 +198,33 @@ public class SplashDownloadUtil {
             String filePath = targetPath + File.separator + md5 + suffixName;
             File file = new File(filePath);
             final boolean reCheck = emptyMd5;
-            if (!file.exists()) {
-                download(splashEntity, tempPath, targetPath, suffixName, reCheck, new DownloadCallback() {
-                    @Override
-                    public void onResult(boolean isSuccess) {
-                        if (isSuccess) {
-                            successCount[0]++;
-                            if (successCount[0] == totalCount) {
-                                if (resultCallback != null) {
-                                    resultCallback.onResult(true);
-                                }
+            // Counts each image done; the whole list is reported once all are in place, and any
+            // failure at once.
+            DownloadCallback countCallback = new DownloadCallback() {
+                @Override
+                public void onResult(boolean isSuccess) {
+                    if (isSuccess) {
+                        successCount[0]++;
+                        if (successCount[0] == totalCount) {
+                            if (resultCallback != null) {
+                                resultCallback.onResult(true);
                             }
-                        } else if (resultCallback != null) {
-                            resultCallback.onResult(false);
                         }
+                    } else if (resultCallback != null) {
+                        resultCallback.onResult(false);
                     }
-                });
+                }
+            };
+            if (!file.exists()) {
+                download(splashEntity, tempPath, targetPath, suffixName, reCheck, countCallback);
             } else {
                 // A file whose content no longer matches the MD5 it was given is fetched again;
                 // one already in place counts as done.
                 if (reCheck && !md5.equalsIgnoreCase(Md5Utils.computeMd5(file))) {
                     file.delete();
-                    download(splashEntity, tempPath, targetPath, suffixName, reCheck, new DownloadCallback() {
-                        @Override
-                        public void onResult(boolean isSuccess) {
-                            if (isSuccess) {
-                                successCount[0]++;
-                                if (successCount[0] == totalCount) {
-                                    if (resultCallback != null) {
-                                        resultCallback.onResult(true);
-                                    }
-                                }
-                            } else if (resultCallback != null) {
-                                resultCallback.onResult(false);
-                            }
-                        }
-                    });
-                } else if (++successCount[0] == totalCount && resultCallback != null) {
-                    resultCallback.onResult(true);
+                    download(splashEntity, tempPath, targetPath, suffixName, reCheck, countCallback);
+                } else {
+                    countCallback.onResult(true);
                 }
             }
         }
