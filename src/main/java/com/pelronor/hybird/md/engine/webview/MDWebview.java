@@ -447,8 +447,11 @@ public class MDWebview extends WebView {
             return;
         }
             final String testUrl = url;
-            // With a reWebview hook the page loads once, from its ready listener below.
-            if (MDConstants.reWebview == null && MDConstants.reBuildUrl != null) {
+            // With a reWebview hook the page loads once, from its ready listener.
+            if (MDConstants.reWebview != null) {
+                //保证注入的js对象后调用加载页面
+                MDConstants.reWebview.addPageReadyListener(this, new LoadUrlCallback(MDWebview.this, testUrl));
+            } else if (MDConstants.reBuildUrl != null) {
                 MDConstants.reBuildUrl.loadUrl(url, new ReBuildUrlCallback() {
                     @Override
                     public void onSucess(final String url) {
@@ -463,7 +466,7 @@ public class MDWebview extends WebView {
                         }
                     }
                 });
-            } else if (MDConstants.reWebview == null) {
+            } else {
                 if (MDWebview.this.window) {
                     MDWebview.this.postDelayed(new Runnable() {
                         public void run() {
@@ -473,10 +476,6 @@ public class MDWebview extends WebView {
                 } else {
                     MDWebview.this.shouldOverrideUrlLoading(testUrl);
                 }
-            }
-            if (MDConstants.reWebview != null) {
-                //保证注入的js对象后调用加载页面
-                MDConstants.reWebview.addPageReadyListener(this, new LoadUrlCallback(MDWebview.this, testUrl));
             }
     }
 
