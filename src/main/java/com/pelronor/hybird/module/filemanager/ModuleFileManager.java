@@ -1220,7 +1220,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                             }
                         }
                         if (count < length) {
-                            int n = is.read(b, 0, length - count);
+                            int n = is.read(b, 0, Math.min(length - count, b.length));
                             if (n > 0) {
                                 sb.append(new String(b, 0, n));
                             }

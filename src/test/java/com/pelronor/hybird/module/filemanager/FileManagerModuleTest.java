@@ -149,7 +149,7 @@ public class FileManagerModuleTest {
         Files.write(f.toPath(), "short".getBytes(StandardCharsets.UTF_8));
         JSONObject fd = call("open", p("path", "fs://m4/r.txt", "flags", "read")).getJSONObject("fd");
         assertTrue(Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OWNER_WRITE));
-        JSONObject r = new JSONObject().put("fd", fd.toString()).put("length", 1024);
+        JSONObject r = new JSONObject().put("fd", fd.toString()).put("length", 5000);
         assertEquals("short", call("read", r.toString()).getString("data"));
     }
 
