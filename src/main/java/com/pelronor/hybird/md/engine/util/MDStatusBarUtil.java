@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -24,13 +25,13 @@ public class MDStatusBarUtil {
 
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTransparent(Activity activity) {
         transparentStatusBar(activity);
         setRootView(activity);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTranslucent(Activity activity) {
         setTranslucent(activity,DEFAULT_STATUS_BAR_ALPHA);
     }
@@ -38,13 +39,13 @@ public class MDStatusBarUtil {
      * @param activity
      * @param statusBarAlpha 状态栏透明度（未使用）
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTranslucent(Activity activity, int statusBarAlpha) {
         //设置WindowFlags
         setTransparent(activity);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setStatusBarTransparent(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
@@ -60,23 +61,23 @@ public class MDStatusBarUtil {
     public static void setColor(Activity activity, @ColorInt int color) {
         setColor(activity,color,DEFAULT_STATUS_BAR_ALPHA);
     }
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setColor(Activity activity, @ColorInt int color, int statusBarAlpha) {
         // setStatusBarColor only takes effect with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and
         // FLAG_TRANSLUCENT_STATUS cleared.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        int color_tran = calculateStatusColor(color,statusBarAlpha);
-        activity.getWindow().setStatusBarColor(color_tran);
+        int statusBarColor = calculateStatusColor(color,statusBarAlpha);
+        activity.getWindow().setStatusBarColor(statusBarColor);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setColorNoTranslucent(Activity activity, @ColorInt int color) {
         setColor(activity,color,DEFAULT_STATUS_BAR_ALPHA);
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setStatusBarColor(Activity activity, @ColorInt int statusColor) {
         // -1 is opaque white as a ColorInt, so white is treated as no color and leaves the window
         // untouched.
@@ -98,13 +99,13 @@ public class MDStatusBarUtil {
     /*
      * 为 DrawerLayout 布局设置状态栏透明
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTranslucentForDrawerLayout(Activity activity, DrawerLayout drawerLayout) {
         setTranslucentForDrawerLayout(activity, drawerLayout, DEFAULT_STATUS_BAR_ALPHA);
 
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setColorForDrawerLayout(Activity activity, DrawerLayout drawerLayout, @ColorInt int color) {
         setColorForDrawerLayout(activity, drawerLayout, color, DEFAULT_STATUS_BAR_ALPHA);
     }
@@ -116,7 +117,7 @@ public class MDStatusBarUtil {
      * @param color        状态栏颜色值
      * @param statusBarAlpha  状态栏透明度
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setColorForDrawerLayout(Activity activity, DrawerLayout drawerLayout, @ColorInt int color, int statusBarAlpha) {
         // The window's bar is made transparent; the visible color comes from the view inserted
         // into the drawer content instead.
@@ -148,23 +149,23 @@ public class MDStatusBarUtil {
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setColorNoTranslucentForDrawerLayout(Activity activity, DrawerLayout drawerLayout,
                                                             @ColorInt int color) {
         setColorForDrawerLayout(activity, drawerLayout, color, DEFAULT_STATUS_BAR_ALPHA);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTranslucentForDrawerLayout(Activity activity, DrawerLayout drawerLayout, int statusBarAlpha) {
         setTransparentForDrawerLayout(activity, drawerLayout);
         addTranslucentView(activity, statusBarAlpha);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTransparentForDrawerLayout(Activity activity, DrawerLayout drawerLayout) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        activity.getWindow().setStatusBarColor(0);
+        activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
 
         ViewGroup contentLayout = (ViewGroup) drawerLayout.getChildAt(0);
         // 内容布局不是 LinearLayout 时,设置padding top
@@ -186,13 +187,13 @@ public class MDStatusBarUtil {
     private static void setRootView(Activity activity) {
         // Requires the content frame to already hold the inflated layout, so call this after
         // setContentView.
-        ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup parent = activity.findViewById(android.R.id.content);
         View childView = parent.getChildAt(0);
         childView.setFitsSystemWindows(true);
         ViewCompat.setFitsSystemWindows(childView, true);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void transparentStatusBar(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         activity.getWindow().addFlags(
@@ -202,10 +203,10 @@ public class MDStatusBarUtil {
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.GREEN);
-        ViewGroup mContentView = (ViewGroup) activity.findViewById(android.R.id.content);
-        View mChildView = mContentView.getChildAt(0);
-        if (mChildView != null) {
-            ViewCompat.setFitsSystemWindows(mChildView, false);//将此参数设置为false  则状态栏会变为全屏覆盖。
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
+        View childView = contentView.getChildAt(0);
+        if (childView != null) {
+            ViewCompat.setFitsSystemWindows(childView, false);//将此参数设置为false  则状态栏会变为全屏覆盖。
         }
     }
 
@@ -235,8 +236,8 @@ public class MDStatusBarUtil {
         View statusBarView = new View(activity);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getStatusBarHeight(activity));
         statusBarView.setLayoutParams(layoutParams);
-        int color_tran = calculateStatusColor(color,alpha);
-        statusBarView.setBackgroundColor(color_tran);
+        int statusBarColor = calculateStatusColor(color,alpha);
+        statusBarView.setBackgroundColor(statusBarColor);
         return statusBarView;
     }
 
@@ -265,13 +266,13 @@ public class MDStatusBarUtil {
         return context.getResources().getDimensionPixelSize(resourceId);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTranslucentDiff(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setRootView(activity);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTranslucentForDrawerLayoutDiff(Activity activity, DrawerLayout drawerLayout) {
 
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -288,7 +289,7 @@ public class MDStatusBarUtil {
 
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setColorDiff(Activity activity, int color) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         View statusBarView = createStatusBarView(activity, color);
