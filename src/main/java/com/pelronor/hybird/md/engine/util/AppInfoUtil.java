@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.security.MessageDigest;
@@ -32,7 +33,7 @@ public class AppInfoUtil {
         if (targetVersion == null) {
             targetVersion = context.getApplicationInfo().targetSdkVersion;
         }
-        return targetVersion >= 30;
+        return targetVersion >= Build.VERSION_CODES.R;
     }
 
     /** MD5 of the signing certificate as upper-case hex, or "" when it cannot be read. */

@@ -23,7 +23,7 @@ public class BadgeUtil {
             nm.cancel(BADGE_NOTIFICATION_ID);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_LOW));
         }
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)

@@ -39,7 +39,7 @@ public class MDUriUtils {
                         return null;
                     }
                     contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId).longValue());
-                    return getDataColumn(context, contentUri, (String)null, (String[])null);
+                    return getDataColumn(context, contentUri, null, null);
                 }
 
                 if (isMediaDocument(uri)) {
@@ -63,11 +63,11 @@ public class MDUriUtils {
             }
         } else {
             if ("content".equalsIgnoreCase(uri.getScheme())) {
-                if (sdk >= 29 && AppInfoUtil.isTargetOverOrThirty(context)) {
+                if (sdk >= Build.VERSION_CODES.Q && AppInfoUtil.isTargetOverOrThirty(context)) {
                     return uri.toString();
                 }
 
-                return getDataColumn(context, uri, (String)null, (String[])null);
+                return getDataColumn(context, uri, null, null);
             }
 
             if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -85,7 +85,7 @@ public class MDUriUtils {
 
         String result;
         try {
-            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, (String)null);
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(column);
                 result = cursor.getString(column_index);
