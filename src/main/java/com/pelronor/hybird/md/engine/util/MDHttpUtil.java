@@ -84,14 +84,14 @@ public class MDHttpUtil {
 			}
 		}
 		if (requstJson.containsKey("certificate")) {
-			JSONObject headersJson = requstJson.getJSONObject("certificate");
-			if (headersJson != null) {
-				Iterator<String> inter = headersJson.keySet().iterator();
+			JSONObject certificateJson = requstJson.getJSONObject("certificate");
+			if (certificateJson != null) {
+				Iterator<String> inter = certificateJson.keySet().iterator();
 				while (inter.hasNext()) {
 					String key = inter.next();
-					Object headerValue = headersJson.get(key);
-					param.addCertificate(key, headerValue == null ? null
-									: headerValue.toString());
+					Object certificateValue = certificateJson.get(key);
+					param.addCertificate(key, certificateValue == null ? null
+									: certificateValue.toString());
 				}
 			}
 		}
@@ -205,9 +205,9 @@ public class MDHttpUtil {
     public static String getUrlEncodedBody(Map<String,String>params){
         StringBuilder builder = new StringBuilder();
         Iterator<String> bodysIt = params.keySet().iterator();
-        boolean frist = true;
+        boolean first = true;
         while (bodysIt.hasNext()) {
-            if(!frist)
+            if(!first)
                 builder.append("&");
             String key = bodysIt.next();
             String value = params.get(key)==null?null:params.get(key)+"";
@@ -219,7 +219,7 @@ public class MDHttpUtil {
                 e.printStackTrace();
             }
             builder.append(key).append("=").append(value==null?"":value);
-            frist = false;
+            first = false;
         }
         return builder.toString();
     }
