@@ -32,13 +32,13 @@ public class MDConfigLoad {
     private static ArrayList<String> mdModleJs;
     private static ConfigInfo configInfo;
 
-    private static ConfigInfo mConfigInfo;
+    private static ConfigInfo activityConfigInfo;
 
     public static void checkVersion() {
         // The flags are changed only when assets/widget.zip is absent. A bundled
         // widget/config.json then selects module mode; otherwise the app loader is used.
-        if (!exitWidgetZip()) {
-            if (exitWidgetConfig()) {
+        if (!existsWidgetZip()) {
+            if (existsWidgetConfig()) {
                 MDConstants.PATH_MODULE = true;
             } else {
                 MDConstants.PATH_LOADER = true;
@@ -54,7 +54,7 @@ public class MDConfigLoad {
      *
      * @return
      */
-    private static boolean exitWidgetConfig() {
+    private static boolean existsWidgetConfig() {
         boolean result = false;
         AssetManager am = MDApplication.getContext().getAssets();
         InputStream in = null;
@@ -81,7 +81,7 @@ public class MDConfigLoad {
      *
      * @return
      */
-    private static boolean exitWidgetZip() {
+    private static boolean existsWidgetZip() {
         boolean result = false;
         AssetManager am = MDApplication.getContext().getAssets();
         InputStream in = null;
@@ -164,8 +164,7 @@ public class MDConfigLoad {
                     moduleInfo.global = jsonObject.getBoolean("global");
                 }
                 if (jsonObject.has("launchClassMethod")) {
-                    String method = jsonObject.getString("launchClassMethod");
-                    moduleInfo.launchClassMethod = method;
+                    moduleInfo.launchClassMethod = jsonObject.getString("launchClassMethod");
                 }
                 if (jsonObject.has("syncMethods")) {
                     JSONArray methodJSons = jsonObject.getJSONArray("syncMethods");
@@ -190,14 +189,14 @@ public class MDConfigLoad {
             // Activities use a cache separate from other contexts. If the loader is not a
             // WidgetUpdateManager and nothing is cached, this returns null.
             if (context instanceof MobActivity) {
-                if (mConfigInfo != null) {
-                    return mConfigInfo;
+                if (activityConfigInfo != null) {
+                    return activityConfigInfo;
                 }
                 LaunchModel launchModel = ((MobActivity) context).getAppLoader();
                 if (launchModel instanceof WidgetUpdateManager) {
-                    mConfigInfo = ((WidgetUpdateManager) launchModel).getCachedConfigInfo();
+                    activityConfigInfo = ((WidgetUpdateManager) launchModel).getCachedConfigInfo();
                 }
-                return mConfigInfo;
+                return activityConfigInfo;
             } else {
                 if (configInfo != null) {
                     return configInfo;
