@@ -26,7 +26,7 @@ public class MDUpdateUtil {
     }
 
     //配置文件的判断
-    private static boolean isExitWidget(Context context){
+    private static boolean existsWidget(Context context){
         File file = MDFileUtil.getRealseWidgetPath(context);
         File configFile = new File(file,"config.json");
         if(configFile.exists()){
@@ -39,7 +39,7 @@ public class MDUpdateUtil {
      * With no config.json the widget counts as absent, so an update is needed.
      */
     public static boolean isNeedUpdateWidget(Context context){
-        if(isExitWidget(context)){
+        if(existsWidget(context)){
           return   needUpdateAppWidget(context);
         }else{
             return true;
