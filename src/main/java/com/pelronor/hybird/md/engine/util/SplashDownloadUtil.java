@@ -90,10 +90,9 @@ public class SplashDownloadUtil {
             @Override
             public void onSuccess(Map<String, Object> result, String returnCode) {
                 //如果文件不存在则不报错
-                File tempFile = new File(imgDestPath[0]);
-                if (!tempFile.exists()) return;
+                File imageFile = new File(imgDestPath[0]);
+                if (!imageFile.exists()) return;
                 //md5值校验
-                File imageFile = tempFile;
                 final String md5 = Md5Utils.toHexString(getFileMD5(imageFile));
                 if (reCheck && !TextUtils.isEmpty(image_md5) && !md5.equalsIgnoreCase(image_md5)) {
                     imageFile.delete();
@@ -175,9 +174,9 @@ public class SplashDownloadUtil {
         final int totalCount = datas.size();
         String tempPath, targetPath;
         for (SplashEntity splashEntity : datas) {
-            boolean emptyMd5 = true;
+            boolean reCheck = true;
             if (TextUtils.isEmpty(splashEntity.getImage_md5())) {
-                emptyMd5 = false;
+                reCheck = false;
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 md.update(splashEntity.getImage_url().getBytes());
                 String md5Str = Md5Utils.toHexString(md.digest());
@@ -197,7 +196,6 @@ public class SplashDownloadUtil {
             }
             String filePath = targetPath + File.separator + md5 + suffixName;
             File file = new File(filePath);
-            final boolean reCheck = emptyMd5;
             // Counts each image done; the whole list is reported once all are in place, and any
             // failure at once.
             DownloadCallback countCallback = new DownloadCallback() {
