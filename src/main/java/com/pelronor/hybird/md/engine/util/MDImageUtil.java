@@ -185,7 +185,7 @@ public class MDImageUtil {
      *
      * @param reqHeight 像素长度，而不是密度
      */
-    public static Bitmap createCompressImage(Context mContext, Uri uri, int reqWidth, int reqHeight) {
+    public static Bitmap createCompressImage(Context context, Uri uri, int reqWidth, int reqHeight) {
         Bitmap bitmap = null;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;// 只解析原始图片的边界，不需要整个原始图片
@@ -195,7 +195,7 @@ public class MDImageUtil {
                 // ExifInterface(InputStream) needs API 24. EXIF reading consumes this stream, so a
                 // fresh one is opened for decoding. Missing size tags give 1x1, and therefore
                 // sample size 1.
-                ExifInterface exif = new ExifInterface(mContext.getContentResolver().openInputStream(uri));
+                ExifInterface exif = new ExifInterface(context.getContentResolver().openInputStream(uri));
                 int photoHeight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 1);//获取图片的高度
                 int photoWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 1);//获取图片的宽度
                 opts.outHeight = photoHeight;
@@ -203,7 +203,7 @@ public class MDImageUtil {
                 opts.inSampleSize = computeSampleSize(opts, -1, reqWidth * reqHeight);
             }
             opts.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri), null, opts);
+            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opts);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -357,7 +357,7 @@ public class MDImageUtil {
      * @param bitmap 要旋转的图片
      * @return
      */
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         //旋转图片 动作
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
@@ -545,7 +545,7 @@ public class MDImageUtil {
             // the pixels, because the saved file keeps no EXIF.
             if (photoDegree != 0) {
                 //需要旋转
-                return saveCompressBitmap(rotaingImageView(photoDegree, bitmap), toFile, quality);
+                return saveCompressBitmap(rotateBitmap(photoDegree, bitmap), toFile, quality);
             }
             return saveCompressBitmap(bitmap, toFile, quality);
         }
@@ -560,22 +560,21 @@ public class MDImageUtil {
      */
     private static void showInCamera(Context context, Bitmap bmp, File imgFile) {
         OutputStream fOut = null;
-        ContentValues localContentValues;
-        localContentValues = new ContentValues();
+        ContentValues values = new ContentValues();
         // Only API 30 and above place the file under Pictures/photoImg. Below that, no relative
         // path is set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            localContentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "photoImg");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "photoImg");
         }
-        localContentValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, imgFile.getName());
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, imgFile.getName());
         // The MIME type comes from the file extension and is null if the extension is unknown.
-        localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(imgFile));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(imgFile));
 
-        ContentResolver localContentResolver = context.getContentResolver();
-        Uri imageUri = localContentResolver.insert(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+        ContentResolver resolver = context.getContentResolver();
+        Uri imageUri = resolver.insert(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         try {
-            fOut = localContentResolver.openOutputStream(imageUri);
+            fOut = resolver.openOutputStream(imageUri);
             // The bytes match the MIME type: JPEG for a jpg or jpeg name, otherwise PNG.
             bmp.compress("image/jpeg".equals(getMimeType(imgFile)) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, fOut);
 
@@ -583,7 +582,7 @@ public class MDImageUtil {
             e.printStackTrace();
             // delete(Uri, Bundle) needs API 30.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                localContentResolver.delete(imageUri, null);
+                resolver.delete(imageUri, null);
             }
         } finally {
             try {
@@ -626,25 +625,25 @@ public class MDImageUtil {
     /**
      * 压缩一个图片文件，并保存在指定位置，适用于从相机图库中获取到的图片Uri
      *
-     * @param mContext
+     * @param context
      * @param uri
      * @param toFile
      * @param reqWidth   压缩的目标宽度
      * @param reqHeight  压缩的目标高度
      * @param quality    压缩率 1-100，推荐50
      */
-    public static boolean saveCompressBitmap(Context mContext, Uri uri, File toFile, int quality, int reqWidth, int reqHeight) {
+    public static boolean saveCompressBitmap(Context context, Uri uri, File toFile, int quality, int reqWidth, int reqHeight) {
         Bitmap bitmap;
         try {
             // This open only checks that the Uri can be read. Each later read opens its own
             // stream, because a stream can be consumed only once.
-            if (mContext.getContentResolver().openInputStream(uri) == null || toFile == null) {
+            if (context.getContentResolver().openInputStream(uri) == null || toFile == null) {
                 return false;
             }
             if (reqHeight > 0 && reqWidth > 0) {
-                bitmap = createCompressImage(mContext, uri, reqWidth, reqHeight);
+                bitmap = createCompressImage(context, uri, reqWidth, reqHeight);
             } else {
-                bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri));
+                bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -652,12 +651,12 @@ public class MDImageUtil {
         }
         if (bitmap == null) return false;
         //是否需要旋转
-        int photoDegree = readPictureDegree(mContext, uri);
+        int photoDegree = readPictureDegree(context, uri);
         // Decoding ignores EXIF orientation and the saved file carries no EXIF, so the rotation
         // goes into the pixels.
         if (photoDegree != 0) {
             //需要旋转
-            return saveCompressBitmap(rotaingImageView(photoDegree, bitmap), toFile, quality);
+            return saveCompressBitmap(rotateBitmap(photoDegree, bitmap), toFile, quality);
         }
         return saveCompressBitmap(bitmap, toFile, quality);
     }
