@@ -29,8 +29,8 @@ public class SafeAESTool
 
     /***
      * 解密
-     * @param desTxt 此为16字节的key
-     * @param str    要解密的字符
+     * @param aesKey 此为16字节的key
+     * @param encrypted 要解密的字符
      * @throws InvalidAlgorithmParameterException
      * @throws InvalidKeyException
      * @throws NoSuchPaddingException
@@ -38,11 +38,11 @@ public class SafeAESTool
      * @throws BadPaddingException
      * @throws IllegalBlockSizeException
      */
-    public static String decrypt(String desTxt, String str) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException
+    public static String decrypt(String aesKey, String encrypted) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException
     {
 
-        if (MDTextUtil.isEmpty(str)) return null;
-        if (!MDTextUtil.isEmpty(desTxt))
+        if (MDTextUtil.isEmpty(encrypted)) return null;
+        if (!MDTextUtil.isEmpty(aesKey))
         {
             MDSharedPreference msp = new MDSharedPreference(MDApplication.getContext());
             String algorithm = MDSharedPreference.getData(MDApplication.getContext(), "ALGORITHM");
@@ -59,10 +59,10 @@ public class SafeAESTool
                 msp.saveData(MDApplication.getContext(), "TRANSFORMATION", transformation);
             }
 
-            SecretKeySpec key = new SecretKeySpec(desTxt.getBytes(), algorithm);
+            SecretKeySpec key = new SecretKeySpec(aesKey.getBytes(), algorithm);
             Cipher cipher = Cipher.getInstance(transformation);
-            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(desTxt.getBytes()));
-            byte plainText[] = cipher.doFinal(Base64.decode(str, Base64.NO_WRAP));
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(aesKey.getBytes()));
+            byte plainText[] = cipher.doFinal(Base64.decode(encrypted, Base64.NO_WRAP));
             return new String(plainText);
         } else
         {
@@ -158,12 +158,12 @@ public class SafeAESTool
         }
     }
 
-    public static String decrypt(Context context, String saveKey, String str)
+    public static String decrypt(Context context, String saveKey, String encrypted)
     {
-        return decrypt(context, false, saveKey, str);
+        return decrypt(context, false, saveKey, encrypted);
     }
 
-    public static String decrypt(Context context, boolean iscache, String saveKey, String str)
+    public static String decrypt(Context context, boolean iscache, String saveKey, String encrypted)
     {
         final MDSharedPreference msp = new MDSharedPreference(MDApplication.getContext());
         String algorithm = MDSharedPreference.getData(MDApplication.getContext(), "ALGORITHM");
@@ -180,7 +180,7 @@ public class SafeAESTool
             msp.saveData(MDApplication.getContext(), "TRANSFORMATION", transformation);
         }
 
-        byte[] encryptedIVAndText = Base64.decode(str, Base64.DEFAULT);
+        byte[] encryptedIVAndText = Base64.decode(encrypted, Base64.DEFAULT);
         byte[] ivValue = Arrays.copyOfRange(encryptedIVAndText, 0, 16);
         final IvParameterSpec ivParameterSpec = new IvParameterSpec(ivValue);
 
@@ -197,7 +197,7 @@ public class SafeAESTool
             String utf8 = new String(plainText, "UTF-8");
             if (MDTextUtil.isEmpty(utf8))
             {
-                return decrypt(utf8, context, iscache, saveKey, str);
+                return decrypt(utf8, context, iscache, saveKey, encrypted);
             } else
             {
                 if (utf8.endsWith("}"))
@@ -207,7 +207,7 @@ public class SafeAESTool
                         return utf8;
                     } else
                     {
-                        return decrypt(utf8, context, iscache, saveKey, str);
+                        return decrypt(utf8, context, iscache, saveKey, encrypted);
                     }
                 } else
                 {
@@ -219,33 +219,33 @@ public class SafeAESTool
         } catch (Exception e)
         {
             MDModlueUtil.log("解密异常-----" + e.getLocalizedMessage());
-            return decrypt(str, context, iscache, saveKey, str);
+            return decrypt(encrypted, context, iscache, saveKey, encrypted);
         }
     }
 
-    private static String decrypt(String utf8, Context context, boolean iscache, String saveKey, String str)
+    private static String decrypt(String result, Context context, boolean iscache, String saveKey, String encrypted)
     {
         try
         {
-            utf8 = decrypt(getAESKey(context, 0), str);
+            result = decrypt(getAESKey(context, 0), encrypted);
         } catch (Exception e)
         {
             try
             {
-                utf8 = decrypt(getAESKey(context, 1), str);
+                result = decrypt(getAESKey(context, 1), encrypted);
             } catch (Exception e1)
             {
                 MDModlueUtil.log("解密异常：----" + e1.getLocalizedMessage());
             }
         }
 
-        if (!MDTextUtil.isEmpty(utf8))
+        if (!MDTextUtil.isEmpty(result))
         {
             if (!iscache)
             {
-                new MDSharedPreference(context).saveData(context, saveKey, utf8);
+                new MDSharedPreference(context).saveData(context, saveKey, result);
             }
         }
-        return utf8;
+        return result;
     }
 }
