@@ -154,9 +154,9 @@ public class MDModlueUtil {
                         ips = context.getAssets().open("widget" + File.separator + sandboxPath);
                     }
                 } else {
-                    File ff = new File(sandboxPath);
-                    if (ff.exists()) {
-                        ips = new FileInputStream(ff);
+                    File file = new File(sandboxPath);
+                    if (file.exists()) {
+                        ips = new FileInputStream(file);
                     }
                 }
 
@@ -209,23 +209,23 @@ public class MDModlueUtil {
             return url;
         }
 
-        String protocal = url.substring(0, pos + 3);
-        String u = url.substring(pos + 3, url.length());
-        switch (protocal) {
+        String protocol = url.substring(0, pos + 3);
+        String path = url.substring(pos + 3, url.length());
+        switch (protocol) {
             case MDModlueUtil.URL_CACHE_SECUREME:
-                url = MDModlueUtil.getRealCachePath(context, u);
+                url = MDModlueUtil.getRealCachePath(context, path);
                 break;
 
             case MDModlueUtil.URL_FILE_SECUREME:
-                url = MDModlueUtil.getRealFsPath(context, u);
+                url = MDModlueUtil.getRealFsPath(context, path);
                 break;
 
             case MDModlueUtil.URL_FILE_COMMON:
-                url = MDModlueUtil.getRealCFsPath(context, u);
+                url = MDModlueUtil.getRealCFsPath(context, path);
                 break;
 
             case MDModlueUtil.URL_WIDGET_SECUREME:
-                url = MDWebPathUtil.getRemoveSecuremeWgtPath(context, u);
+                url = MDWebPathUtil.getRemoveSecuremeWgtPath(context, path);
                 break;
 
             case "file://":
@@ -261,8 +261,7 @@ public class MDModlueUtil {
     }
 
     public static String getRealCFsPath(Context context, String url) {
-        String protocal = url;
-        String sdcardPath = MDFileUtil.getComSdcardPath() + File.separator + protocal;
+        String sdcardPath = MDFileUtil.getComSdcardPath() + File.separator + url;
         return insideBase(MDFileUtil.getComSdcardPath(), sdcardPath);
     }
 
