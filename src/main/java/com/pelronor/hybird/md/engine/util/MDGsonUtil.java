@@ -46,11 +46,11 @@ public class MDGsonUtil {
                 String jsonKey = it.next();
                 Object value = json.get(jsonKey);
                 if (value instanceof JSONObject) {
-                    map.put(jsonKey, ((JSONObject) value).toString());
+                    map.put(jsonKey, value.toString());
                 } else if (value instanceof String) {
                     map.put(jsonKey, (String) value);
                 } else if (value instanceof JSONArray) {
-                    map.put(jsonKey, ((JSONArray) value).toString());
+                    map.put(jsonKey, value.toString());
                 } else {
                     map.put(jsonKey, String.valueOf(value));
                 }

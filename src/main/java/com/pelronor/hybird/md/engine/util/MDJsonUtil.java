@@ -42,13 +42,13 @@ public class MDJsonUtil {
             for (String key : keySet) {
                 Object value = currMap.get(key);
                 if (value instanceof JSONObject) {
-                    currMap.put(key, ((JSONObject) (value)).toString());
+                    currMap.put(key, value.toString());
                 } else {
                     if (value instanceof String) {
                         currMap.put(key, (String) value);
                     } else {
                         if (value instanceof JSONArray) {
-                            currMap.put(key, ((JSONArray) value).toString());
+                            currMap.put(key, value.toString());
                         } else {
                             currMap.put(key, String.valueOf(value));
                         }
@@ -68,8 +68,8 @@ public class MDJsonUtil {
         if (map != null) {
             Set<String> set = map.keySet();
             try {
-                for (String str : set) {
-                    json.put(str, map.get(str));
+                for (String key : set) {
+                    json.put(key, map.get(key));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
