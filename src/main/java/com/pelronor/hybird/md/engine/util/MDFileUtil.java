@@ -83,9 +83,9 @@ public class MDFileUtil {
         // A folder not made yet has nothing to delete. Only direct entries are deleted; a
         // non-empty subdirectory such as photoImg fails to delete.
         if (!path.isDirectory()) return;
-        for (String file : path.list()) {
-            File f = new File(path, file);
-            if (f.exists()) f.delete();
+        for (String name : path.list()) {
+            File file = new File(path, name);
+            if (file.exists()) file.delete();
         }
     }
 
@@ -98,9 +98,9 @@ public class MDFileUtil {
     public static void deleteImages(Context context) {
         File path = getPicBaseFile(context);
         if (!path.isDirectory()) return;
-        for (String file : path.list()) {
-            File f = new File(path, file);
-            if (f.exists()) f.delete();
+        for (String name : path.list()) {
+            File file = new File(path, name);
+            if (file.exists()) file.delete();
         }
     }
 
@@ -217,13 +217,13 @@ public class MDFileUtil {
     public static float getAvailableSpace() {
         StatFs statfs = new StatFs(getStorageFile().getPath());
         // 获取Block大小
-        long nBlocSize = statfs.getBlockSize();
+        long blockSize = statfs.getBlockSize();
         // 获取可用区域大小
-        long nAvailaBlock = statfs.getAvailableBlocks();
+        long availableBlocks = statfs.getAvailableBlocks();
         // Both values are long, so the product cannot overflow an int. Integer division drops the
         // fraction before the float conversion. Example: 1,000,000 blocks of 4096 bytes gives
         // 3906, not 3906.25.
-        return nAvailaBlock * nBlocSize / 1024L / 1024L;
+        return availableBlocks * blockSize / 1024L / 1024L;
     }
 
 
