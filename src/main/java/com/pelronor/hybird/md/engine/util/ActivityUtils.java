@@ -38,8 +38,8 @@ public class ActivityUtils {
      */
     public static String getLauncherActivity(String pkg) {
         //查看是否第一次启动，如果第一次那么，直接跳转到启动页，获取权限
-        boolean bFirstPermission = new PreferenceStore(MDApplication.getContext()).getBoolean("notFirstPermission", Boolean.FALSE);
-        if(!bFirstPermission){
+        boolean notFirstPermission = new PreferenceStore(MDApplication.getContext()).getBoolean("notFirstPermission", Boolean.FALSE);
+        if(!notFirstPermission){
             return null;
         }
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
