@@ -82,7 +82,7 @@ public class MDUncatchExHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 保存异常信息到文件
      */
-    public void saveExceptionInfo(String s) {
+    public void saveExceptionInfo(String report) {
 
         File file = MDFileUtil.getExceptionFile(context);
         if(file == null){
@@ -92,7 +92,7 @@ public class MDUncatchExHandler implements Thread.UncaughtExceptionHandler {
         // Named by the current time in milliseconds, so two reports in the same millisecond
         // overwrite each other.
         File finalFile = new File(file,String.valueOf(System.currentTimeMillis()));
-        writeInfo(s,finalFile);
+        writeInfo(report,finalFile);
     }
 
     /**
