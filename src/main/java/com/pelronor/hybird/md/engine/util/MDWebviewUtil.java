@@ -120,7 +120,7 @@ public class MDWebviewUtil {
             Iterator iter = maptmp.entrySet().iterator();
             while(iter.hasNext()){
                 Map.Entry entry = (Map.Entry)iter.next();
-                cookieManager.setCookie(url,(String) entry.getKey() + "=" + (String)entry.getValue());
+                cookieManager.setCookie(url,entry.getKey() + "=" + entry.getValue());
             }
             cookieManager.setCookie(url, "Domain=" + getDomain(url));
             cookieManager.setCookie(url, "Path=/");
