@@ -32,14 +32,14 @@ public class MDSharedPreference implements KeyValueStore {
         // per-activity store that was open.
         init(context);
         MMKV sp = getSharedPreference(context, resolveStoreName(context, false));
-        String[] key = sp.allKeys();
-        if (key != null && key.length > 0) {
-            for (String k : key) {
+        String[] keys = sp.allKeys();
+        if (keys != null && keys.length > 0) {
+            for (String k : keys) {
                 String v = String.valueOf(getObjectValue(sp, k));
                 // Non-string values reach decrypt in their String.valueOf form. The map is keyed
                 // by the raw stored key, and that includes the "isImportFromSP" flag.
-                String key_decrypt = SafeAESTool.decrypt(mContext, true, k, v); //k不作key_decrypt返回
-                map.put(k, key_decrypt);
+                String decrypted = SafeAESTool.decrypt(mContext, true, k, v); //k不作decrypted返回
+                map.put(k, decrypted);
             }
         }
         return map;
@@ -145,7 +145,7 @@ public class MDSharedPreference implements KeyValueStore {
     }
 
     private static String SHNAME = "md.properties";
-    private static String SHANME_WIDGET = "";
+    private static String SHNAME_WIDGET = "";
 
     Context mContext;
 
@@ -167,9 +167,9 @@ public class MDSharedPreference implements KeyValueStore {
 
     private MMKV getWgtSharedPreferences(Context context) {
         if (preferencesWgt == null)
-            preferencesWgt = MMKV.mmkvWithID(SHANME_WIDGET);
+            preferencesWgt = MMKV.mmkvWithID(SHNAME_WIDGET);
         if (!preferencesWgt.decodeBool("isImportFromSP")) {
-            SharedPreferences mPreferences = context.getSharedPreferences(SHANME_WIDGET, 0);
+            SharedPreferences mPreferences = context.getSharedPreferences(SHNAME_WIDGET, 0);
             preferencesWgt.importFromSharedPreferences(mPreferences);
             mPreferences.edit().clear().commit();
             preferencesWgt.encode("isImportFromSP", true);
