@@ -623,7 +623,7 @@ public class SplashActivity extends FragmentActivity {
         permissionListener = null;
         broadcastReceiver = null;
         handler = null;
-        PermissionUtils.setmOnPermissionListener(null);
+        PermissionUtils.setOnPermissionListener(null);
     }
 
 

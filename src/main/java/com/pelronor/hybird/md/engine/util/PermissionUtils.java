@@ -33,7 +33,7 @@ public class PermissionUtils {
     private static OnPermissionListener mOnPermissionListener;
     private static int mRequestCode = -1;
 
-    public static void setmOnPermissionListener(OnPermissionListener listener) {
+    public static void setOnPermissionListener(OnPermissionListener listener) {
         mOnPermissionListener = listener;
     }
 
