@@ -280,11 +280,11 @@ public class MDAnimation {
         ScaleAnimation scaleAnimation = new ScaleAnimation(start, end, start, end,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setInterpolator(DECELERATE_QUINT);
-        scaleAnimation.setDuration(300);
+        scaleAnimation.setDuration(DEFALUT_DURATION);
         as.addAnimation(scaleAnimation);
         AlphaAnimation alphaAnimation = new AlphaAnimation(startAlpha, endAlpha);
         alphaAnimation.setInterpolator(DECELERATE_CUBIC);
-        alphaAnimation.setDuration(300);
+        alphaAnimation.setDuration(DEFALUT_DURATION);
         as.addAnimation(alphaAnimation);
         return as;
     }
