@@ -27,13 +27,13 @@ public class MDWebPathUtil {
 
 
     public static String getCachePath(String url) {
-        return url.startsWith("cache://") ? url.substring("cache://".length(), url.length()) : null;
+        return url.startsWith(URL_CACHE_SECUREME) ? url.substring(URL_CACHE_SECUREME.length(), url.length()) : null;
     }
 
     public static String getFsPath(String url) {
         String path = null;
-        if(url.startsWith("fs://")) {
-            path = url.substring("fs://".length(), url.length());
+        if(url.startsWith(URL_FILE_SECUREME)) {
+            path = url.substring(URL_FILE_SECUREME.length(), url.length());
         }
 
         return path;
