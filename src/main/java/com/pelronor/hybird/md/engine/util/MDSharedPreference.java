@@ -99,9 +99,9 @@ public class MDSharedPreference implements KeyValueStore {
             preferences = MMKV.mmkvWithID(SHNAME);
         }
         if (!preferences.decodeBool("isImportFromSP")) {
-            SharedPreferences mPreferences = context.getSharedPreferences(SHNAME, 0);
-            preferences.importFromSharedPreferences(mPreferences);
-            mPreferences.edit().clear().commit();
+            SharedPreferences legacyPreferences = context.getSharedPreferences(SHNAME, Context.MODE_PRIVATE);
+            preferences.importFromSharedPreferences(legacyPreferences);
+            legacyPreferences.edit().clear().commit();
             preferences.encode("isImportFromSP", true);
         }
 
@@ -131,9 +131,9 @@ public class MDSharedPreference implements KeyValueStore {
         }
         preferences = MMKV.mmkvWithID(storeName);
         if (!preferences.decodeBool("isImportFromSP")) {
-            SharedPreferences mPreferences = context.getSharedPreferences(storeName, 0);
-            preferences.importFromSharedPreferences(mPreferences);
-            mPreferences.edit().clear().commit();
+            SharedPreferences legacyPreferences = context.getSharedPreferences(storeName, Context.MODE_PRIVATE);
+            preferences.importFromSharedPreferences(legacyPreferences);
+            legacyPreferences.edit().clear().commit();
             preferences.encode("isImportFromSP", true);
         }
         if (mdspCacheMap == null) {
@@ -157,9 +157,9 @@ public class MDSharedPreference implements KeyValueStore {
         if (preferences == null)
             preferences = MMKV.mmkvWithID(SHNAME);
         if (!preferences.decodeBool("isImportFromSP")) {
-            SharedPreferences mPreferences = context.getSharedPreferences(SHNAME, 0);
-            preferences.importFromSharedPreferences(mPreferences);
-            mPreferences.edit().clear().commit();
+            SharedPreferences legacyPreferences = context.getSharedPreferences(SHNAME, Context.MODE_PRIVATE);
+            preferences.importFromSharedPreferences(legacyPreferences);
+            legacyPreferences.edit().clear().commit();
             preferences.encode("isImportFromSP", true);
         }
         return preferences;
@@ -169,9 +169,9 @@ public class MDSharedPreference implements KeyValueStore {
         if (preferencesWgt == null)
             preferencesWgt = MMKV.mmkvWithID(SHNAME_WIDGET);
         if (!preferencesWgt.decodeBool("isImportFromSP")) {
-            SharedPreferences mPreferences = context.getSharedPreferences(SHNAME_WIDGET, 0);
-            preferencesWgt.importFromSharedPreferences(mPreferences);
-            mPreferences.edit().clear().commit();
+            SharedPreferences legacyPreferences = context.getSharedPreferences(SHNAME_WIDGET, Context.MODE_PRIVATE);
+            preferencesWgt.importFromSharedPreferences(legacyPreferences);
+            legacyPreferences.edit().clear().commit();
             preferencesWgt.encode("isImportFromSP", true);
         }
         return preferencesWgt;
@@ -215,9 +215,9 @@ public class MDSharedPreference implements KeyValueStore {
         // SharedPreferences file has been imported and cleared, so an interrupted run repeats the
         // import on the next open.
         if (!mmkv.decodeBool("isImportFromSP")) {
-            SharedPreferences mPreferences = context.getSharedPreferences(storeName, 0);
-            mmkv.importFromSharedPreferences(mPreferences);
-            mPreferences.edit().clear().commit();
+            SharedPreferences legacyPreferences = context.getSharedPreferences(storeName, Context.MODE_PRIVATE);
+            mmkv.importFromSharedPreferences(legacyPreferences);
+            legacyPreferences.edit().clear().commit();
             mmkv.encode("isImportFromSP", true);
         }
         return mmkv;
