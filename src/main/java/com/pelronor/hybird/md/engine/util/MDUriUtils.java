@@ -11,9 +11,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 public class MDUriUtils {
-    public MDUriUtils() {
-    }
-
     public static String getPath(Context context, Uri uri) {
         int sdk = Build.VERSION.SDK_INT;
         String path = null;
@@ -38,7 +35,7 @@ public class MDUriUtils {
                     } else if (!TextUtils.isDigitsOnly(docId)) {
                         return null;
                     }
-                    contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId).longValue());
+                    contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
                     return getDataColumn(context, contentUri, null, null);
                 }
 
