@@ -115,19 +115,19 @@ public class MDHttpUtil {
 				new HttpCallback() {
 
 					@Override
-					public void onSuccess(Map<String, Object> responseInfos,
-							String url) {
+					public void onSuccess(Map<String, Object> headers,
+							String body) {
 						if (requestListener != null)
-							requestListener.onSucess(responseInfos, null);
+							requestListener.onSucess(headers, null);
 
 					}
 
 					@Override
-					public void onError(int sErrorCode, String sErrorMsg) {
+					public void onError(int code, String message) {
 						Toast.makeText(context.getApplicationContext(),
 								"下载出错", Toast.LENGTH_LONG).show();
 						if (requestListener != null)
-							requestListener.onError(null, sErrorMsg);
+							requestListener.onError(null, message);
 					}
 
 					@Override
@@ -149,19 +149,19 @@ public class MDHttpUtil {
 			RequestParam param = createRequestParam(request.toString(), context);
 			HttpCallback httpCallback = new HttpCallback() {
 				@Override
-				public void onSuccess(Map<String, Object> responseInfos,
-						String url) {
+				public void onSuccess(Map<String, Object> headers,
+						String body) {
 					if (requestListener != null)
-						requestListener.onSucess(responseInfos, url);
+						requestListener.onSucess(headers, body);
 
 				}
 
 				@Override
-				public void onError(int sErrorCode, String sErrorMsg) {
+				public void onError(int code, String message) {
 
 					if (requestListener != null)
 						requestListener.onError(
-								null,sErrorMsg);
+								null,message);
 				}
 
 				@Override

@@ -88,7 +88,7 @@ public class SplashDownloadUtil {
 
         HttpCallback callback = new HttpCallback() {
             @Override
-            public void onSuccess(Map<String, Object> result, String returnCode) {
+            public void onSuccess(Map<String, Object> headers, String body) {
                 //如果文件不存在则不报错
                 File imageFile = new File(imgDestPath[0]);
                 if (!imageFile.exists()) return;
