@@ -52,7 +52,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
 
     private FileDescriptor fd;
     private FileOutputStream fos;
-    private File filePath;
+    private File openedFile;
     private int fileFD;
 
     private static final int SUCCESS = 0;
@@ -216,7 +216,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                                 try {
                                     File file = new File(realPath);
                                     if (file.exists()) {
-                                        String base64Str = PDFToBase64(file);
+                                        String base64Str = encodeFileToBase64(file);
                                         resultObj.put("code", 0);
                                         resultObj.put("msg", "返回成功");
                                         resultObj.put("result", base64Str);
@@ -255,7 +255,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      *
      * @param file
      */
-    public static String PDFToBase64(File file) {
+    public static String encodeFileToBase64(File file) {
         FileInputStream fin = null;
         BufferedInputStream bin = null;
         ByteArrayOutputStream baos = null;
@@ -693,16 +693,16 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      */
     public void copyDirectiory(File fromFile, File toFile) {
         // 创建目标文件夹
-        (toFile).mkdirs();
-        File[] files = (fromFile).listFiles();
+        toFile.mkdirs();
+        File[] files = fromFile.listFiles();
         for (int i = 0; i < files.length; i++) {
             // 如果当前项为文件则进行文件拷贝
             if (files[i].isFile()) {
                 File source = files[i];
-                File sourcedir = new File(toFile.getAbsolutePath()
+                File targetFile = new File(toFile.getAbsolutePath()
                         + File.separator + files[i].getName());
                 try {
-                    copyFile(source, sourcedir);
+                    copyFile(source, targetFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -865,18 +865,18 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      * 移动文件夹
      *
      * @param file     源文件夹
-     * @param targetDO 指定文件夹
+     * @param targetDir 指定文件夹
      * @return true    移动成功 false  移动失败
      */
-    public boolean moveDirectory(File file, File targetDO) {
-        if (!targetDO.exists())
-            targetDO.mkdirs();
+    public boolean moveDirectory(File file, File targetDir) {
+        if (!targetDir.exists())
+            targetDir.mkdirs();
         File[] files = file.listFiles();
         for (File sourceFile : files) {
             if (sourceFile.isFile()) {
-                moveFile(sourceFile, targetDO);
+                moveFile(sourceFile, targetDir);
             } else if (sourceFile.isDirectory()) {
-                moveDirectory(sourceFile, new File(targetDO.getAbsolutePath()
+                moveDirectory(sourceFile, new File(targetDir.getAbsolutePath()
                         + File.separator + sourceFile.getName()));
             }
         }
@@ -895,25 +895,25 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         // 传递参数,返回操作成功或失败
         HashMap<String, String> map = MDGsonUtil.jsonToMap(params);
         String oldpath = map.get("oldPath");
-        String nowpath = map.get("newPath");
+        String newPath = map.get("newPath");
         File oldfile = null;
-        File nowfile = null;
+        File newFile = null;
         if (oldpath.startsWith("fs://") || oldpath.startsWith("wgt://")) {
             oldfile = new File(MDModlueUtil.getRealFilePath(oldpath, mContext));
         } else {
             oldfile = new File(oldpath);
         }
-        if (nowpath.startsWith("fs://") || nowpath.startsWith("wgt://")) {
-            nowfile = new File(MDModlueUtil.getRealFilePath(nowpath, mContext));
+        if (newPath.startsWith("fs://") || newPath.startsWith("wgt://")) {
+            newFile = new File(MDModlueUtil.getRealFilePath(newPath, mContext));
         } else {
-            nowfile = new File(nowpath);
+            newFile = new File(newPath);
         }
         CallbackInfo callbackInfo = new CallbackInfo();
         callbackInfo.callbackId = callback;
         Map<String, Object> map1 = new HashMap<>();
         Map<String, Object> map2 = new HashMap<>();
         if (oldfile.exists()) {
-            if (oldfile.renameTo(nowfile)) {
+            if (oldfile.renameTo(newFile)) {
                 map1.put("status", true);
                 String data = MDGsonUtil.getInstance().toJson(map1);
                 if (TextUtils.isEmpty(callback)) {
@@ -1038,7 +1038,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         if (file.exists()) {
             if (file.isFile()) {
                 try {
-                    filePath = file;
+                    openedFile = file;
                     fos = new FileOutputStream(file, true);
                     fd = fos.getFD();
                     map1.put("status", true);
@@ -1180,7 +1180,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
     public String read(String params, final String callback) {
         InputStream is = null;
         try {
-            is = new FileInputStream(filePath);
+            is = new FileInputStream(openedFile);
             JSONObject jsonObject = new JSONObject(params);
             JSONObject optJSONObject = new JSONObject(jsonObject.optString("fd"));
             int descriptor = optJSONObject.optInt("descriptor", -1);
@@ -1231,12 +1231,12 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                     in.close();
                     map.put("status", true);
                     map.put("data", data);
-                    String mapDaoJson = MDGsonUtil.getInstance().toJson(map);
+                    String dataJson = MDGsonUtil.getInstance().toJson(map);
                     if (TextUtils.isEmpty(callback)) {
                         is.close();
-                        return mapDaoJson;
+                        return dataJson;
                     } else {
-                        callbackInfo.data = mapDaoJson;
+                        callbackInfo.data = dataJson;
                         excuteCallbackOnMainThread(callbackInfo);
                         is.close();
                         return null;
@@ -1290,14 +1290,14 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      * @param file
      * @return
      */
-    public static String readFileByChars(String file, int offset, int length) {
-        File fileName = new File(file);
+    public static String readFileByChars(String path, int offset, int length) {
+        File file = new File(path);
         String result = null;
         try {
             System.out.println("以字符为单位读取文件内容，一次读一个字节：");
             // 一次读一个字符
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(fileName), "GBK"));
+                    new FileInputStream(file), "GBK"));
             int tempchar;
             StringBuffer sb = new StringBuffer();
             while ((tempchar = reader.read()) != -1) {
@@ -1432,7 +1432,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      * @return
      */
     public String getMD5(String params, String callbackID) {
-        Map<String, String> paramMap = (Map<String, String>) MDGsonUtil.jsonToMap(params);
+        Map<String, String> paramMap = MDGsonUtil.jsonToMap(params);
         String path = paramMap.get("path");
         File file = new File(MDModlueUtil.getRealFilePath(path, mContext));
         CallbackInfo callbackInfo = new CallbackInfo();
@@ -1441,9 +1441,9 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         Map<String, Object> map1 = new HashMap<>();
         if (file.exists()) {
             if (file.isFile()) {
-                String getFileMD5 = getFileMD5(file);
+                String md5 = getFileMD5(file);
                 map.put("status", true);
-                map.put("md5Str", getFileMD5);
+                map.put("md5Str", md5);
                 String MapJson = MDGsonUtil.getInstance().toJson(map);
                 callbackInfo.data = MapJson;
                 if (TextUtils.isEmpty(callbackID)) {
@@ -1654,17 +1654,17 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
     }
 
 
-    public String FormetFileSize(long file) {
+    public String FormetFileSize(long size) {
         DecimalFormat df = new DecimalFormat("#.00");
         String fileSizeString = "";
-        if (file < 1024) {
-            fileSizeString = df.format((double) file) + "B";
-        } else if (file < 1048576) {
-            fileSizeString = df.format((double) file / 1024) + "K";
-        } else if (file < 1073741824) {
-            fileSizeString = df.format((double) file / 1048576) + "M";
+        if (size < 1024) {
+            fileSizeString = df.format((double) size) + "B";
+        } else if (size < 1048576) {
+            fileSizeString = df.format((double) size / 1024) + "K";
+        } else if (size < 1073741824) {
+            fileSizeString = df.format((double) size / 1048576) + "M";
         } else {
-            fileSizeString = df.format((double) file / 1073741824) + "G";
+            fileSizeString = df.format((double) size / 1073741824) + "G";
         }
         return fileSizeString;
     }
