@@ -30,9 +30,9 @@ public class LocalResourceUtil {
             final String cacheDir = getNewestResource(file.list());
             // The result is -1 when no entry parses as a version and no "widget" entry exists.
             if(TextUtils.isEmpty(cacheDir))
-                return new CheckResourceResult(-1, "没有本地可用资源", null, null);
+                return new CheckResourceResult(CheckResourceResult.CHECKRESOURCEFAIL, "没有本地可用资源", null, null);
             deleteOldResource(file.listFiles(), cacheDir);
-            return new CheckResourceResult(0, null, mPath + File.separator +  cacheDir, cacheDir);
+            return new CheckResourceResult(CheckResourceResult.CHECKRESOURCESUCCESS, null, mPath + File.separator +  cacheDir, cacheDir);
         }
         // Fallback: the bundled asset widget/apps/<tag>.zip is copied to
         // files/download/<tag>_<version>.zip.download.
@@ -95,7 +95,7 @@ public class LocalResourceUtil {
         }
         // Returns -1 even after a successful unpack. It carries the version and the MD5 of the
         // copied zip.
-        return  new CheckResourceResult(-1, "加载本地资源", null, version, desMd5);
+        return  new CheckResourceResult(CheckResourceResult.CHECKRESOURCEFAIL, "加载本地资源", null, version, desMd5);
     }
 
     /**
@@ -107,11 +107,11 @@ public class LocalResourceUtil {
         if(file.exists() && file.list() != null){
             final String cacheDir = getNewestResource(file.list());
             if(TextUtils.isEmpty(cacheDir))
-                return new CheckResourceResult(-1, "没有本地可用资源", null, null);
+                return new CheckResourceResult(CheckResourceResult.CHECKRESOURCEFAIL, "没有本地可用资源", null, null);
             deleteOldResource(file.listFiles(), cacheDir);
-            return new CheckResourceResult(0, null, mPath + File.separator +  cacheDir, cacheDir);
+            return new CheckResourceResult(CheckResourceResult.CHECKRESOURCESUCCESS, null, mPath + File.separator +  cacheDir, cacheDir);
         }
-        return  new CheckResourceResult(-1, "没有本地可用资源", null, null);
+        return  new CheckResourceResult(CheckResourceResult.CHECKRESOURCEFAIL, "没有本地可用资源", null, null);
     }
 
     /**
@@ -182,8 +182,8 @@ public class LocalResourceUtil {
      * Copies only when the destination is absent. Returns true only for a fresh copy, and false
      * when the file exists or on any exception.
      */
-    public static boolean copyFromAssets(Context mContext, String sFile, String dirPath, String dFile) {
-        String filePath = dirPath + "/" + dFile;
+    public static boolean copyFromAssets(Context context, String assetName, String dirPath, String fileName) {
+        String filePath = dirPath + "/" + fileName;
         File dir = new File(dirPath);
         // mkdir creates only the last path level, so the parent of dirPath must already exist.
         if(!dir.exists())
@@ -191,7 +191,7 @@ public class LocalResourceUtil {
         try {
             File file = new File(filePath);
             if (!file.exists()) { // 如果文件不存在
-                InputStream is = mContext.getResources().getAssets().open(sFile);
+                InputStream is = context.getResources().getAssets().open(assetName);
                 FileOutputStream fos = new FileOutputStream(filePath);
                 byte[] buffer = new byte[7168];
                 int count = 0;
@@ -289,21 +289,21 @@ public class LocalResourceUtil {
     }
 
     /**
-     * Deletes entries whose name contains keyWord but not keyDown. If keyWord or keyDown is empty,
+     * Deletes entries whose name contains keyWord but not keepWord. If keyWord or keepWord is empty,
      * every entry is deleted. Entries are not deleted recursively, so non-empty directories stay.
      */
-    public static void deleteDownloadResource(final String path, final String keyWord, final String keyDown){
+    public static void deleteDownloadResource(final String path, final String keyWord, final String keepWord){
         File file = new File(path);
         if(file.exists()){
             File[] list =file.listFiles();
-            for(File _temp : list){
-                String name = _temp.getName();
-                if(TextUtils.isEmpty(name) || TextUtils.isEmpty(keyWord) || TextUtils.isEmpty(keyDown)){
-                    _temp.delete();
+            for(File entry : list){
+                String name = entry.getName();
+                if(TextUtils.isEmpty(name) || TextUtils.isEmpty(keyWord) || TextUtils.isEmpty(keepWord)){
+                    entry.delete();
                     continue;
                 }
-                if(name.contains(keyWord) && !name.contains(keyDown)){
-                    _temp.delete();
+                if(name.contains(keyWord) && !name.contains(keepWord)){
+                    entry.delete();
                 }
             }
         }
