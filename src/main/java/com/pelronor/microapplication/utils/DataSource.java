@@ -15,5 +15,5 @@ public interface DataSource {
 
     DataSource slice(long startOffset, long size);
 
-    void feed(long offset, long size, DataSink writableByteChannel) throws IOException;
+    void feed(long offset, long size, DataSink sink) throws IOException;
 }

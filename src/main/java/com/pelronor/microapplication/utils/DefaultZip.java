@@ -32,7 +32,7 @@ public class DefaultZip implements Zip {
         ZipInputStream zis = null;
         // The ZipInputStream constructor that takes a Charset exists only from API 24; before it,
         // entry names are read as UTF-8.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             zis = new ZipInputStream(new BufferedInputStream(is), Charset.forName("GBK"));
         } else {
             zis = new ZipInputStream(new BufferedInputStream(is));
