@@ -73,9 +73,9 @@ public class TestClass {
 
     }
 
-    public void downLoadTest(String appletId, String version, String fileName, final MicroApplication.ResultCallback callback) {
+    public void downLoadTest(String appletId, String version, String downloadUrl, final MicroApplication.ResultCallback callback) {
         MicResource micResource = new MicResource();
-        micResource.setDownloadUrl(fileName);
+        micResource.setDownloadUrl(downloadUrl);
         micResource.setAppletId(appletId);
         micResource.setVersion(version);
 
@@ -91,9 +91,9 @@ public class TestClass {
      * The second argument is passed straight through as the download source, and the file lands at
      * download/fileName.
      */
-    public void downLoadTest(String fileName, String appletId, final MicroApplication.ResultCallback callback) {
+    public void downLoadTest(String fileName, String downloadUrl, final MicroApplication.ResultCallback callback) {
         String fullPath = this.downloadBasePath + File.separator + fileName;
-        microApplication.downloadResource(appletId,fullPath, callback);
+        microApplication.downloadResource(downloadUrl,fullPath, callback);
     }
 
     public void verifyTest(String appletId,String version) {
@@ -209,11 +209,11 @@ public class TestClass {
                     Log.i("save start:", date.format(new Date()));
                     InputStream mInputStream = application.getAssets().open(micResource.getAppletId()+"_"+micResource.getVersion()+".zip.download");
                     FileOutputStream mFileOutputStream = new FileOutputStream(file);
-                    // 1 KB chunks. Only i bytes are written, since the last read may be short.
-                    byte[] mbyte = new byte[1024];
-                    int i = 0;
-                    while ((i = mInputStream.read(mbyte)) != -1) {
-                        mFileOutputStream.write(mbyte, 0, i);
+                    // 1 KB chunks. Only length bytes are written, since the last read may be short.
+                    byte[] buffer = new byte[1024];
+                    int length = 0;
+                    while ((length = mInputStream.read(buffer)) != -1) {
+                        mFileOutputStream.write(buffer, 0, length);
                     }
                     mFileOutputStream.flush();
                     mInputStream.close();
