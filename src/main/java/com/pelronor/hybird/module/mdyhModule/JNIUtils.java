@@ -24,48 +24,47 @@ public class JNIUtils {
 		  
 	  }
 	  
-	  public static String bytesToHexFun3(byte[] bytes) { 
+	  public static String bytesToHex(byte[] bytes) { 
 		  StringBuilder buf = new StringBuilder(bytes.length * 2); 
 		  for(byte b : bytes) { 
-		    buf.append(String.format("%02x", new Integer(b & 0xff)).toUpperCase()); 
+		    buf.append(String.format("%02x", b & 0xff).toUpperCase()); 
 		  } 
 		  return buf.toString(); 
 	  }
 	  
 	public static byte[] decrypt(byte[] data, byte[] key, byte[] iv,
 		      String algorithmName, String modeName) throws Exception {
-		    Key xIvVector = toKey(key, algorithmName);
+		    Key secretKey = toKey(key, algorithmName);
 		    Cipher cipher = Cipher.getInstance(modeName);
-		    cipher.init(Cipher.DECRYPT_MODE, xIvVector, new IvParameterSpec(iv));
+		    cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
 
 		    return cipher.doFinal(data);
 	  }
 	  
 	  private static byte[] decryptBASE64(String key) {
-		    return Base64.decode(key, 0);
+		    return Base64.decode(key, Base64.DEFAULT);
 	  }
 
 	  public static byte[] encrypt(byte[] data, byte[] key, byte[] iv,
 		      String algorithmName, String modeName) throws Exception {
-		    Key xIvVector = toKey(key, algorithmName);
+		    Key secretKey = toKey(key, algorithmName);
 		    Cipher cipher = Cipher.getInstance(modeName);
-		    cipher.init(Cipher.ENCRYPT_MODE, xIvVector, new IvParameterSpec(iv));
+		    cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
 
 		    return cipher.doFinal(data);
 	  }
 	  
 	  private static String encryptBASE64(byte[] key) {
-		    return Base64.encodeToString(key, 0);
+		    return Base64.encodeToString(key, Base64.DEFAULT);
 	 }
 	  
 	  private static String getDate()
 	  {
 	    Calendar instance = Calendar.getInstance();
-	    instance.get(1);
-	    instance.get(2);
-	    int i = instance.get(5);
-	    String str = i < 10 ? "0" + i : new StringBuilder().append(i).append("").toString();
-	    return str;
+	    instance.get(Calendar.YEAR);
+	    instance.get(Calendar.MONTH);
+	    int day = instance.get(Calendar.DAY_OF_MONTH);
+	    return day < 10 ? "0" + day : new StringBuilder().append(day).append("").toString();
 	  }
 
 	  private static Key toKey(byte[] key, String algorithmName)
@@ -87,7 +86,7 @@ public class JNIUtils {
 		  try {
 			byte[] bsrc = src.getBytes("UTF-8");
 			byte[] bdst = encryptNative(bsrc);
-			dst = bytesToHexFun3(bdst);
+			dst = bytesToHex(bdst);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
