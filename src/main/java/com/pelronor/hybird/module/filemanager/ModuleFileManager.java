@@ -357,7 +357,6 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         CallbackInfo callbackInfo = new CallbackInfo();
         Map<String, Object> map = new HashMap<>();
         Map<String, Object> map1 = new HashMap<>();
-        JSONObject jsonObject = new JSONObject();
         callbackInfo.callbackId = callbackID;
         if (!file.exists()) {
             map.put("status", false);
@@ -402,7 +401,6 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      */
     private String deleteFile(File file) {
         Map<String, Object> map = new HashMap<>();
-        JSONObject jsonObject = new JSONObject();
         if (!file.exists()) {
             map.put("status", false);
             map.put("code", 1);
@@ -1047,8 +1045,8 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                     String data = MDGsonUtil.getInstance().toJson(map1);
                     try {
                         JSONObject jsonObject = new JSONObject(data);
-                        JSONObject optJSONObject = jsonObject.optJSONObject("fd");
-                        int descriptor = optJSONObject.optInt("descriptor");
+                        JSONObject fdJson = jsonObject.optJSONObject("fd");
+                        int descriptor = fdJson.optInt("descriptor");
                         fileFD = descriptor;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1112,8 +1110,8 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
 
         try {
             JSONObject jsonObject = new JSONObject(params);
-            JSONObject optJSONObject = new JSONObject(jsonObject.optString("fd"));
-            int descriptor = optJSONObject.optInt("descriptor", -1);
+            JSONObject fdJson = new JSONObject(jsonObject.optString("fd"));
+            int descriptor = fdJson.optInt("descriptor", -1);
             if (descriptor != -1 && descriptor == fileFD) {
                 if (fos != null) {
                     try {
@@ -1182,8 +1180,8 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         try {
             is = new FileInputStream(openedFile);
             JSONObject jsonObject = new JSONObject(params);
-            JSONObject optJSONObject = new JSONObject(jsonObject.optString("fd"));
-            int descriptor = optJSONObject.optInt("descriptor", -1);
+            JSONObject fdJson = new JSONObject(jsonObject.optString("fd"));
+            int descriptor = fdJson.optInt("descriptor", -1);
             int offset = jsonObject.optInt("offset", 0);
             int length = jsonObject.optInt("length", is.available() - offset);
             String codingType = jsonObject.optString("codingType", "utf-8");
@@ -1531,18 +1529,17 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         Map<String, String> mapPar = MDGsonUtil.jsonToMap(params);
         String urlpath = mapPar.get("path");
         File dirPath = new File(MDModlueUtil.getRealFilePath(urlpath, mContext));
-        HashMap<String, Object> map = new HashMap<String, Object>();
         if (dirPath.exists()) {
             if (dirPath.isFile()) {
                 JSONObject jsonObject = new JSONObject();
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject attribute = new JSONObject();
                 try {
-                    jsonObject2.put("modificationDate",
+                    attribute.put("modificationDate",
                             dirPath.lastModified());
-                    jsonObject2.put("size", dirPath.length());
-                    jsonObject2.put("type", "file");
+                    attribute.put("size", dirPath.length());
+                    attribute.put("type", "file");
                     jsonObject.put("status", true);
-                    jsonObject.put("attribute", jsonObject2.toString());
+                    jsonObject.put("attribute", attribute.toString());
                 } catch (Exception e) {
 
                 }
@@ -1552,16 +1549,15 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                     handleCallbackOnUi(callback, jsonObject.toString(), null);
                 }
             } else if (dirPath.isDirectory()) {
-                HashMap<String, Object> map1 = new HashMap<String, Object>();
                 JSONObject jsonObject = new JSONObject();
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject attribute = new JSONObject();
                 try {
-                    jsonObject2.put("modificationDate",
+                    attribute.put("modificationDate",
                             dirPath.lastModified());
-                    jsonObject2.put("size", getFileSizes(dirPath));
-                    jsonObject2.put("type", "folder");
+                    attribute.put("size", getFileSizes(dirPath));
+                    attribute.put("type", "folder");
                     jsonObject.put("status", true);
-                    jsonObject.put("attribute", jsonObject2);
+                    jsonObject.put("attribute", attribute);
                 } catch (Exception e) {
                 }
                 if (TextUtils.isEmpty(callback)) {
@@ -1572,17 +1568,17 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
             }
         } else {
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject2 = new JSONObject();
+            JSONObject dataJson = new JSONObject();
             try {
                 HashMap<String, Object> map1 = new HashMap<String, Object>();
                 map1.put("status", false);
-                jsonObject2.put("status", false);
+                dataJson.put("status", false);
                 jsonObject.put("msg", "找不到文件错误");
                 if (TextUtils.isEmpty(callback)) {
                     jsonObject.put("status", false);
                     return jsonObject.toString();
                 } else {
-                    handleCallbackOnUi(callback, jsonObject2.toString(), jsonObject.toString());
+                    handleCallbackOnUi(callback, dataJson.toString(), jsonObject.toString());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
