@@ -217,7 +217,7 @@ public class MicroApplication {
 
                                     // 成功后将外层配置的 appInfo 写入版本配置, 并更新其 version
                                     File versionConfigFile = new File(unzipVersionFilePath + File.separator + "widget" + File.separator + "config.json");
-                                    File outsideDirFile = new File( resourcePath + File.separator + "widget" + File.separator + "config.json");
+                                    File outsideConfigFile = new File( resourcePath + File.separator + "widget" + File.separator + "config.json");
                                     if (versionConfigFile.exists()) {
 
                                         try {
@@ -225,7 +225,7 @@ public class MicroApplication {
                                             JSONObject versionConfigJsonObject = new JSONObject(versionConfigJsonString);
 
 
-                                            String outsideJsonString = decodeInputStream(new FileInputStream(outsideDirFile));
+                                            String outsideJsonString = decodeInputStream(new FileInputStream(outsideConfigFile));
                                             JSONObject outsideJson = new JSONObject(outsideJsonString);
                                             JSONObject appInfo = outsideJson.getJSONObject("appInfo");
                                             appInfo.put("version", micResource.getVersion());
@@ -617,7 +617,7 @@ public class MicroApplication {
 
                             // Unlike openFE, this path has no applet segment:
                             // widget_main/<version>.
-                            final String appletDir = resourcePath + File.separator + micResource.getVersion();
+                            final String versionDir = resourcePath + File.separator + micResource.getVersion();
 
                             final String downloadFileZipPath = resourceTempPath + File.separator + micResource.getAppletId() + "_" + micResource.getVersion() + ".zip";
 
@@ -625,15 +625,15 @@ public class MicroApplication {
                             // 如果文件解压已经存在,不进行下载,删除资源
                             LocalResourceUtil.deleteDownloadResource(resourceTempPath, micResource.getAppletId(), ""+micResource.getVersion());
 
-                            if (LocalResourceUtil.isExistsDir(appletDir)) {
-                                openCallback.onUpdateRes(0 , null, 0, appletDir, micResource.getVersion()+"");
+                            if (LocalResourceUtil.isExistsDir(versionDir)) {
+                                openCallback.onUpdateRes(0 , null, 0, versionDir, micResource.getVersion()+"");
                                 return;
                             }
                             LocalResourceUtil.createOrExistsDir(resourcePath);
 
                             if (LocalResourceUtil.isFileExists(downloadFileZipPath)) {
 
-                                unzipResourceFile(micResource.getVersion() + "", appletDir, downloadFileZipPath, new ZipListener() {
+                                unzipResourceFile(micResource.getVersion() + "", versionDir, downloadFileZipPath, new ZipListener() {
                                     @Override
                                     public void onZipResponse(UnZipResult result) {
                                         if (result.getErrcode() == 1004) {
