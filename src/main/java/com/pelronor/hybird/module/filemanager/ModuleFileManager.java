@@ -1526,17 +1526,17 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      * @return
      */
     public String getAttribute(String params, String callback) {
-        Map<String, String> mapPar = MDGsonUtil.jsonToMap(params);
-        String urlpath = mapPar.get("path");
-        File dirPath = new File(MDModlueUtil.getRealFilePath(urlpath, mContext));
-        if (dirPath.exists()) {
-            if (dirPath.isFile()) {
+        Map<String, String> paramMap = MDGsonUtil.jsonToMap(params);
+        String path = paramMap.get("path");
+        File file = new File(MDModlueUtil.getRealFilePath(path, mContext));
+        if (file.exists()) {
+            if (file.isFile()) {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject attribute = new JSONObject();
                 try {
                     attribute.put("modificationDate",
-                            dirPath.lastModified());
-                    attribute.put("size", dirPath.length());
+                            file.lastModified());
+                    attribute.put("size", file.length());
                     attribute.put("type", "file");
                     jsonObject.put("status", true);
                     jsonObject.put("attribute", attribute.toString());
@@ -1548,13 +1548,13 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                 } else {
                     handleCallbackOnUi(callback, jsonObject.toString(), null);
                 }
-            } else if (dirPath.isDirectory()) {
+            } else if (file.isDirectory()) {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject attribute = new JSONObject();
                 try {
                     attribute.put("modificationDate",
-                            dirPath.lastModified());
-                    attribute.put("size", getFileSizes(dirPath));
+                            file.lastModified());
+                    attribute.put("size", getFileSizes(file));
                     attribute.put("type", "folder");
                     jsonObject.put("status", true);
                     jsonObject.put("attribute", attribute);
