@@ -52,7 +52,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
 
     private FileDescriptor fd;
     private FileOutputStream fos;
-    private File filePath;
+    private File openedFile;
     private int fileFD;
 
     private static final int SUCCESS = 0;
@@ -216,7 +216,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                                 try {
                                     File file = new File(realPath);
                                     if (file.exists()) {
-                                        String base64Str = PDFToBase64(file);
+                                        String base64Str = encodeFileToBase64(file);
                                         resultObj.put("code", 0);
                                         resultObj.put("msg", "返回成功");
                                         resultObj.put("result", base64Str);
@@ -255,7 +255,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      *
      * @param file
      */
-    public static String PDFToBase64(File file) {
+    public static String encodeFileToBase64(File file) {
         FileInputStream fin = null;
         BufferedInputStream bin = null;
         ByteArrayOutputStream baos = null;
@@ -357,7 +357,6 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         CallbackInfo callbackInfo = new CallbackInfo();
         Map<String, Object> map = new HashMap<>();
         Map<String, Object> map1 = new HashMap<>();
-        JSONObject jsonObject = new JSONObject();
         callbackInfo.callbackId = callbackID;
         if (!file.exists()) {
             map.put("status", false);
@@ -402,7 +401,6 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      */
     private String deleteFile(File file) {
         Map<String, Object> map = new HashMap<>();
-        JSONObject jsonObject = new JSONObject();
         if (!file.exists()) {
             map.put("status", false);
             map.put("code", 1);
@@ -693,16 +691,16 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      */
     public void copyDirectiory(File fromFile, File toFile) {
         // 创建目标文件夹
-        (toFile).mkdirs();
-        File[] files = (fromFile).listFiles();
+        toFile.mkdirs();
+        File[] files = fromFile.listFiles();
         for (int i = 0; i < files.length; i++) {
             // 如果当前项为文件则进行文件拷贝
             if (files[i].isFile()) {
                 File source = files[i];
-                File sourcedir = new File(toFile.getAbsolutePath()
+                File targetFile = new File(toFile.getAbsolutePath()
                         + File.separator + files[i].getName());
                 try {
-                    copyFile(source, sourcedir);
+                    copyFile(source, targetFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -865,18 +863,18 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      * 移动文件夹
      *
      * @param file     源文件夹
-     * @param targetDO 指定文件夹
+     * @param targetDir 指定文件夹
      * @return true    移动成功 false  移动失败
      */
-    public boolean moveDirectory(File file, File targetDO) {
-        if (!targetDO.exists())
-            targetDO.mkdirs();
+    public boolean moveDirectory(File file, File targetDir) {
+        if (!targetDir.exists())
+            targetDir.mkdirs();
         File[] files = file.listFiles();
         for (File sourceFile : files) {
             if (sourceFile.isFile()) {
-                moveFile(sourceFile, targetDO);
+                moveFile(sourceFile, targetDir);
             } else if (sourceFile.isDirectory()) {
-                moveDirectory(sourceFile, new File(targetDO.getAbsolutePath()
+                moveDirectory(sourceFile, new File(targetDir.getAbsolutePath()
                         + File.separator + sourceFile.getName()));
             }
         }
@@ -895,25 +893,25 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         // 传递参数,返回操作成功或失败
         HashMap<String, String> map = MDGsonUtil.jsonToMap(params);
         String oldpath = map.get("oldPath");
-        String nowpath = map.get("newPath");
+        String newPath = map.get("newPath");
         File oldfile = null;
-        File nowfile = null;
+        File newFile = null;
         if (oldpath.startsWith("fs://") || oldpath.startsWith("wgt://")) {
             oldfile = new File(MDModlueUtil.getRealFilePath(oldpath, mContext));
         } else {
             oldfile = new File(oldpath);
         }
-        if (nowpath.startsWith("fs://") || nowpath.startsWith("wgt://")) {
-            nowfile = new File(MDModlueUtil.getRealFilePath(nowpath, mContext));
+        if (newPath.startsWith("fs://") || newPath.startsWith("wgt://")) {
+            newFile = new File(MDModlueUtil.getRealFilePath(newPath, mContext));
         } else {
-            nowfile = new File(nowpath);
+            newFile = new File(newPath);
         }
         CallbackInfo callbackInfo = new CallbackInfo();
         callbackInfo.callbackId = callback;
         Map<String, Object> map1 = new HashMap<>();
         Map<String, Object> map2 = new HashMap<>();
         if (oldfile.exists()) {
-            if (oldfile.renameTo(nowfile)) {
+            if (oldfile.renameTo(newFile)) {
                 map1.put("status", true);
                 String data = MDGsonUtil.getInstance().toJson(map1);
                 if (TextUtils.isEmpty(callback)) {
@@ -1038,7 +1036,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         if (file.exists()) {
             if (file.isFile()) {
                 try {
-                    filePath = file;
+                    openedFile = file;
                     fos = new FileOutputStream(file, true);
                     fd = fos.getFD();
                     map1.put("status", true);
@@ -1047,8 +1045,8 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                     String data = MDGsonUtil.getInstance().toJson(map1);
                     try {
                         JSONObject jsonObject = new JSONObject(data);
-                        JSONObject optJSONObject = jsonObject.optJSONObject("fd");
-                        int descriptor = optJSONObject.optInt("descriptor");
+                        JSONObject fdJson = jsonObject.optJSONObject("fd");
+                        int descriptor = fdJson.optInt("descriptor");
                         fileFD = descriptor;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1112,8 +1110,8 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
 
         try {
             JSONObject jsonObject = new JSONObject(params);
-            JSONObject optJSONObject = new JSONObject(jsonObject.optString("fd"));
-            int descriptor = optJSONObject.optInt("descriptor", -1);
+            JSONObject fdJson = new JSONObject(jsonObject.optString("fd"));
+            int descriptor = fdJson.optInt("descriptor", -1);
             if (descriptor != -1 && descriptor == fileFD) {
                 if (fos != null) {
                     try {
@@ -1180,10 +1178,10 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
     public String read(String params, final String callback) {
         InputStream is = null;
         try {
-            is = new FileInputStream(filePath);
+            is = new FileInputStream(openedFile);
             JSONObject jsonObject = new JSONObject(params);
-            JSONObject optJSONObject = new JSONObject(jsonObject.optString("fd"));
-            int descriptor = optJSONObject.optInt("descriptor", -1);
+            JSONObject fdJson = new JSONObject(jsonObject.optString("fd"));
+            int descriptor = fdJson.optInt("descriptor", -1);
             int offset = jsonObject.optInt("offset", 0);
             int length = jsonObject.optInt("length", is.available() - offset);
             String codingType = jsonObject.optString("codingType", "utf-8");
@@ -1231,12 +1229,12 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                     in.close();
                     map.put("status", true);
                     map.put("data", data);
-                    String mapDaoJson = MDGsonUtil.getInstance().toJson(map);
+                    String dataJson = MDGsonUtil.getInstance().toJson(map);
                     if (TextUtils.isEmpty(callback)) {
                         is.close();
-                        return mapDaoJson;
+                        return dataJson;
                     } else {
-                        callbackInfo.data = mapDaoJson;
+                        callbackInfo.data = dataJson;
                         excuteCallbackOnMainThread(callbackInfo);
                         is.close();
                         return null;
@@ -1290,14 +1288,14 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      * @param file
      * @return
      */
-    public static String readFileByChars(String file, int offset, int length) {
-        File fileName = new File(file);
+    public static String readFileByChars(String path, int offset, int length) {
+        File file = new File(path);
         String result = null;
         try {
             System.out.println("以字符为单位读取文件内容，一次读一个字节：");
             // 一次读一个字符
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(fileName), "GBK"));
+                    new FileInputStream(file), "GBK"));
             int tempchar;
             StringBuffer sb = new StringBuffer();
             while ((tempchar = reader.read()) != -1) {
@@ -1432,7 +1430,7 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      * @return
      */
     public String getMD5(String params, String callbackID) {
-        Map<String, String> paramMap = (Map<String, String>) MDGsonUtil.jsonToMap(params);
+        Map<String, String> paramMap = MDGsonUtil.jsonToMap(params);
         String path = paramMap.get("path");
         File file = new File(MDModlueUtil.getRealFilePath(path, mContext));
         CallbackInfo callbackInfo = new CallbackInfo();
@@ -1441,9 +1439,9 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
         Map<String, Object> map1 = new HashMap<>();
         if (file.exists()) {
             if (file.isFile()) {
-                String getFileMD5 = getFileMD5(file);
+                String md5 = getFileMD5(file);
                 map.put("status", true);
-                map.put("md5Str", getFileMD5);
+                map.put("md5Str", md5);
                 String MapJson = MDGsonUtil.getInstance().toJson(map);
                 callbackInfo.data = MapJson;
                 if (TextUtils.isEmpty(callbackID)) {
@@ -1528,21 +1526,20 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
      * @return
      */
     public String getAttribute(String params, String callback) {
-        Map<String, String> mapPar = MDGsonUtil.jsonToMap(params);
-        String urlpath = mapPar.get("path");
-        File dirPath = new File(MDModlueUtil.getRealFilePath(urlpath, mContext));
-        HashMap<String, Object> map = new HashMap<String, Object>();
-        if (dirPath.exists()) {
-            if (dirPath.isFile()) {
+        Map<String, String> paramMap = MDGsonUtil.jsonToMap(params);
+        String path = paramMap.get("path");
+        File file = new File(MDModlueUtil.getRealFilePath(path, mContext));
+        if (file.exists()) {
+            if (file.isFile()) {
                 JSONObject jsonObject = new JSONObject();
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject attribute = new JSONObject();
                 try {
-                    jsonObject2.put("modificationDate",
-                            dirPath.lastModified());
-                    jsonObject2.put("size", dirPath.length());
-                    jsonObject2.put("type", "file");
+                    attribute.put("modificationDate",
+                            file.lastModified());
+                    attribute.put("size", file.length());
+                    attribute.put("type", "file");
                     jsonObject.put("status", true);
-                    jsonObject.put("attribute", jsonObject2.toString());
+                    jsonObject.put("attribute", attribute.toString());
                 } catch (Exception e) {
 
                 }
@@ -1551,17 +1548,16 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
                 } else {
                     handleCallbackOnUi(callback, jsonObject.toString(), null);
                 }
-            } else if (dirPath.isDirectory()) {
-                HashMap<String, Object> map1 = new HashMap<String, Object>();
+            } else if (file.isDirectory()) {
                 JSONObject jsonObject = new JSONObject();
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject attribute = new JSONObject();
                 try {
-                    jsonObject2.put("modificationDate",
-                            dirPath.lastModified());
-                    jsonObject2.put("size", getFileSizes(dirPath));
-                    jsonObject2.put("type", "folder");
+                    attribute.put("modificationDate",
+                            file.lastModified());
+                    attribute.put("size", getFileSizes(file));
+                    attribute.put("type", "folder");
                     jsonObject.put("status", true);
-                    jsonObject.put("attribute", jsonObject2);
+                    jsonObject.put("attribute", attribute);
                 } catch (Exception e) {
                 }
                 if (TextUtils.isEmpty(callback)) {
@@ -1572,17 +1568,17 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
             }
         } else {
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject2 = new JSONObject();
+            JSONObject dataJson = new JSONObject();
             try {
                 HashMap<String, Object> map1 = new HashMap<String, Object>();
                 map1.put("status", false);
-                jsonObject2.put("status", false);
+                dataJson.put("status", false);
                 jsonObject.put("msg", "找不到文件错误");
                 if (TextUtils.isEmpty(callback)) {
                     jsonObject.put("status", false);
                     return jsonObject.toString();
                 } else {
-                    handleCallbackOnUi(callback, jsonObject2.toString(), jsonObject.toString());
+                    handleCallbackOnUi(callback, dataJson.toString(), jsonObject.toString());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1654,17 +1650,17 @@ public class ModuleFileManager extends MDModule implements INativieMethod {
     }
 
 
-    public String FormetFileSize(long file) {
+    public String FormetFileSize(long size) {
         DecimalFormat df = new DecimalFormat("#.00");
         String fileSizeString = "";
-        if (file < 1024) {
-            fileSizeString = df.format((double) file) + "B";
-        } else if (file < 1048576) {
-            fileSizeString = df.format((double) file / 1024) + "K";
-        } else if (file < 1073741824) {
-            fileSizeString = df.format((double) file / 1048576) + "M";
+        if (size < 1024) {
+            fileSizeString = df.format((double) size) + "B";
+        } else if (size < 1048576) {
+            fileSizeString = df.format((double) size / 1024) + "K";
+        } else if (size < 1073741824) {
+            fileSizeString = df.format((double) size / 1048576) + "M";
         } else {
-            fileSizeString = df.format((double) file / 1073741824) + "G";
+            fileSizeString = df.format((double) size / 1073741824) + "G";
         }
         return fileSizeString;
     }
