@@ -73,23 +73,21 @@ public class HttpClientHelper {
 
     /**
      * GET that returns the body as text. Null maps become empty, and an empty tag becomes the
-     * current time in milliseconds. A positive ms arms a timer that fails the call with code 1 and
-     * "time out". map3 carries certificate settings for buildClient.
+     * current time in milliseconds. A positive timeout arms a timer that fails the call with code 1
+     * and "time out". certificate carries certificate settings for buildClient.
      */
-    public void requestText(boolean z, final String str, Map<String, String> map, Map<String, String> map2, Map<String, String> map3, String str2, final long ms, boolean z2, boolean z3, final HttpCallback httpCallback) {
-        if (TextUtils.isEmpty(str2)) {
-            str2 = String.valueOf(System.currentTimeMillis());
+    public void requestText(boolean ipv4First, final String url, Map<String, String> queryParams, Map<String, String> headers, Map<String, String> certificate, String tag, final long timeout, boolean cache, boolean useHostnameVerifier, final HttpCallback httpCallback) {
+        if (TextUtils.isEmpty(tag)) {
+            tag = String.valueOf(System.currentTimeMillis());
         }
-        String str3 = str2;
-        if (map == null) {
-            map = new HashMap<>();
+        if (queryParams == null) {
+            queryParams = new HashMap<>();
         }
-        Map<String, String> aHashMap = map;
-        if (map2 == null) {
-            map2 = new HashMap<>();
+        if (headers == null) {
+            headers = new HashMap<>();
         }
-        RequestCall.BaseRequestBuilder builder = MdApi.newRequest(str).setTag(str3).addQueryParameters(aHashMap).addHeader("ACCEPT", "*/*").addHeaders(map2);
-        OkHttpClient.Builder buildClient = buildClient(z, z3, map3, ms);
+        RequestCall.BaseRequestBuilder builder = MdApi.newRequest(url).setTag(tag).addQueryParameters(queryParams).addHeader("ACCEPT", "*/*").addHeaders(headers);
+        OkHttpClient.Builder buildClient = buildClient(ipv4First, useHostnameVerifier, certificate, timeout);
         if (buildClient != null) {
             builder.setOkHttpClient(buildClient.build());
         }
@@ -98,8 +96,8 @@ public class HttpClientHelper {
         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
         // Set once the network answers, so the timer does not report a second outcome.
         final AtomicBoolean atomicBoolean2 = new AtomicBoolean(false);
-        if (ms > 0) {
-            // ms is counted in seconds here, so ms = 30 posts the timer 30000 ms ahead. The same
+        if (timeout > 0) {
+            // timeout counts seconds here, so timeout = 30 posts the timer 30000 ms ahead. The same
             // value goes to buildClient, which reads it as minutes.
             this.handler.postDelayed(new Runnable() {
                 public void run() {
@@ -116,7 +114,7 @@ public class HttpClientHelper {
                         }
                     }
                 }
-            }, ms * 1000);
+            }, timeout * 1000);
         }
         request.getAsResponseAndString(new RequestCallback2() {
             @Override
@@ -165,27 +163,25 @@ public class HttpClientHelper {
      * Same flow as requestText, but it asks for JSON. On error only the message is passed, with no
      * detail fallback.
      */
-    public void requestJson(boolean z, String str, Map<String, String> map, Map<String, String> map2, Map<String, String> map3, String str2, final long ms, boolean z2, boolean z3, final HttpCallback httpCallback) {
-        if (TextUtils.isEmpty(str2)) {
-            str2 = String.valueOf(System.currentTimeMillis());
+    public void requestJson(boolean ipv4First, String url, Map<String, String> queryParams, Map<String, String> headers, Map<String, String> certificate, String tag, final long timeout, boolean cache, boolean useHostnameVerifier, final HttpCallback httpCallback) {
+        if (TextUtils.isEmpty(tag)) {
+            tag = String.valueOf(System.currentTimeMillis());
         }
-        String str3 = str2;
-        if (map == null) {
-            map = new HashMap<>();
+        if (queryParams == null) {
+            queryParams = new HashMap<>();
         }
-        Map<String, String> aHashMap = map;
-        if (map2 == null) {
-            map2 = new HashMap<>();
+        if (headers == null) {
+            headers = new HashMap<>();
         }
-        RequestCall.BaseRequestBuilder builder = (RequestCall.JsonRequestBuilder) MdApi.newJsonRequest(str).setTag(str3).addQueryParameters(aHashMap).addHeader("ACCEPT", "application/json").addHeaders(map2);
-        OkHttpClient.Builder buildClient = buildClient(z, z3, map3, ms);
+        RequestCall.BaseRequestBuilder builder = MdApi.newJsonRequest(url).setTag(tag).addQueryParameters(queryParams).addHeader("ACCEPT", "application/json").addHeaders(headers);
+        OkHttpClient.Builder buildClient = buildClient(ipv4First, useHostnameVerifier, certificate, timeout);
         if (buildClient != null) {
             builder.setOkHttpClient(buildClient.build());
         }
         final RequestCall request = builder.build();
         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
         final AtomicBoolean atomicBoolean2 = new AtomicBoolean(false);
-        if (ms > 0) {
+        if (timeout > 0) {
             this.handler.postDelayed(new Runnable() {
                 public void run() {
                     ANError aNError = new ANError();
@@ -199,7 +195,7 @@ public class HttpClientHelper {
                         }
                     }
                 }
-            }, ms * 1000);
+            }, timeout * 1000);
         }
         request.getAsResponseAndString(new RequestCallback2() {
             @Override
@@ -236,27 +232,25 @@ public class HttpClientHelper {
     /**
      * PUT built from query parameters and headers only. No body is set on this builder.
      */
-    public void requestPut(boolean z, String str, Map<String, String> map, Map<String, String> map2, Map<String, String> map3, String str2, final long ms, boolean z2, boolean z3, final HttpCallback httpCallback) {
-        if (TextUtils.isEmpty(str2)) {
-            str2 = String.valueOf(System.currentTimeMillis());
+    public void requestPut(boolean ipv4First, String url, Map<String, String> queryParams, Map<String, String> headers, Map<String, String> certificate, String tag, final long timeout, boolean cache, boolean useHostnameVerifier, final HttpCallback httpCallback) {
+        if (TextUtils.isEmpty(tag)) {
+            tag = String.valueOf(System.currentTimeMillis());
         }
-        String str3 = str2;
-        if (map == null) {
-            map = new HashMap<>();
+        if (queryParams == null) {
+            queryParams = new HashMap<>();
         }
-        Map<String, String> aHashMap = map;
-        if (map2 == null) {
-            map2 = new HashMap<>();
+        if (headers == null) {
+            headers = new HashMap<>();
         }
-        RequestCall.BodyRequestBuilder builder = (RequestCall.PutRequestBuilder) MdApi.newPutRequest(str).setTag((Object) str3).addQueryParameters(aHashMap).addHeader("ACCEPT", "*/*").addHeaders(map2);
-        OkHttpClient.Builder buildClient = buildClient(z, z3, map3, ms);
+        RequestCall.BodyRequestBuilder builder = MdApi.newPutRequest(url).setTag(tag).addQueryParameters(queryParams).addHeader("ACCEPT", "*/*").addHeaders(headers);
+        OkHttpClient.Builder buildClient = buildClient(ipv4First, useHostnameVerifier, certificate, timeout);
         if (buildClient != null) {
             builder.setOkHttpClient(buildClient.build());
         }
         final RequestCall request = builder.build();
         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
         final AtomicBoolean atomicBoolean2 = new AtomicBoolean(false);
-        if (ms > 0) {
+        if (timeout > 0) {
             this.handler.postDelayed(new Runnable() {
                 public void run() {
                     ANError aNError = new ANError();
@@ -270,7 +264,7 @@ public class HttpClientHelper {
                         }
                     }
                 }
-            }, ms * 1000);
+            }, timeout * 1000);
         }
         request.getAsResponseAndString(new RequestCallback2() {
             @Override
@@ -308,51 +302,49 @@ public class HttpClientHelper {
      * Uses the URL itself as the tag, so cancelRequest(url) reaches it. The 6000 feeds both the
      * timer (6000 * 1000 ms) and the client timeouts, which are in minutes.
      */
-    public void get(String str, HttpCallback httpCallback) {
-        requestText(false, str, null, null, null, str, 6000, false, false, httpCallback);
+    public void get(String url, HttpCallback httpCallback) {
+        requestText(false, url, null, null, null, url, 6000, false, false, httpCallback);
     }
 
-    public void getWithParams(String str, Map<String, String> map, Map<String, String> map2, Map<String, String> map3, HttpCallback httpCallback) {
-        requestText(false, str, map, map2, map3, str, 6000, false, false, httpCallback);
-    }
-
-    /**
-     * str2 only becomes the request tag. requestText sends no body.
-     */
-    public void getWithBody(String str, Map<String, String> map, Map<String, String> map2, Map<String, String> map3, String str2, HttpCallback httpCallback) {
-        requestText(false, str, map, map2, map3, str2, 6000, false, false, httpCallback);
+    public void getWithParams(String url, Map<String, String> params, Map<String, String> headers, Map<String, String> certificate, HttpCallback httpCallback) {
+        requestText(false, url, params, headers, certificate, url, 6000, false, false, httpCallback);
     }
 
     /**
-     * Posts through the JSON body builder. map goes into the query string, not the body.
+     * tag is only the request tag: requestText sends no body.
      */
-    public void postJson(boolean z, String str, Map<String, String> map, Map<String, String> map2, Map<String, String> map3, String str2, final long ms, boolean z2, boolean z3, final HttpCallback httpCallback) {
-        String str3;
-        Map<String, String> map4;
-        if (TextUtils.isEmpty(str2)) {
-            str3 = String.valueOf(System.currentTimeMillis());
+    public void getWithBody(String url, Map<String, String> params, Map<String, String> headers, Map<String, String> certificate, String tag, HttpCallback httpCallback) {
+        requestText(false, url, params, headers, certificate, tag, 6000, false, false, httpCallback);
+    }
+
+    /**
+     * Posts through the JSON body builder. queryParams goes into the query string, not the body.
+     */
+    public void postJson(boolean ipv4First, String url, Map<String, String> queryParams, Map<String, String> headers, Map<String, String> certificate, String tag, final long timeout, boolean cache, boolean useHostnameVerifier, final HttpCallback httpCallback) {
+        String requestTag;
+        Map<String, String> query;
+        if (TextUtils.isEmpty(tag)) {
+            requestTag = String.valueOf(System.currentTimeMillis());
         } else {
-            str3 = str2;
+            requestTag = tag;
         }
-        String str5 = str3;
-        if (map == null) {
-            map4 = new HashMap<>();
+        if (queryParams == null) {
+            query = new HashMap<>();
         } else {
-            map4 = map;
+            query = queryParams;
         }
-        Map<String, String> aHashMap = map4;
-        if (map2 == null) {
-            map2 = new HashMap<>();
+        if (headers == null) {
+            headers = new HashMap<>();
         }
-        RequestCall.BodyRequestBuilder builder = (RequestCall.JsonBodyRequestBuilder) MdApi.newJsonBodyRequest(str).setTag((Object) str5).addQueryParameters(aHashMap).addHeader("ACCEPT", "application/json").addHeaders(map2);
-        OkHttpClient.Builder buildClient = buildClient(z, z3, map3, ms);
+        RequestCall.BodyRequestBuilder builder = MdApi.newJsonBodyRequest(url).setTag(requestTag).addQueryParameters(query).addHeader("ACCEPT", "application/json").addHeaders(headers);
+        OkHttpClient.Builder buildClient = buildClient(ipv4First, useHostnameVerifier, certificate, timeout);
         if (buildClient != null) {
             builder.setOkHttpClient(buildClient.build());
         }
         final RequestCall request = builder.build();
         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
         final AtomicBoolean atomicBoolean2 = new AtomicBoolean(false);
-        if (ms > 0) {
+        if (timeout > 0) {
             this.handler.postDelayed(new Runnable() {
                 public void run() {
                     ANError aNError = new ANError();
@@ -366,7 +358,7 @@ public class HttpClientHelper {
                         }
                     }
                 }
-            }, ms * 1000);
+            }, timeout * 1000);
         }
         request.getAsResponseAndString(new RequestCallback2() {
             @Override
@@ -405,14 +397,14 @@ public class HttpClientHelper {
      * it returns the response lines. It returns an empty string for a malformed URL, any other
      * status or any exception.
      */
-    public String putBlocking(String str, String... strArr) {
+    public String putBlocking(String address, String... params) {
         URL url = null;
         try {
-            url = new URL(str);
+            url = new URL(address);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        String str2 = "";
+        String result = "";
         if (url != null) {
             try {
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -428,7 +420,7 @@ public class HttpClientHelper {
                 dataOutputStream.writeBytes("{\"appid\":\"YOUR_APP_ID\",\"appkey\":\"YOUR_APP_KEY\",\"openid\":200}");
                 dataOutputStream.flush();
                 dataOutputStream.close();
-                if (httpURLConnection.getResponseCode() == 200) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStreamReader inputStreamReader = new InputStreamReader(httpURLConnection.getInputStream());
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     // readLine strips line breaks, so a multi-line reply comes back joined on one
@@ -438,98 +430,98 @@ public class HttpClientHelper {
                         if (readLine == null) {
                             break;
                         }
-                        str2 = str2 + readLine;
+                        result = result + readLine;
                     }
                     inputStreamReader.close();
                     httpURLConnection.disconnect();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
-        return str2;
+        return result;
     }
 
     /**
-     * Chooses multipart when map4 holds at least one file path, otherwise a plain body. A
-     * Content-Type header in map2 is applied last and overrides the type set by either branch.
+     * Chooses multipart when files holds at least one file path, otherwise a plain body. A
+     * Content-Type header in headers is applied last and overrides the type set by either branch.
      */
-    public void postForm(boolean z, String str, Map<String, String> map, Map<String, String> map2, Map<String, String> map3, Map<String, Set<String>> map4, String str2, String str3, final long ms, boolean z2, boolean z3, final HttpCallback httpCallback) {
-        String str4;
-        boolean z4;
-        String str5;
-        String str6 = null;
-        if (map2 != null) {
-            str6 = map2.get("Content-Type");
+    public void postForm(boolean ipv4First, String url, Map<String, String> params, Map<String, String> headers, Map<String, String> certificate, Map<String, Set<String>> files, String body, String tag, final long timeout, boolean cache, boolean useHostnameVerifier, final HttpCallback httpCallback) {
+        String requestTag;
+        boolean multipart;
+        String requestBody;
+        String headerContentType = null;
+        if (headers != null) {
+            headerContentType = headers.get("Content-Type");
         } else {
-            map2 = new HashMap<>();
+            headers = new HashMap<>();
         }
-        if (TextUtils.isEmpty(str3)) {
-            str4 = String.valueOf(System.currentTimeMillis());
+        if (TextUtils.isEmpty(tag)) {
+            requestTag = String.valueOf(System.currentTimeMillis());
         } else {
-            str4 = str3;
+            requestTag = tag;
         }
-        if (str2 == null) {
-            str5 = "";
+        if (body == null) {
+            requestBody = "";
         } else {
-            str5 = str2;
+            requestBody = body;
         }
-        if (map == null) {
-            map = new HashMap<>();
+        if (params == null) {
+            params = new HashMap<>();
         }
         // Counts paths across all keys. Keys mapped only to empty sets do not switch to multipart.
-        if (map4 != null && map4.size() > 0) {
-            int i = 0;
-            for (String str7 : map4.keySet()) {
-                for (String str8 : map4.get(str7)) {
-                    i++;
+        if (files != null && files.size() > 0) {
+            int fileCount = 0;
+            for (String key : files.keySet()) {
+                for (String path : files.get(key)) {
+                    fileCount++;
                 }
             }
-            z4 = i >= 1;
+            multipart = fileCount >= 1;
         } else {
-            z4 = false;
+            multipart = false;
         }
         final RequestCall requestCall;
-        if (z4) {
-            // Here map becomes multipart fields and str2 is not sent.
-            RequestCall.UploadRequestBuilder uploadBuilder = new RequestCall.UploadRequestBuilder<>(str).setTag(str4).addMultipartParameters(map).addHeaders(map2).addHeader("ACCEPT", "*/*").setPriority(Priority.LOW).setExecutor(Executors.newSingleThreadExecutor());
-            OkHttpClient.Builder buildClient = buildClient(z, z3, map3, ms);
+        if (multipart) {
+            // Here params becomes multipart fields and body is not sent.
+            RequestCall.UploadRequestBuilder uploadBuilder = new RequestCall.UploadRequestBuilder<>(url).setTag(requestTag).addMultipartParameters(params).addHeaders(headers).addHeader("ACCEPT", "*/*").setPriority(Priority.LOW).setExecutor(Executors.newSingleThreadExecutor());
+            OkHttpClient.Builder buildClient = buildClient(ipv4First, useHostnameVerifier, certificate, timeout);
             if (buildClient != null) {
                 uploadBuilder.setOkHttpClient(buildClient.build());
             }
-            for (String str9 : map4.keySet()) {
-                for (String str10 : map4.get(str9)) {
+            for (String key : files.keySet()) {
+                for (String path : files.get(key)) {
                     // Each path becomes a part under its key, so one key can carry several files.
-                    uploadBuilder.addMultipartFile(str9, new File(str10));
+                    uploadBuilder.addMultipartFile(key, new File(path));
                 }
             }
-            if (!TextUtils.isEmpty(str6)) {
-                uploadBuilder.setContentType(str6);
+            if (!TextUtils.isEmpty(headerContentType)) {
+                uploadBuilder.setContentType(headerContentType);
             }
             requestCall = uploadBuilder.build();
         } else {
-            RequestCall.BodyRequestBuilder bodyBuilder = MdApi.newBodyRequest(str).setTag((Object) str4).addHeaders(map2).addHeader("ACCEPT", "*/*").setStringBody(str5).setPriority(Priority.LOW).setExecutor(Executors.newSingleThreadExecutor());
-            OkHttpClient.Builder buildClient2 = buildClient(z, z3, map3, ms);
-            if (buildClient2 != null) {
-                bodyBuilder.setOkHttpClient(buildClient2.build());
+            RequestCall.BodyRequestBuilder bodyBuilder = MdApi.newBodyRequest(url).setTag(requestTag).addHeaders(headers).addHeader("ACCEPT", "*/*").setStringBody(requestBody).setPriority(Priority.LOW).setExecutor(Executors.newSingleThreadExecutor());
+            OkHttpClient.Builder buildClient = buildClient(ipv4First, useHostnameVerifier, certificate, timeout);
+            if (buildClient != null) {
+                bodyBuilder.setOkHttpClient(buildClient.build());
             }
             // The parameters become a url-encoded body only when the body string is empty. A
-            // non-empty str2 wins, and map is then not sent.
-            if (TextUtils.isEmpty(str5) && map.size() > 0) {
-                bodyBuilder.setStringBody(MDHttpUtil.getUrlEncodedBody(map));
+            // non-empty body wins, and params is then not sent.
+            if (TextUtils.isEmpty(requestBody) && params.size() > 0) {
+                bodyBuilder.setStringBody(MDHttpUtil.getUrlEncodedBody(params));
                 bodyBuilder.setContentType("application/x-www-form-urlencoded");
             }
-            if (!TextUtils.isEmpty(str6)) {
-                bodyBuilder.setContentType(str6);
+            if (!TextUtils.isEmpty(headerContentType)) {
+                bodyBuilder.setContentType(headerContentType);
             }
             requestCall = bodyBuilder.build();
         }
         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
         final AtomicBoolean atomicBoolean2 = new AtomicBoolean(false);
-        if (ms > 0) {
+        if (timeout > 0) {
             // Unlike the inline timers, FormTimeoutTask cancels the request even when a response
             // already came.
-            this.handler.postDelayed(new FormTimeoutTask(this, requestCall, atomicBoolean, atomicBoolean2, httpCallback), ms * 1000);
+            this.handler.postDelayed(new FormTimeoutTask(this, requestCall, atomicBoolean, atomicBoolean2, httpCallback), timeout * 1000);
         }
         requestCall.getAsResponseAndString(new RequestCallback2() {
             @Override
@@ -564,29 +556,29 @@ public class HttpClientHelper {
     }
 
     /**
-     * Builds a fresh client per request. z2 installs the hostname verifier below and z puts IPv4
-     * addresses first. j sets connect, read and write timeouts in minutes, so j = 2 gives 2
-     * minutes each. The map keys are path (certificate), bksPath (key store) and password.
+     * Builds a fresh client per request. useHostnameVerifier installs the hostname verifier below
+     * and ipv4First puts IPv4 addresses first. timeout sets connect, read and write timeouts in
+     * minutes, so timeout = 2 gives 2 minutes each. The certificate keys are path (certificate), bksPath (key store) and password.
      */
-    public final OkHttpClient.Builder buildClient(boolean z, boolean z2, Map<String, String> map, long j) {
+    public final OkHttpClient.Builder buildClient(boolean ipv4First, boolean useHostnameVerifier, Map<String, String> certificate, long timeout) {
         Context context = MDApplication.getContext();
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-        if (z2) {
+        if (useHostnameVerifier) {
             builder.hostnameVerifier(this.hostnameVerifier);
         }
-        builder.connectTimeout(j, TimeUnit.MINUTES).readTimeout(j, TimeUnit.MINUTES).writeTimeout(j, TimeUnit.MINUTES);
-        if (map != null) {
-            String str = map.containsKey("path") ? map.get("path") : "";
-            String str2 = map.containsKey("bksPath") ? map.get("bksPath") : "";
-            String str3 = map.containsKey("password") ? map.get("password") : "";
+        builder.connectTimeout(timeout, TimeUnit.MINUTES).readTimeout(timeout, TimeUnit.MINUTES).writeTimeout(timeout, TimeUnit.MINUTES);
+        if (certificate != null) {
+            String certPath = certificate.containsKey("path") ? certificate.get("path") : "";
+            String bksPath = certificate.containsKey("bksPath") ? certificate.get("bksPath") : "";
+            String password = certificate.containsKey("password") ? certificate.get("password") : "";
             try {
-                HttpsUtils.SSLParams sSLParams = null;
+                HttpsUtils.SSLParams sslParams = null;
                 FileInputStream certStream = null;
                 // Without a key store only the certificate at path is used. An empty, unresolved
                 // or missing path passes a null stream.
-                if (MDTextUtil.isEmpty(str2)) {
-                    if (!MDTextUtil.isEmpty(str)) {
-                        String realFilePath = MDModlueUtil.getRealFilePath(str, context);
+                if (MDTextUtil.isEmpty(bksPath)) {
+                    if (!MDTextUtil.isEmpty(certPath)) {
+                        String realFilePath = MDModlueUtil.getRealFilePath(certPath, context);
                         if (!MDTextUtil.isEmpty(realFilePath)) {
                             File file = new File(realFilePath);
                             if (file.exists()) {
@@ -594,23 +586,23 @@ public class HttpClientHelper {
                             }
                         }
                     }
-                    sSLParams = HttpsUtils.getSslSocketFactory(certStream);
-                } else if (!MDTextUtil.isEmpty(str3)) {
-                    String realFilePath2 = MDModlueUtil.getRealFilePath(str2, context);
-                    FileInputStream fileInputStream = (MDTextUtil.isEmpty(realFilePath2) || !new File(realFilePath2).exists()) ? null : new FileInputStream(new File(realFilePath2));
-                    if (!MDTextUtil.isEmpty(str)) {
-                        String realFilePath3 = MDModlueUtil.getRealFilePath(str, context);
-                        if (!MDTextUtil.isEmpty(realFilePath3)) {
-                            File file2 = new File(realFilePath3);
-                            if (file2.exists()) {
-                                certStream = new FileInputStream(file2);
+                    sslParams = HttpsUtils.getSslSocketFactory(certStream);
+                } else if (!MDTextUtil.isEmpty(password)) {
+                    String bksFilePath = MDModlueUtil.getRealFilePath(bksPath, context);
+                    FileInputStream bksStream = (MDTextUtil.isEmpty(bksFilePath) || !new File(bksFilePath).exists()) ? null : new FileInputStream(new File(bksFilePath));
+                    if (!MDTextUtil.isEmpty(certPath)) {
+                        String certFilePath = MDModlueUtil.getRealFilePath(certPath, context);
+                        if (!MDTextUtil.isEmpty(certFilePath)) {
+                            File certFile = new File(certFilePath);
+                            if (certFile.exists()) {
+                                certStream = new FileInputStream(certFile);
                             }
                         }
                     }
-                    sSLParams = HttpsUtils.getSslSocketFactory(fileInputStream, str3, certStream);
+                    sslParams = HttpsUtils.getSslSocketFactory(bksStream, password, certStream);
                 }
-                if (sSLParams != null) {
-                    builder.sslSocketFactory(sSLParams.sSLSocketFactory, sSLParams.trustManager);
+                if (sslParams != null) {
+                    builder.sslSocketFactory(sslParams.sSLSocketFactory, sslParams.trustManager);
                 }
             } catch (IOException e) {
                 // A file that cannot be opened is only logged, and the client goes out with its
@@ -618,76 +610,76 @@ public class HttpClientHelper {
                 e.printStackTrace();
             }
         }
-        if (z) {
+        if (ipv4First) {
             builder.dns(new Ipv4FirstDns());
         }
         return builder;
     }
 
     /**
-     * Works like postForm but also adds jSONObject and sets str2 as the content type. No
+     * Works like postForm but also adds json and sets contentType as the content type. No
      * buildClient result is attached, so certificate, DNS and hostname options do not apply here.
      */
-    public void postJsonObject(String str, JSONObject jSONObject, String str2, Map<String, String> map, Map<String, String> map2, Map<String, String> map3, Map<String, Set<String>> map4, String str3, String str4, long j, boolean z, final HttpCallback httpCallback) {
-        String str5;
-        if (TextUtils.isEmpty(str4)) {
-            str5 = String.valueOf(System.currentTimeMillis());
+    public void postJsonObject(String url, JSONObject json, String contentType, Map<String, String> params, Map<String, String> headers, Map<String, String> certificate, Map<String, Set<String>> files, String body, String tag, long timeout, boolean cache, final HttpCallback httpCallback) {
+        String requestTag;
+        if (TextUtils.isEmpty(tag)) {
+            requestTag = String.valueOf(System.currentTimeMillis());
         } else {
-            str5 = str4;
+            requestTag = tag;
         }
-        String str6 = null;
-        if (map2 != null) {
-            str6 = map2.get("Content-Type");
+        String headerContentType = null;
+        if (headers != null) {
+            headerContentType = headers.get("Content-Type");
         } else {
-            map2 = new HashMap<>();
+            headers = new HashMap<>();
         }
-        if (str3 == null) {
-            str3 = "";
+        if (body == null) {
+            body = "";
         }
-        if (map == null) {
-            map = new HashMap<>();
+        if (params == null) {
+            params = new HashMap<>();
         }
-        boolean z2;
-        if (map4 != null && map4.size() > 0) {
-            int i = 0;
-            for (String str7 : map4.keySet()) {
-                for (String str8 : map4.get(str7)) {
-                    i++;
+        boolean multipart;
+        if (files != null && files.size() > 0) {
+            int fileCount = 0;
+            for (String key : files.keySet()) {
+                for (String path : files.get(key)) {
+                    fileCount++;
                 }
             }
-            z2 = i >= 1;
+            multipart = fileCount >= 1;
         } else {
-            z2 = false;
+            multipart = false;
         }
         final RequestCall request;
-        if (z2) {
-            // str2 is set first. A Content-Type from map2 still overrides it below.
-            RequestCall.UploadRequestBuilder uploadBuilder = new RequestCall.UploadRequestBuilder<>(str).setTag(str5).addMultipartParameters(map).addHeaders(map2).addHeader("ACCEPT", "*/*").setPriority(Priority.LOW).setContentType(str2).addJsonBody(jSONObject).setExecutor(Executors.newSingleThreadExecutor());
-            for (String str7 : map4.keySet()) {
-                for (String str8 : map4.get(str7)) {
-                    uploadBuilder.addMultipartFile(str7, new File(str8));
+        if (multipart) {
+            // contentType is set first. A Content-Type from headers still overrides it below.
+            RequestCall.UploadRequestBuilder uploadBuilder = new RequestCall.UploadRequestBuilder<>(url).setTag(requestTag).addMultipartParameters(params).addHeaders(headers).addHeader("ACCEPT", "*/*").setPriority(Priority.LOW).setContentType(contentType).addJsonBody(json).setExecutor(Executors.newSingleThreadExecutor());
+            for (String key : files.keySet()) {
+                for (String path : files.get(key)) {
+                    uploadBuilder.addMultipartFile(key, new File(path));
                 }
             }
-            if (!TextUtils.isEmpty(str6)) {
-                uploadBuilder.setContentType(str6);
+            if (!TextUtils.isEmpty(headerContentType)) {
+                uploadBuilder.setContentType(headerContentType);
             }
             request = uploadBuilder.build();
         } else {
-            RequestCall.BodyRequestBuilder bodyBuilder = MdApi.newBodyRequest(str).setTag((Object) str5).addHeaders(map2).addHeader("ACCEPT", "*/*").setStringBody(str3).setPriority(Priority.LOW).setContentType(str2).addJsonBody(jSONObject).setExecutor(Executors.newSingleThreadExecutor());
-            // Same url-encoded fallback as postForm. It also replaces the str2 content type.
-            if (TextUtils.isEmpty(str3) && map.size() > 0) {
-                bodyBuilder.setStringBody(MDHttpUtil.getUrlEncodedBody(map));
+            RequestCall.BodyRequestBuilder bodyBuilder = MdApi.newBodyRequest(url).setTag(requestTag).addHeaders(headers).addHeader("ACCEPT", "*/*").setStringBody(body).setPriority(Priority.LOW).setContentType(contentType).addJsonBody(json).setExecutor(Executors.newSingleThreadExecutor());
+            // Same url-encoded fallback as postForm. It also replaces contentType.
+            if (TextUtils.isEmpty(body) && params.size() > 0) {
+                bodyBuilder.setStringBody(MDHttpUtil.getUrlEncodedBody(params));
                 bodyBuilder.setContentType("application/x-www-form-urlencoded");
             }
-            if (!TextUtils.isEmpty(str6)) {
-                bodyBuilder.setContentType(str6);
+            if (!TextUtils.isEmpty(headerContentType)) {
+                bodyBuilder.setContentType(headerContentType);
             }
             request = bodyBuilder.build();
         }
         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
         final AtomicBoolean atomicBoolean2 = new AtomicBoolean(false);
-        if (j > 0) {
-            this.handler.postDelayed(new JsonObjectTimeoutTask(this, request, atomicBoolean, atomicBoolean2, httpCallback), j * 1000);
+        if (timeout > 0) {
+            this.handler.postDelayed(new JsonObjectTimeoutTask(this, request, atomicBoolean, atomicBoolean2, httpCallback), timeout * 1000);
         }
         request.getAsResponseAndString(new RequestCallback2() {
             @Override
@@ -722,15 +714,15 @@ public class HttpClientHelper {
     }
 
     /**
-     * Multipart upload of the files in map, with no timer. On success it passes the JSON reply as
+     * Multipart upload of the files in files, with no timer. On success it passes the JSON reply as
      * text and null headers.
      */
-    public void uploadFiles(String str, Map<String, File> map, String str2, final HttpCallback httpCallback) {
-        MdApi.newUploadRequest(str).setTag(str2).addMultipartFiles(map).addHeader("ACCEPT", "application/json").setPriority(Priority.HIGH).setExecutor(Executors.newSingleThreadExecutor()).build().setUploadProgressListener(new ProgressListener2() {
+    public void uploadFiles(String url, Map<String, File> files, String tag, final HttpCallback httpCallback) {
+        MdApi.newUploadRequest(url).setTag(tag).addMultipartFiles(files).addHeader("ACCEPT", "application/json").setPriority(Priority.HIGH).setExecutor(Executors.newSingleThreadExecutor()).build().setUploadProgressListener(new ProgressListener2() {
             @Override
-            public void onProgress(long j, long j2) {
+            public void onProgress(long progress, long total) {
                 if (httpCallback != null) {
-                    httpCallback.onProgress(j, j2);
+                    httpCallback.onProgress(progress, total);
                 }
             }
         }).getAsJsonObject(new JsonObjectListener() {
@@ -752,33 +744,33 @@ public class HttpClientHelper {
     }
 
     /**
-     * Creates any missing parent folders before downloading to str2.
+     * Creates any missing parent folders before downloading to path.
      */
-    public void downloadToPath(String str, String str2, HttpCallback httpCallback) {
-        File file = new File(str2);
+    public void downloadToPath(String url, String path, HttpCallback httpCallback) {
+        File file = new File(path);
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
-        downloadToFile(str, file, httpCallback);
+        downloadToFile(url, file, httpCallback);
     }
 
-    public void downloadToFile(String str, File file, HttpCallback httpCallback) {
+    public void downloadToFile(String url, File file, HttpCallback httpCallback) {
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
         // Splits the file into folder and name for downloadFile and uses the URL as the tag.
-        downloadFile(str, file.getParentFile().getAbsolutePath(), file.getName(), str, httpCallback);
+        downloadFile(url, file.getParentFile().getAbsolutePath(), file.getName(), url, httpCallback);
     }
 
-    public void downloadFile(String str, String str2, String str3, String str4, final HttpCallback httpCallback) {
-        if (TextUtils.isEmpty(str4)) {
-            str4 = String.valueOf(System.currentTimeMillis());
+    public void downloadFile(String url, String dirPath, String fileName, String tag, final HttpCallback httpCallback) {
+        if (TextUtils.isEmpty(tag)) {
+            tag = String.valueOf(System.currentTimeMillis());
         }
-        MdApi.newFormRequest(str, str2, str3).setTag(str4).setPriority(Priority.MEDIUM).setThreshold(50).build().setDownloadProgressListener(new ProgressCallback() {
+        MdApi.newFormRequest(url, dirPath, fileName).setTag(tag).setPriority(Priority.MEDIUM).setThreshold(50).build().setDownloadProgressListener(new ProgressCallback() {
             @Override
-            public void onProgress(long j, long j2) {
+            public void onProgress(long progress, long total) {
                 if (httpCallback != null) {
-                    httpCallback.onProgress(j, j2);
+                    httpCallback.onProgress(progress, total);
                 }
             }
         }).startDownload(new CompleteListener() {
@@ -803,17 +795,17 @@ public class HttpClientHelper {
      * Takes the tag the request was built with. That is the URL for get, getWithParams and the
      * download helpers, otherwise the caller's tag or the generated timestamp.
      */
-    public void cancelRequest(String str) {
-        MdApi.unsubscribe((Object) str);
+    public void cancelRequest(String tag) {
+        MdApi.unsubscribe(tag);
     }
 
     /**
-     * Delegates to the platform default verifier. It is installed only when buildClient gets z2
-     * true.
+     * Delegates to the platform default verifier. It is installed only when buildClient gets
+     * useHostnameVerifier true.
      */
     public HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-        public boolean verify(String str, SSLSession sSLSession) {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
+        public boolean verify(String hostname, SSLSession session) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
@@ -822,20 +814,20 @@ public class HttpClientHelper {
      */
     public class Ipv4FirstDns implements Dns {
         @Override
-        public List<InetAddress> lookup(String str) throws UnknownHostException {
-            if (str == null) {
+        public List<InetAddress> lookup(String hostname) throws UnknownHostException {
+            if (hostname == null) {
                 throw new UnknownHostException("hostname == null");
             }
             try {
-                List<InetAddress> arrayList = new ArrayList<>();
-                for (InetAddress inetAddress : InetAddress.getAllByName(str)) {
+                List<InetAddress> addresses = new ArrayList<>();
+                for (InetAddress inetAddress : InetAddress.getAllByName(hostname)) {
                     if (inetAddress instanceof Inet4Address) {
-                        arrayList.add(0, inetAddress);
+                        addresses.add(0, inetAddress);
                     } else {
-                        arrayList.add(inetAddress);
+                        addresses.add(inetAddress);
                     }
                 }
-                return arrayList;
+                return addresses;
             } catch (NullPointerException e) {
                 UnknownHostException unknownHostException = new UnknownHostException("Broken system behaviour");
                 unknownHostException.initCause(e);
