@@ -313,7 +313,7 @@ public class HttpClientHelper {
     /**
      * tag is only the request tag: requestText sends no body.
      */
-    public void getWithBody(String url, Map<String, String> params, Map<String, String> headers, Map<String, String> certificate, String tag, HttpCallback httpCallback) {
+    public void getWithTag(String url, Map<String, String> params, Map<String, String> headers, Map<String, String> certificate, String tag, HttpCallback httpCallback) {
         requestText(false, url, params, headers, certificate, tag, 6000, false, false, httpCallback);
     }
 
