@@ -86,12 +86,12 @@ public class LogUtil {
         return (calendar.getTime());
     }
 
-    public static void writeToFile(String level, String moule, String id, String type) {
+    public static void writeToFile(String level, String module, String content, String type) {
         Date now = new Date();
         String logDate = dateFormat.format(now);
 
         //生成要写入的信息,内容格式：[时间]    [级别]    [模块]    [内容]
-        String s = dateTimeFormat.format(now) + "    " + level + "    " + moule + "    " +id ;
+        String s = dateTimeFormat.format(now) + "    " + level + "    " + module + "    " +content ;
 
         final File root = Environment.getExternalStorageDirectory();
         logDir = getLogDir(MDApplication.getContext(),type);
