@@ -10,8 +10,8 @@ public class DebugLog {
     public static boolean enabled = LogUtil.debugEnabled;
 
     // level: 0 debug, 1 info, 2 warn, 3 error
-    public static void log(int est, String tag, String msg) {
-        switch (est) {
+    public static void log(int level, String tag, String msg) {
+        switch (level) {
             case 1:
                 if (MDTextUtil.isEmpty(tag)) {
                     infoWithCaller(msg);
