@@ -51,7 +51,7 @@ public class ConfigManager {
     }
 
     /**
-     * Acts on a cache: invokeInit empties it, setChannel drops the bitmap of one key.
+     * Acts on a cache: clearCache empties it, evict drops the bitmap of one key.
      */
     public static class Callback<T extends ImageCache> {
         public final T cache;
@@ -60,11 +60,11 @@ public class ConfigManager {
             this.cache = cache;
         }
 
-        public void invokeInit() {
+        public void clearCache() {
             cache.clear();
         }
 
-        public void setChannel(String key) {
+        public void evict(String key) {
             cache.remove(key);
         }
     }

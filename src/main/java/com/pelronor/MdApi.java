@@ -118,7 +118,7 @@ public class MdApi {
 
     public static void invokeInitCallback() {
         ConfigManager.Callback callback = ConfigManager.getInstance().getCallback();
-        if (callback != null) callback.invokeInit();
+        if (callback != null) callback.clearCache();
     }
 
     /**
@@ -127,7 +127,7 @@ public class MdApi {
     public static void setChannel(String channel) {
         ConfigManager.Callback callback = ConfigManager.getInstance().getCallback();
         if (callback != null && channel != null) {
-            callback.setChannel(channel);
+            callback.evict(channel);
         }
     }
 
