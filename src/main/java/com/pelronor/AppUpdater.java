@@ -82,7 +82,7 @@ public class AppUpdater {
      */
     public final String getVersionName(Context ctx) {
         String versionName = "";
-        PackageInfo pinfo = getPackageInfo2(ctx);
+        PackageInfo pinfo = getPackageInfo(ctx);
         if (pinfo != null) {
             versionName = pinfo.versionName;
         }
@@ -133,7 +133,7 @@ public class AppUpdater {
         this.sourceVersion = sourceVersion;
     }
 
-    public final PackageInfo getPackageInfo2(Context ctx) {
+    public final PackageInfo getPackageInfo(Context ctx) {
         PackageInfo pinfo = null;
         try {
             pinfo = ctx.getPackageManager().getPackageInfo(ctx
@@ -205,9 +205,9 @@ public class AppUpdater {
     public final boolean needsDownload(Context ctx, MDAppVersion version) {
         File file = getApkFile(ctx);
         if (file.exists()) {
-            String serverMd5 = computeMd5(file);
-            if (!TextUtils.isEmpty(serverMd5) && !TextUtils.isEmpty(version.data.md5)) {
-                if (!md5Matches(serverMd5, version.data.md5)) {//不相等则重新下载
+            String fileMd5 = computeMd5(file);
+            if (!TextUtils.isEmpty(fileMd5) && !TextUtils.isEmpty(version.data.md5)) {
+                if (!md5Matches(fileMd5, version.data.md5)) {//不相等则重新下载
                     file.delete();
                     return true;
                 }
