@@ -247,7 +247,7 @@ public class CustomWebViewClient extends WebViewClient {
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         // Crashed or killed, the renderer is gone either way: the root window is built anew. Where
         // that cannot be done here, false lets the system end the app instead of keeping a dead WebView.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             MDModlueUtil.log("------onRenderProcessGone-------");
             if (context instanceof MDMainActivity) {
                 MDBrowserCache.removeAllCacheWebview();
