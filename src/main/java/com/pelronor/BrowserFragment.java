@@ -63,7 +63,7 @@ public class BrowserFragment extends MDFragment implements IFrameGroupNativePage
     /**
      * 读取 Fragment 参数，将 realUrl 交给 MDBrowser 的 WebView 加载。
      */
-    public final void getLaunchType() {
+    public final void loadFromArguments() {
         // pageName and pageUrl are only overwritten when the arguments exist and hold at least one
         // entry. Otherwise their earlier values stay.
         if (getArguments() != null && getArguments().size() > 0) {
@@ -167,7 +167,7 @@ public class BrowserFragment extends MDFragment implements IFrameGroupNativePage
             linearLayout.addView(browser);
         }
         // The URL is loaded only after the browser sits in the layout.
-        getLaunchType();
+        loadFromArguments();
         return view;
     }
 
