@@ -2,5 +2,5 @@ package com.pelronor;
 
 public interface IndexSelectListener {
 
-    void onSelected(SignalLevel signalLevel, int currentPos);
+    void onSelected(SignalLevel signalLevel, int averageSpeed);
 }
