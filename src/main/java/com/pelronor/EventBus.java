@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Registry of the requests under way, so that they can be cancelled by tag or all at once.
  * A RequestCall joins it when it starts and leaves it when it is done. The boolean of
- * setRegistered and setEnabled forces the cancel: without it a download that has passed its
+ * cancelByTag and cancelAll forces the cancel: without it a download that has passed its
  * threshold (FormRequestBuilder.setThreshold) goes on.
  */
 public class EventBus {
@@ -45,7 +45,7 @@ public class EventBus {
     /**
      * Cancels every request started with this tag.
      */
-    public void setRegistered(Object tag, boolean force) {
+    public void cancelByTag(Object tag, boolean force) {
         for (RequestCall request : snapshot()) {
             if (tag != null && tag.equals(request.getTag())) {
                 request.cancel(force);
@@ -56,7 +56,7 @@ public class EventBus {
     /**
      * Cancels every request under way.
      */
-    public void setEnabled(boolean force) {
+    public void cancelAll(boolean force) {
         for (RequestCall request : snapshot()) {
             request.cancel(force);
         }

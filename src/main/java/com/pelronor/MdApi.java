@@ -18,11 +18,11 @@ public class MdApi {
     }
 
     public static void disable() {
-        EventBus.getDefault().setEnabled(false);
+        EventBus.getDefault().cancelAll(false);
     }
 
     public static void enable() {
-        EventBus.getDefault().setEnabled(true);
+        EventBus.getDefault().cancelAll(true);
     }
 
     public static void init(Context context) {
@@ -132,11 +132,11 @@ public class MdApi {
     }
 
     public static void subscribe(Object subscriber) {
-        EventBus.getDefault().setRegistered(subscriber, true);
+        EventBus.getDefault().cancelByTag(subscriber, true);
     }
 
     public static void unsubscribe(Object subscriber) {
-        EventBus.getDefault().setRegistered(subscriber, false);
+        EventBus.getDefault().cancelByTag(subscriber, false);
     }
 
     public static SignalLevel getManager() {
