@@ -31,9 +31,8 @@ public class ApkUpdateClient implements UpdateClient {
     }
 
     public final File getApkFile(final Context context) {
-        final File apkFile = new File(MDFileUtil.getApkBaseFile(context),
+        return new File(MDFileUtil.getApkBaseFile(context),
                 apkFileName);
-        return apkFile;
     }
 
     @Override
