@@ -27,9 +27,9 @@ public class FramePagerAdapter extends FragmentStatePagerAdapter {
             transaction = fragmentManager.beginTransaction();
         }
         for (int i = 0; i < this.pages.size(); i++) {
-            IFrameGroupNativePage iFrameGroupNativePage = pages.get(i);
-            if(iFrameGroupNativePage != null)
-                transaction.remove(iFrameGroupNativePage.getFragment());
+            IFrameGroupNativePage page = pages.get(i);
+            if(page != null)
+                transaction.remove(page.getFragment());
         }
         transaction.commitNowAllowingStateLoss();
     }
