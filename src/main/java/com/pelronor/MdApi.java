@@ -18,11 +18,11 @@ public class MdApi {
     }
 
     public static void disable() {
-        EventBus.getDefault().setEnabled(false);
+        EventBus.getDefault().cancelAll(false);
     }
 
     public static void enable() {
-        EventBus.getDefault().setEnabled(true);
+        EventBus.getDefault().cancelAll(true);
     }
 
     public static void init(Context context) {
@@ -118,7 +118,7 @@ public class MdApi {
 
     public static void invokeInitCallback() {
         ConfigManager.Callback callback = ConfigManager.getInstance().getCallback();
-        if (callback != null) callback.invokeInit();
+        if (callback != null) callback.clearCache();
     }
 
     /**
@@ -127,16 +127,16 @@ public class MdApi {
     public static void setChannel(String channel) {
         ConfigManager.Callback callback = ConfigManager.getInstance().getCallback();
         if (callback != null && channel != null) {
-            callback.setChannel(channel);
+            callback.evict(channel);
         }
     }
 
     public static void subscribe(Object subscriber) {
-        EventBus.getDefault().setRegistered(subscriber, true);
+        EventBus.getDefault().cancelByTag(subscriber, true);
     }
 
     public static void unsubscribe(Object subscriber) {
-        EventBus.getDefault().setRegistered(subscriber, false);
+        EventBus.getDefault().cancelByTag(subscriber, false);
     }
 
     public static SignalLevel getManager() {
