@@ -29,18 +29,18 @@ public class MdJsExecutor {
     /**
      * Does nothing for a null or destroyed webview.
      */
-    public static void evaluateSafely(MDWebview mdWebview, String str) {
+    public static void evaluateSafely(MDWebview mdWebview, String script) {
         if (null != mdWebview && !mdWebview.isDestory) {
-            mdWebview.evaluateJavascript(str, null);
+            mdWebview.evaluateJavascript(script, null);
         }
     }
 
-    public static void evaluateOnUiThread(MDWebview mdWebview, final String str) {
+    public static void evaluateOnUiThread(MDWebview mdWebview, final String script) {
         // mdWebview must not be null. getActivity is called before the check in evaluateSafely.
         mdWebview.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MdJsExecutor.evaluateSafely(mdWebview, MdJsExecutor.wrapInTimeout(str));
+                MdJsExecutor.evaluateSafely(mdWebview, MdJsExecutor.wrapInTimeout(script));
             }
         });
     }
@@ -48,21 +48,21 @@ public class MdJsExecutor {
     /**
      * No null or destroyed check is made here.
      */
-    public static void evaluateImmediately(MDWebview mdWebview, String str) {
-        mdWebview.evaluateJavascript(str, null);
+    public static void evaluateImmediately(MDWebview mdWebview, String script) {
+        mdWebview.evaluateJavascript(script, null);
     }
 
-    public static void callNativeOnUiThread(MDWebview mdWebview, String... strArr) {
-        callFunctionOnUiThread(mdWebview, CALL_NATIVE_METHOD, strArr);
+    public static void callNativeOnUiThread(MDWebview mdWebview, String... args) {
+        callFunctionOnUiThread(mdWebview, CALL_NATIVE_METHOD, args);
     }
 
-    public static void setPageInfo(MDWebview mdWebview, String... strArr) {
-        evaluateSafely(mdWebview, buildFunctionCall(SET_PAGE_INFO_METHOD, strArr));
+    public static void setPageInfo(MDWebview mdWebview, String... args) {
+        evaluateSafely(mdWebview, buildFunctionCall(SET_PAGE_INFO_METHOD, args));
     }
 
 
-    public static void callFunctionOnUiThread(MDWebview mdWebview, String str, String... strArr) {
-        evaluateOnUiThread(mdWebview, buildFunctionCall(str, strArr));
+    public static void callFunctionOnUiThread(MDWebview mdWebview, String functionName, String... args) {
+        evaluateOnUiThread(mdWebview, buildFunctionCall(functionName, args));
     }
 
     /**
@@ -111,23 +111,23 @@ public class MdJsExecutor {
     /**
      * Delay is in milliseconds. A webview destroyed before then is skipped.
      */
-    public static void evaluateDelayed(MDWebview mdWebview, String str, long j) {
-        Message obtain = Message.obtain();
-        obtain.obj = new EvalTask(mdWebview, str);
-        evalHandler.sendMessageDelayed(obtain, j);
+    public static void evaluateDelayed(MDWebview mdWebview, String script, long delayMillis) {
+        Message message = Message.obtain();
+        message.obj = new EvalTask(mdWebview, script);
+        evalHandler.sendMessageDelayed(message, delayMillis);
     }
 
-    public static final String wrapInTimeout(String str) {
+    public static final String wrapInTimeout(String script) {
         // A zero timeout defers the script to a later JS task rather than running it inline.
-        return "setTimeout(function(){" + str + "},0)";
+        return "setTimeout(function(){" + script + "},0)";
     }
 
-    public static void callNative(MDWebview mdWebview, String... strArr) {
-        callFunction(mdWebview, CALL_NATIVE_METHOD, strArr);
+    public static void callNative(MDWebview mdWebview, String... args) {
+        callFunction(mdWebview, CALL_NATIVE_METHOD, args);
     }
 
-    public static void callFunction(MDWebview mdWebview, String str, String... strArr) {
-        evaluateSafely(mdWebview, wrapInTimeout(buildFunctionCall(str, strArr)));
+    public static void callFunction(MDWebview mdWebview, String functionName, String... args) {
+        evaluateSafely(mdWebview, wrapInTimeout(buildFunctionCall(functionName, args)));
     }
 
     /**
@@ -157,10 +157,10 @@ public class MdJsExecutor {
             int i = 0;
             int length = params.length;
             while (i < length) {
-                String str = params[i];
-                if (str != null) {
+                String param = params[i];
+                if (param != null) {
                     builder.append("'");
-                    builder.append(escapeJsString(str));
+                    builder.append(escapeJsString(param));
                     builder.append("'");
                 } else {
                     builder.append("null");
