@@ -44,18 +44,18 @@ public class ModuleDispatcher {
             jsDispatcher = new JsBridge2() {
                 @JavascriptInterface
                 @Override
-                public String dispatch(String moduleName, final String methodName, final String parma1, final String parma2) {
+                public String dispatch(String moduleName, final String methodName, final String params, final String callbackId) {
 
                     MDModule mdModule = modules.get(moduleName);
                     if (mdModule != null) {
                         LogUtil.log("", 0,
-                                webView.getName() + " ：" + moduleName + "." + methodName + parma1, 0);
-                        return executeModule(mdModule, methodName, parma1, parma2);
+                                webView.getName() + " ：" + moduleName + "." + methodName + params, 0);
+                        return executeModule(mdModule, methodName, params, callbackId);
                     }
                     return null;
                 }
             };
-            ((WebView) webView).addJavascriptInterface(jsDispatcher, "mdDispatcher");
+            ((WebView) webView).addJavascriptInterface(jsDispatcher, JsBridge2.INTERFACE_NAME);
         }
     }
 
@@ -68,11 +68,11 @@ public class ModuleDispatcher {
     /**
      * Finds a method by its JavaScript name
      */
-    public Method findModuleMethod(String methodName, String callbackId) {
-        MDModule module = modules.get(methodName);
+    public Method findModuleMethod(String moduleName, String methodName) {
+        MDModule module = modules.get(moduleName);
         if (module != null) {
             try {
-                return module.getClass().getMethod(callbackId, new Class[]{String.class, String.class});
+                return module.getClass().getMethod(methodName, new Class[]{String.class, String.class});
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
@@ -157,13 +157,13 @@ public class ModuleDispatcher {
     }
 
     public final Constructor<?> findModuleConstructor(String className) {
-        Constructor<?> localConstructor = null;
+        Constructor<?> constructor = null;
         try {
-            Class<?> localClass = Class.forName(className);
-            localConstructor = localClass.getConstructor(new Class[] { Context.class, MDWebview.class });
+            Class<?> moduleClass = Class.forName(className);
+            constructor = moduleClass.getConstructor(new Class[] { Context.class, MDWebview.class });
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return localConstructor;
+        return constructor;
     }
 }
