@@ -120,7 +120,7 @@ public class UpdateManager {
 
 
     public final void showUpdateDialog(final Context context, final MDTestAppVersion version) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("发现版本");
         builder.setMessage(version.msg);
         if (!version.forceUpdate) {
@@ -156,7 +156,7 @@ public class UpdateManager {
     }
 
     public final void showProgressDialog(Context context) {
-        progressDialog = new ProgressDialog(context, 5);
+        progressDialog = new ProgressDialog(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCanceledOnTouchOutside(false);
 
@@ -236,7 +236,7 @@ public class UpdateManager {
         installIntent.setAction(Intent.ACTION_VIEW);
         Uri apkUri;
 
-        if (android.os.Build.VERSION.SDK_INT >= 24) { // Android 7.0 及以上版本
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) { // Android 7.0 及以上版本
             installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String authority = context.getPackageName() + ".fileProvider";
             apkUri = FileProvider.getUriForFile(context, authority, apkFile);
@@ -249,7 +249,7 @@ public class UpdateManager {
 
 
 
-    public final PackageInfo getPackageInfo3(Context context) {
+    public final PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
 
         try {
@@ -265,12 +265,12 @@ public class UpdateManager {
     }
 
     public final String getVersionName(Context context) {
-        PackageInfo pi = getPackageInfo3(context);
+        PackageInfo pi = getPackageInfo(context);
         return pi != null ? pi.versionName : "";
     }
 
     public final int getVersionCode(Context context) {
-        PackageInfo pi = getPackageInfo3(context);
+        PackageInfo pi = getPackageInfo(context);
         return pi != null ? pi.versionCode : 0;
     }
 
@@ -284,20 +284,20 @@ public class UpdateManager {
         MappedByteBuffer byteBuffer;
 
         String md5 = null;
-        FileInputStream op = null;
+        FileInputStream inputStream = null;
         try {
-            op = new FileInputStream(file);
-            byteBuffer = op.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
-            MessageDigest md5Info = MessageDigest.getInstance("MD5");
-            md5Info.update(byteBuffer);
-            BigInteger ibi = new BigInteger(1, md5Info.digest());
-            md5 = String.format("%032x", ibi);
+            inputStream = new FileInputStream(file);
+            byteBuffer = inputStream.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+            MessageDigest md5Digest = MessageDigest.getInstance("MD5");
+            md5Digest.update(byteBuffer);
+            BigInteger digestValue = new BigInteger(1, md5Digest.digest());
+            md5 = String.format("%032x", digestValue);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (op != null) {
+            if (inputStream != null) {
                 try {
-                    op.close();
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
