@@ -60,11 +60,11 @@ public class NotificationHelper {
         String extra = null;
         try {
             JSONObject jsonOptions = new JSONObject(options);
-            boolean vibrateTrue = jsonOptions.isNull("vibrate");
-            boolean soundTrue = jsonOptions.isNull("sound");
-            boolean notifyTrue = jsonOptions.isNull("notify");
-            boolean ligntTrue = jsonOptions.isNull("light");
-            if (!notifyTrue) {
+            boolean noVibrate = jsonOptions.isNull("vibrate");
+            boolean noSound = jsonOptions.isNull("sound");
+            boolean noNotify = jsonOptions.isNull("notify");
+            boolean noLight = jsonOptions.isNull("light");
+            if (!noNotify) {
                 JSONObject notify = jsonOptions.optJSONObject("notify");
                 if (notify != null) {
                     title = notify.optString("title", title);
@@ -77,12 +77,12 @@ public class NotificationHelper {
                     }
                 }
             } else {
-                if (!vibrateTrue) {
-                    long vibrate_ = jsonOptions.optLong("vibrate", 500);
+                if (!noVibrate) {
+                    long vibrateMillis = jsonOptions.optLong("vibrate", 500);
                     if (vibrator == null) {
                         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                     }
-                    vibrator.vibrate(new long[]{0, vibrate_}, 1);
+                    vibrator.vibrate(new long[]{0, vibrateMillis}, 1);
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -92,18 +92,18 @@ public class NotificationHelper {
                     }, 500);
                 }
 
-                if (!soundTrue) {
-                    String sound_ = jsonOptions.optString("sound", "default");
+                if (!noSound) {
+                    String sound = jsonOptions.optString("sound", "default");
                     Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    if (!sound_.equals("default")) {
+                    if (!sound.equals("default")) {
                         uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     }
-                    Ringtone r = RingtoneManager.getRingtone(context, uri);
-                    r.play();
+                    Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+                    ringtone.play();
                 }
 
-                if (!ligntTrue) {
-                    boolean light_ = jsonOptions.optBoolean("light", false);
+                if (!noLight) {
+                    boolean light = jsonOptions.optBoolean("light", false);
                 }
                 return notificationId;
             }
@@ -117,21 +117,21 @@ public class NotificationHelper {
                 notificationBuilder.setAutoCancel(true);
             notificationBuilder.setChannelId(channelId);
             //设置震动  需要 vibrate 权限
-            if (!vibrateTrue) {
-                long vibrate_ = jsonOptions.optLong("vibrate", 500);
-                notificationBuilder.setVibrate(new long[]{0, vibrate_});
+            if (!noVibrate) {
+                long vibrateMillis = jsonOptions.optLong("vibrate", 500);
+                notificationBuilder.setVibrate(new long[]{0, vibrateMillis});
             }
             //设置声音
-            if (!soundTrue) {
-                String sound_ = jsonOptions.optString("sound", "default");
-                if (sound_.equals("default")) {
+            if (!noSound) {
+                String sound = jsonOptions.optString("sound", "default");
+                if (sound.equals("default")) {
                     notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
                 }
             }
             //闪光
-            if (!ligntTrue) {
-                boolean light_ = jsonOptions.optBoolean("light", false);
-                if (light_)
+            if (!noLight) {
+                boolean light = jsonOptions.optBoolean("light", false);
+                if (light)
                     notificationBuilder.setLights(Color.BLUE, 300, 0);
             }
             //设置通知小ICON
