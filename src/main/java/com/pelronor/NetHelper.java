@@ -117,8 +117,8 @@ public final class NetHelper {
                 if (createdFile.exists()) {
                     createdFile.delete();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception deleteError) {
+                deleteError.printStackTrace();
             }
 
             throw new ANError(e);
@@ -142,22 +142,22 @@ public final class NetHelper {
             Request.Builder request = builder;
             // 0 GET, 1 POST, 2 PUT, 3 DELETE, 4 HEAD, 5 PATCH
             switch (requestCall.getMethod()) {
-                case 0:
+                case RequestCall.GET:
                     request = builder.get();
                     break;
-                case 1:
+                case RequestCall.POST:
                     requestBody = requestCall.getRequestBody();
                     request = builder.post(requestBody);
                     break;
-                case 2:
+                case RequestCall.PUT:
                     requestBody = requestCall.getRequestBody();
                     request = builder.put(requestBody);
                     break;
-                case 3:
+                case RequestCall.DELETE:
                     requestBody = requestCall.getRequestBody();
                     request = builder.delete(requestBody);
                     break;
-                case 4:
+                case RequestCall.HEAD:
                     request = builder.head();
                     break;
                 case 5:
