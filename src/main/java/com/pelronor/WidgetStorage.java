@@ -31,22 +31,22 @@ public class WidgetStorage {
     public static String getWidgetDir() {
         if (MDTextUtil.isEmpty(widgetDirCache)) {
             File dir = new File(MDFileUtil.getBaseSdcardPath());
-            File file1 = new File(dir, WIDGET_DIR_NAME);
-            if (!file1.exists()){
-                file1.mkdirs();
+            File widgetDir = new File(dir, WIDGET_DIR_NAME);
+            if (!widgetDir.exists()){
+                widgetDir.mkdirs();
             }
-            widgetDirCache = file1.toString();
+            widgetDirCache = widgetDir.toString();
         }
         return widgetDirCache;
     }
     public static String getWidgetPath() {
         if (MDTextUtil.isEmpty(widgetDirCache)) {
             File dir = new File(MDFileUtil.getBaseSdcardPath());
-            File file1 = new File(dir, WIDGET_DIR_NAME);
-            if (!file1.exists()){
-                file1.mkdirs();
+            File widgetDir = new File(dir, WIDGET_DIR_NAME);
+            if (!widgetDir.exists()){
+                widgetDir.mkdirs();
             }
-            widgetDirCache = file1.toString();
+            widgetDirCache = widgetDir.toString();
         }
         return widgetDirCache;
     }
