@@ -20,7 +20,7 @@ public class PermissionHelper {
      * volatile lets the double-checked lock publish a fully constructed instance to other threads.
      */
     public volatile static PermissionHelper instance;
-    public List<String> grantedPermissions;
+    public List<String> declaredPermissions;
     public List<PermissonParams.permissonItem> permissionItems;
     public static PermissionHelper getInstance(){
         if(instance == null){
@@ -70,18 +70,18 @@ public class PermissionHelper {
 
         // This list holds the manifest's requested permissions, not runtime grants. It is loaded
         // once and reused.
-        if(grantedPermissions==null){
-            grantedPermissions=loadRequestedPermissions();
+        if(declaredPermissions==null){
+            declaredPermissions=loadRequestedPermissions();
         }
         List<String> permissionsList = new ArrayList<>();
         // The config is decoded once and cached. When it is empty, null is returned and it is read
         // again on the next call.
         if(this.permissionItems==null){
-            String mdPermissionContetn = (String) MDBuildConfigUtil.getBuildConfigValue(context, MDConstants.PERMISSCONTENT);
-            if (MDTextUtil.isEmpty(mdPermissionContetn)) {
+            String permissionContent = (String) MDBuildConfigUtil.getBuildConfigValue(context, MDConstants.PERMISSCONTENT);
+            if (MDTextUtil.isEmpty(permissionContent)) {
                 return null;
             }
-            String jsonStr = new String(Base64.decode(mdPermissionContetn, Base64.DEFAULT));
+            String jsonStr = new String(Base64.decode(permissionContent, Base64.DEFAULT));
             permissionItems=MDGsonUtil.getInstance().fromJson(jsonStr, PermissonParams.class).select;
         }
         for(PermissonParams.permissonItem permissonItem:permissionItems){
@@ -90,7 +90,7 @@ public class PermissionHelper {
                 // from matching.
                 List<String> permissions=Arrays.asList(permissonItem.permissions.split(","));
                 for(String item:permissions){
-                    if(grantedPermissions.contains(item)){
+                    if(declaredPermissions.contains(item)){
                         permissionsList.add(item);
                     }
                 }
@@ -98,7 +98,7 @@ public class PermissionHelper {
         }
         // Holds only the entries configured for the type and also declared in the manifest, in
         // config order. It is empty when the type is unknown.
-        return  (String[]) permissionsList.toArray(new String[permissionsList.size()]);
+        return  permissionsList.toArray(new String[permissionsList.size()]);
     }
 
 }
