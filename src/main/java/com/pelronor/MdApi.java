@@ -103,8 +103,8 @@ public class MdApi {
         return new PutRequestBuilder(url);
     }
 
-    public static FormRequestBuilder newFormRequest(String url, String key, String value) {
-        return new FormRequestBuilder<>(url, key, value);
+    public static FormRequestBuilder newFormRequest(String url, String dirPath, String fileName) {
+        return new FormRequestBuilder<>(url, dirPath, fileName);
     }
 
     /**
@@ -139,14 +139,14 @@ public class MdApi {
         EventBus.getDefault().setRegistered(subscriber, false);
     }
 
-    public static SignalLevel getManager() {
+    public static SignalLevel getConnectionQuality() {
         return BandwidthMonitor.getInstance().getQuality();
     }
 
     /**
      * Returns the monitor's average speed.
      */
-    public static int getStatus() {
+    public static int getAverageSpeed() {
         return BandwidthMonitor.getInstance().getAverageSpeed();
     }
 
@@ -157,8 +157,8 @@ public class MdApi {
     /**
      * The argument is handed to NetHelper as the user agent.
      */
-    public static void setServerUrl(String activateApp) {
-        NetHelper.setUserAgent(activateApp);
+    public static void setUserAgent(String userAgent) {
+        NetHelper.setUserAgent(userAgent);
     }
 
     public static void setStrategy(StrategyHolder.Strategy strategy) {
