@@ -33,11 +33,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
      * 区分分享和授权登录
      */
-    private int WXAPI_SHARE = 2;
+    private int WXAPI_SHARE = ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;
     /**
      * Compared with resp.getType(). Per the comment above, 2 is share and 1 is auth login.
      */
-    private int WXAPI_AUTH = 1;
+    private int WXAPI_AUTH = ConstantsAPI.COMMAND_SENDAUTH;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
