@@ -21,13 +21,13 @@ public class SystemTrustManager {
 
     public static X509TrustManager createTrustManager() {
         try {
-            TrustManagerFactory instance = TrustManagerFactory
+            TrustManagerFactory factory = TrustManagerFactory
                     .getInstance(TrustManagerFactory.getDefaultAlgorithm());
             try {
                 // A null KeyStore initialises the factory with the platform's default trusted CA
                 // certificates.
-                instance.init((KeyStore) null);
-                TrustManager[] trustManagers = instance.getTrustManagers();
+                factory.init((KeyStore) null);
+                TrustManager[] trustManagers = factory.getTrustManagers();
                 X509TrustManager x509TrustManager = null;
                 // When more than one X509TrustManager is returned, the last one in the array wins.
                 for (TrustManager trustManager : trustManagers) {
