@@ -33,7 +33,7 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
 
     public TextView updateInfoView;
     public TextView titleView;
-    public UpdateInfo presenter;
+    public UpdateInfo updateInfo;
     public MicResource micResource;
     public Button confirmButton;
     public Button cancelButton;
@@ -96,7 +96,7 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
         } else if (id == R.id.btn_ok) {
             MicroApplication.DownloadCallback callback = new MicroApplication.DownloadCallback() {
                 @Override
-                public void onUpdateRes(int code,String msg, int version, String zipPath, String installPath) {
+                public void onUpdateRes(int code,String msg, int updateMode, String resourcePath, String resourceName) {
                     if (code==0) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -134,7 +134,7 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
                 }
 
                 @Override
-                public void onUpdating(int phase, @Nullable Object object, int max) {
+                public void onUpdating(int phase, @Nullable Object object, int updateMode) {
                     if (phase == Progress.LOADING && object instanceof Progress){
                         if (progressBar.getVisibility()!= View.VISIBLE){
                             progressBar.setVisibility(View.VISIBLE);
