@@ -36,9 +36,9 @@ public class WidgetManager{
             if (existWidget.exists() && rCover) {
                 WidgetStorage.deleteRecursively(existWidget);
             }
-            File configFIle = new File(MDFileUtil.getRealseWidgetPath(context,rVersion),"config.json");
-            if(configFIle.exists()){
-                String contentStr = MDConfigLoad.decodeInputStream(new FileInputStream(configFIle));
+            File configFile = new File(MDFileUtil.getRealseWidgetPath(context,rVersion),"config.json");
+            if(configFile.exists()){
+                String contentStr = MDConfigLoad.decodeInputStream(new FileInputStream(configFile));
                 ConfigInfo mConfigInfo = MDGsonUtil.getInstance().fromJson(contentStr, ConfigInfo.class);
 
                 LogUtil.log("",1,"appInfo.version---" + mConfigInfo.appInfo.version +
@@ -61,26 +61,26 @@ public class WidgetManager{
             // Only the default extraction, with an empty rVersion, restores the version and seeds
             // a copy under the rVersion named in its config.
             if(TextUtils.isEmpty(rVersion)){
-                if (configFIle.exists()) {
+                if (configFile.exists()) {
                     // Read after extraction, so this is the freshly unpacked config.
-                    String contentStr = MDConfigLoad.decodeInputStream(new FileInputStream(configFIle));
+                    String contentStr = MDConfigLoad.decodeInputStream(new FileInputStream(configFile));
                     ConfigInfo mConfigInfo = MDGsonUtil.getInstance().fromJson(contentStr, ConfigInfo.class);
                     //首包还原config里面的包版本号
                     updateConfigVersion(context,null);
 
                     if (mConfigInfo != null && !TextUtils.isEmpty(mConfigInfo.rVersion)) {
                         String widgetCopyPath = MDFileUtil.getRealseWidgetPath(context, mConfigInfo.rVersion).getParentFile().toString();
-                        File mReadlyWriteMuban = new File(widgetCopyPath);
+                        File widgetCopyDir = new File(widgetCopyPath);
                         // An existing copy is not extracted again; only its version is rewritten.
-                        if (!mReadlyWriteMuban.exists()) {
-                            InputStream assetsInputStream2 = context.getAssets().open("widget.zip");
-                            DefaultZip unzipUtils2 = new DefaultZip();
-                            boolean initDefaultSuccess2 = unzipUtils2.unzip(assetsInputStream2, widgetCopyPath);
+                        if (!widgetCopyDir.exists()) {
+                            InputStream copyInputStream = context.getAssets().open("widget.zip");
+                            DefaultZip copyUnzipUtils = new DefaultZip();
+                            boolean copySuccess = copyUnzipUtils.unzip(copyInputStream, widgetCopyPath);
                             // The copy's version is rewritten only after a successful extraction.
-                            if(initDefaultSuccess2){
+                            if(copySuccess){
                                 updateConfigVersion(context,mConfigInfo.rVersion);
                             }
-                            assetsInputStream2.close();
+                            copyInputStream.close();
                         } else{
                             updateConfigVersion(context,mConfigInfo.rVersion);
                         }
@@ -105,12 +105,12 @@ public class WidgetManager{
         //更新配置文件，把appinfo内的版本号，换成最新的packageVersion
         //先读配置文件
         File existWidgetConfig = new File(MDFileUtil.getRealseWidgetPath(context,rVersion),"config.json");
-        String config_json = MDFileUtil.readJsonFile(existWidgetConfig);
-        if(TextUtils.isEmpty(config_json)){
+        String configJson = MDFileUtil.readJsonFile(existWidgetConfig);
+        if(TextUtils.isEmpty(configJson)){
             return;
         }
         JsonParser parser = new JsonParser();
-        JsonObject jsonObject = parser.parse(config_json).getAsJsonObject();
+        JsonObject jsonObject = parser.parse(configJson).getAsJsonObject();
         if(jsonObject == null){
             return;
         }
@@ -139,8 +139,7 @@ public class WidgetManager{
         String unzipPath = MDTextUtil.isEmpty(outputDir) ? MDFileUtil.getRealseWidgetPath(context).getParentFile().toString(): MDModlueUtil.getRealFilePath(outputDir,context);
         String realZipPath = MDModlueUtil.getRealFilePath(zipPath,context);
         DefaultZip unzipUtils = new DefaultZip();
-        boolean success = unzipUtils.unzipFile(realZipPath,unzipPath,password);
-       return success;
+        return unzipUtils.unzipFile(realZipPath,unzipPath,password);
     }
 
     /**
