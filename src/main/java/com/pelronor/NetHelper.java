@@ -81,18 +81,18 @@ public final class NetHelper {
             // Both samples are taken just before execute. networkDuration is read after saveFile,
             // so it includes the time spent writing the file.
             long start = System.currentTimeMillis();
-            long total = TrafficStats.getTotalRxBytes();
+            long startRxBytes = TrafficStats.getTotalRxBytes();
             Response response = requestCall.getCall().execute();
             CacheUtils.saveFile(response, requestCall.getDirPath(), requestCall.getFileName());
             long networkDuration = System.currentTimeMillis() - start;
             if (response.cacheResponse() == null) { // from net
                 long bytes;
-                long stop = TrafficStats.getTotalRxBytes();
+                long endRxBytes = TrafficStats.getTotalRxBytes();
                 // TrafficStats returns -1 when unsupported. Its counter covers everything the
                 // device received in the interval. The fallback Content-Length can itself be -1
                 // when the length is unknown.
-                if (total != -1 && stop != -1) {
-                    bytes = stop - total;
+                if (startRxBytes != -1 && endRxBytes != -1) {
+                    bytes = endRxBytes - startRxBytes;
                 } else {
                     bytes = response.body().contentLength();
                 }
@@ -181,14 +181,14 @@ public final class NetHelper {
             }
 
             long start = System.currentTimeMillis();
-            long total = TrafficStats.getTotalRxBytes();
+            long startRxBytes = TrafficStats.getTotalRxBytes();
             Response response = requestCall.getCall().execute();
             long networkDuration = System.currentTimeMillis() - start;
             if (response.cacheResponse() == null) {
                 long bytes = 0;
-                long stop = TrafficStats.getTotalRxBytes();
-                if (total != -1 && stop != -1) {
-                    bytes = stop - total;
+                long endRxBytes = TrafficStats.getTotalRxBytes();
+                if (startRxBytes != -1 && endRxBytes != -1) {
+                    bytes = endRxBytes - startRxBytes;
                 } else {
                     bytes = response.body().contentLength();
                 }
