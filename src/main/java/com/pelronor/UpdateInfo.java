@@ -8,7 +8,7 @@ import java.io.Serializable;
  * and end a chain.
  */
 public class UpdateInfo implements Serializable {
-  public static final long SERIAL_VERSION = 1L;
+  public static final long serialVersionUID = 1L;
   /**
    * Serializing an instance throws NotSerializableException unless the metadata object is
    * serializable too.
