@@ -48,8 +48,8 @@ public class ModuleDispatcher {
 
                     MDModule mdModule = modules.get(moduleName);
                     if (mdModule != null) {
-                        LogUtil.log("", 0,
-                                webView.getName() + " ：" + moduleName + "." + methodName + params, 0);
+                        LogUtil.log("", LogUtil.TERMINAL,
+                                webView.getName() + " ：" + moduleName + "." + methodName + params, LogUtil.LEVEL_VERBOSE);
                         return executeModule(mdModule, methodName, params, callbackId);
                     }
                     return null;

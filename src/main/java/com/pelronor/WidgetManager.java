@@ -41,8 +41,8 @@ public class WidgetManager{
                 String contentStr = MDConfigLoad.decodeInputStream(new FileInputStream(configFile));
                 ConfigInfo mConfigInfo = MDGsonUtil.getInstance().fromJson(contentStr, ConfigInfo.class);
 
-                LogUtil.log("",1,"appInfo.version---" + mConfigInfo.appInfo.version +
-                        "-----getPackageVersion----" + MDResourcesUtil.getPackageVersion(),0);
+                LogUtil.log("",LogUtil.LOGCAT,"appInfo.version---" + mConfigInfo.appInfo.version +
+                        "-----getPackageVersion----" + MDResourcesUtil.getPackageVersion(),LogUtil.LEVEL_VERBOSE);
                 // 版本号与安装包一致时无需重新解压
                 if (mConfigInfo.appInfo.version.equals(MDResourcesUtil.getPackageVersion())){
                     return true;
@@ -51,7 +51,7 @@ public class WidgetManager{
             // 从assets获取ZIP文件的输入流
             InputStream assetsInputStream = context.getAssets().open("widget.zip");
             if (assetsInputStream == null) {
-                LogUtil.log("",1,"widget.zip不存在",0);
+                LogUtil.log("",LogUtil.LOGCAT,"widget.zip不存在",LogUtil.LEVEL_VERBOSE);
                 return false;
             }
             // 解压ZIP文件到指定目录
