@@ -55,7 +55,7 @@ public class ModuleDispatcher {
                     return null;
                 }
             };
-            ((WebView) webView).addJavascriptInterface(jsDispatcher, JsBridge2.INTERFACE_NAME);
+            webView.addJavascriptInterface(jsDispatcher, JsBridge2.INTERFACE_NAME);
         }
     }
 
