@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private IWXAPI api;
-    private BaseResp bresp = null;
+    private BaseResp lastResp = null;
     private String weixinAppId = null;
 
     /**
@@ -62,7 +62,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         if (resp != null) {
             // Keeps the last non-null response. It is never read here.
-            bresp = resp;
+            lastResp = resp;
         }
         MDModlueUtil.log("!!!!!!!+++resp"+resp.getType());
         MDModlueUtil.log("!!!!!!!+++resp"+resp.errCode);
