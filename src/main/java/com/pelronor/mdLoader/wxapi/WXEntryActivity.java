@@ -27,17 +27,17 @@ import org.json.JSONObject;
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private IWXAPI api;
-    private BaseResp bresp = null;
+    private BaseResp lastResp = null;
     private String weixinAppId = null;
 
     /**
      * 区分分享和授权登录
      */
-    private int WXAPI_SHARE = 2;
+    private int WXAPI_SHARE = ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;
     /**
      * Compared with resp.getType(). Per the comment above, 2 is share and 1 is auth login.
      */
-    private int WXAPI_AUTH = 1;
+    private int WXAPI_AUTH = ConstantsAPI.COMMAND_SENDAUTH;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         if (resp != null) {
             // Keeps the last non-null response. It is never read here.
-            bresp = resp;
+            lastResp = resp;
         }
         MDModlueUtil.log("!!!!!!!+++resp"+resp.getType());
         MDModlueUtil.log("!!!!!!!+++resp"+resp.errCode);
