@@ -682,8 +682,8 @@ public class MDWindow extends MDSwipeBackFragment {
     }
 
     @Override
-    public void openWindow(WindowParam windowParam2) {
-        super.openWindow(windowParam2);
+    public void openWindow(WindowParam param) {
+        super.openWindow(param);
     }
 
     public void popToWindow(String windowPamstr) {
@@ -732,80 +732,80 @@ public class MDWindow extends MDSwipeBackFragment {
         }
     }
 
-    public void setFrameAttr(WindowParam windowParam3, JSONObject attribute) {
-        if (MDTextUtil.isEmpty(windowParam3.name)) {
+    public void setFrameAttr(WindowParam frameParam, JSONObject attribute) {
+        if (MDTextUtil.isEmpty(frameParam.name)) {
             return;
         }
-        if (frames.get(windowParam3.name) == null) {
+        if (frames.get(frameParam.name) == null) {
             return;
         }
-        ViewGroup viewGroup = frames.get(windowParam3.name).getContentView();
+        ViewGroup viewGroup = frames.get(frameParam.name).getContentView();
         if (viewGroup == null) {
             return;
         }
-        if (windowParam3.hidden) {
+        if (frameParam.hidden) {
             viewGroup.setVisibility(View.GONE);
         } else {
             viewGroup.setVisibility(View.VISIBLE);
         }
-        frames.get(windowParam3.name).setAttr(attribute);
-        //如果windowParam3中的rect属性值为空，则不对其配置修改
-        if (windowParam3.rect == null) {
+        frames.get(frameParam.name).setAttr(attribute);
+        //如果frameParam中的rect属性值为空，则不对其配置修改
+        if (frameParam.rect == null) {
             return;
         }
         if (frameGroups != null) {
             for (HashMap<String, IFrameGroupPage> group : frameGroups.values()) {
-                if (group.containsKey(windowParam3.name)) {
+                if (group.containsKey(frameParam.name)) {
                     return;
                 }
             }
         }
         if (viewGroup.getLayoutParams() instanceof FrameLayout.LayoutParams) {
-            viewGroup.setLayoutParams(getFrameLayoutParams(windowParam3.rect));
+            viewGroup.setLayoutParams(getFrameLayoutParams(frameParam.rect));
         }
     }
 
-    public void setFrameGroupAttr(WindowParam windowParam4) {
-        ScrollableViewPager viewPager = (ScrollableViewPager) viewPagers.get(windowParam4.name);
+    public void setFrameGroupAttr(WindowParam groupParam) {
+        ScrollableViewPager viewPager = (ScrollableViewPager) viewPagers.get(groupParam.name);
         if (viewPager == null) {
             return;
         }
-        if (windowParam4.hidden && viewPager.getVisibility() == View.VISIBLE) {
+        if (groupParam.hidden && viewPager.getVisibility() == View.VISIBLE) {
             viewPager.setVisibility(View.GONE);
-        } else if (!windowParam4.hidden && viewPager.getVisibility() == View.GONE) {
+        } else if (!groupParam.hidden && viewPager.getVisibility() == View.GONE) {
             viewPager.setVisibility(View.VISIBLE);
         }
-        viewPager.setCanScroll(windowParam4.scrollEnabled);
-        if (windowParam4.rect != null) {
-            viewPager.setLayoutParams(getFrameLayoutParams(windowParam4.rect));
+        viewPager.setCanScroll(groupParam.scrollEnabled);
+        if (groupParam.rect != null) {
+            viewPager.setLayoutParams(getFrameLayoutParams(groupParam.rect));
             viewPager.requestLayout();
         }
     }
 
-    public void setFrameGroupIndex(WindowParam windowParam5) {
-        if (windowParam5 == null) {
+    public void setFrameGroupIndex(WindowParam groupParam) {
+        if (groupParam == null) {
             return;
         }
-        HashMap<String, IFrameGroupPage> frameGroupFrames = frameGroups.get(windowParam5.name);
+        HashMap<String, IFrameGroupPage> frameGroupFrames = frameGroups.get(groupParam.name);
         if (frameGroupFrames == null || frameGroupFrames.size() == 0) {
             return;
         }
-        ViewPager viewPager = viewPagers.get(windowParam5.name);
+        ViewPager viewPager = viewPagers.get(groupParam.name);
         if (viewPager == null) {
             return;
         }
-        int index = windowParam5.index < 0 ? 0 : windowParam5.index;
+        int index = groupParam.index < 0 ? 0 : groupParam.index;
         index = index > frameGroupFrames.size() - 1 ? frameGroupFrames.size() - 1 : index;
-        if (windowParam5.scroll) {
+        if (groupParam.scroll) {
             viewPager.setCurrentItem(index, true);
         } else {
             viewPager.setCurrentItem(index, false);
         }
         IMDPage mdPage = new ArrayList<>(frameGroupFrames.values()).get(index);
-        if(windowParam5.reload){
+        if(groupParam.reload){
             mdPage.reloadPage();
         }else{
-            mdPage.select(windowParam5);
+            mdPage.select(groupParam);
         }
     }
 
@@ -1127,14 +1127,14 @@ public class MDWindow extends MDSwipeBackFragment {
         return navigationBarH;
     }
 
-    private ScrollableViewPager getViewPager(final WindowParam windowParam2) {
+    private ScrollableViewPager getViewPager(final WindowParam groupParam) {
         final ScrollableViewPager viewPager = new ScrollableViewPager(mActivity);
         // Each group answers through the callback it was opened with.
         final CallbackInfo groupCallback = callbackInfoFrameGroup;
-        if(!windowParam2.scrollEnabled) {
+        if(!groupParam.scrollEnabled) {
             viewPager.setCanScroll(false);
         }
-        viewPager.setLayoutParams(getFrameLayoutParams(windowParam2.rect));
+        viewPager.setLayoutParams(getFrameLayoutParams(groupParam.rect));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1158,7 +1158,7 @@ public class MDWindow extends MDSwipeBackFragment {
                     return;
                 }
                 JSONObject value = new JSONObject();
-                Set<String> keySet = frameGroups.get(windowParam2.name).keySet();
+                Set<String> keySet = frameGroups.get(groupParam.name).keySet();
                 String [] keyArray = new String[keySet.size()];
                 keySet.toArray(keyArray);
                 try {
