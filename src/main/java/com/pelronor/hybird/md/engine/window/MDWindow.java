@@ -129,16 +129,16 @@ public class MDWindow extends MDSwipeBackFragment {
      * 弹出提示框
      */
     @SuppressWarnings("unused")
-    public void confirm(UIAlertParam pararam, Context context, PromptBuilder.PromptListener callBack) {
-        getmDialogStack().showConfirm(pararam, context, callBack, fragmentIsShow);
+    public void confirm(UIAlertParam param, Context context, PromptBuilder.PromptListener callBack) {
+        getmDialogStack().showConfirm(param, context, callBack, fragmentIsShow);
     }
 
     /**
      * 弹出提示框
      */
     @SuppressWarnings("unused")
-    public void alert(UIAlertParam pararam, Context context) {
-        getmDialogStack().showAlert(pararam, context, fragmentIsShow);
+    public void alert(UIAlertParam param, Context context) {
+        getmDialogStack().showAlert(param, context, fragmentIsShow);
     }
 
     @SuppressWarnings("unused")
@@ -429,9 +429,9 @@ public class MDWindow extends MDSwipeBackFragment {
     }
 
     public void insertViewToWebview(View view, FrameLayout.LayoutParams params, String frameName) {
-        ViewGroup frameV = getMDWebview(frameName);
-        if (frameV != null) {
-            frameV.addView(view, new AbsoluteLayout.LayoutParams(params.width, params.height,
+        ViewGroup webview = getMDWebview(frameName);
+        if (webview != null) {
+            webview.addView(view, new AbsoluteLayout.LayoutParams(params.width, params.height,
                     params.leftMargin, params.topMargin));
         }
     }
@@ -461,9 +461,9 @@ public class MDWindow extends MDSwipeBackFragment {
         if (!MDTextUtil.isEmpty(windowParam.url)) {
             AppSetting appSetting = MDConfigLoad.loadConfigInfo(getContext()).appSetting;
             if (appSetting != null && appSetting.showProgress) {
-                MDProgress mdoMdProgress = new MDProgress();
-                mdoMdProgress.type = "circle";
-                getMainWebview().setMdProgress(mdoMdProgress);
+                MDProgress progress = new MDProgress();
+                progress.type = "circle";
+                getMainWebview().setMdProgress(progress);
             }
             if (frames != null && frames.size() > 0) {
                 new Handler().postDelayed(new Runnable() {
@@ -686,13 +686,13 @@ public class MDWindow extends MDSwipeBackFragment {
         super.openWindow(param);
     }
 
-    public void popToWindow(String windowPamstr) {
-        WindowParam windowParam = MDGsonUtil.getInstance().fromJson(windowPamstr, WindowParam.class);
+    public void popToWindow(String windowParamJson) {
+        WindowParam windowParam = MDGsonUtil.getInstance().fromJson(windowParamJson, WindowParam.class);
         mdFragmentManager.popTo(windowParam);
     }
 
-    public void removeFromWebview(View sender, String fname) {
-        ViewGroup webview = getMDWebview(fname);
+    public void removeFromWebview(View sender, String frameName) {
+        ViewGroup webview = getMDWebview(frameName);
         if (webview != null && sender != null) {
             webview.removeView(sender);
         }
@@ -1083,10 +1083,10 @@ public class MDWindow extends MDSwipeBackFragment {
         if (module instanceof INativePageModule) {
             INativePageModule iNativePageModule = (INativePageModule) module;
             IFrameGroupNativePage page = iNativePageModule.createFrameGroupPage(context, type, data);
-            Rect mRect = new Rect();
-            mRect.marginTop = DensityUtil
+            Rect rect = new Rect();
+            rect.marginTop = DensityUtil
                     .dip2px(context, MDNativeUtils.getStatusBarHeight(context));
-            FrameLayout.LayoutParams params = getFrameLayoutParams(mRect);
+            FrameLayout.LayoutParams params = getFrameLayoutParams(rect);
             page.setLayoutParams(params);
             return page;
         }
@@ -1231,9 +1231,9 @@ public class MDWindow extends MDSwipeBackFragment {
         }
     }
 
-    private MDBrowser initMDBrowser(MDBrowser mBrowsser, WindowParam frame, boolean isWindow) {
-        if (mBrowsser == null) {
-            mBrowsser = new MDBrowser(mActivity.getApplicationContext());
+    private MDBrowser initMDBrowser(MDBrowser browser, WindowParam frame, boolean isWindow) {
+        if (browser == null) {
+            browser = new MDBrowser(mActivity.getApplicationContext());
         }
         long time = System.currentTimeMillis();
         String windowName = frame.name;
@@ -1255,13 +1255,13 @@ public class MDWindow extends MDSwipeBackFragment {
             mdWebview.setPageParams(frame.mdpageParams);
             // 清除已有的子视图
             mdWebview.removeAllViews();
-            mBrowsser.handleFromCache(mdWebview, frame);
+            browser.handleFromCache(mdWebview, frame);
         } else {
             if (getActivity() instanceof MDActivity) {
                 mdWebview = ((MDActivity) getActivity()).mWebViewCreateCache.obtainWebview(this);
             }
             if (mdWebview == null) {
-                return mBrowsser;
+                return browser;
             }
             if (isWindow) {
                 mdWebview.setWindow(true);
@@ -1273,12 +1273,12 @@ public class MDWindow extends MDSwipeBackFragment {
             }
         }
         // 将新的mdWebview 加入到 mdBrowser中
-        mBrowsser.addMdWebview(mdWebview);
+        browser.addMdWebview(mdWebview);
         // 将 mdBrowser 设置到 mdWebview中
-        mdWebview.setMdBrowser(mBrowsser);
+        mdWebview.setMdBrowser(browser);
         mdWebview.setWebivewInfo(frame);
-        final MDBrowser target = mBrowsser;
-        mBrowsser.post(new Runnable() {
+        final MDBrowser target = browser;
+        browser.post(new Runnable() {
             @Override
             public void run() {
                 target.getMdWebview().setFrameHeight(target.getHeight());
@@ -1286,7 +1286,7 @@ public class MDWindow extends MDSwipeBackFragment {
             }
         });
         LogUtil.log("", 1, "instanc Md browser cust time :" + (System.currentTimeMillis() - time), 0);
-        return mBrowsser;
+        return browser;
     }
 
     private MDWebview removeParent(MDWebview mdWebview) {
@@ -1328,9 +1328,9 @@ public class MDWindow extends MDSwipeBackFragment {
         }
 
         int index = transitToIndex(transit, enter);
-        WindowAnimation mWindowAnimation = null;
+        WindowAnimation windowAnimation = null;
         if (index == 2 || index == 3) {
-            mWindowAnimation = MDAnimation.currentWindowAnimation;
+            windowAnimation = MDAnimation.currentWindowAnimation;
             if (index == 3) {
                 if (windowParam != null) {
                     MDAnimation.currentWindowAnimation = windowParam.animation;
@@ -1340,14 +1340,14 @@ public class MDWindow extends MDSwipeBackFragment {
             }
         } else {
             if (windowParam != null) {
-                mWindowAnimation = windowParam.animation;
+                windowAnimation = windowParam.animation;
             }
         }
-        if (mWindowAnimation == null) {
-            mWindowAnimation = MDAnimation.createDefaultAnimation();
+        if (windowAnimation == null) {
+            windowAnimation = MDAnimation.createDefaultAnimation();
         }
-        mWindowAnimation.setAnimationStyle(index);
-        return MDAnimation.createWindowAnimation(mWindowAnimation);
+        windowAnimation.setAnimationStyle(index);
+        return MDAnimation.createWindowAnimation(windowAnimation);
     }
 
     /**
