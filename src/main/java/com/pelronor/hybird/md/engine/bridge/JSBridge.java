@@ -1600,7 +1600,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         } else {
             String frameName = obj.get("frameName");
             // 根据事件名字获取指定的事件
-            msg = mdWebview.getMdWindow().getEventsLisener(name, frameName);
+            msg = mdWebview.getMdWindow().getEventListeners(name, frameName);
         }
         if (TextUtils.isEmpty(callbackId)) {
             return msg;
@@ -2912,7 +2912,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         String extra = map.get("extra");
         if (null != mdWebview) {
             if (mdWebview.getMdWindow() != null) {
-                mdWebview.getMdWindow().dispatchEvnets(eventName, extra);
+                mdWebview.getMdWindow().dispatchEvent(eventName, extra);
             } else {
                 for (MDWebview webview : MDConstants.webviewList) {
                     webview.dispatchEvent(eventName, extra, webview);

@@ -155,7 +155,7 @@ public abstract class MDModule {
      * @param eventsValues 事件内容
      */
     public void sendEvent(String eventsType, String eventsValues) {
-        mdWebview.getMdWindow().dispatchEvnets(eventsType, eventsValues);
+        mdWebview.getMdWindow().dispatchEvent(eventsType, eventsValues);
     }
 
     public void setContext(Context mContext) {

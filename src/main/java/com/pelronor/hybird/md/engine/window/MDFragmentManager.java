@@ -240,12 +240,12 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         return fragments;
     }
 
-    public String getEnentListeners(String win, String webKey) {
-        Fragment fragment = mFragmentManager.findFragmentByTag(win);
+    public String getEventListeners(String windowName, String frameName) {
+        Fragment fragment = mFragmentManager.findFragmentByTag(windowName);
         if (fragment == null || !(fragment instanceof MDWindow)) {
             return null;
         }
-        if (MDTextUtil.isEmpty(webKey)) {
+        if (MDTextUtil.isEmpty(frameName)) {
             return ((MDWindow) fragment).getMainWebview().getEventListeners();
         }
         return null;

@@ -252,8 +252,8 @@ public class MDWindow extends MDSwipeBackFragment {
         mdFragmentManager.close(windowParam);
     }
 
-    public void dispatchEvnets(String windowName, String eventExcuteFunction) {
-        mdFragmentManager.dispatchEvent(windowName, eventExcuteFunction);
+    public void dispatchEvent(String eventName, String data) {
+        mdFragmentManager.dispatchEvent(eventName, data);
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -340,8 +340,8 @@ public class MDWindow extends MDSwipeBackFragment {
         }
     }
 
-    public String getEventsLisener(String windowName, String event) {
-        return mdFragmentManager.getEnentListeners(windowName, event);
+    public String getEventListeners(String windowName, String frameName) {
+        return mdFragmentManager.getEventListeners(windowName, frameName);
     }
 
     public HashMap<String, HashMap<String, IFrameGroupPage>> getFrameGroups() {
