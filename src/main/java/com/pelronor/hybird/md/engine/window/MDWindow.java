@@ -658,7 +658,7 @@ public class MDWindow extends MDSwipeBackFragment {
                         if (iFramePage != null && iFramePage instanceof MDBrowser) {
                             MDBrowser browser = (MDBrowser) iFramePage;
                             FrameLayout.LayoutParams lp =
-                                    new FrameLayout.LayoutParams(-1, -1);
+                                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                             browser.setLayoutParams(lp);
                             frames.put(frame.name, browser);
                             fragment.setBrowser(browser);
@@ -1003,8 +1003,8 @@ public class MDWindow extends MDSwipeBackFragment {
         }
         int width = MDNativeUtils.parseCssPx(rect.w, mActivity.getApplicationContext());
         int height = MDNativeUtils.parseCssPx(rect.h, mActivity.getApplicationContext());
-        width = width == 0 ? -1 : width;
-        height = height == 0 ? -1 : height;
+        width = width == 0 ? FrameLayout.LayoutParams.MATCH_PARENT : width;
+        height = height == 0 ? FrameLayout.LayoutParams.MATCH_PARENT : height;
         params = new FrameLayout.LayoutParams(width, height);
         int marginTop = MDNativeUtils.parseCssPx(rect.marginTop == 0 ? rect.y : rect.marginTop, mActivity.getApplicationContext());
         int marginLeft = MDNativeUtils.parseCssPx(rect.marginLeft == 0 ? rect.x : rect.marginLeft, mActivity.getApplicationContext());
