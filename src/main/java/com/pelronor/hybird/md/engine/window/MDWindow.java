@@ -1061,7 +1061,7 @@ public class MDWindow extends MDSwipeBackFragment {
         if (mdModleManager == null) {
             return null;
         }
-        MDModule module = (MDModule) mdModleManager.getModules().get(moduleName);
+        MDModule module = mdModleManager.getModules().get(moduleName);
         if (module == null) {
             return null;
         }
@@ -1076,7 +1076,7 @@ public class MDWindow extends MDSwipeBackFragment {
         if (mdModleManager == null) {
             return null;
         }
-        MDModule module = (MDModule) mdModleManager.getModules().get(moduleName);
+        MDModule module = mdModleManager.getModules().get(moduleName);
         if (module == null) {
             return null;
         }
