@@ -446,11 +446,10 @@ public class MDWebview extends WebView {
         if (isFromCache() && url.startsWith(MDWebPathUtil.URL_PATH_WIDGET)) {
             return;
         }
-            final String testUrl = url;
             // With a reWebview hook the page loads once, from its ready listener.
             if (MDConstants.reWebview != null) {
                 //保证注入的js对象后调用加载页面
-                MDConstants.reWebview.addPageReadyListener(this, new LoadUrlCallback(MDWebview.this, testUrl));
+                MDConstants.reWebview.addPageReadyListener(this, new LoadUrlCallback(MDWebview.this, url));
             } else if (MDConstants.reBuildUrl != null) {
                 MDConstants.reBuildUrl.loadUrl(url, new ReBuildUrlCallback() {
                     @Override
@@ -470,11 +469,11 @@ public class MDWebview extends WebView {
                 if (MDWebview.this.window) {
                     MDWebview.this.postDelayed(new Runnable() {
                         public void run() {
-                            MDWebview.this.loadUrlWithHeader(testUrl);
+                            MDWebview.this.loadUrlWithHeader(url);
                         }
                     }, 0L);
                 } else {
-                    MDWebview.this.shouldOverrideUrlLoading(testUrl);
+                    MDWebview.this.shouldOverrideUrlLoading(url);
                 }
             }
     }
