@@ -523,16 +523,16 @@ public class MDWebview extends WebView {
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
 
-        float webcontent = getContentHeight() * getScale();
-        float webnow = getHeight() + getScrollY();
+        float contentHeight = getContentHeight() * getScale();
+        float visibleBottom = getHeight() + getScrollY();
         final String topWindowName = activity.getMdFragmentManager().getTopWindowName();
         if (MDConstants.THRESHOLDBOTTOM == 0) {
             MDConstants.THRESHOLDBOTTOM = 1;
-            if (Math.abs(webcontent - webnow) < MDConstants.THRESHOLDBOTTOM) {
+            if (Math.abs(contentHeight - visibleBottom) < MDConstants.THRESHOLDBOTTOM) {
                 activity.getMdFragmentManager().dispatchEvent("scrolltobottom", topWindowName);
             }
         } else if (MDConstants.THRESHOLDBOTTOM >= 1) {
-            if (Math.abs(webcontent - webnow) < MDConstants.THRESHOLDBOTTOM) {
+            if (Math.abs(contentHeight - visibleBottom) < MDConstants.THRESHOLDBOTTOM) {
                 activity.getMdFragmentManager().dispatchEvent("scrolltobottom", topWindowName);
             }
         }
@@ -564,18 +564,18 @@ public class MDWebview extends WebView {
                     long upTime = ev.getEventTime();
                     float offsetX = Math.abs(downX - upX);
                     float offsetY = Math.abs(downY - upY);
-                    long tim = upTime - downTime;
+                    long duration = upTime - downTime;
                     final String topWindowName = activity.getMdFragmentManager().getTopWindowName();
-                    if (downX < upX && offsetX > 100 && tim < 2000) {         //right
+                    if (downX < upX && offsetX > 100 && duration < 2000) {         //right
                         activity.getMdFragmentManager().dispatchEvent("swiperight", topWindowName);
                     }
-                    if (downX > upX && offsetX > 100 && tim < 2000) {         //left
+                    if (downX > upX && offsetX > 100 && duration < 2000) {         //left
                         activity.getMdFragmentManager().dispatchEvent("swipeleft", topWindowName);
                     }
-                    if (downY < upY && offsetY > 100 && tim < 2000) {         //down
+                    if (downY < upY && offsetY > 100 && duration < 2000) {         //down
                         activity.getMdFragmentManager().dispatchEvent("swipedown", topWindowName);
                     }
-                    if (downY > upY && offsetY > 100 && tim < 2000) {
+                    if (downY > upY && offsetY > 100 && duration < 2000) {
                         activity.getMdFragmentManager().dispatchEvent("swipeup", topWindowName);
                     }
                     break;
