@@ -637,8 +637,8 @@ public class MDWebview extends WebView {
         this.header = header;
     }
 
-    public void setMDWindow(MDWindow mDFragment) {
-        this.mdWindow = mDFragment;
+    public void setMDWindow(MDWindow mdWindow) {
+        this.mdWindow = mdWindow;
     }
 
     public void setMdBrowser(MDBrowser mdBrowser) {
