@@ -884,11 +884,11 @@ public class MDWebview extends WebView {
 
             @Override
             public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    int checkCamreaPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
-                    int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (checkCamreaPermission == PackageManager.PERMISSION_GRANTED
-                            || permission == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    int cameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+                    int storagePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    if (cameraPermission == PackageManager.PERMISSION_GRANTED
+                            || storagePermission == PackageManager.PERMISSION_GRANTED) {
                         showChooserDialog(filePathCallback);
                     } else {
                         filePathCallback.onReceiveValue(null);
