@@ -38,7 +38,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
      * Minimum gap in milliseconds between two accepted open requests.
      */
     private static final int CLICK_SPACE_TIME = 400;
-    private MDActivity context;
+    private MDActivity activity;
 
     private FragmentManager mFragmentManager;
 
@@ -52,7 +52,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     public LinkedList<String> windowNames;
 
     public MDFragmentManager(MDActivity activity, int containerID) {
-        context = activity;
+        this.activity = activity;
         mFragmentManager = activity.getSupportFragmentManager();
         containerViewId = containerID;
         mFragmentManager.addOnBackStackChangedListener(this);
@@ -74,12 +74,12 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     }
 
     public void clear() {
-        // After clear the manager and context are null, so this instance cannot be used for
+        // After clear the manager and activity are null, so this instance cannot be used for
         // further window operations.
         if (null != mFragmentManager) {
             mFragmentManager = null;
         }
-        context = null;
+        activity = null;
         if (null != windowNames) {
             windowNames.clear();
         }
@@ -114,7 +114,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         if (fm.getBackStackEntryCount() > 1) {
             handleBack(tagName, animation);
         } else {
-            context.onBackPressed();
+            activity.onBackPressed();
         }
     }
 
@@ -428,7 +428,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         if (windowName.equals("root")) {
             args.putBoolean("isroot", true);
         }
-        final Fragment fragment = Fragment.instantiate(context, MDWindow.class.getName(), args);
+        final Fragment fragment = Fragment.instantiate(activity, MDWindow.class.getName(), args);
         // The delay is in milliseconds and is slept on a separate thread before the transaction is
         // committed.
         if (param.delay != 0) {
