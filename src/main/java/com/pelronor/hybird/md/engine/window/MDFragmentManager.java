@@ -326,9 +326,9 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         // A named window that is not on top is removed alone and its back stack entry stays. If no
         // fragment has that tag, nothing changes, including windowNames.
         FragmentTransaction ft = mFragmentManager.beginTransaction();
-        Fragment mFragment = mFragmentManager.findFragmentByTag(tagName);
-        if (mFragment != null) {
-            ft.remove(mFragment);
+        Fragment fragment = mFragmentManager.findFragmentByTag(tagName);
+        if (fragment != null) {
+            ft.remove(fragment);
             ft.commitAllowingStateLoss();
             windowNames.remove(tagName);
         }
@@ -352,9 +352,9 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         return null;
     }
 
-    private boolean handleNewBundle(Fragment mfragment) {
-        if (mfragment instanceof MDFragment) {
-            MDFragment mdFragment = (MDFragment) mfragment;
+    private boolean handleNewBundle(Fragment fragment) {
+        if (fragment instanceof MDFragment) {
+            MDFragment mdFragment = (MDFragment) fragment;
             // The bundle is whatever putNewbundle last stored, which may be null.
             Bundle bundle = mdFragment.getNewBundle();
             mdFragment.onNewBundle(bundle);
@@ -396,16 +396,16 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
      *
      * @param eventName registered event name
      * @param param     dispatched parameter
-     * @param weView    target MDWebview
+     * @param webview   target MDWebview
      */
-    public void dispatchEvent(String eventName, String param, MDWebview weView) {
-        Log.i("dispatchEvent", " eventName " + eventName + "  data = " + param + "  webName = " + weView.getName() + "  " + weView.hashCode());
-        HashMap<String, CallbackInfo> events = weView.getEvents();
+    public void dispatchEvent(String eventName, String param, MDWebview webview) {
+        Log.i("dispatchEvent", " eventName " + eventName + "  data = " + param + "  webName = " + webview.getName() + "  " + webview.hashCode());
+        HashMap<String, CallbackInfo> events = webview.getEvents();
         if (events != null) {
             if (events.containsKey(eventName)) {
                 CallbackInfo callbackInfo = events.get(eventName);
                 callbackInfo.data = param;
-                weView.excuteCallback(callbackInfo);
+                webview.excuteCallback(callbackInfo);
             }
         }
     }
