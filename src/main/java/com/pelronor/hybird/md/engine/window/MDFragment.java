@@ -183,8 +183,8 @@ public class MDFragment extends BaseFragment implements ISwipeBackFragment, ISup
     }
 
     @Override
-    public void onActivityCreated(Bundle mSavedInstanceState) {
-        super.onActivityCreated(mSavedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         View view = getView();
         if (view != null) {
             // A clickable root consumes touches, so taps do not reach fragments stacked beneath
