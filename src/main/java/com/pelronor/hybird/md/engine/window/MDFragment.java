@@ -75,8 +75,7 @@ public class MDFragment extends BaseFragment implements ISwipeBackFragment, ISup
     private void onFragmentCreate() {
         mNoAnim = AnimationUtils.loadAnimation(getActivity(), MDResourcesUtil.getResAnimID("loading_no_anim"));
         mSwipeBackLayout = new SwipeBackLayout(getActivity());
-        // -1 is MATCH_PARENT, so the swipe layout fills its parent on both axes.
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mSwipeBackLayout.setLayoutParams(params);
     }
 
