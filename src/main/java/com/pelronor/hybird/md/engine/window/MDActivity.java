@@ -188,10 +188,10 @@ public abstract class MDActivity extends SupoortActivity {
             if (rootWebview != null) {
                 MDBrowserCache.destroyWebview(rootWebview);
             }
-            HashMap<String, IFramePage> mFrames = rootWindow.getFrames();
+            HashMap<String, IFramePage> frames = rootWindow.getFrames();
             Iterator<Map.Entry<String, IFramePage>> framesIt;
-            if (mFrames != null) {
-                framesIt = mFrames.entrySet().iterator();
+            if (frames != null) {
+                framesIt = frames.entrySet().iterator();
                 Map.Entry<String, IFramePage> entry;
                 while (framesIt.hasNext()) {
                     entry = framesIt.next();
@@ -199,14 +199,14 @@ public abstract class MDActivity extends SupoortActivity {
                     page.destory();
                 }
             }
-            HashMap<String, HashMap<String, IFrameGroupPage>> mFrameGroups = rootWindow.getFrameGroups();
+            HashMap<String, HashMap<String, IFrameGroupPage>> frameGroups = rootWindow.getFrameGroups();
             Iterator<Map.Entry<String, HashMap<String, IFrameGroupPage>>> frameGroupsIt;
-            if (mFrameGroups != null) {
-                frameGroupsIt = mFrameGroups.entrySet().iterator();
-                Map.Entry<String, HashMap<String, IFrameGroupPage>> entry1;
+            if (frameGroups != null) {
+                frameGroupsIt = frameGroups.entrySet().iterator();
+                Map.Entry<String, HashMap<String, IFrameGroupPage>> groupEntry;
                 while (frameGroupsIt.hasNext()) {
-                    entry1 = frameGroupsIt.next();
-                    HashMap<String, IFrameGroupPage> pages = entry1.getValue();
+                    groupEntry = frameGroupsIt.next();
+                    HashMap<String, IFrameGroupPage> pages = groupEntry.getValue();
                     Iterator<Map.Entry<String, IFrameGroupPage>> pagesIt = pages.entrySet().iterator();
                     Map.Entry<String, IFrameGroupPage> pageEntry;
                     while (pagesIt.hasNext()) {
