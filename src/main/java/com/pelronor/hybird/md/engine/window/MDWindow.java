@@ -90,7 +90,7 @@ public class MDWindow extends MDSwipeBackFragment {
     private HashMap<String, ViewPager> viewPagers;
     // frame group 页面切换时回调的信息
     private CallbackInfo callbackInfoFrameGroup = null;
-    private ArrayList<WindowParam> gFrame = null;
+    private ArrayList<WindowParam> groupFrames = null;
 
     private MDBrowser mainMdBrowser;
     private HashSet<MDModule> onResultModuleLists;
@@ -641,7 +641,7 @@ public class MDWindow extends MDSwipeBackFragment {
         viewPager.setId(R.id.view_page);
         addViewRelation(windowParamFrame.frameRelation, viewPager);
         viewPagers.put(windowParamFrame.name, viewPager);
-        gFrame = windowParamFrame.frames;
+        groupFrames = windowParamFrame.frames;
         List<IFrameGroupNativePage> iPages = new ArrayList<IFrameGroupNativePage>();
         HashMap<String, IFrameGroupPage> frameGroupFrames = new LinkedHashMap<String, IFrameGroupPage>();
         for (final WindowParam frame : windowParamFrame.frames) {
