@@ -824,11 +824,11 @@ public class MDWindow extends MDSwipeBackFragment {
             addLeftNull(linearLayout);
         } else {
             int res = MDResourcesUtil.getResDrawableID("plat_titlebar_close");
-            Bitmap drawable = BitmapFactory.decodeResource(this.getResources(), res);
-            if (drawable == null) {
-                drawable = MDImageUtil.decodeBase64ToBitmap(MDImageUtil.closePngBase64);
+            Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), res);
+            if (bitmap == null) {
+                bitmap = MDImageUtil.decodeBase64ToBitmap(MDImageUtil.closePngBase64);
             }
-            View view = getImgeButton(drawable, navigationBar.background);
+            View view = getImgeButton(bitmap, navigationBar.background);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
