@@ -828,7 +828,7 @@ public class MDWindow extends MDSwipeBackFragment {
             if (bitmap == null) {
                 bitmap = MDImageUtil.decodeBase64ToBitmap(MDImageUtil.closePngBase64);
             }
-            View view = getImgeButton(bitmap, navigationBar.background);
+            View view = getImageButton(bitmap, navigationBar.background);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -862,7 +862,7 @@ public class MDWindow extends MDSwipeBackFragment {
             });
         } else {
             int res = MDResourcesUtil.getResDrawableID("plat_titlebar_back");
-            View view = getImgeButton(BitmapFactory.decodeResource(this.getResources(), res), navigationBar.background);
+            View view = getImageButton(BitmapFactory.decodeResource(this.getResources(), res), navigationBar.background);
             view.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -914,7 +914,7 @@ public class MDWindow extends MDSwipeBackFragment {
             } else if (rightBtn.imgType.equals("add")) {
                 res = MDResourcesUtil.getResDrawableID("plat_titlebar_add");
             }
-            ImageButton view = getImgeButton(BitmapFactory.decodeResource(this.getResources(), res),
+            ImageButton view = getImageButton(BitmapFactory.decodeResource(this.getResources(), res),
                     navigationBar.background);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1015,7 +1015,7 @@ public class MDWindow extends MDSwipeBackFragment {
         return params;
     }
 
-    private ImageButton getImgeButton(Bitmap bitmap, String background) {
+    private ImageButton getImageButton(Bitmap bitmap, String background) {
         ImageButton imageButton = new ImageButton(getContext());
         imageButton.setScaleType(ImageView.ScaleType.FIT_XY);
         imageButton.setAdjustViewBounds(true);
@@ -1026,7 +1026,7 @@ public class MDWindow extends MDSwipeBackFragment {
         imageButton.setMaxWidth(DensityUtil.dip2px(getContext(), 60));
         imageButton.setImageBitmap(bitmap);
         MDViewUtil.setViewBackground(imageButton, background);
-        setViewClickBackgroud(imageButton);
+        setViewClickBackground(imageButton);
         return imageButton;
     }
 
@@ -1297,7 +1297,7 @@ public class MDWindow extends MDSwipeBackFragment {
         return mdWebview;
     }
 
-    private void setViewClickBackgroud(View v) {
+    private void setViewClickBackground(View v) {
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
