@@ -215,10 +215,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     }
 
     public Fragment findStackFragment(String tagName, FragmentManager fragmentManager) {
-        Fragment fragment = fragmentManager.findFragmentByTag(tagName);
-
-
-        return fragment;
+        return fragmentManager.findFragmentByTag(tagName);
     }
 
 
@@ -236,8 +233,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     }
 
     public List<Fragment> getAllWindows() {
-        List<Fragment> fragments = mFragmentManager.getFragments();
-        return fragments;
+        return mFragmentManager.getFragments();
     }
 
     public String getEventListeners(String windowName, String frameName) {
