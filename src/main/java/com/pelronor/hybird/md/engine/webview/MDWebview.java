@@ -446,11 +446,10 @@ public class MDWebview extends WebView {
         if (isFromCache() && url.startsWith(MDWebPathUtil.URL_PATH_WIDGET)) {
             return;
         }
-            final String testUrl = url;
             // With a reWebview hook the page loads once, from its ready listener.
             if (MDConstants.reWebview != null) {
                 //保证注入的js对象后调用加载页面
-                MDConstants.reWebview.addPageReadyListener(this, new LoadUrlCallback(MDWebview.this, testUrl));
+                MDConstants.reWebview.addPageReadyListener(this, new LoadUrlCallback(MDWebview.this, url));
             } else if (MDConstants.reBuildUrl != null) {
                 MDConstants.reBuildUrl.loadUrl(url, new ReBuildUrlCallback() {
                     @Override
@@ -470,11 +469,11 @@ public class MDWebview extends WebView {
                 if (MDWebview.this.window) {
                     MDWebview.this.postDelayed(new Runnable() {
                         public void run() {
-                            MDWebview.this.loadUrlWithHeader(testUrl);
+                            MDWebview.this.loadUrlWithHeader(url);
                         }
                     }, 0L);
                 } else {
-                    MDWebview.this.shouldOverrideUrlLoading(testUrl);
+                    MDWebview.this.shouldOverrideUrlLoading(url);
                 }
             }
     }
@@ -524,16 +523,16 @@ public class MDWebview extends WebView {
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
 
-        float webcontent = getContentHeight() * getScale();
-        float webnow = getHeight() + getScrollY();
+        float contentHeight = getContentHeight() * getScale();
+        float visibleBottom = getHeight() + getScrollY();
         final String topWindowName = activity.getMdFragmentManager().getTopWindowName();
         if (MDConstants.THRESHOLDBOTTOM == 0) {
             MDConstants.THRESHOLDBOTTOM = 1;
-            if (Math.abs(webcontent - webnow) < MDConstants.THRESHOLDBOTTOM) {
+            if (Math.abs(contentHeight - visibleBottom) < MDConstants.THRESHOLDBOTTOM) {
                 activity.getMdFragmentManager().dispatchEvent("scrolltobottom", topWindowName);
             }
         } else if (MDConstants.THRESHOLDBOTTOM >= 1) {
-            if (Math.abs(webcontent - webnow) < MDConstants.THRESHOLDBOTTOM) {
+            if (Math.abs(contentHeight - visibleBottom) < MDConstants.THRESHOLDBOTTOM) {
                 activity.getMdFragmentManager().dispatchEvent("scrolltobottom", topWindowName);
             }
         }
@@ -565,18 +564,18 @@ public class MDWebview extends WebView {
                     long upTime = ev.getEventTime();
                     float offsetX = Math.abs(downX - upX);
                     float offsetY = Math.abs(downY - upY);
-                    long tim = upTime - downTime;
+                    long duration = upTime - downTime;
                     final String topWindowName = activity.getMdFragmentManager().getTopWindowName();
-                    if (downX < upX && offsetX > 100 && tim < 2000) {         //right
+                    if (downX < upX && offsetX > 100 && duration < 2000) {         //right
                         activity.getMdFragmentManager().dispatchEvent("swiperight", topWindowName);
                     }
-                    if (downX > upX && offsetX > 100 && tim < 2000) {         //left
+                    if (downX > upX && offsetX > 100 && duration < 2000) {         //left
                         activity.getMdFragmentManager().dispatchEvent("swipeleft", topWindowName);
                     }
-                    if (downY < upY && offsetY > 100 && tim < 2000) {         //down
+                    if (downY < upY && offsetY > 100 && duration < 2000) {         //down
                         activity.getMdFragmentManager().dispatchEvent("swipedown", topWindowName);
                     }
-                    if (downY > upY && offsetY > 100 && tim < 2000) {
+                    if (downY > upY && offsetY > 100 && duration < 2000) {
                         activity.getMdFragmentManager().dispatchEvent("swipeup", topWindowName);
                     }
                     break;
@@ -638,8 +637,8 @@ public class MDWebview extends WebView {
         this.header = header;
     }
 
-    public void setMDWindow(MDWindow mDFragment) {
-        this.mdWindow = mDFragment;
+    public void setMDWindow(MDWindow mdWindow) {
+        this.mdWindow = mdWindow;
     }
 
     public void setMdBrowser(MDBrowser mdBrowser) {
@@ -885,11 +884,11 @@ public class MDWebview extends WebView {
 
             @Override
             public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    int checkCamreaPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
-                    int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (checkCamreaPermission == PackageManager.PERMISSION_GRANTED
-                            || permission == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    int cameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+                    int storagePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    if (cameraPermission == PackageManager.PERMISSION_GRANTED
+                            || storagePermission == PackageManager.PERMISSION_GRANTED) {
                         showChooserDialog(filePathCallback);
                     } else {
                         filePathCallback.onReceiveValue(null);

@@ -38,7 +38,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
      * Minimum gap in milliseconds between two accepted open requests.
      */
     private static final int CLICK_SPACE_TIME = 400;
-    private MDActivity context;
+    private MDActivity activity;
 
     private FragmentManager mFragmentManager;
 
@@ -52,7 +52,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     public LinkedList<String> windowNames;
 
     public MDFragmentManager(MDActivity activity, int containerID) {
-        context = activity;
+        this.activity = activity;
         mFragmentManager = activity.getSupportFragmentManager();
         containerViewId = containerID;
         mFragmentManager.addOnBackStackChangedListener(this);
@@ -74,12 +74,12 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     }
 
     public void clear() {
-        // After clear the manager and context are null, so this instance cannot be used for
+        // After clear the manager and activity are null, so this instance cannot be used for
         // further window operations.
         if (null != mFragmentManager) {
             mFragmentManager = null;
         }
-        context = null;
+        activity = null;
         if (null != windowNames) {
             windowNames.clear();
         }
@@ -114,7 +114,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         if (fm.getBackStackEntryCount() > 1) {
             handleBack(tagName, animation);
         } else {
-            context.onBackPressed();
+            activity.onBackPressed();
         }
     }
 
@@ -215,10 +215,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     }
 
     public Fragment findStackFragment(String tagName, FragmentManager fragmentManager) {
-        Fragment fragment = fragmentManager.findFragmentByTag(tagName);
-
-
-        return fragment;
+        return fragmentManager.findFragmentByTag(tagName);
     }
 
 
@@ -236,16 +233,15 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     }
 
     public List<Fragment> getAllWindows() {
-        List<Fragment> fragments = mFragmentManager.getFragments();
-        return fragments;
+        return mFragmentManager.getFragments();
     }
 
-    public String getEnentListeners(String win, String webKey) {
-        Fragment fragment = mFragmentManager.findFragmentByTag(win);
+    public String getEventListeners(String windowName, String frameName) {
+        Fragment fragment = mFragmentManager.findFragmentByTag(windowName);
         if (fragment == null || !(fragment instanceof MDWindow)) {
             return null;
         }
-        if (MDTextUtil.isEmpty(webKey)) {
+        if (MDTextUtil.isEmpty(frameName)) {
             return ((MDWindow) fragment).getMainWebview().getEventListeners();
         }
         return null;
@@ -326,9 +322,9 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         // A named window that is not on top is removed alone and its back stack entry stays. If no
         // fragment has that tag, nothing changes, including windowNames.
         FragmentTransaction ft = mFragmentManager.beginTransaction();
-        Fragment mFragment = mFragmentManager.findFragmentByTag(tagName);
-        if (mFragment != null) {
-            ft.remove(mFragment);
+        Fragment fragment = mFragmentManager.findFragmentByTag(tagName);
+        if (fragment != null) {
+            ft.remove(fragment);
             ft.commitAllowingStateLoss();
             windowNames.remove(tagName);
         }
@@ -352,9 +348,9 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         return null;
     }
 
-    private boolean handleNewBundle(Fragment mfragment) {
-        if (mfragment instanceof MDFragment) {
-            MDFragment mdFragment = (MDFragment) mfragment;
+    private boolean handleNewBundle(Fragment fragment) {
+        if (fragment instanceof MDFragment) {
+            MDFragment mdFragment = (MDFragment) fragment;
             // The bundle is whatever putNewbundle last stored, which may be null.
             Bundle bundle = mdFragment.getNewBundle();
             mdFragment.onNewBundle(bundle);
@@ -396,16 +392,16 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
      *
      * @param eventName registered event name
      * @param param     dispatched parameter
-     * @param weView    target MDWebview
+     * @param webview   target MDWebview
      */
-    public void dispatchEvent(String eventName, String param, MDWebview weView) {
-        Log.i("dispatchEvent", " eventName " + eventName + "  data = " + param + "  webName = " + weView.getName() + "  " + weView.hashCode());
-        HashMap<String, CallbackInfo> events = weView.getEvents();
+    public void dispatchEvent(String eventName, String param, MDWebview webview) {
+        Log.i("dispatchEvent", " eventName " + eventName + "  data = " + param + "  webName = " + webview.getName() + "  " + webview.hashCode());
+        HashMap<String, CallbackInfo> events = webview.getEvents();
         if (events != null) {
             if (events.containsKey(eventName)) {
                 CallbackInfo callbackInfo = events.get(eventName);
                 callbackInfo.data = param;
-                weView.excuteCallback(callbackInfo);
+                webview.excuteCallback(callbackInfo);
             }
         }
     }
@@ -428,7 +424,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         if (windowName.equals("root")) {
             args.putBoolean("isroot", true);
         }
-        final Fragment fragment = Fragment.instantiate(context, MDWindow.class.getName(), args);
+        final Fragment fragment = Fragment.instantiate(activity, MDWindow.class.getName(), args);
         // The delay is in milliseconds and is slept on a separate thread before the transaction is
         // committed.
         if (param.delay != 0) {

@@ -90,7 +90,7 @@ public class MDWindow extends MDSwipeBackFragment {
     private HashMap<String, ViewPager> viewPagers;
     // frame group 页面切换时回调的信息
     private CallbackInfo callbackInfoFrameGroup = null;
-    private ArrayList<WindowParam> gFrame = null;
+    private ArrayList<WindowParam> groupFrames = null;
 
     private MDBrowser mainMdBrowser;
     private HashSet<MDModule> onResultModuleLists;
@@ -129,16 +129,16 @@ public class MDWindow extends MDSwipeBackFragment {
      * 弹出提示框
      */
     @SuppressWarnings("unused")
-    public void confirm(UIAlertParam pararam, Context context, PromptBuilder.PromptListener callBack) {
-        getmDialogStack().showConfirm(pararam, context, callBack, fragmentIsShow);
+    public void confirm(UIAlertParam param, Context context, PromptBuilder.PromptListener callBack) {
+        getmDialogStack().showConfirm(param, context, callBack, fragmentIsShow);
     }
 
     /**
      * 弹出提示框
      */
     @SuppressWarnings("unused")
-    public void alert(UIAlertParam pararam, Context context) {
-        getmDialogStack().showAlert(pararam, context, fragmentIsShow);
+    public void alert(UIAlertParam param, Context context) {
+        getmDialogStack().showAlert(param, context, fragmentIsShow);
     }
 
     @SuppressWarnings("unused")
@@ -252,8 +252,8 @@ public class MDWindow extends MDSwipeBackFragment {
         mdFragmentManager.close(windowParam);
     }
 
-    public void dispatchEvnets(String windowName, String eventExcuteFunction) {
-        mdFragmentManager.dispatchEvent(windowName, eventExcuteFunction);
+    public void dispatchEvent(String eventName, String data) {
+        mdFragmentManager.dispatchEvent(eventName, data);
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -340,8 +340,8 @@ public class MDWindow extends MDSwipeBackFragment {
         }
     }
 
-    public String getEventsLisener(String windowName, String event) {
-        return mdFragmentManager.getEnentListeners(windowName, event);
+    public String getEventListeners(String windowName, String frameName) {
+        return mdFragmentManager.getEventListeners(windowName, frameName);
     }
 
     public HashMap<String, HashMap<String, IFrameGroupPage>> getFrameGroups() {
@@ -429,9 +429,9 @@ public class MDWindow extends MDSwipeBackFragment {
     }
 
     public void insertViewToWebview(View view, FrameLayout.LayoutParams params, String frameName) {
-        ViewGroup frameV = getMDWebview(frameName);
-        if (frameV != null) {
-            frameV.addView(view, new AbsoluteLayout.LayoutParams(params.width, params.height,
+        ViewGroup webview = getMDWebview(frameName);
+        if (webview != null) {
+            webview.addView(view, new AbsoluteLayout.LayoutParams(params.width, params.height,
                     params.leftMargin, params.topMargin));
         }
     }
@@ -461,9 +461,9 @@ public class MDWindow extends MDSwipeBackFragment {
         if (!MDTextUtil.isEmpty(windowParam.url)) {
             AppSetting appSetting = MDConfigLoad.loadConfigInfo(getContext()).appSetting;
             if (appSetting != null && appSetting.showProgress) {
-                MDProgress mdoMdProgress = new MDProgress();
-                mdoMdProgress.type = "circle";
-                getMainWebview().setMdProgress(mdoMdProgress);
+                MDProgress progress = new MDProgress();
+                progress.type = "circle";
+                getMainWebview().setMdProgress(progress);
             }
             if (frames != null && frames.size() > 0) {
                 new Handler().postDelayed(new Runnable() {
@@ -641,7 +641,7 @@ public class MDWindow extends MDSwipeBackFragment {
         viewPager.setId(R.id.view_page);
         addViewRelation(windowParamFrame.frameRelation, viewPager);
         viewPagers.put(windowParamFrame.name, viewPager);
-        gFrame = windowParamFrame.frames;
+        groupFrames = windowParamFrame.frames;
         List<IFrameGroupNativePage> iPages = new ArrayList<IFrameGroupNativePage>();
         HashMap<String, IFrameGroupPage> frameGroupFrames = new LinkedHashMap<String, IFrameGroupPage>();
         for (final WindowParam frame : windowParamFrame.frames) {
@@ -658,7 +658,7 @@ public class MDWindow extends MDSwipeBackFragment {
                         if (iFramePage != null && iFramePage instanceof MDBrowser) {
                             MDBrowser browser = (MDBrowser) iFramePage;
                             FrameLayout.LayoutParams lp =
-                                    new FrameLayout.LayoutParams(-1, -1);
+                                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                             browser.setLayoutParams(lp);
                             frames.put(frame.name, browser);
                             fragment.setBrowser(browser);
@@ -682,17 +682,17 @@ public class MDWindow extends MDSwipeBackFragment {
     }
 
     @Override
-    public void openWindow(WindowParam windowParam2) {
-        super.openWindow(windowParam2);
+    public void openWindow(WindowParam param) {
+        super.openWindow(param);
     }
 
-    public void popToWindow(String windowPamstr) {
-        WindowParam windowParam = MDGsonUtil.getInstance().fromJson(windowPamstr, WindowParam.class);
+    public void popToWindow(String windowParamJson) {
+        WindowParam windowParam = MDGsonUtil.getInstance().fromJson(windowParamJson, WindowParam.class);
         mdFragmentManager.popTo(windowParam);
     }
 
-    public void removeFromWebview(View sender, String fname) {
-        ViewGroup webview = getMDWebview(fname);
+    public void removeFromWebview(View sender, String frameName) {
+        ViewGroup webview = getMDWebview(frameName);
         if (webview != null && sender != null) {
             webview.removeView(sender);
         }
@@ -732,80 +732,80 @@ public class MDWindow extends MDSwipeBackFragment {
         }
     }
 
-    public void setFrameAttr(WindowParam windowParam3, JSONObject attribute) {
-        if (MDTextUtil.isEmpty(windowParam3.name)) {
+    public void setFrameAttr(WindowParam frameParam, JSONObject attribute) {
+        if (MDTextUtil.isEmpty(frameParam.name)) {
             return;
         }
-        if (frames.get(windowParam3.name) == null) {
+        if (frames.get(frameParam.name) == null) {
             return;
         }
-        ViewGroup viewGroup = frames.get(windowParam3.name).getContentView();
+        ViewGroup viewGroup = frames.get(frameParam.name).getContentView();
         if (viewGroup == null) {
             return;
         }
-        if (windowParam3.hidden) {
+        if (frameParam.hidden) {
             viewGroup.setVisibility(View.GONE);
         } else {
             viewGroup.setVisibility(View.VISIBLE);
         }
-        frames.get(windowParam3.name).setAttr(attribute);
-        //如果windowParam3中的rect属性值为空，则不对其配置修改
-        if (windowParam3.rect == null) {
+        frames.get(frameParam.name).setAttr(attribute);
+        //如果frameParam中的rect属性值为空，则不对其配置修改
+        if (frameParam.rect == null) {
             return;
         }
         if (frameGroups != null) {
             for (HashMap<String, IFrameGroupPage> group : frameGroups.values()) {
-                if (group.containsKey(windowParam3.name)) {
+                if (group.containsKey(frameParam.name)) {
                     return;
                 }
             }
         }
         if (viewGroup.getLayoutParams() instanceof FrameLayout.LayoutParams) {
-            viewGroup.setLayoutParams(getFrameLayoutParams(windowParam3.rect));
+            viewGroup.setLayoutParams(getFrameLayoutParams(frameParam.rect));
         }
     }
 
-    public void setFrameGroupAttr(WindowParam windowParam4) {
-        ScrollableViewPager viewPager = (ScrollableViewPager) viewPagers.get(windowParam4.name);
+    public void setFrameGroupAttr(WindowParam groupParam) {
+        ScrollableViewPager viewPager = (ScrollableViewPager) viewPagers.get(groupParam.name);
         if (viewPager == null) {
             return;
         }
-        if (windowParam4.hidden && viewPager.getVisibility() == View.VISIBLE) {
+        if (groupParam.hidden && viewPager.getVisibility() == View.VISIBLE) {
             viewPager.setVisibility(View.GONE);
-        } else if (!windowParam4.hidden && viewPager.getVisibility() == View.GONE) {
+        } else if (!groupParam.hidden && viewPager.getVisibility() == View.GONE) {
             viewPager.setVisibility(View.VISIBLE);
         }
-        viewPager.setCanScroll(windowParam4.scrollEnabled);
-        if (windowParam4.rect != null) {
-            viewPager.setLayoutParams(getFrameLayoutParams(windowParam4.rect));
+        viewPager.setCanScroll(groupParam.scrollEnabled);
+        if (groupParam.rect != null) {
+            viewPager.setLayoutParams(getFrameLayoutParams(groupParam.rect));
             viewPager.requestLayout();
         }
     }
 
-    public void setFrameGroupIndex(WindowParam windowParam5) {
-        if (windowParam5 == null) {
+    public void setFrameGroupIndex(WindowParam groupParam) {
+        if (groupParam == null) {
             return;
         }
-        HashMap<String, IFrameGroupPage> frameGroupFrames = frameGroups.get(windowParam5.name);
+        HashMap<String, IFrameGroupPage> frameGroupFrames = frameGroups.get(groupParam.name);
         if (frameGroupFrames == null || frameGroupFrames.size() == 0) {
             return;
         }
-        ViewPager viewPager = viewPagers.get(windowParam5.name);
+        ViewPager viewPager = viewPagers.get(groupParam.name);
         if (viewPager == null) {
             return;
         }
-        int index = windowParam5.index < 0 ? 0 : windowParam5.index;
+        int index = groupParam.index < 0 ? 0 : groupParam.index;
         index = index > frameGroupFrames.size() - 1 ? frameGroupFrames.size() - 1 : index;
-        if (windowParam5.scroll) {
+        if (groupParam.scroll) {
             viewPager.setCurrentItem(index, true);
         } else {
             viewPager.setCurrentItem(index, false);
         }
         IMDPage mdPage = new ArrayList<>(frameGroupFrames.values()).get(index);
-        if(windowParam5.reload){
+        if(groupParam.reload){
             mdPage.reloadPage();
         }else{
-            mdPage.select(windowParam5);
+            mdPage.select(groupParam);
         }
     }
 
@@ -824,11 +824,11 @@ public class MDWindow extends MDSwipeBackFragment {
             addLeftNull(linearLayout);
         } else {
             int res = MDResourcesUtil.getResDrawableID("plat_titlebar_close");
-            Bitmap drawable = BitmapFactory.decodeResource(this.getResources(), res);
-            if (drawable == null) {
-                drawable = MDImageUtil.decodeBase64ToBitmap(MDImageUtil.closePngBase64);
+            Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), res);
+            if (bitmap == null) {
+                bitmap = MDImageUtil.decodeBase64ToBitmap(MDImageUtil.closePngBase64);
             }
-            View view = getImgeButton(drawable, navigationBar.background);
+            View view = getImageButton(bitmap, navigationBar.background);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -862,7 +862,7 @@ public class MDWindow extends MDSwipeBackFragment {
             });
         } else {
             int res = MDResourcesUtil.getResDrawableID("plat_titlebar_back");
-            View view = getImgeButton(BitmapFactory.decodeResource(this.getResources(), res), navigationBar.background);
+            View view = getImageButton(BitmapFactory.decodeResource(this.getResources(), res), navigationBar.background);
             view.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -914,7 +914,7 @@ public class MDWindow extends MDSwipeBackFragment {
             } else if (rightBtn.imgType.equals("add")) {
                 res = MDResourcesUtil.getResDrawableID("plat_titlebar_add");
             }
-            ImageButton view = getImgeButton(BitmapFactory.decodeResource(this.getResources(), res),
+            ImageButton view = getImageButton(BitmapFactory.decodeResource(this.getResources(), res),
                     navigationBar.background);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1003,8 +1003,8 @@ public class MDWindow extends MDSwipeBackFragment {
         }
         int width = MDNativeUtils.parseCssPx(rect.w, mActivity.getApplicationContext());
         int height = MDNativeUtils.parseCssPx(rect.h, mActivity.getApplicationContext());
-        width = width == 0 ? -1 : width;
-        height = height == 0 ? -1 : height;
+        width = width == 0 ? FrameLayout.LayoutParams.MATCH_PARENT : width;
+        height = height == 0 ? FrameLayout.LayoutParams.MATCH_PARENT : height;
         params = new FrameLayout.LayoutParams(width, height);
         int marginTop = MDNativeUtils.parseCssPx(rect.marginTop == 0 ? rect.y : rect.marginTop, mActivity.getApplicationContext());
         int marginLeft = MDNativeUtils.parseCssPx(rect.marginLeft == 0 ? rect.x : rect.marginLeft, mActivity.getApplicationContext());
@@ -1015,7 +1015,7 @@ public class MDWindow extends MDSwipeBackFragment {
         return params;
     }
 
-    private ImageButton getImgeButton(Bitmap bitmap, String background) {
+    private ImageButton getImageButton(Bitmap bitmap, String background) {
         ImageButton imageButton = new ImageButton(getContext());
         imageButton.setScaleType(ImageView.ScaleType.FIT_XY);
         imageButton.setAdjustViewBounds(true);
@@ -1026,7 +1026,7 @@ public class MDWindow extends MDSwipeBackFragment {
         imageButton.setMaxWidth(DensityUtil.dip2px(getContext(), 60));
         imageButton.setImageBitmap(bitmap);
         MDViewUtil.setViewBackground(imageButton, background);
-        setViewClickBackgroud(imageButton);
+        setViewClickBackground(imageButton);
         return imageButton;
     }
 
@@ -1061,7 +1061,7 @@ public class MDWindow extends MDSwipeBackFragment {
         if (mdModleManager == null) {
             return null;
         }
-        MDModule module = (MDModule) mdModleManager.getModules().get(moduleName);
+        MDModule module = mdModleManager.getModules().get(moduleName);
         if (module == null) {
             return null;
         }
@@ -1076,17 +1076,17 @@ public class MDWindow extends MDSwipeBackFragment {
         if (mdModleManager == null) {
             return null;
         }
-        MDModule module = (MDModule) mdModleManager.getModules().get(moduleName);
+        MDModule module = mdModleManager.getModules().get(moduleName);
         if (module == null) {
             return null;
         }
         if (module instanceof INativePageModule) {
             INativePageModule iNativePageModule = (INativePageModule) module;
             IFrameGroupNativePage page = iNativePageModule.createFrameGroupPage(context, type, data);
-            Rect mRect = new Rect();
-            mRect.marginTop = DensityUtil
+            Rect rect = new Rect();
+            rect.marginTop = DensityUtil
                     .dip2px(context, MDNativeUtils.getStatusBarHeight(context));
-            FrameLayout.LayoutParams params = getFrameLayoutParams(mRect);
+            FrameLayout.LayoutParams params = getFrameLayoutParams(rect);
             page.setLayoutParams(params);
             return page;
         }
@@ -1127,14 +1127,14 @@ public class MDWindow extends MDSwipeBackFragment {
         return navigationBarH;
     }
 
-    private ScrollableViewPager getViewPager(final WindowParam windowParam2) {
+    private ScrollableViewPager getViewPager(final WindowParam groupParam) {
         final ScrollableViewPager viewPager = new ScrollableViewPager(mActivity);
         // Each group answers through the callback it was opened with.
         final CallbackInfo groupCallback = callbackInfoFrameGroup;
-        if(!windowParam2.scrollEnabled) {
+        if(!groupParam.scrollEnabled) {
             viewPager.setCanScroll(false);
         }
-        viewPager.setLayoutParams(getFrameLayoutParams(windowParam2.rect));
+        viewPager.setLayoutParams(getFrameLayoutParams(groupParam.rect));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1158,7 +1158,7 @@ public class MDWindow extends MDSwipeBackFragment {
                     return;
                 }
                 JSONObject value = new JSONObject();
-                Set<String> keySet = frameGroups.get(windowParam2.name).keySet();
+                Set<String> keySet = frameGroups.get(groupParam.name).keySet();
                 String [] keyArray = new String[keySet.size()];
                 keySet.toArray(keyArray);
                 try {
@@ -1231,9 +1231,9 @@ public class MDWindow extends MDSwipeBackFragment {
         }
     }
 
-    private MDBrowser initMDBrowser(MDBrowser mBrowsser, WindowParam frame, boolean isWindow) {
-        if (mBrowsser == null) {
-            mBrowsser = new MDBrowser(mActivity.getApplicationContext());
+    private MDBrowser initMDBrowser(MDBrowser browser, WindowParam frame, boolean isWindow) {
+        if (browser == null) {
+            browser = new MDBrowser(mActivity.getApplicationContext());
         }
         long time = System.currentTimeMillis();
         String windowName = frame.name;
@@ -1255,13 +1255,13 @@ public class MDWindow extends MDSwipeBackFragment {
             mdWebview.setPageParams(frame.mdpageParams);
             // 清除已有的子视图
             mdWebview.removeAllViews();
-            mBrowsser.handleFromCache(mdWebview, frame);
+            browser.handleFromCache(mdWebview, frame);
         } else {
             if (getActivity() instanceof MDActivity) {
                 mdWebview = ((MDActivity) getActivity()).mWebViewCreateCache.obtainWebview(this);
             }
             if (mdWebview == null) {
-                return mBrowsser;
+                return browser;
             }
             if (isWindow) {
                 mdWebview.setWindow(true);
@@ -1273,12 +1273,12 @@ public class MDWindow extends MDSwipeBackFragment {
             }
         }
         // 将新的mdWebview 加入到 mdBrowser中
-        mBrowsser.addMdWebview(mdWebview);
+        browser.addMdWebview(mdWebview);
         // 将 mdBrowser 设置到 mdWebview中
-        mdWebview.setMdBrowser(mBrowsser);
+        mdWebview.setMdBrowser(browser);
         mdWebview.setWebivewInfo(frame);
-        final MDBrowser target = mBrowsser;
-        mBrowsser.post(new Runnable() {
+        final MDBrowser target = browser;
+        browser.post(new Runnable() {
             @Override
             public void run() {
                 target.getMdWebview().setFrameHeight(target.getHeight());
@@ -1286,7 +1286,7 @@ public class MDWindow extends MDSwipeBackFragment {
             }
         });
         LogUtil.log("", 1, "instanc Md browser cust time :" + (System.currentTimeMillis() - time), 0);
-        return mBrowsser;
+        return browser;
     }
 
     private MDWebview removeParent(MDWebview mdWebview) {
@@ -1297,7 +1297,7 @@ public class MDWindow extends MDSwipeBackFragment {
         return mdWebview;
     }
 
-    private void setViewClickBackgroud(View v) {
+    private void setViewClickBackground(View v) {
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1328,9 +1328,9 @@ public class MDWindow extends MDSwipeBackFragment {
         }
 
         int index = transitToIndex(transit, enter);
-        WindowAnimation mWindowAnimation = null;
+        WindowAnimation windowAnimation = null;
         if (index == 2 || index == 3) {
-            mWindowAnimation = MDAnimation.currentWindowAnimation;
+            windowAnimation = MDAnimation.currentWindowAnimation;
             if (index == 3) {
                 if (windowParam != null) {
                     MDAnimation.currentWindowAnimation = windowParam.animation;
@@ -1340,14 +1340,14 @@ public class MDWindow extends MDSwipeBackFragment {
             }
         } else {
             if (windowParam != null) {
-                mWindowAnimation = windowParam.animation;
+                windowAnimation = windowParam.animation;
             }
         }
-        if (mWindowAnimation == null) {
-            mWindowAnimation = MDAnimation.createDefaultAnimation();
+        if (windowAnimation == null) {
+            windowAnimation = MDAnimation.createDefaultAnimation();
         }
-        mWindowAnimation.setAnimationStyle(index);
-        return MDAnimation.createWindowAnimation(mWindowAnimation);
+        windowAnimation.setAnimationStyle(index);
+        return MDAnimation.createWindowAnimation(windowAnimation);
     }
 
     /**
