@@ -8,19 +8,19 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 
 public class GpsCurrentLocationConsumer implements Consumer<Location> {
-    public final Set aviableLocops;
+    public final Set locationSet;
     public final LocationPermissionListener permissionListener;
     public final JSONArray results;
 
-    public GpsCurrentLocationConsumer(LocationPermissionListener locationPermissionListener, JSONArray jsonArray, Set set) {
-        this.permissionListener = locationPermissionListener;
-        this.results = jsonArray;
-        this.aviableLocops = set;
+    public GpsCurrentLocationConsumer(LocationPermissionListener permissionListener, JSONArray results, Set locationSet) {
+        this.permissionListener = permissionListener;
+        this.results = results;
+        this.locationSet = locationSet;
     }
 
     public void accept(Location location) {
         if (location != null) {
-            this.permissionListener.host.sendLocationCallback(this.permissionListener.callbackId, location, this.permissionListener.single, this.permissionListener.coorType, this.permissionListener.locType, this.results, this.aviableLocops);
+            this.permissionListener.host.sendLocationCallback(this.permissionListener.callbackId, location, this.permissionListener.isEncryptLoc, this.permissionListener.coorType, this.permissionListener.maxCount, this.results, this.locationSet);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.pelronor.hybird.md.engine.bridge;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -15,25 +16,25 @@ public class LocationPermissionListener implements PermissionUtils.OnPermissionL
     public final String callbackId;
     public final String coorType;
     public final JSBridge host;
-    public final boolean isOnTime;
-    public final int locType;
-    public final boolean single;
+    public final boolean autoStop;
+    public final int maxCount;
+    public final boolean isEncryptLoc;
 
-    public LocationPermissionListener(JSBridge host, String callbackId, boolean oneTime, String coorType, int locType, boolean distance) {
+    public LocationPermissionListener(JSBridge host, String callbackId, boolean isEncryptLoc, String coorType, int maxCount, boolean autoStop) {
         this.host = host;
         this.callbackId = callbackId;
-        this.single = oneTime;
+        this.isEncryptLoc = isEncryptLoc;
         this.coorType = coorType;
-        this.locType = locType;
-        this.isOnTime = distance;
+        this.maxCount = maxCount;
+        this.autoStop = autoStop;
     }
 
     public void onPermissionGranted() {
         JSONArray results=new JSONArray();
-        HashSet<String> aviableLocops=new HashSet<>();
+        HashSet<String> locationSet=new HashSet<>();
         if (this.host.locationManager == null) {
-            this.host.locationManager = (LocationManager) this.host.mContext.getSystemService("location");
-            this.host.locationListener = new LocationUpdateListener(this,results,aviableLocops);
+            this.host.locationManager = (LocationManager) this.host.mContext.getSystemService(Context.LOCATION_SERVICE);
+            this.host.locationListener = new LocationUpdateListener(this,results,locationSet);
         }
         if (this.host.locationManager.isProviderEnabled("gps") || this.host.locationManager.isProviderEnabled("network")) {
             String provider = "gps";
@@ -47,28 +48,28 @@ public class LocationPermissionListener implements PermissionUtils.OnPermissionL
                 sb.append(e.getLocalizedMessage());
                 MDModlueUtil.log(sb.toString());
             }
-            if (Build.VERSION.SDK_INT >= 30) {
-                this.host.locationManager.getCurrentLocation("gps", null, this.host.mContext.getMainExecutor(), new GpsCurrentLocationConsumer(this,results,aviableLocops));
-                this.host.locationManager.getCurrentLocation("network", null, this.host.mContext.getMainExecutor(), new NetworkCurrentLocationConsumer(this,results,aviableLocops));
-                this.host.locationManager.getCurrentLocation("passive", null, this.host.mContext.getMainExecutor(), new PassiveCurrentLocationConsumer(this,results,aviableLocops));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                this.host.locationManager.getCurrentLocation("gps", null, this.host.mContext.getMainExecutor(), new GpsCurrentLocationConsumer(this,results,locationSet));
+                this.host.locationManager.getCurrentLocation("network", null, this.host.mContext.getMainExecutor(), new NetworkCurrentLocationConsumer(this,results,locationSet));
+                this.host.locationManager.getCurrentLocation("passive", null, this.host.mContext.getMainExecutor(), new PassiveCurrentLocationConsumer(this,results,locationSet));
                 return;
             }
             this.host.locationManager.sendExtraCommand("gps", "delete_aiding_data", null);
             lastKnownLocation = this.host.locationManager.getLastKnownLocation("gps");
             if (lastKnownLocation != null) {
-                this.host.sendLocationCallback(this.callbackId, lastKnownLocation, this.single, this.coorType, this.locType,results,aviableLocops);
+                this.host.sendLocationCallback(this.callbackId, lastKnownLocation, this.isEncryptLoc, this.coorType, this.maxCount,results,locationSet);
             } else {
                 provider = "network";
                 this.host.locationManager.sendExtraCommand("network", "delete_aiding_data", null);
                 lastKnownLocation = this.host.locationManager.getLastKnownLocation("network");
                 if (lastKnownLocation != null) {
-                    this.host.sendLocationCallback(this.callbackId, lastKnownLocation, this.single, this.coorType, this.locType,results,aviableLocops);
+                    this.host.sendLocationCallback(this.callbackId, lastKnownLocation, this.isEncryptLoc, this.coorType, this.maxCount,results,locationSet);
                 } else {
                     provider = "passive";
                     this.host.locationManager.sendExtraCommand("passive", "delete_aiding_data", null);
                     lastKnownLocation = this.host.locationManager.getLastKnownLocation("passive");
                     if (lastKnownLocation != null) {
-                        this.host.sendLocationCallback(this.callbackId, lastKnownLocation, this.single, this.coorType, this.locType,results,aviableLocops);
+                        this.host.sendLocationCallback(this.callbackId, lastKnownLocation, this.isEncryptLoc, this.coorType, this.maxCount,results,locationSet);
                     }
                 }
             }
@@ -79,6 +80,6 @@ public class LocationPermissionListener implements PermissionUtils.OnPermissionL
     }
 
     public void onPermissionDenied(String[] noPermissions) {
-        this.host.sendLocationCallback(this.callbackId, null, this.single, this.coorType, this.locType, null, null);
+        this.host.sendLocationCallback(this.callbackId, null, this.isEncryptLoc, this.coorType, this.maxCount, null, null);
     }
 }

@@ -10,14 +10,14 @@ import java.util.Set;
 import org.json.JSONArray;
 
 public class LocationUpdateListener implements LocationListener {
-    public final Set aviableLocops;
+    public final Set locationSet;
     public final LocationPermissionListener permissionListener;
     public final JSONArray results;
 
-    public LocationUpdateListener(LocationPermissionListener locationPermissionListener, JSONArray jsonArray, Set set) {
-        this.permissionListener = locationPermissionListener;
-        this.results = jsonArray;
-        this.aviableLocops = set;
+    public LocationUpdateListener(LocationPermissionListener permissionListener, JSONArray results, Set locationSet) {
+        this.permissionListener = permissionListener;
+        this.results = results;
+        this.locationSet = locationSet;
     }
 
     public void onLocationChanged(Location location) {
@@ -25,9 +25,9 @@ public class LocationUpdateListener implements LocationListener {
         sb.append(location.getProvider());
         sb.append(" : ").append(location.getLongitude()).append(" : ").append(location.getLatitude());
         MDModlueUtil.log(sb.toString());
-        this.permissionListener.host.sendLocationCallback(this.permissionListener.callbackId, location, this.permissionListener.single,
-                this.permissionListener.coorType, this.permissionListener.locType, this.results, this.aviableLocops);
-        if (this.permissionListener.isOnTime && this.permissionListener.host.locationManager != null) {
+        this.permissionListener.host.sendLocationCallback(this.permissionListener.callbackId, location, this.permissionListener.isEncryptLoc,
+                this.permissionListener.coorType, this.permissionListener.maxCount, this.results, this.locationSet);
+        if (this.permissionListener.autoStop && this.permissionListener.host.locationManager != null) {
             this.permissionListener.host.locationManager.removeUpdates(this);
         }
     }
