@@ -1017,11 +1017,11 @@ public class JSBridge extends MDModule implements INativieMethod{
         return imei;
     }
 
-    public String deviceName(String s, String s1) {
+    public String deviceName(String params, String callbackId) {
         return Settings.Secure.getString(mContext.getContentResolver(), "bluetooth_name");
     }
 
-    public String devices(String s, String s1) {
+    public String devices(String params, String callbackId) {
         final JSONObject deviceInfo = new JSONObject();
 
         if (mContext instanceof Activity) {
@@ -1879,7 +1879,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         return CacheManager.getInstance(mContext).getScoped(mContext,param.getKey(),true);
     }
 
-    public void goBack(String paramsJsonStr,String cr) {
+    public void goBack(String paramsJsonStr,String callbackId) {
         if(MDTextUtil.isEmpty(paramsJsonStr)){
             this.mdWebview.goBack();
         }else{
@@ -1893,7 +1893,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void goForward(String paramsJsonStr,String cr) {
+    public void goForward(String paramsJsonStr,String callbackId) {
         if(MDTextUtil.isEmpty(paramsJsonStr)){
             this.mdWebview.goForward();
         }else{
@@ -1960,7 +1960,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void hideBar(String style,String cr) {
+    public void hideBar(String style,String callbackId) {
         try {
             JSONObject params = new JSONObject(style);
             int type = params.optInt("type",0);
@@ -1970,7 +1970,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void hideProgress(String params,String cr) {
+    public void hideProgress(String params,String callbackId) {
         final Dialog dialog = progressDialog;
         if (null != dialog && dialog.isShowing()) {
             dialog.dismiss();
@@ -1982,7 +1982,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         startActivityForResult(intent, 202);
     }
 
-    public void installApp(final String params,String cr) {
+    public void installApp(final String params,String callbackId) {
         requestStorageOrMediaPermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
@@ -1997,7 +1997,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public String isAdbEnable(String params,String cr) {
+    public String isAdbEnable(String params,String callbackId) {
         int isAdb = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         if (isAdb > 0) {
             return "true";
@@ -2006,7 +2006,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public String isDeveloperModel(String paramsJsonStr,String cr) {
+    public String isDeveloperModel(String paramsJsonStr,String callbackId) {
         int isDevModel = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
         if (isDevModel > 0) {
             return "true";
@@ -2015,7 +2015,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public String locationServicesEnabled(String paramsJsonStr,String cr) {
+    public String locationServicesEnabled(String paramsJsonStr,String callbackId) {
         boolean isJumpSetting = false;
         try {
             JSONObject jsonObject = new JSONObject(paramsJsonStr);
@@ -2042,7 +2042,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void mail(final String params,String cr) {
+    public void mail(final String params,String callbackId) {
         requestStorageOrMediaPermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
@@ -2089,7 +2089,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void moveTaskToBack(String paramsJsonStr,String cr) {
+    public void moveTaskToBack(String paramsJsonStr,String callbackId) {
         if(mContext instanceof MDMainActivity){
             ( (MDMainActivity)mContext).moveTaskToBack(true);
         }
@@ -2185,12 +2185,12 @@ public class JSBridge extends MDModule implements INativieMethod{
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void openApp(String paramsJsonStr,String cr) {
+    public void openApp(String paramsJsonStr,String callbackId) {
         if (MDTextUtil.isEmpty(paramsJsonStr)) {
             MDModlueUtil.log("参数不能为空！");
             return;
         }
-        AppCallbackParams.openApp(paramsJsonStr,this.mdWebview.getName(),cr,this.mContext,this);
+        AppCallbackParams.openApp(paramsJsonStr,this.mdWebview.getName(),callbackId,this.mContext,this);
     }
 
     public String openDatabase(String key, String callbackId) {
@@ -2322,7 +2322,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         this.mdWebview.getMdWindow().openFrameGroup(mdWebview,windowParam,mdWebview.getName(),callbackId);
     }
 
-    public void openKeyboard(String params,String cr) {
+    public void openKeyboard(String params,String callbackId) {
         if(mContext != null){
             View focusView = ((MDMainActivity) mContext).getCurrentFocus();
             if (focusView != null){
@@ -2334,7 +2334,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void openMApp(String paramsJsonStr,String cr) {
+    public void openMApp(String paramsJsonStr,String callbackId) {
         if(MDTextUtil.isEmpty(paramsJsonStr)){
             return;
         }
@@ -2345,7 +2345,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         MicroApplication.getInstance(((Activity) mContext).getApplication())
                 .setPublicKey(MDModlueUtil.getMicroAppPublicKey(mContext));
 
-        loadWidget(paramsJsonStr,cr,params);
+        loadWidget(paramsJsonStr,callbackId,params);
 
     }
 
@@ -2921,15 +2921,15 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void startPlay(String c, String callbackId) {
-        requestStorageOrMediaPermission(new PlayAudioPermissionCallback(this, callbackId, c));
+    public void startPlay(String params, String callbackId) {
+        requestStorageOrMediaPermission(new PlayAudioPermissionCallback(this, callbackId, params));
     }
 
 
     /**
      * 停止播放语音
      */
-    public void stopPlay(String c, String callbackId) {
+    public void stopPlay(String params, String callbackId) {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -2937,7 +2937,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void startLocation(String c, String callbackId) {
+    public void startLocation(String params, String callbackId) {
         pendingCallbackId = callbackId;
         setPermiss(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 new PermissionUtils.OnPermissionListener() {
@@ -2963,9 +2963,9 @@ public class JSBridge extends MDModule implements INativieMethod{
                                 }
                             });
                         }
-                        if (!MDTextUtil.isEmpty(c)) {
+                        if (!MDTextUtil.isEmpty(params)) {
                             try {
-                                JSONObject jsonObject = new JSONObject(c);
+                                JSONObject jsonObject = new JSONObject(params);
 
                                 //autoStop
                                 if (!jsonObject.optBoolean("autoStop")) {
@@ -3010,33 +3010,33 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void stopLocation(String c, String callbackId) {
+    public void stopLocation(String params, String callbackId) {
         if (callbackHelper != null) callbackHelper.stop();
         if (locationManager != null && locationListener != null){
             locationManager.removeUpdates(locationListener);
         }
     }
 
-    public void startMethodTracing(String c, String callbackId) {
+    public void startMethodTracing(String params, String callbackId) {
         Debug.startMethodTracing("/mnt/sdcard/test");
     }
 
 
-    public void stopMethodTracing(String c, String callbackId) {
+    public void stopMethodTracing(String params, String callbackId) {
         Debug.stopMethodTracing();
     }
 
     /**
      * 录音
      */
-    public void startRecord(final String c, final String callbackId) {
+    public void startRecord(final String params, final String callbackId) {
         requestStorageOrMediaPermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
                 boolean systemRecorder = false;
-                if (c != null) {
+                if (params != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(c);
+                        JSONObject jsonObject = new JSONObject(params);
                         if (TextUtils.isEmpty(jsonObject.optString("path"))) {
                             exportPath = getAudioFilePath();
                         } else {
@@ -3084,7 +3084,7 @@ public class JSBridge extends MDModule implements INativieMethod{
     /**
      * 停止录音
      */
-    public void stopRecord(String c, String callbackId) {
+    public void stopRecord(String params, String callbackId) {
         JSONObject jsonObject = new JSONObject();
         try {
             long duration = MDAudioManager.getInstance().stopReord();
@@ -3103,8 +3103,8 @@ public class JSBridge extends MDModule implements INativieMethod{
      * 录播切换
      * 切换的部分
      */
-    public void setPlayMode(String mString, String callbackId) {
-        if (mString == null) {
+    public void setPlayMode(String params, String callbackId) {
+        if (params == null) {
             excuteCallback(callbackId, null, "参数不能为空 ");
             LogUtil.log("", 2, "参数不能为空", 0);
             return;
@@ -3114,7 +3114,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
         int mode;
         try {
-            JSONObject mPlayModel = new JSONObject(mString);
+            JSONObject mPlayModel = new JSONObject(params);
             mode = mPlayModel.optInt("mode");
             if (mode == 1) {
                 audioManager.setSpeakerphoneOn(false);
@@ -3132,9 +3132,9 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void sendFrameToBack(String c, String callbackId) {
-        if (MDTextUtil.isEmpty(c)) return;
-        HashMap<String, String> jsonObject = MDGsonUtil.jsonToMap(c);
+    public void sendFrameToBack(String params, String callbackId) {
+        if (MDTextUtil.isEmpty(params)) return;
+        HashMap<String, String> jsonObject = MDGsonUtil.jsonToMap(params);
         String fromUrl = jsonObject.get("from");
         if (MDTextUtil.isEmpty(fromUrl)) return;
         String toUrl = jsonObject.get("to");
@@ -3142,13 +3142,13 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
 
-    public String setPrefs(String mString, String callbackId) {
+    public String setPrefs(String params, String callbackId) {
         String result = null;
-        if (MDTextUtil.isEmpty(mString)) {
+        if (MDTextUtil.isEmpty(params)) {
             return result;
         }
         try {
-            JSONObject jsonObject = new JSONObject(mString);
+            JSONObject jsonObject = new JSONObject(params);
             int keyType = jsonObject.optInt("keyType");
             String key = jsonObject.optString("key");
             JSONObject valueJson = jsonObject.optJSONObject("value");
@@ -3170,22 +3170,22 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
 
-    public void setAppResult(String c, String callbackId) {
-        if (MDTextUtil.isEmpty(c)) {
+    public void setAppResult(String params, String callbackId) {
+        if (MDTextUtil.isEmpty(params)) {
             MDModlueUtil.log("参数不能为空！");
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("result", c);
+        intent.putExtra("result", params);
         if (mContext instanceof MDMainActivity) {
             ((MDMainActivity) mContext).setResult(Activity.RESULT_OK, intent);
         }
     }
 
-    public void setWinAttr(String c, String callbackId) {
-        if (!MDTextUtil.isEmpty(c)) {
+    public void setWinAttr(String params, String callbackId) {
+        if (!MDTextUtil.isEmpty(params)) {
             try {
-                JSONObject jsonObject = new JSONObject(c);
+                JSONObject jsonObject = new JSONObject(params);
                 mdWebview.getMdWindow().setWinAttr(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3193,15 +3193,15 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public String sendLocalNotification(String c, String callbackId) {
+    public String sendLocalNotification(String params, String callbackId) {
         String notifyId = "0";
-        if (MDTextUtil.isEmpty(c)) return notifyId;
-        notifyId = String.valueOf(NotificationHelper.getInstance(mContext).sendNotification(c, mContext));
+        if (MDTextUtil.isEmpty(params)) return notifyId;
+        notifyId = String.valueOf(NotificationHelper.getInstance(mContext).sendNotification(params, mContext));
         return notifyId;
     }
 
-    public String transaction(String c, String callbackId) {
-        HashMap<String, String> jsonMap = MDGsonUtil.jsonToMap(c);
+    public String transaction(String params, String callbackId) {
+        HashMap<String, String> jsonMap = MDGsonUtil.jsonToMap(params);
         String path = jsonMap.get("name");
         String name = jsonMap.get("path");//数据库名（改为name）  path->name
         String operation = jsonMap.get("operation");
@@ -3216,10 +3216,10 @@ public class JSBridge extends MDModule implements INativieMethod{
         return null;
     }
 
-    public void setStatusBarStyle(String c, String callbackId) {
-        if (MDTextUtil.isEmpty(c)) return;
+    public void setStatusBarStyle(String params, String callbackId) {
+        if (MDTextUtil.isEmpty(params)) return;
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             String style = jsonObject.optString("style", "light");
             //保证可用
             int currentStyle = StatusBarUtils.StatusBarLightMode(((Activity) mContext));
@@ -3233,9 +3233,9 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void setAppIconBadge(String c, String callbackId) {
+    public void setAppIconBadge(String params, String callbackId) {
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             String number = jsonObject.optString("number");
             if (number != null) {
                 int badgeCount = Integer.parseInt(number);
@@ -3248,16 +3248,16 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void setFrameAttr(String c, String callbackId) {
-        if (!MDTextUtil.isEmpty(c)) {
-            WindowParam param = MDGsonUtil.getInstance().fromJson(c, WindowParam.class);
+    public void setFrameAttr(String params, String callbackId) {
+        if (!MDTextUtil.isEmpty(params)) {
+            WindowParam param = MDGsonUtil.getInstance().fromJson(params, WindowParam.class);
             //使用gson将json转换成对象后，原来的参数集合合并
             JsonElement jsonElement = param.pageParam;
             if (jsonElement != null) {
                 param.mdpageParams = jsonElement.toString();
             }
             try {
-                JSONObject jsonObject = new JSONObject(c);
+                JSONObject jsonObject = new JSONObject(params);
                 mdWebview.getMdWindow().setFrameAttr(param, jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3265,16 +3265,16 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void setFrameGroupAttr(String c, String callbackId) {
-        if (!MDTextUtil.isEmpty(c)) {
-            WindowParam param = MDGsonUtil.getInstance().fromJson(c, WindowParam.class);
+    public void setFrameGroupAttr(String params, String callbackId) {
+        if (!MDTextUtil.isEmpty(params)) {
+            WindowParam param = MDGsonUtil.getInstance().fromJson(params, WindowParam.class);
             mdWebview.getMdWindow().setFrameGroupAttr(param);
         }
     }
 
-    public void setFrameGroupIndex(String c, String callbackId) {
-        if (!MDTextUtil.isEmpty(c)) {
-            WindowParam param = MDGsonUtil.getInstance().fromJson(c, WindowParam.class);
+    public void setFrameGroupIndex(String params, String callbackId) {
+        if (!MDTextUtil.isEmpty(params)) {
+            WindowParam param = MDGsonUtil.getInstance().fromJson(params, WindowParam.class);
             mdWebview.getMdWindow().setFrameGroupIndex(param);
         }
 
@@ -3283,10 +3283,10 @@ public class JSBridge extends MDModule implements INativieMethod{
     /**
      * 设置免于检测的权限
      */
-    public void setNotRequireApiPermiss(String mString, String callbackId) {
+    public void setNotRequireApiPermiss(String params, String callbackId) {
 
             try {
-                JSONObject jsonObject = new JSONObject(mString);
+                JSONObject jsonObject = new JSONObject(params);
 
                 //获取类型，0--添加，1--获取,2--删除
                 int type = jsonObject.optInt("type");
@@ -3348,14 +3348,14 @@ public class JSBridge extends MDModule implements INativieMethod{
             }
     }
 
-    public void setStatusBar(String c, String callbackId) {
-        if (MDTextUtil.isEmpty(c)) {
+    public void setStatusBar(String params, String callbackId) {
+        if (MDTextUtil.isEmpty(params)) {
             MDModlueUtil.log("setStatusBarColor参数为空！！！");
             return;
         }
 
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             String statusBarColor = jsonObject.optString("statusBarColor", "#f0f0f0");
             boolean statusBarDarkFont = jsonObject.optBoolean("statusBarDarkFont", true);
             ImmersionUtils.ins().setStatusBar(mdWebview.getMdWindow(), statusBarColor, statusBarDarkFont);
@@ -3365,12 +3365,12 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void setBrightness(String c, String callbackId) {
+    public void setBrightness(String params, String callbackId) {
         Map<String, Float> result = new ArrayMap<>();
         int brightness = MDBrightnessUtil.getScreenBrightness(mContext);
         result.put("value", ((float) brightness) / 255);
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             float value = (float) jsonObject.optDouble("value");
             MDBrightnessUtil.setScreenBrightness((Activity) mContext, value);
         } catch (JSONException e) {
@@ -3379,9 +3379,9 @@ public class JSBridge extends MDModule implements INativieMethod{
         excuteCallback(callbackId, MDJsonUtil.toJson(result), null);
     }
 
-    public void showProgress(String c, String callbackId) {
+    public void showProgress(String params, String callbackId) {
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             String text = jsonObject.optString("content", "加载中...");
             boolean modal = jsonObject.optBoolean("modal", true);
             if (progressDialog == null || !progressDialog.isShowing()) {
@@ -3399,10 +3399,10 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void sms(String c, String callbackId) {
+    public void sms(String params, String callbackId) {
         SmsParam smsParam = null;
-        if (!MDTextUtil.isEmpty(c)) {
-            smsParam = MDGsonUtil.getInstance().fromJson(c, SmsParam.class);
+        if (!MDTextUtil.isEmpty(params)) {
+            smsParam = MDGsonUtil.getInstance().fromJson(params, SmsParam.class);
         }
         if (smsParam == null || smsParam.numbers == null || smsParam.numbers.isEmpty()) {
             return;
@@ -3419,11 +3419,11 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void toast(String c, String callbackId) {
+    public void toast(String params, String callbackId) {
         UIToastParam uiToastParam = null;
-        if (!MDTextUtil.isEmpty(c)) {
+        if (!MDTextUtil.isEmpty(params)) {
             try {
-                uiToastParam = MDGsonUtil.getInstance().fromJson(c, UIToastParam.class);
+                uiToastParam = MDGsonUtil.getInstance().fromJson(params, UIToastParam.class);
             } catch (Exception e) {
                 MDModlueUtil.log("参数异常！");
                 uiToastParam = null;
@@ -3432,12 +3432,12 @@ public class JSBridge extends MDModule implements INativieMethod{
         ToastUtils.show(uiToastParam);
     }
 
-    public void setWebviewJSStatus(String c, String callbackId) {
-        if (MDTextUtil.isEmpty(c)) {
+    public void setWebviewJSStatus(String params, String callbackId) {
+        if (MDTextUtil.isEmpty(params)) {
             return;
         }
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             boolean isContinusRunJS = jsonObject.optBoolean("isContinusRunJS", false);
             MDConstants.ISCONTINUERUNJS = isContinusRunJS;
         } catch (JSONException e) {
@@ -3445,13 +3445,13 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public String setmPrefs(String mString, String callbackId) {
+    public String setmPrefs(String params, String callbackId) {
         String result = null;
-        if (MDTextUtil.isEmpty(mString)) {
+        if (MDTextUtil.isEmpty(params)) {
             return "";
         }
         try {
-            JSONObject jsonObject = new JSONObject(mString);
+            JSONObject jsonObject = new JSONObject(params);
             int keyType = jsonObject.optInt("keyType");
             String key = jsonObject.optString("key");
             JSONObject valueJson = jsonObject.optJSONObject("value");
@@ -3480,15 +3480,15 @@ public class JSBridge extends MDModule implements INativieMethod{
     /**
      * 重置屏幕方向
      */
-    public void setScreenOrientation(String c, String callbackId) {
+    public void setScreenOrientation(String params, String callbackId) {
         MDConstants.ORIENTATION = true;
         String key = mdWebview.getName();
-        if (MDTextUtil.isEmpty(c)) {
+        if (MDTextUtil.isEmpty(params)) {
             MDModlueUtil.log("屏幕方向不能为空！");
             return;
         }
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             String mOrientation = jsonObject.optString("orientation");
 
             if (!(mContext instanceof OrientationSubmit)) {
