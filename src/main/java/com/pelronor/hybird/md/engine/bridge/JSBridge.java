@@ -3674,10 +3674,10 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
 
-    public final void openWindow2(final String extra_string, final String controllerType, final WidgetParams widgetParams){
+    public final void openWidgetWindow(final String paramsJson, final String callbackId, final WidgetParams widgetParams){
         Intent intent1 = new Intent(mContext, MobActivity.class);
-        String makeupAssetId = getDeviceId(extra_string, controllerType);
-        intent1.putExtra("identification", makeupAssetId);
+        String identification = getDeviceId(paramsJson, callbackId);
+        intent1.putExtra("identification", identification);
         intent1.putExtra("paramsWhat", JSON.toJSONString(widgetParams));
         //不显示启动页
         intent1.putExtra("isShowSplashActivity", false);
@@ -3736,7 +3736,7 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
 
-    public void unZip(final String params, final String password){
+    public void unZip(final String params, final String callbackId){
         requestStorageOrMediaPermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
@@ -3744,7 +3744,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 String sourcePath = param.get("sourcePath");
                 String tarPath = param.get("tarPath");
                 String fileName = param.get("fileName");
-                new UnzipTask(mContext, sourcePath, tarPath, password, fileName).execute();
+                new UnzipTask(mContext, sourcePath, tarPath, callbackId, fileName).execute();
             }
         });
     }
@@ -4169,19 +4169,19 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
 
-    public final void loadWidget(final String url, final String title, final WidgetParams para) {
+    public final void loadWidget(final String paramsJson, final String callbackId, final WidgetParams widgetParams) {
         final MicroApplication maInstance = MicroApplication.getInstance(((Activity) mContext).getApplication());
         String appRootPath;
         String appRootPath2;
-        boolean b = false;
-        if (!TextUtils.isEmpty(para.identifier)) {
-            appRootPath = maInstance.getResourceDir(para.identifier);
-            appRootPath2 = para.identifier;
-            b = true;
-        } else if (!TextUtils.isEmpty(para.alias)) {
-            appRootPath = maInstance.getResourceDir(para.alias);
-            appRootPath2 = para.alias;
-            b = false;
+        boolean byIdentifier = false;
+        if (!TextUtils.isEmpty(widgetParams.identifier)) {
+            appRootPath = maInstance.getResourceDir(widgetParams.identifier);
+            appRootPath2 = widgetParams.identifier;
+            byIdentifier = true;
+        } else if (!TextUtils.isEmpty(widgetParams.alias)) {
+            appRootPath = maInstance.getResourceDir(widgetParams.alias);
+            appRootPath2 = widgetParams.alias;
+            byIdentifier = false;
         } else {
             return;
         }
@@ -4190,7 +4190,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             try {
                 final String micAppConfigInfo = MDModlueUtil.getMicAppConfigInfo(mContext);
                 if (TextUtils.isEmpty(micAppConfigInfo)) {
-                    openWindow2(url, title, para);
+                    openWidgetWindow(paramsJson, callbackId, widgetParams);
                     return;
                 }
                 JSONObject jsonObject = new JSONObject(micAppConfigInfo);
@@ -4200,7 +4200,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                     for (int i = 0; i < apps.length(); i++) {
                         JSONObject app = apps.getJSONObject(i);
                         boolean isFind = false;
-                        if (b) {
+                        if (byIdentifier) {
                             isFind = app.optString("identifier").equals(appRootPath2);
                         } else {
                             isFind = app.optString("alias").equals(appRootPath2);
@@ -4220,7 +4220,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                                     showMissingResourceDialog((Activity) mContext);
                                     return;
                                 }
-                                openWindow2(url, title, para);
+                                openWidgetWindow(paramsJson, callbackId, widgetParams);
                             } else if (MDConstants.PATH_LOADER) {
                                 File mdeZipFile = new File(mdePath);
                                 if (mdeZipFile.exists()) {
@@ -4231,7 +4231,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                                         showMissingResourceDialog((Activity) mContext);
                                         return;
                                     }
-                                    openWindow2(url, title, para);
+                                    openWidgetWindow(paramsJson, callbackId, widgetParams);
                                 }
                             } else {
                                 File mdeZipFile = new File(MDModlueUtil.getRealFilePath(pathfile, mContext));
@@ -4239,14 +4239,14 @@ public class JSBridge extends MDModule implements INativieMethod{
                                     if (needVerify) {
                                         String pubkey = MDModlueUtil.getMicroAppPublicKey(mContext);
                                         String file = mdeZipFile.getAbsolutePath();
-                                        UnzipResultCallback unzipResultCallback = new UnzipResultCallback(JSBridge.this, maInstance, version, appRootPath + File.separator + version, pathfile, url, title, para);
+                                        UnzipResultCallback unzipResultCallback = new UnzipResultCallback(JSBridge.this, maInstance, version, appRootPath + File.separator + version, pathfile, paramsJson, callbackId, widgetParams);
                                         maInstance.verify(pubkey, file, unzipResultCallback);
                                     } else {
                                         maInstance.unzipResourceFile(version, appRootPath + File.separator + version, MDModlueUtil.getRealFilePath(pathfile, mContext), new MicroApplication.ZipListener() {
                                             @Override
                                             public void onZipResponse(UnZipResult unZipResult) {
                                                 if (unZipResult.getErrcode() == 0) {
-                                                    openWindow2(url, title, para);
+                                                    openWidgetWindow(paramsJson, callbackId, widgetParams);
                                                 } else {
                                                     showMissingResourceDialog((Activity) mContext);
                                                 }
@@ -4258,7 +4258,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                         }
                     }
                     if (!isfind) {
-                        openWindow2(url, title, para);
+                        openWidgetWindow(paramsJson, callbackId, widgetParams);
                     }
                 }
             } catch (JSONException e) {
@@ -4269,7 +4269,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 showMissingResourceDialog((Activity) mContext);
             }
         } else {
-            openWindow2(url, title, para);
+            openWidgetWindow(paramsJson, callbackId, widgetParams);
         }
     }
 

@@ -14,7 +14,7 @@ public class UnzipResponseListener implements MicroApplication.ZipListener {
 
     public void onZipResponse(UnZipResult result) {
         if (result.getErrcode() == 0) {
-            this.resultCallback.host.openWindow2(this.resultCallback.nextWindowId, this.resultCallback.nextWindowUrl, this.resultCallback.nextWidgetParams);
+            this.resultCallback.host.openWidgetWindow(this.resultCallback.paramsJson, this.resultCallback.callbackId, this.resultCallback.widgetParams);
         } else {
             this.resultCallback.host.showMissingResourceDialog((Activity) this.resultCallback.host.mContext);
         }

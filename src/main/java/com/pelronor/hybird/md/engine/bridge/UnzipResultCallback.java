@@ -9,36 +9,36 @@ import com.pelronor.microapplication.MicroApplication;
 public class UnzipResultCallback implements MicroApplication.ResultCallback {
     public final MicroApplication application;
     public final JSBridge host;
-    public final WidgetParams nextWidgetParams;
-    public final String nextWindowId;
-    public final String nextWindowUrl;
+    public final WidgetParams widgetParams;
+    public final String paramsJson;
+    public final String callbackId;
     public final String resourcePath;
-    public final String resourceUrl;
-    public final String targetPath;
+    public final String newDirName;
+    public final String zipPath;
 
-    public UnzipResultCallback(JSBridge host, MicroApplication application, String resourceUrl, String resourcePath, String targetPath, String nextWindowId, String nextWindowUrl, WidgetParams nextWidgetParams) {
+    public UnzipResultCallback(JSBridge host, MicroApplication application, String newDirName, String resourcePath, String zipPath, String paramsJson, String callbackId, WidgetParams widgetParams) {
         this.host = host;
         this.application = application;
-        this.resourceUrl = resourceUrl;
+        this.newDirName = newDirName;
         this.resourcePath = resourcePath;
-        this.targetPath = targetPath;
-        this.nextWindowId = nextWindowId;
-        this.nextWindowUrl = nextWindowUrl;
-        this.nextWidgetParams = nextWidgetParams;
+        this.zipPath = zipPath;
+        this.paramsJson = paramsJson;
+        this.callbackId = callbackId;
+        this.widgetParams = widgetParams;
     }
 
     public void onStart() {
     }
 
-    public void onFail(int i, String s) {
+    public void onFail(int errcode, String errMessage) {
         this.host.showMissingResourceDialog((Activity) this.host.mContext);
     }
 
     public void onSuccess() {
         this.application.unzipResourceFile(
-                this.resourceUrl,
+                this.newDirName,
                 this.resourcePath,
-                MDModlueUtil.getRealFilePath(this.targetPath, this.host.mContext),
+                MDModlueUtil.getRealFilePath(this.zipPath, this.host.mContext),
                 new UnzipResponseListener(this));
     }
 
