@@ -1046,7 +1046,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                         }
                         String androidId = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                         deviceInfo.put("imsi", DeviceInfoHelper.getImsi());
-                        deviceInfo.put("mac", JSBridge.getMacAddress2(mContext));
+                        deviceInfo.put("mac", JSBridge.getMacAddress(mContext));
                         deviceInfo.put("serial", serial);
                         deviceInfo.put("androidId", androidId);
 
@@ -1591,14 +1591,14 @@ public class JSBridge extends MDModule implements INativieMethod{
      * @param callbackId 回调接口
      */
     public String getEventList(String data, String callbackId) {
-        HashMap<String, String> obj = MDGsonUtil.jsonToMap(data);
+        HashMap<String, String> paramMap = MDGsonUtil.jsonToMap(data);
         String msg;
-        String name = obj.get("name");
+        String name = paramMap.get("name");
         if (MDTextUtil.isEmpty(name)) {
             // 未指定事件名时获取全部事件
             msg = mdWebview.getEventListeners();
         } else {
-            String frameName = obj.get("frameName");
+            String frameName = paramMap.get("frameName");
             // 根据事件名字获取指定的事件
             msg = mdWebview.getMdWindow().getEventsLisener(name, frameName);
         }
@@ -1642,7 +1642,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             setPermiss(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new PermissionUtils.OnPermissionListener() {
                 @Override
                 public void onPermissionGranted() {
-                    int getLocationId = 1;
+                    int maxCount = 1;
                     JSONArray allPosInfo = new JSONArray();
                     HashSet<String> strLastLoc = new HashSet<>();
                     if (locationManager == null) {
@@ -1658,19 +1658,19 @@ public class JSBridge extends MDModule implements INativieMethod{
                         locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "delete_aiding_data", null);
                         Location locGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         if (locGps != null) {
-                            sendLocationCallback(callbackId, locGps, isEncryptLoc, locType, getLocationId, allPosInfo, strLastLoc);
+                            sendLocationCallback(callbackId, locGps, isEncryptLoc, locType, maxCount, allPosInfo, strLastLoc);
                         } else {
                             locationManager.sendExtraCommand(LocationManager.NETWORK_PROVIDER, "delete_aiding_data", null);
                             Location locNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                             if (locNetwork != null) {
-                                sendLocationCallback(callbackId, locNetwork, isEncryptLoc, locType, getLocationId, allPosInfo, strLastLoc);
+                                sendLocationCallback(callbackId, locNetwork, isEncryptLoc, locType, maxCount, allPosInfo, strLastLoc);
                             } else {
                                 locationManager.sendExtraCommand(LocationManager.PASSIVE_PROVIDER, "delete_aiding_data", null);
                                 Location locPassive = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                                 if (locPassive != null) {
-                                    sendLocationCallback(callbackId, locPassive, isEncryptLoc, locType, getLocationId, allPosInfo, strLastLoc);
+                                    sendLocationCallback(callbackId, locPassive, isEncryptLoc, locType, maxCount, allPosInfo, strLastLoc);
                                 } else {
-                                    sendLocationCallback(callbackId, null, isEncryptLoc, locType, getLocationId, allPosInfo, strLastLoc);
+                                    sendLocationCallback(callbackId, null, isEncryptLoc, locType, maxCount, allPosInfo, strLastLoc);
                                 }
                             }
                         }
@@ -1699,12 +1699,12 @@ public class JSBridge extends MDModule implements INativieMethod{
     public void getLocation(String data, String callbackId) {
         try {
             JSONObject jsonObject = new JSONObject(data);
-            int getLocationId = jsonObject.optInt("continueTimes", 1);// 获取位置信息次数
+            int maxCount = jsonObject.optInt("continueTimes", 1);// 获取位置信息次数
             boolean autoStop = jsonObject.optBoolean("autoStop");// 自动停止
             String locType = jsonObject.optString("locType", "WGS84");// WGS84,GCJ02,BD09
             boolean isEncryptLoc = jsonObject.optBoolean("isEncryptLoc");
             pendingCallbackId = callbackId;
-            setPermiss(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new LocationPermissionListener(this, callbackId, isEncryptLoc, locType, getLocationId, autoStop));
+            setPermiss(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new LocationPermissionListener(this, callbackId, isEncryptLoc, locType, maxCount, autoStop));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1796,7 +1796,7 @@ public class JSBridge extends MDModule implements INativieMethod{
     public File photoFile;
     public File playFile;
     public String exportPath;
-    public String imagePath;
+    public String grantCallbackId;
     public int counter = 0;
 
     public void getSystemFilePath(String jsonParams, final String callbackId){
@@ -2158,14 +2158,14 @@ public class JSBridge extends MDModule implements INativieMethod{
                         contentResolver.takePersistableUriPermission(uri, takeFlags);
                         try {
                             obj.put("code",0);
-                            excuteCallback(imagePath,obj.toString(),null);
+                            excuteCallback(grantCallbackId,obj.toString(),null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }else {
                         try {
                             obj.put("code",-1);
-                            excuteCallback(imagePath,obj.toString(),null);
+                            excuteCallback(grantCallbackId,obj.toString(),null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2646,7 +2646,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 e.printStackTrace();
             }
         } else {
-            imagePath = callback;
+            grantCallbackId = callback;
             Uri initialUri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AAndroid%2Fdata");
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialUri);
@@ -3202,10 +3202,10 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     public String transaction(String params, String callbackId) {
         HashMap<String, String> jsonMap = MDGsonUtil.jsonToMap(params);
-        String path = jsonMap.get("name");
-        String name = jsonMap.get("path");//数据库名（改为name）  path->name
+        String name = jsonMap.get("name");
+        String path = jsonMap.get("path");//数据库名（改为name）  path->name
         String operation = jsonMap.get("operation");
-        final boolean isSuc = dbControl.transaction(path, name, operation, mContext.getApplicationContext());
+        final boolean isSuc = dbControl.transaction(name, path, operation, mContext.getApplicationContext());
         Map<String, Boolean> resultMap = new HashMap<>();
         resultMap.put("status", isSuc);
         String result = MDGsonUtil.getInstance().toJson(resultMap);
@@ -3533,7 +3533,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo;
         wifiInfo = wifiManager.getConnectionInfo();
@@ -4643,13 +4643,13 @@ public class JSBridge extends MDModule implements INativieMethod{
      */
     public class StartAppReceiver extends BroadcastReceiver {
         public boolean autoOpen;
-        public String appId;
-        public String appUrl;
+        public String paramsJson;
+        public String callbackId;
 
-        public StartAppReceiver(boolean autoOpen, String appId, String appUrl) {
+        public StartAppReceiver(boolean autoOpen, String paramsJson, String callbackId) {
             this.autoOpen = autoOpen;
-            this.appId = appId;
-            this.appUrl = appUrl;
+            this.paramsJson = paramsJson;
+            this.callbackId = callbackId;
         }
 
         @Override
@@ -4660,7 +4660,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                     localBroadcastManager.unregisterReceiver(((MDMainActivity) mContext).broadcastReceiverMap.get("com.pelronor.micro.startnew").getReceiver());
                     ((MDMainActivity) mContext).broadcastReceiverMap.remove("com.pelronor.micro.startnew");
                 }
-                openMApp(appId, appUrl);
+                openMApp(paramsJson, callbackId);
             }
         }
     }
