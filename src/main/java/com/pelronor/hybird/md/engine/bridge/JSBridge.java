@@ -1031,7 +1031,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                     TelephonyManager manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                     try {
                         String imei = "";
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             imei = manager.getImei();
                             deviceInfo.put("imei", imei);
@@ -1040,7 +1040,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
                         String serial = Build.SERIAL;
                         String meid = "";
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             meid = manager.getMeid();
                             deviceInfo.put("meid", meid);
                         }
@@ -1344,7 +1344,7 @@ public class JSBridge extends MDModule implements INativieMethod{
      * @param callbackId 回调接口
      */
     public void getApn(String data, String callbackId) {
-        ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connMgr.getActiveNetworkInfo(); // 获取活动网络
         String ssid = netInfo != null ? netInfo.getExtraInfo() : null;
         String msg = buildResultJson(0, "\u83b7\u53d6\u6210\u529f", ssid);
@@ -1397,10 +1397,10 @@ public class JSBridge extends MDModule implements INativieMethod{
     public String getDeviceByUUId(String data, String callbackId) {
         JSONObject jsonObject = new JSONObject();
         MDSharedPreference sharedPre = new MDSharedPreference(mContext);
-        String strUniqueID = sharedPre.getData(mContext, "deviceUuid");
+        String strUniqueID = sharedPre.getData(mContext, DEVICE_UUID);
         if (TextUtils.isEmpty(strUniqueID)) {
             strUniqueID = UUID.randomUUID().toString().replace("-", "");
-            sharedPre.saveData(mContext, "deviceUuid", strUniqueID);
+            sharedPre.saveData(mContext, DEVICE_UUID, strUniqueID);
         }
         return strUniqueID;
     }
@@ -1417,7 +1417,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
         if (!DeviceID.supportedOAID(mContext)) {
             MDModlueUtil.log("\u4e0d\u652f\u6301OAID\uff0c\u987b\u81ea\u884c\u751f\u6210GUID");
-            TelephonyManager tm = (TelephonyManager) mContext.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (mContext instanceof Activity)
                 setPermiss(new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionUtils.OnPermissionListener() {
                     @Override
@@ -1646,7 +1646,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                     JSONArray allPosInfo = new JSONArray();
                     HashSet<String> strLastLoc = new HashSet<>();
                     if (locationManager == null) {
-                        locationManager = (LocationManager) mContext.getSystemService("location");
+                        locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
                     }
                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                         try {
@@ -2066,7 +2066,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 ArrayList<Uri> attachments = new ArrayList<>();
 
                 for(int i=0;pmodel.attachments != null && i<pmodel.attachments.size();i++){
-                    if(Build.VERSION.SDK_INT >= 24){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         Email.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         attachments.add(FileProvider.getUriForFile(mContext,mContext.getPackageName()+".fileProvider",new File(MDFileUtil.getAppSdcardPath()+"/"+ MDWebPathUtil.getFsPath(pmodel.attachments.get(i)))));
                     }else{
@@ -3599,7 +3599,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(s);
             intent.setDataAndType(Uri.parse(filename), type);
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", new File(filename)), "video/*");
             } else {
@@ -3721,7 +3721,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
         if (mContext instanceof MDMainActivity) {
             MDMainActivity activity = (MDMainActivity) this.mContext;
-            String restart = "com.pelronor.micro.restart";
+            String restart = ACTION_RESTART;
             if (!activity.broadcastReceiverMap.containsKey(restart)) {
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this.mContext.getApplicationContext());
                 IntentFilter intentFilter_mw_open = new IntentFilter();
@@ -3932,7 +3932,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         Cipher instance;
         try {
             instance = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            instance.init(1, new SecretKeySpec(getDisplayDigest(), "AES"));
+            instance.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(getDisplayDigest(), "AES"));
             return instance.doFinal(encryData.getBytes());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -3952,7 +3952,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         Cipher instance;
         try {
             instance = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            instance.init(2, new SecretKeySpec(getDisplayDigest(), "AES"));
+            instance.init(Cipher.DECRYPT_MODE, new SecretKeySpec(getDisplayDigest(), "AES"));
             return instance.doFinal(encryData.getBytes("ISO-8859-1"));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -4061,7 +4061,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 .setMaxSize(4096)
                 .setMaxWidth(0)
                 .setMaxHeight(0)
-                .putGear(4)
+                .putGear(Luban.CUSTOM_GEAR)
                 .launch(new DownloadCallback() {
                     @Override
                     public void onStart() {
@@ -4345,7 +4345,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             MDMedia tMedia = (MDMedia) cPluginResult.data.get("mdMedia");
             int picMode = 102;
             extraDataHolder.extraCount = picMode;
-            if (Build.VERSION.SDK_INT >= 29 && AppInfoUtil.isTargetOverOrThirty(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfoUtil.isTargetOverOrThirty(context)) {
                 Uri selectedImageUri = (Uri) cPluginResult.data.get("selectedImageUri");
                 originPhotoPath = saveUriToFile(selectedImageUri, tMedia, context);
                 if (originPhotoPath == null) {
@@ -4386,7 +4386,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
 
         public final void compressPhoto(final String originPhotoPath, final String bigPicPath, final String photoPath, final MDMedia media, final ExtraDataHolder holder, int maxSize, int targetWidth, int targetHeight) {
-            Luban.compress(mContext, new File(bigPicPath), new File(photoPath)).setMaxSize(maxSize).setMaxHeight(targetHeight).setMaxWidth(targetWidth).putGear(4).launch(new DownloadCallback() {
+            Luban.compress(mContext, new File(bigPicPath), new File(photoPath)).setMaxSize(maxSize).setMaxHeight(targetHeight).setMaxWidth(targetWidth).putGear(Luban.CUSTOM_GEAR).launch(new DownloadCallback() {
                 @Override
                 public void onStart() {
                 }
@@ -4656,9 +4656,9 @@ public class JSBridge extends MDModule implements INativieMethod{
         public void onReceive(Context context, Intent intent) {
             if (autoOpen) {
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext.getApplicationContext());
-                if (((MDMainActivity) mContext).broadcastReceiverMap.containsKey("com.pelronor.micro.startnew")) {
-                    localBroadcastManager.unregisterReceiver(((MDMainActivity) mContext).broadcastReceiverMap.get("com.pelronor.micro.startnew").getReceiver());
-                    ((MDMainActivity) mContext).broadcastReceiverMap.remove("com.pelronor.micro.startnew");
+                if (((MDMainActivity) mContext).broadcastReceiverMap.containsKey(ACTION_START_NEW)) {
+                    localBroadcastManager.unregisterReceiver(((MDMainActivity) mContext).broadcastReceiverMap.get(ACTION_START_NEW).getReceiver());
+                    ((MDMainActivity) mContext).broadcastReceiverMap.remove(ACTION_START_NEW);
                 }
                 openMApp(paramsJson, callbackId);
             }
