@@ -523,8 +523,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             } else {
                 try {
                     JSONObject jo = new JSONObject(threshold);
-                    int t = jo.optInt("threshold");
-                    MDConstants.THRESHOLDTOP = t;
+                    MDConstants.THRESHOLDTOP = jo.optInt("threshold");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -536,8 +535,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             } else {
                 try {
                     JSONObject jo = new JSONObject(threshold);
-                    int t = jo.optInt("threshold");
-                    MDConstants.THRESHOLDBOTTOM = t;
+                    MDConstants.THRESHOLDBOTTOM = jo.optInt("threshold");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2972,7 +2970,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                                     callbackHelper.setAutoStop(false);
                                 }
                                 //filter
-                                if (jsonObject.optDouble("filter") > (double) 1) {
+                                if (jsonObject.optDouble("filter") > 1) {
                                     callbackHelper.setFilter(Float.valueOf(jsonObject.optString("filter")));
                                 }
 
