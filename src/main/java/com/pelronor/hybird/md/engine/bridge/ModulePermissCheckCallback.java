@@ -24,9 +24,8 @@ public class ModulePermissCheckCallback implements PermissionUtils.PermissCheckC
      */
     @Override
     public void onSuccess(String[] permis) {
-        MDModule module = this.moduleRef;
-        if (module.mContext instanceof FragmentActivity) {
-            ((FragmentActivity) module.mContext).runOnUiThread(new PermissionRetryRunnable(this,permis));
+        if (moduleRef.mContext instanceof FragmentActivity) {
+            ((FragmentActivity) moduleRef.mContext).runOnUiThread(new PermissionRetryRunnable(this,permis));
         }
     }
 

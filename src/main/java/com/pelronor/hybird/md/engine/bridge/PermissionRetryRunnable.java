@@ -11,15 +11,13 @@ public class PermissionRetryRunnable implements Runnable {
 
     @Override
     public void run() {
-        ModulePermissCheckCallback cb = callback;
-
         // Both flags are true, so permissions already in apiPermissSet are filtered out before the
         // request.
-        cb.moduleRef.setPermiss(
+        callback.moduleRef.setPermiss(
                 true,
                 true,
                 permis,
-                cb.listener
+                callback.listener
         );
     }
 }

@@ -29,8 +29,7 @@ public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListe
                         jsonObject.toString(), null);
             } else {
                 this.permissionCallback.host.mediaPlayer.start();
-                JSBridge bridge = this.permissionCallback.host;
-                bridge.mode--;
+                this.permissionCallback.host.mode--;
             }
         } catch (JSONException e) {
             e.printStackTrace();
