@@ -31,17 +31,17 @@ public class SaveImageRunnable implements Runnable {
         // data URLs carry a "header," prefix before the Base64 payload
         if (this.permissionListener.imageData.contains(",")) {
             img = BitmapFactory.decodeByteArray(Base64.decode(
-                    this.permissionListener.imageData.split(",")[1], 2),
-                    0, Base64.decode(this.permissionListener.imageData.split(",")[1], 2).length);
+                    this.permissionListener.imageData.split(",")[1], Base64.NO_WRAP),
+                    0, Base64.decode(this.permissionListener.imageData.split(",")[1], Base64.NO_WRAP).length);
         } else {
             img = BitmapFactory.decodeByteArray(Base64.decode(
-                    this.permissionListener.imageData, 0),
-                    0, Base64.decode(this.permissionListener.imageData, 0).length);
+                    this.permissionListener.imageData, Base64.DEFAULT),
+                    0, Base64.decode(this.permissionListener.imageData, Base64.DEFAULT).length);
         }
         JSONObject json = new JSONObject();
         if (img != null) {
             File file = new File(this.permissionListener.filePath);
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 File parentFile = new File(file.getParentFile().getPath());
                 if (!parentFile.exists()) {
                     parentFile.mkdirs();
@@ -72,9 +72,9 @@ public class SaveImageRunnable implements Runnable {
                     img.compress(compressFormat, this.permissionListener.quality, outputStream);
                     outputStream.flush();
                     Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                    File file2 = new File(this.permissionListener.filePath);
-                    if (file2.exists() && file2.length() > 0) {
-                        intent.setData(Uri.fromFile(file2));
+                    File savedFile = new File(this.permissionListener.filePath);
+                    if (savedFile.exists() && savedFile.length() > 0) {
+                        intent.setData(Uri.fromFile(savedFile));
                         this.permissionListener.host.mContext.sendBroadcast(intent);
                     }
                     json.put("code", 0);
