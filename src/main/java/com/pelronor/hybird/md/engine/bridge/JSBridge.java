@@ -190,18 +190,18 @@ public class JSBridge extends MDModule implements INativieMethod{
     public static final String MODULE_NAME = "md";
 
     public static MDModule currentInstance;
-    public static final int REQUEST_CODE_1006 = 1006;
+    public static final int REQUEST_CODE_ANDROID_DATA = 1006;
     public static final int REQUEST_CODE_1007 = 1007;
     public static final int REQUEST_CODE_301 = 301;
 
-    public static final int REQUEST_CODE_101 = 101;
-    public static final int REQUEST_CODE_102 = 102;
+    public static final int PHOTO_TAKEN = 101;
+    public static final int PHOTO_SELECTED = 102;
     public static final int REQUEST_CODE_103 = 103;
-    public static final int REQUEST_CODE_201 = 201;
-    public static final int REQUEST_CODE_202 = 202;
-    public static final int REQUEST_CODE_205 = 205;
-    public static final int REQUEST_CODE_204 = 204;
-    public static final int REQUEST_CODE_203 = 203;
+    public static final int REQUEST_CODE_TAKE_PHOTO = 201;
+    public static final int REQUEST_CODE_PICK_PHOTO = 202;
+    public static final int REQUEST_CODE_RECORD_AUDIO = 205;
+    public static final int REQUEST_CODE_RECORD_VIDEO = 204;
+    public static final int REQUEST_CODE_PICK_VIDEO = 203;
 
     public static final String DEVICE_UUID = "deviceUuid";
 
@@ -1977,7 +1977,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     public final void openImagePicker() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 202);
+        startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO);
     }
 
     public void installApp(final String params,String callbackId) {
@@ -2097,23 +2097,23 @@ public class JSBridge extends MDModule implements INativieMethod{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 201:
+                case REQUEST_CODE_TAKE_PHOTO:
                     PluginResult photoRequest201 = new PluginResult();
-                    photoRequest201.requestCode = 101;
+                    photoRequest201.requestCode = PHOTO_TAKEN;
                     photoRequest201.put("mdMedia",media);
                     photoRequest201.put("takePhotoPath",photoFile);
                     new PhotoTask(mContext.getApplicationContext()).execute(photoRequest201);
                     break;
-                case 202:
+                case REQUEST_CODE_PICK_PHOTO:
                     String picPath = MDUriUtils.getPath(mContext, data.getData());
                     PluginResult photoRequest202 = new PluginResult();
-                    photoRequest202.requestCode = 102;
+                    photoRequest202.requestCode = PHOTO_SELECTED;
                     photoRequest202.put("mdMedia",media);
                     photoRequest202.put("picPath",picPath);
                     photoRequest202.put("selectedImageUri",data.getData());
                     new PhotoTask(mContext.getApplicationContext()).execute(photoRequest202);
                     break;
-                case 203:  // 视频
+                case REQUEST_CODE_PICK_VIDEO:  // 视频
                     String videoPath = MDUriUtils.getPath(mContext,data.getData());
                     MediaPlayer player = new MediaPlayer();
                     try {
@@ -2126,7 +2126,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                     }
 
                     break;
-                case 204: // 音频
+                case REQUEST_CODE_RECORD_VIDEO: // 录像
                     MediaPlayer playerAudio = new MediaPlayer();
                     try {
                         playerAudio.setDataSource(playFile.getPath());
@@ -2137,7 +2137,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                         // ignored: no result is reported for an unreadable file
                     }
                     break;
-                case 205:
+                case REQUEST_CODE_RECORD_AUDIO:
                     String realPath = MDUriUtils.getPath(mContext,data.getData());
                     copyFile(new File(realPath), new File(exportPath));
                     break;
@@ -2146,7 +2146,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                         permissionCallback.onPermissionGranted();
                     }
                     break;
-                case 1006:
+                case REQUEST_CODE_ANDROID_DATA:
 
                     JSONObject obj = new JSONObject();
                     if(resultCode == Activity.RESULT_OK){
@@ -2650,7 +2650,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
-            startActivityForResult(intent, 1006);
+            startActivityForResult(intent, REQUEST_CODE_ANDROID_DATA);
         }
 
     }
@@ -3578,7 +3578,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             imageUri = Uri.fromFile(new File(path));
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        startActivityForResult(intent, 205);
+        startActivityForResult(intent, REQUEST_CODE_RECORD_AUDIO);
     }
 
 
@@ -3612,7 +3612,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         Intent intent1 = new Intent();
         intent1.setType("video/*");
         intent1.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(intent1, 203);
+        startActivityForResult(intent1, REQUEST_CODE_PICK_VIDEO);
     }
 
     public final void captureVideo(int cameraFacing) {//打开录像功能
@@ -3632,7 +3632,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
         intent1.putExtra("android.intent.extras.CAMERA_FACING", cameraFacing);//前置(1)/后置(0)
         intent1.putExtra(MediaStore.EXTRA_OUTPUT, playURI);
-        startActivityForResult(intent1, 204);
+        startActivityForResult(intent1, REQUEST_CODE_RECORD_VIDEO);
     }
 
     public final void captureImage(String eventShowType, int cameraFacing) {
@@ -3654,7 +3654,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             intent.putExtra("android.intent.extras.CAMERA_FACING", cameraFacing);//前置(1)/后置(0)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, 201);
+            startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
         } catch (Exception e) {
             //打开相机失败后的处理
             e.printStackTrace();
@@ -4298,10 +4298,10 @@ public class JSBridge extends MDModule implements INativieMethod{
             }
             ExtraDataHolder extraDataHolder = new ExtraDataHolder();
             switch (cPluginResult.requestCode) {
-                case 101:
+                case PHOTO_TAKEN:
                     handleTakePhoto(cPluginResult, extraDataHolder);
                     break;
-                case 102:
+                case PHOTO_SELECTED:
                     handleSelectPhoto(cPluginResult, extraDataHolder);
                     break;
                 case 1007:
@@ -4316,7 +4316,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         public final void handleTakePhoto(PluginResult cPluginResult, ExtraDataHolder extraDataHolder) {
             File takePhotoPath = (File) cPluginResult.data.get("takePhotoPath");
             MDMedia tMedia = (MDMedia) cPluginResult.data.get("mdMedia");
-            int picMode = 101;
+            int picMode = PHOTO_TAKEN;
             extraDataHolder.extraCount = picMode;
             String imageFilePath = this.savePhotoToFile(takePhotoPath, tMedia);
             if (imageFilePath != null) {
@@ -4341,7 +4341,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         public final void handleSelectPhoto(PluginResult cPluginResult, ExtraDataHolder extraDataHolder) {
             String originPhotoPath;
             MDMedia tMedia = (MDMedia) cPluginResult.data.get("mdMedia");
-            int picMode = 102;
+            int picMode = PHOTO_SELECTED;
             extraDataHolder.extraCount = picMode;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfoUtil.isTargetOverOrThirty(context)) {
                 Uri selectedImageUri = (Uri) cPluginResult.data.get("selectedImageUri");
@@ -4520,10 +4520,10 @@ public class JSBridge extends MDModule implements INativieMethod{
         public void onPostExecute(ExtraDataHolder extraDataHolder) {
             if (extraDataHolder != null) {
                 switch (extraDataHolder.extraCount) {
-                    case 101:
+                    case PHOTO_TAKEN:
                         sendResult(extraDataHolder);
                         break;
-                    case 102:
+                    case PHOTO_SELECTED:
                         sendResult(extraDataHolder);
                         break;
                 }
