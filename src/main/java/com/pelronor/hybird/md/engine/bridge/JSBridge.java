@@ -1910,22 +1910,22 @@ public class JSBridge extends MDModule implements INativieMethod{
         if(!DeviceID.supportedOAID(this.mContext)){
             deviceId = DeviceID.getAndroidID(mContext);
             if(!MDTextUtil.isEmpty(deviceId)){
-                return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_2);
+                return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_ANDROID_ID);
             }else{
                 deviceId = Build.SERIAL;
                 if(!MDTextUtil.isEmpty(deviceId) && !deviceId.equals("unknown")){
-                    return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_3);
+                    return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_SERIAL);
                 }else{
                     deviceId = DeviceID.getWidevineID();
                     if(!MDTextUtil.isEmpty(deviceId)){
-                        return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_4);
+                        return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_WIDEVINE_ID);
                     }else{
                         deviceId = DeviceID.getUniqueID(this.mContext);
                         if(!TextUtils.isEmpty(deviceId)){
-                            return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_5);
+                            return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_UNIQUE_ID);
                         }else {
                             deviceId = UUID.randomUUID().toString().replace("-","");
-                            return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_6);
+                            return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_RANDOM_UUID);
                         }
                     }
                 }
@@ -1938,14 +1938,14 @@ public class JSBridge extends MDModule implements INativieMethod{
             copyOAid = copyOAid.replaceAll("-","");
             copyOAid = copyOAid.replaceAll("0","");
             if(!TextUtils.isEmpty(copyOAid)){
-                return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_1);
+                return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_OAID);
             }else{
                 deviceId = UUID.randomUUID().toString().replace("-","");
-                return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_6);
+                return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_RANDOM_UUID);
             }
         }else{
             deviceId = UUID.randomUUID().toString().replace("-","");
-            return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_6);
+            return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_RANDOM_UUID);
         }
     }
 
@@ -4571,12 +4571,12 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
     public class DeviceIdInfo {
-        public static final int MODE_1 = 1;
-        public static final int MODE_2 = 2;
-        public static final int MODE_3 = 3;
-        public static final int MODE_4 = 4;
-        public static final int MODE_5 = 5;
-        public static final int MODE_6 = 6;
+        public static final int CODE_OAID = 1;
+        public static final int CODE_ANDROID_ID = 2;
+        public static final int CODE_SERIAL = 3;
+        public static final int CODE_WIDEVINE_ID = 4;
+        public static final int CODE_UNIQUE_ID = 5;
+        public static final int CODE_RANDOM_UUID = 6;
 
         public String id;
         public int code;
