@@ -2098,20 +2098,20 @@ public class JSBridge extends MDModule implements INativieMethod{
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_TAKE_PHOTO:
-                    PluginResult photoRequest201 = new PluginResult();
-                    photoRequest201.requestCode = PHOTO_TAKEN;
-                    photoRequest201.put("mdMedia",media);
-                    photoRequest201.put("takePhotoPath",photoFile);
-                    new PhotoTask(mContext.getApplicationContext()).execute(photoRequest201);
+                    PluginResult takenPhotoRequest = new PluginResult();
+                    takenPhotoRequest.requestCode = PHOTO_TAKEN;
+                    takenPhotoRequest.put("mdMedia",media);
+                    takenPhotoRequest.put("takePhotoPath",photoFile);
+                    new PhotoTask(mContext.getApplicationContext()).execute(takenPhotoRequest);
                     break;
                 case REQUEST_CODE_PICK_PHOTO:
                     String picPath = MDUriUtils.getPath(mContext, data.getData());
-                    PluginResult photoRequest202 = new PluginResult();
-                    photoRequest202.requestCode = PHOTO_SELECTED;
-                    photoRequest202.put("mdMedia",media);
-                    photoRequest202.put("picPath",picPath);
-                    photoRequest202.put("selectedImageUri",data.getData());
-                    new PhotoTask(mContext.getApplicationContext()).execute(photoRequest202);
+                    PluginResult selectedPhotoRequest = new PluginResult();
+                    selectedPhotoRequest.requestCode = PHOTO_SELECTED;
+                    selectedPhotoRequest.put("mdMedia",media);
+                    selectedPhotoRequest.put("picPath",picPath);
+                    selectedPhotoRequest.put("selectedImageUri",data.getData());
+                    new PhotoTask(mContext.getApplicationContext()).execute(selectedPhotoRequest);
                     break;
                 case REQUEST_CODE_PICK_VIDEO:  // 视频
                     String videoPath = MDUriUtils.getPath(mContext,data.getData());
