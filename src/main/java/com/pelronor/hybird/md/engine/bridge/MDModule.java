@@ -120,28 +120,28 @@ public abstract class MDModule {
     /**
      * 注册模块以接收 onNewIntent 回调
      *
-     * @param fragment 模块实例
+     * @param module 模块实例
      */
-    public void registerNewIntent(MDModule fragment) {
-        mdWebview.getMdWindow().registerNewIntent(fragment);
+    public void registerNewIntent(MDModule module) {
+        mdWebview.getMdWindow().registerNewIntent(module);
     }
 
     /**
      * 注册模块以接收 onActivityResult 回调
      *
-     * @param fragment 模块实例
+     * @param module 模块实例
      */
-    public void registerAcitvityForResult(MDModule fragment) {
-        mdWebview.getMdWindow().registerAcitvityForResult(fragment);
+    public void registerAcitvityForResult(MDModule module) {
+        mdWebview.getMdWindow().registerAcitvityForResult(module);
     }
 
     /**
      * 注册模块以接收按键事件
      *
-     * @param fragment 模块实例
+     * @param module 模块实例
      */
-    public void registerDispatchKeyEvent(MDModule fragment) {
-        mdWebview.getMdWindow().registerDispatchKeyEvent(fragment);
+    public void registerDispatchKeyEvent(MDModule module) {
+        mdWebview.getMdWindow().registerDispatchKeyEvent(module);
     }
 
     public void removeViewFromCurWindow(View view) {
