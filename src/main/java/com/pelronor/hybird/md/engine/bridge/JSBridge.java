@@ -190,18 +190,18 @@ public class JSBridge extends MDModule implements INativieMethod{
     public static final String MODULE_NAME = "md";
 
     public static MDModule currentInstance;
-    public static final int REQUEST_CODE_1006 = 1006;
+    public static final int REQUEST_CODE_ANDROID_DATA = 1006;
     public static final int REQUEST_CODE_1007 = 1007;
     public static final int REQUEST_CODE_301 = 301;
 
-    public static final int REQUEST_CODE_101 = 101;
-    public static final int REQUEST_CODE_102 = 102;
+    public static final int PHOTO_TAKEN = 101;
+    public static final int PHOTO_SELECTED = 102;
     public static final int REQUEST_CODE_103 = 103;
-    public static final int REQUEST_CODE_201 = 201;
-    public static final int REQUEST_CODE_202 = 202;
-    public static final int REQUEST_CODE_205 = 205;
-    public static final int REQUEST_CODE_204 = 204;
-    public static final int REQUEST_CODE_203 = 203;
+    public static final int REQUEST_CODE_TAKE_PHOTO = 201;
+    public static final int REQUEST_CODE_PICK_PHOTO = 202;
+    public static final int REQUEST_CODE_RECORD_AUDIO = 205;
+    public static final int REQUEST_CODE_RECORD_VIDEO = 204;
+    public static final int REQUEST_CODE_PICK_VIDEO = 203;
 
     public static final String DEVICE_UUID = "deviceUuid";
 
@@ -523,8 +523,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             } else {
                 try {
                     JSONObject jo = new JSONObject(threshold);
-                    int t = jo.optInt("threshold");
-                    MDConstants.THRESHOLDTOP = t;
+                    MDConstants.THRESHOLDTOP = jo.optInt("threshold");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -536,8 +535,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             } else {
                 try {
                     JSONObject jo = new JSONObject(threshold);
-                    int t = jo.optInt("threshold");
-                    MDConstants.THRESHOLDBOTTOM = t;
+                    MDConstants.THRESHOLDBOTTOM = jo.optInt("threshold");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1017,11 +1015,11 @@ public class JSBridge extends MDModule implements INativieMethod{
         return imei;
     }
 
-    public String deviceName(String s, String s1) {
+    public String deviceName(String params, String callbackId) {
         return Settings.Secure.getString(mContext.getContentResolver(), "bluetooth_name");
     }
 
-    public String devices(String s, String s1) {
+    public String devices(String params, String callbackId) {
         final JSONObject deviceInfo = new JSONObject();
 
         if (mContext instanceof Activity) {
@@ -1031,7 +1029,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                     TelephonyManager manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                     try {
                         String imei = "";
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             imei = manager.getImei();
                             deviceInfo.put("imei", imei);
@@ -1040,13 +1038,13 @@ public class JSBridge extends MDModule implements INativieMethod{
 
                         String serial = Build.SERIAL;
                         String meid = "";
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             meid = manager.getMeid();
                             deviceInfo.put("meid", meid);
                         }
                         String androidId = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                         deviceInfo.put("imsi", DeviceInfoHelper.getImsi());
-                        deviceInfo.put("mac", JSBridge.getMacAddress2(mContext));
+                        deviceInfo.put("mac", JSBridge.getMacAddress(mContext));
                         deviceInfo.put("serial", serial);
                         deviceInfo.put("androidId", androidId);
 
@@ -1344,7 +1342,7 @@ public class JSBridge extends MDModule implements INativieMethod{
      * @param callbackId 回调接口
      */
     public void getApn(String data, String callbackId) {
-        ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connMgr.getActiveNetworkInfo(); // 获取活动网络
         String ssid = netInfo != null ? netInfo.getExtraInfo() : null;
         String msg = buildResultJson(0, "\u83b7\u53d6\u6210\u529f", ssid);
@@ -1397,10 +1395,10 @@ public class JSBridge extends MDModule implements INativieMethod{
     public String getDeviceByUUId(String data, String callbackId) {
         JSONObject jsonObject = new JSONObject();
         MDSharedPreference sharedPre = new MDSharedPreference(mContext);
-        String strUniqueID = sharedPre.getData(mContext, "deviceUuid");
+        String strUniqueID = sharedPre.getData(mContext, DEVICE_UUID);
         if (TextUtils.isEmpty(strUniqueID)) {
             strUniqueID = UUID.randomUUID().toString().replace("-", "");
-            sharedPre.saveData(mContext, "deviceUuid", strUniqueID);
+            sharedPre.saveData(mContext, DEVICE_UUID, strUniqueID);
         }
         return strUniqueID;
     }
@@ -1417,7 +1415,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
         if (!DeviceID.supportedOAID(mContext)) {
             MDModlueUtil.log("\u4e0d\u652f\u6301OAID\uff0c\u987b\u81ea\u884c\u751f\u6210GUID");
-            TelephonyManager tm = (TelephonyManager) mContext.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (mContext instanceof Activity)
                 setPermiss(new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionUtils.OnPermissionListener() {
                     @Override
@@ -1591,14 +1589,14 @@ public class JSBridge extends MDModule implements INativieMethod{
      * @param callbackId 回调接口
      */
     public String getEventList(String data, String callbackId) {
-        HashMap<String, String> obj = MDGsonUtil.jsonToMap(data);
+        HashMap<String, String> paramMap = MDGsonUtil.jsonToMap(data);
         String msg;
-        String name = obj.get("name");
+        String name = paramMap.get("name");
         if (MDTextUtil.isEmpty(name)) {
             // 未指定事件名时获取全部事件
             msg = mdWebview.getEventListeners();
         } else {
-            String frameName = obj.get("frameName");
+            String frameName = paramMap.get("frameName");
             // 根据事件名字获取指定的事件
             msg = mdWebview.getMdWindow().getEventListeners(name, frameName);
         }
@@ -1642,11 +1640,11 @@ public class JSBridge extends MDModule implements INativieMethod{
             setPermiss(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new PermissionUtils.OnPermissionListener() {
                 @Override
                 public void onPermissionGranted() {
-                    int getLocationId = 1;
+                    int maxCount = 1;
                     JSONArray allPosInfo = new JSONArray();
                     HashSet<String> strLastLoc = new HashSet<>();
                     if (locationManager == null) {
-                        locationManager = (LocationManager) mContext.getSystemService("location");
+                        locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
                     }
                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                         try {
@@ -1658,19 +1656,19 @@ public class JSBridge extends MDModule implements INativieMethod{
                         locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "delete_aiding_data", null);
                         Location locGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         if (locGps != null) {
-                            sendLocationCallback(callbackId, locGps, isEncryptLoc, locType, getLocationId, allPosInfo, strLastLoc);
+                            sendLocationCallback(callbackId, locGps, isEncryptLoc, locType, maxCount, allPosInfo, strLastLoc);
                         } else {
                             locationManager.sendExtraCommand(LocationManager.NETWORK_PROVIDER, "delete_aiding_data", null);
                             Location locNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                             if (locNetwork != null) {
-                                sendLocationCallback(callbackId, locNetwork, isEncryptLoc, locType, getLocationId, allPosInfo, strLastLoc);
+                                sendLocationCallback(callbackId, locNetwork, isEncryptLoc, locType, maxCount, allPosInfo, strLastLoc);
                             } else {
                                 locationManager.sendExtraCommand(LocationManager.PASSIVE_PROVIDER, "delete_aiding_data", null);
                                 Location locPassive = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                                 if (locPassive != null) {
-                                    sendLocationCallback(callbackId, locPassive, isEncryptLoc, locType, getLocationId, allPosInfo, strLastLoc);
+                                    sendLocationCallback(callbackId, locPassive, isEncryptLoc, locType, maxCount, allPosInfo, strLastLoc);
                                 } else {
-                                    sendLocationCallback(callbackId, null, isEncryptLoc, locType, getLocationId, allPosInfo, strLastLoc);
+                                    sendLocationCallback(callbackId, null, isEncryptLoc, locType, maxCount, allPosInfo, strLastLoc);
                                 }
                             }
                         }
@@ -1699,12 +1697,12 @@ public class JSBridge extends MDModule implements INativieMethod{
     public void getLocation(String data, String callbackId) {
         try {
             JSONObject jsonObject = new JSONObject(data);
-            int getLocationId = jsonObject.optInt("continueTimes", 1);// 获取位置信息次数
+            int maxCount = jsonObject.optInt("continueTimes", 1);// 获取位置信息次数
             boolean autoStop = jsonObject.optBoolean("autoStop");// 自动停止
             String locType = jsonObject.optString("locType", "WGS84");// WGS84,GCJ02,BD09
             boolean isEncryptLoc = jsonObject.optBoolean("isEncryptLoc");
             pendingCallbackId = callbackId;
-            setPermiss(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new LocationPermissionListener(this, callbackId, isEncryptLoc, locType, getLocationId, autoStop));
+            setPermiss(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, new LocationPermissionListener(this, callbackId, isEncryptLoc, locType, maxCount, autoStop));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1796,7 +1794,7 @@ public class JSBridge extends MDModule implements INativieMethod{
     public File photoFile;
     public File playFile;
     public String exportPath;
-    public String imagePath;
+    public String grantCallbackId;
     public int counter = 0;
 
     public void getSystemFilePath(String jsonParams, final String callbackId){
@@ -1879,7 +1877,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         return CacheManager.getInstance(mContext).getScoped(mContext,param.getKey(),true);
     }
 
-    public void goBack(String paramsJsonStr,String cr) {
+    public void goBack(String paramsJsonStr,String callbackId) {
         if(MDTextUtil.isEmpty(paramsJsonStr)){
             this.mdWebview.goBack();
         }else{
@@ -1893,7 +1891,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void goForward(String paramsJsonStr,String cr) {
+    public void goForward(String paramsJsonStr,String callbackId) {
         if(MDTextUtil.isEmpty(paramsJsonStr)){
             this.mdWebview.goForward();
         }else{
@@ -1912,22 +1910,22 @@ public class JSBridge extends MDModule implements INativieMethod{
         if(!DeviceID.supportedOAID(this.mContext)){
             deviceId = DeviceID.getAndroidID(mContext);
             if(!MDTextUtil.isEmpty(deviceId)){
-                return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_2);
+                return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_ANDROID_ID);
             }else{
                 deviceId = Build.SERIAL;
                 if(!MDTextUtil.isEmpty(deviceId) && !deviceId.equals("unknown")){
-                    return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_3);
+                    return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_SERIAL);
                 }else{
                     deviceId = DeviceID.getWidevineID();
                     if(!MDTextUtil.isEmpty(deviceId)){
-                        return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_4);
+                        return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_WIDEVINE_ID);
                     }else{
                         deviceId = DeviceID.getUniqueID(this.mContext);
                         if(!TextUtils.isEmpty(deviceId)){
-                            return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_5);
+                            return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_UNIQUE_ID);
                         }else {
                             deviceId = UUID.randomUUID().toString().replace("-","");
-                            return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_6);
+                            return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_RANDOM_UUID);
                         }
                     }
                 }
@@ -1940,14 +1938,14 @@ public class JSBridge extends MDModule implements INativieMethod{
             copyOAid = copyOAid.replaceAll("-","");
             copyOAid = copyOAid.replaceAll("0","");
             if(!TextUtils.isEmpty(copyOAid)){
-                return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_1);
+                return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_OAID);
             }else{
                 deviceId = UUID.randomUUID().toString().replace("-","");
-                return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_6);
+                return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_RANDOM_UUID);
             }
         }else{
             deviceId = UUID.randomUUID().toString().replace("-","");
-            return new DeviceIdInfo(deviceId, DeviceIdInfo.MODE_6);
+            return new DeviceIdInfo(deviceId, DeviceIdInfo.CODE_RANDOM_UUID);
         }
     }
 
@@ -1960,7 +1958,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void hideBar(String style,String cr) {
+    public void hideBar(String style,String callbackId) {
         try {
             JSONObject params = new JSONObject(style);
             int type = params.optInt("type",0);
@@ -1970,7 +1968,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void hideProgress(String params,String cr) {
+    public void hideProgress(String params,String callbackId) {
         final Dialog dialog = progressDialog;
         if (null != dialog && dialog.isShowing()) {
             dialog.dismiss();
@@ -1979,10 +1977,10 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     public final void openImagePicker() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 202);
+        startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO);
     }
 
-    public void installApp(final String params,String cr) {
+    public void installApp(final String params,String callbackId) {
         requestStorageOrMediaPermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
@@ -1997,7 +1995,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public String isAdbEnable(String params,String cr) {
+    public String isAdbEnable(String params,String callbackId) {
         int isAdb = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         if (isAdb > 0) {
             return "true";
@@ -2006,7 +2004,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public String isDeveloperModel(String paramsJsonStr,String cr) {
+    public String isDeveloperModel(String paramsJsonStr,String callbackId) {
         int isDevModel = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
         if (isDevModel > 0) {
             return "true";
@@ -2015,7 +2013,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public String locationServicesEnabled(String paramsJsonStr,String cr) {
+    public String locationServicesEnabled(String paramsJsonStr,String callbackId) {
         boolean isJumpSetting = false;
         try {
             JSONObject jsonObject = new JSONObject(paramsJsonStr);
@@ -2042,7 +2040,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void mail(final String params,String cr) {
+    public void mail(final String params,String callbackId) {
         requestStorageOrMediaPermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
@@ -2066,7 +2064,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 ArrayList<Uri> attachments = new ArrayList<>();
 
                 for(int i=0;pmodel.attachments != null && i<pmodel.attachments.size();i++){
-                    if(Build.VERSION.SDK_INT >= 24){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         Email.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         attachments.add(FileProvider.getUriForFile(mContext,mContext.getPackageName()+".fileProvider",new File(MDFileUtil.getAppSdcardPath()+"/"+ MDWebPathUtil.getFsPath(pmodel.attachments.get(i)))));
                     }else{
@@ -2089,7 +2087,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void moveTaskToBack(String paramsJsonStr,String cr) {
+    public void moveTaskToBack(String paramsJsonStr,String callbackId) {
         if(mContext instanceof MDMainActivity){
             ( (MDMainActivity)mContext).moveTaskToBack(true);
         }
@@ -2099,23 +2097,23 @@ public class JSBridge extends MDModule implements INativieMethod{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 201:
-                    PluginResult photoRequest201 = new PluginResult();
-                    photoRequest201.requestCode = 101;
-                    photoRequest201.put("mdMedia",media);
-                    photoRequest201.put("takePhotoPath",photoFile);
-                    new PhotoTask(mContext.getApplicationContext()).execute(photoRequest201);
+                case REQUEST_CODE_TAKE_PHOTO:
+                    PluginResult takenPhotoRequest = new PluginResult();
+                    takenPhotoRequest.requestCode = PHOTO_TAKEN;
+                    takenPhotoRequest.put("mdMedia",media);
+                    takenPhotoRequest.put("takePhotoPath",photoFile);
+                    new PhotoTask(mContext.getApplicationContext()).execute(takenPhotoRequest);
                     break;
-                case 202:
+                case REQUEST_CODE_PICK_PHOTO:
                     String picPath = MDUriUtils.getPath(mContext, data.getData());
-                    PluginResult photoRequest202 = new PluginResult();
-                    photoRequest202.requestCode = 102;
-                    photoRequest202.put("mdMedia",media);
-                    photoRequest202.put("picPath",picPath);
-                    photoRequest202.put("selectedImageUri",data.getData());
-                    new PhotoTask(mContext.getApplicationContext()).execute(photoRequest202);
+                    PluginResult selectedPhotoRequest = new PluginResult();
+                    selectedPhotoRequest.requestCode = PHOTO_SELECTED;
+                    selectedPhotoRequest.put("mdMedia",media);
+                    selectedPhotoRequest.put("picPath",picPath);
+                    selectedPhotoRequest.put("selectedImageUri",data.getData());
+                    new PhotoTask(mContext.getApplicationContext()).execute(selectedPhotoRequest);
                     break;
-                case 203:  // 视频
+                case REQUEST_CODE_PICK_VIDEO:  // 视频
                     String videoPath = MDUriUtils.getPath(mContext,data.getData());
                     MediaPlayer player = new MediaPlayer();
                     try {
@@ -2128,7 +2126,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                     }
 
                     break;
-                case 204: // 音频
+                case REQUEST_CODE_RECORD_VIDEO: // 录像
                     MediaPlayer playerAudio = new MediaPlayer();
                     try {
                         playerAudio.setDataSource(playFile.getPath());
@@ -2139,7 +2137,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                         // ignored: no result is reported for an unreadable file
                     }
                     break;
-                case 205:
+                case REQUEST_CODE_RECORD_AUDIO:
                     String realPath = MDUriUtils.getPath(mContext,data.getData());
                     copyFile(new File(realPath), new File(exportPath));
                     break;
@@ -2148,7 +2146,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                         permissionCallback.onPermissionGranted();
                     }
                     break;
-                case 1006:
+                case REQUEST_CODE_ANDROID_DATA:
 
                     JSONObject obj = new JSONObject();
                     if(resultCode == Activity.RESULT_OK){
@@ -2158,14 +2156,14 @@ public class JSBridge extends MDModule implements INativieMethod{
                         contentResolver.takePersistableUriPermission(uri, takeFlags);
                         try {
                             obj.put("code",0);
-                            excuteCallback(imagePath,obj.toString(),null);
+                            excuteCallback(grantCallbackId,obj.toString(),null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }else {
                         try {
                             obj.put("code",-1);
-                            excuteCallback(imagePath,obj.toString(),null);
+                            excuteCallback(grantCallbackId,obj.toString(),null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2185,12 +2183,12 @@ public class JSBridge extends MDModule implements INativieMethod{
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void openApp(String paramsJsonStr,String cr) {
+    public void openApp(String paramsJsonStr,String callbackId) {
         if (MDTextUtil.isEmpty(paramsJsonStr)) {
             MDModlueUtil.log("参数不能为空！");
             return;
         }
-        AppCallbackParams.openApp(paramsJsonStr,this.mdWebview.getName(),cr,this.mContext,this);
+        AppCallbackParams.openApp(paramsJsonStr,this.mdWebview.getName(),callbackId,this.mContext,this);
     }
 
     public String openDatabase(String key, String callbackId) {
@@ -2322,7 +2320,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         this.mdWebview.getMdWindow().openFrameGroup(mdWebview,windowParam,mdWebview.getName(),callbackId);
     }
 
-    public void openKeyboard(String params,String cr) {
+    public void openKeyboard(String params,String callbackId) {
         if(mContext != null){
             View focusView = ((MDMainActivity) mContext).getCurrentFocus();
             if (focusView != null){
@@ -2334,7 +2332,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void openMApp(String paramsJsonStr,String cr) {
+    public void openMApp(String paramsJsonStr,String callbackId) {
         if(MDTextUtil.isEmpty(paramsJsonStr)){
             return;
         }
@@ -2345,7 +2343,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         MicroApplication.getInstance(((Activity) mContext).getApplication())
                 .setPublicKey(MDModlueUtil.getMicroAppPublicKey(mContext));
 
-        loadWidget(paramsJsonStr,cr,params);
+        loadWidget(paramsJsonStr,callbackId,params);
 
     }
 
@@ -2646,13 +2644,13 @@ public class JSBridge extends MDModule implements INativieMethod{
                 e.printStackTrace();
             }
         } else {
-            imagePath = callback;
+            grantCallbackId = callback;
             Uri initialUri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AAndroid%2Fdata");
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
-            startActivityForResult(intent, 1006);
+            startActivityForResult(intent, REQUEST_CODE_ANDROID_DATA);
         }
 
     }
@@ -2921,15 +2919,15 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void startPlay(String c, String callbackId) {
-        requestStorageOrMediaPermission(new PlayAudioPermissionCallback(this, callbackId, c));
+    public void startPlay(String params, String callbackId) {
+        requestStorageOrMediaPermission(new PlayAudioPermissionCallback(this, callbackId, params));
     }
 
 
     /**
      * 停止播放语音
      */
-    public void stopPlay(String c, String callbackId) {
+    public void stopPlay(String params, String callbackId) {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -2937,7 +2935,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void startLocation(String c, String callbackId) {
+    public void startLocation(String params, String callbackId) {
         pendingCallbackId = callbackId;
         setPermiss(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 new PermissionUtils.OnPermissionListener() {
@@ -2963,16 +2961,16 @@ public class JSBridge extends MDModule implements INativieMethod{
                                 }
                             });
                         }
-                        if (!MDTextUtil.isEmpty(c)) {
+                        if (!MDTextUtil.isEmpty(params)) {
                             try {
-                                JSONObject jsonObject = new JSONObject(c);
+                                JSONObject jsonObject = new JSONObject(params);
 
                                 //autoStop
                                 if (!jsonObject.optBoolean("autoStop")) {
                                     callbackHelper.setAutoStop(false);
                                 }
                                 //filter
-                                if (jsonObject.optDouble("filter") > (double) 1) {
+                                if (jsonObject.optDouble("filter") > 1) {
                                     callbackHelper.setFilter(Float.valueOf(jsonObject.optString("filter")));
                                 }
 
@@ -3010,33 +3008,33 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void stopLocation(String c, String callbackId) {
+    public void stopLocation(String params, String callbackId) {
         if (callbackHelper != null) callbackHelper.stop();
         if (locationManager != null && locationListener != null){
             locationManager.removeUpdates(locationListener);
         }
     }
 
-    public void startMethodTracing(String c, String callbackId) {
+    public void startMethodTracing(String params, String callbackId) {
         Debug.startMethodTracing("/mnt/sdcard/test");
     }
 
 
-    public void stopMethodTracing(String c, String callbackId) {
+    public void stopMethodTracing(String params, String callbackId) {
         Debug.stopMethodTracing();
     }
 
     /**
      * 录音
      */
-    public void startRecord(final String c, final String callbackId) {
+    public void startRecord(final String params, final String callbackId) {
         requestStorageOrMediaPermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
                 boolean systemRecorder = false;
-                if (c != null) {
+                if (params != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(c);
+                        JSONObject jsonObject = new JSONObject(params);
                         if (TextUtils.isEmpty(jsonObject.optString("path"))) {
                             exportPath = getAudioFilePath();
                         } else {
@@ -3084,7 +3082,7 @@ public class JSBridge extends MDModule implements INativieMethod{
     /**
      * 停止录音
      */
-    public void stopRecord(String c, String callbackId) {
+    public void stopRecord(String params, String callbackId) {
         JSONObject jsonObject = new JSONObject();
         try {
             long duration = MDAudioManager.getInstance().stopReord();
@@ -3103,8 +3101,8 @@ public class JSBridge extends MDModule implements INativieMethod{
      * 录播切换
      * 切换的部分
      */
-    public void setPlayMode(String mString, String callbackId) {
-        if (mString == null) {
+    public void setPlayMode(String params, String callbackId) {
+        if (params == null) {
             excuteCallback(callbackId, null, "参数不能为空 ");
             LogUtil.log("", 2, "参数不能为空", 0);
             return;
@@ -3114,7 +3112,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
         int mode;
         try {
-            JSONObject mPlayModel = new JSONObject(mString);
+            JSONObject mPlayModel = new JSONObject(params);
             mode = mPlayModel.optInt("mode");
             if (mode == 1) {
                 audioManager.setSpeakerphoneOn(false);
@@ -3132,9 +3130,9 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void sendFrameToBack(String c, String callbackId) {
-        if (MDTextUtil.isEmpty(c)) return;
-        HashMap<String, String> jsonObject = MDGsonUtil.jsonToMap(c);
+    public void sendFrameToBack(String params, String callbackId) {
+        if (MDTextUtil.isEmpty(params)) return;
+        HashMap<String, String> jsonObject = MDGsonUtil.jsonToMap(params);
         String fromUrl = jsonObject.get("from");
         if (MDTextUtil.isEmpty(fromUrl)) return;
         String toUrl = jsonObject.get("to");
@@ -3142,13 +3140,13 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
 
-    public String setPrefs(String mString, String callbackId) {
+    public String setPrefs(String params, String callbackId) {
         String result = null;
-        if (MDTextUtil.isEmpty(mString)) {
+        if (MDTextUtil.isEmpty(params)) {
             return result;
         }
         try {
-            JSONObject jsonObject = new JSONObject(mString);
+            JSONObject jsonObject = new JSONObject(params);
             int keyType = jsonObject.optInt("keyType");
             String key = jsonObject.optString("key");
             JSONObject valueJson = jsonObject.optJSONObject("value");
@@ -3170,22 +3168,22 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
 
-    public void setAppResult(String c, String callbackId) {
-        if (MDTextUtil.isEmpty(c)) {
+    public void setAppResult(String params, String callbackId) {
+        if (MDTextUtil.isEmpty(params)) {
             MDModlueUtil.log("参数不能为空！");
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("result", c);
+        intent.putExtra("result", params);
         if (mContext instanceof MDMainActivity) {
             ((MDMainActivity) mContext).setResult(Activity.RESULT_OK, intent);
         }
     }
 
-    public void setWinAttr(String c, String callbackId) {
-        if (!MDTextUtil.isEmpty(c)) {
+    public void setWinAttr(String params, String callbackId) {
+        if (!MDTextUtil.isEmpty(params)) {
             try {
-                JSONObject jsonObject = new JSONObject(c);
+                JSONObject jsonObject = new JSONObject(params);
                 mdWebview.getMdWindow().setWinAttr(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3193,19 +3191,19 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public String sendLocalNotification(String c, String callbackId) {
+    public String sendLocalNotification(String params, String callbackId) {
         String notifyId = "0";
-        if (MDTextUtil.isEmpty(c)) return notifyId;
-        notifyId = String.valueOf(NotificationHelper.getInstance(mContext).sendNotification(c, mContext));
+        if (MDTextUtil.isEmpty(params)) return notifyId;
+        notifyId = String.valueOf(NotificationHelper.getInstance(mContext).sendNotification(params, mContext));
         return notifyId;
     }
 
-    public String transaction(String c, String callbackId) {
-        HashMap<String, String> jsonMap = MDGsonUtil.jsonToMap(c);
-        String path = jsonMap.get("name");
-        String name = jsonMap.get("path");//数据库名（改为name）  path->name
+    public String transaction(String params, String callbackId) {
+        HashMap<String, String> jsonMap = MDGsonUtil.jsonToMap(params);
+        String name = jsonMap.get("name");
+        String path = jsonMap.get("path");//数据库名（改为name）  path->name
         String operation = jsonMap.get("operation");
-        final boolean isSuc = dbControl.transaction(path, name, operation, mContext.getApplicationContext());
+        final boolean isSuc = dbControl.transaction(name, path, operation, mContext.getApplicationContext());
         Map<String, Boolean> resultMap = new HashMap<>();
         resultMap.put("status", isSuc);
         String result = MDGsonUtil.getInstance().toJson(resultMap);
@@ -3216,10 +3214,10 @@ public class JSBridge extends MDModule implements INativieMethod{
         return null;
     }
 
-    public void setStatusBarStyle(String c, String callbackId) {
-        if (MDTextUtil.isEmpty(c)) return;
+    public void setStatusBarStyle(String params, String callbackId) {
+        if (MDTextUtil.isEmpty(params)) return;
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             String style = jsonObject.optString("style", "light");
             //保证可用
             int currentStyle = StatusBarUtils.StatusBarLightMode(((Activity) mContext));
@@ -3233,9 +3231,9 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void setAppIconBadge(String c, String callbackId) {
+    public void setAppIconBadge(String params, String callbackId) {
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             String number = jsonObject.optString("number");
             if (number != null) {
                 int badgeCount = Integer.parseInt(number);
@@ -3248,16 +3246,16 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void setFrameAttr(String c, String callbackId) {
-        if (!MDTextUtil.isEmpty(c)) {
-            WindowParam param = MDGsonUtil.getInstance().fromJson(c, WindowParam.class);
+    public void setFrameAttr(String params, String callbackId) {
+        if (!MDTextUtil.isEmpty(params)) {
+            WindowParam param = MDGsonUtil.getInstance().fromJson(params, WindowParam.class);
             //使用gson将json转换成对象后，原来的参数集合合并
             JsonElement jsonElement = param.pageParam;
             if (jsonElement != null) {
                 param.mdpageParams = jsonElement.toString();
             }
             try {
-                JSONObject jsonObject = new JSONObject(c);
+                JSONObject jsonObject = new JSONObject(params);
                 mdWebview.getMdWindow().setFrameAttr(param, jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3265,16 +3263,16 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void setFrameGroupAttr(String c, String callbackId) {
-        if (!MDTextUtil.isEmpty(c)) {
-            WindowParam param = MDGsonUtil.getInstance().fromJson(c, WindowParam.class);
+    public void setFrameGroupAttr(String params, String callbackId) {
+        if (!MDTextUtil.isEmpty(params)) {
+            WindowParam param = MDGsonUtil.getInstance().fromJson(params, WindowParam.class);
             mdWebview.getMdWindow().setFrameGroupAttr(param);
         }
     }
 
-    public void setFrameGroupIndex(String c, String callbackId) {
-        if (!MDTextUtil.isEmpty(c)) {
-            WindowParam param = MDGsonUtil.getInstance().fromJson(c, WindowParam.class);
+    public void setFrameGroupIndex(String params, String callbackId) {
+        if (!MDTextUtil.isEmpty(params)) {
+            WindowParam param = MDGsonUtil.getInstance().fromJson(params, WindowParam.class);
             mdWebview.getMdWindow().setFrameGroupIndex(param);
         }
 
@@ -3283,10 +3281,10 @@ public class JSBridge extends MDModule implements INativieMethod{
     /**
      * 设置免于检测的权限
      */
-    public void setNotRequireApiPermiss(String mString, String callbackId) {
+    public void setNotRequireApiPermiss(String params, String callbackId) {
 
             try {
-                JSONObject jsonObject = new JSONObject(mString);
+                JSONObject jsonObject = new JSONObject(params);
 
                 //获取类型，0--添加，1--获取,2--删除
                 int type = jsonObject.optInt("type");
@@ -3348,14 +3346,14 @@ public class JSBridge extends MDModule implements INativieMethod{
             }
     }
 
-    public void setStatusBar(String c, String callbackId) {
-        if (MDTextUtil.isEmpty(c)) {
+    public void setStatusBar(String params, String callbackId) {
+        if (MDTextUtil.isEmpty(params)) {
             MDModlueUtil.log("setStatusBarColor参数为空！！！");
             return;
         }
 
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             String statusBarColor = jsonObject.optString("statusBarColor", "#f0f0f0");
             boolean statusBarDarkFont = jsonObject.optBoolean("statusBarDarkFont", true);
             ImmersionUtils.ins().setStatusBar(mdWebview.getMdWindow(), statusBarColor, statusBarDarkFont);
@@ -3365,12 +3363,12 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public void setBrightness(String c, String callbackId) {
+    public void setBrightness(String params, String callbackId) {
         Map<String, Float> result = new ArrayMap<>();
         int brightness = MDBrightnessUtil.getScreenBrightness(mContext);
         result.put("value", ((float) brightness) / 255);
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             float value = (float) jsonObject.optDouble("value");
             MDBrightnessUtil.setScreenBrightness((Activity) mContext, value);
         } catch (JSONException e) {
@@ -3379,9 +3377,9 @@ public class JSBridge extends MDModule implements INativieMethod{
         excuteCallback(callbackId, MDJsonUtil.toJson(result), null);
     }
 
-    public void showProgress(String c, String callbackId) {
+    public void showProgress(String params, String callbackId) {
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             String text = jsonObject.optString("content", "加载中...");
             boolean modal = jsonObject.optBoolean("modal", true);
             if (progressDialog == null || !progressDialog.isShowing()) {
@@ -3399,10 +3397,10 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void sms(String c, String callbackId) {
+    public void sms(String params, String callbackId) {
         SmsParam smsParam = null;
-        if (!MDTextUtil.isEmpty(c)) {
-            smsParam = MDGsonUtil.getInstance().fromJson(c, SmsParam.class);
+        if (!MDTextUtil.isEmpty(params)) {
+            smsParam = MDGsonUtil.getInstance().fromJson(params, SmsParam.class);
         }
         if (smsParam == null || smsParam.numbers == null || smsParam.numbers.isEmpty()) {
             return;
@@ -3419,11 +3417,11 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public void toast(String c, String callbackId) {
+    public void toast(String params, String callbackId) {
         UIToastParam uiToastParam = null;
-        if (!MDTextUtil.isEmpty(c)) {
+        if (!MDTextUtil.isEmpty(params)) {
             try {
-                uiToastParam = MDGsonUtil.getInstance().fromJson(c, UIToastParam.class);
+                uiToastParam = MDGsonUtil.getInstance().fromJson(params, UIToastParam.class);
             } catch (Exception e) {
                 MDModlueUtil.log("参数异常！");
                 uiToastParam = null;
@@ -3432,12 +3430,12 @@ public class JSBridge extends MDModule implements INativieMethod{
         ToastUtils.show(uiToastParam);
     }
 
-    public void setWebviewJSStatus(String c, String callbackId) {
-        if (MDTextUtil.isEmpty(c)) {
+    public void setWebviewJSStatus(String params, String callbackId) {
+        if (MDTextUtil.isEmpty(params)) {
             return;
         }
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             boolean isContinusRunJS = jsonObject.optBoolean("isContinusRunJS", false);
             MDConstants.ISCONTINUERUNJS = isContinusRunJS;
         } catch (JSONException e) {
@@ -3445,13 +3443,13 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
     }
 
-    public String setmPrefs(String mString, String callbackId) {
+    public String setmPrefs(String params, String callbackId) {
         String result = null;
-        if (MDTextUtil.isEmpty(mString)) {
+        if (MDTextUtil.isEmpty(params)) {
             return "";
         }
         try {
-            JSONObject jsonObject = new JSONObject(mString);
+            JSONObject jsonObject = new JSONObject(params);
             int keyType = jsonObject.optInt("keyType");
             String key = jsonObject.optString("key");
             JSONObject valueJson = jsonObject.optJSONObject("value");
@@ -3480,15 +3478,15 @@ public class JSBridge extends MDModule implements INativieMethod{
     /**
      * 重置屏幕方向
      */
-    public void setScreenOrientation(String c, String callbackId) {
+    public void setScreenOrientation(String params, String callbackId) {
         MDConstants.ORIENTATION = true;
         String key = mdWebview.getName();
-        if (MDTextUtil.isEmpty(c)) {
+        if (MDTextUtil.isEmpty(params)) {
             MDModlueUtil.log("屏幕方向不能为空！");
             return;
         }
         try {
-            JSONObject jsonObject = new JSONObject(c);
+            JSONObject jsonObject = new JSONObject(params);
             String mOrientation = jsonObject.optString("orientation");
 
             if (!(mContext instanceof OrientationSubmit)) {
@@ -3533,7 +3531,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo;
         wifiInfo = wifiManager.getConnectionInfo();
@@ -3580,7 +3578,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             imageUri = Uri.fromFile(new File(path));
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        startActivityForResult(intent, 205);
+        startActivityForResult(intent, REQUEST_CODE_RECORD_AUDIO);
     }
 
 
@@ -3599,7 +3597,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(s);
             intent.setDataAndType(Uri.parse(filename), type);
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", new File(filename)), "video/*");
             } else {
@@ -3614,7 +3612,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         Intent intent1 = new Intent();
         intent1.setType("video/*");
         intent1.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(intent1, 203);
+        startActivityForResult(intent1, REQUEST_CODE_PICK_VIDEO);
     }
 
     public final void captureVideo(int cameraFacing) {//打开录像功能
@@ -3634,7 +3632,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
         intent1.putExtra("android.intent.extras.CAMERA_FACING", cameraFacing);//前置(1)/后置(0)
         intent1.putExtra(MediaStore.EXTRA_OUTPUT, playURI);
-        startActivityForResult(intent1, 204);
+        startActivityForResult(intent1, REQUEST_CODE_RECORD_VIDEO);
     }
 
     public final void captureImage(String eventShowType, int cameraFacing) {
@@ -3656,7 +3654,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             intent.putExtra("android.intent.extras.CAMERA_FACING", cameraFacing);//前置(1)/后置(0)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, 201);
+            startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
         } catch (Exception e) {
             //打开相机失败后的处理
             e.printStackTrace();
@@ -3674,10 +3672,10 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
 
-    public final void openWindow2(final String extra_string, final String controllerType, final WidgetParams widgetParams){
+    public final void openWidgetWindow(final String paramsJson, final String callbackId, final WidgetParams widgetParams){
         Intent intent1 = new Intent(mContext, MobActivity.class);
-        String makeupAssetId = getDeviceId(extra_string, controllerType);
-        intent1.putExtra("identification", makeupAssetId);
+        String identification = getDeviceId(paramsJson, callbackId);
+        intent1.putExtra("identification", identification);
         intent1.putExtra("paramsWhat", JSON.toJSONString(widgetParams));
         //不显示启动页
         intent1.putExtra("isShowSplashActivity", false);
@@ -3721,7 +3719,7 @@ public class JSBridge extends MDModule implements INativieMethod{
 
         if (mContext instanceof MDMainActivity) {
             MDMainActivity activity = (MDMainActivity) this.mContext;
-            String restart = "com.pelronor.micro.restart";
+            String restart = ACTION_RESTART;
             if (!activity.broadcastReceiverMap.containsKey(restart)) {
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this.mContext.getApplicationContext());
                 IntentFilter intentFilter_mw_open = new IntentFilter();
@@ -3736,7 +3734,7 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
 
-    public void unZip(final String params, final String password){
+    public void unZip(final String params, final String callbackId){
         requestStorageOrMediaPermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
@@ -3744,7 +3742,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 String sourcePath = param.get("sourcePath");
                 String tarPath = param.get("tarPath");
                 String fileName = param.get("fileName");
-                new UnzipTask(mContext, sourcePath, tarPath, password, fileName).execute();
+                new UnzipTask(mContext, sourcePath, tarPath, callbackId, fileName).execute();
             }
         });
     }
@@ -3932,7 +3930,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         Cipher instance;
         try {
             instance = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            instance.init(1, new SecretKeySpec(getDisplayDigest(), "AES"));
+            instance.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(getDisplayDigest(), "AES"));
             return instance.doFinal(encryData.getBytes());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -3952,7 +3950,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         Cipher instance;
         try {
             instance = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            instance.init(2, new SecretKeySpec(getDisplayDigest(), "AES"));
+            instance.init(Cipher.DECRYPT_MODE, new SecretKeySpec(getDisplayDigest(), "AES"));
             return instance.doFinal(encryData.getBytes("ISO-8859-1"));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -4061,7 +4059,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 .setMaxSize(4096)
                 .setMaxWidth(0)
                 .setMaxHeight(0)
-                .putGear(4)
+                .putGear(Luban.CUSTOM_GEAR)
                 .launch(new DownloadCallback() {
                     @Override
                     public void onStart() {
@@ -4169,19 +4167,19 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
 
-    public final void loadWidget(final String url, final String title, final WidgetParams para) {
+    public final void loadWidget(final String paramsJson, final String callbackId, final WidgetParams widgetParams) {
         final MicroApplication maInstance = MicroApplication.getInstance(((Activity) mContext).getApplication());
         String appRootPath;
         String appRootPath2;
-        boolean b = false;
-        if (!TextUtils.isEmpty(para.identifier)) {
-            appRootPath = maInstance.getResourceDir(para.identifier);
-            appRootPath2 = para.identifier;
-            b = true;
-        } else if (!TextUtils.isEmpty(para.alias)) {
-            appRootPath = maInstance.getResourceDir(para.alias);
-            appRootPath2 = para.alias;
-            b = false;
+        boolean byIdentifier = false;
+        if (!TextUtils.isEmpty(widgetParams.identifier)) {
+            appRootPath = maInstance.getResourceDir(widgetParams.identifier);
+            appRootPath2 = widgetParams.identifier;
+            byIdentifier = true;
+        } else if (!TextUtils.isEmpty(widgetParams.alias)) {
+            appRootPath = maInstance.getResourceDir(widgetParams.alias);
+            appRootPath2 = widgetParams.alias;
+            byIdentifier = false;
         } else {
             return;
         }
@@ -4190,7 +4188,7 @@ public class JSBridge extends MDModule implements INativieMethod{
             try {
                 final String micAppConfigInfo = MDModlueUtil.getMicAppConfigInfo(mContext);
                 if (TextUtils.isEmpty(micAppConfigInfo)) {
-                    openWindow2(url, title, para);
+                    openWidgetWindow(paramsJson, callbackId, widgetParams);
                     return;
                 }
                 JSONObject jsonObject = new JSONObject(micAppConfigInfo);
@@ -4200,7 +4198,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                     for (int i = 0; i < apps.length(); i++) {
                         JSONObject app = apps.getJSONObject(i);
                         boolean isFind = false;
-                        if (b) {
+                        if (byIdentifier) {
                             isFind = app.optString("identifier").equals(appRootPath2);
                         } else {
                             isFind = app.optString("alias").equals(appRootPath2);
@@ -4220,7 +4218,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                                     showMissingResourceDialog((Activity) mContext);
                                     return;
                                 }
-                                openWindow2(url, title, para);
+                                openWidgetWindow(paramsJson, callbackId, widgetParams);
                             } else if (MDConstants.PATH_LOADER) {
                                 File mdeZipFile = new File(mdePath);
                                 if (mdeZipFile.exists()) {
@@ -4231,7 +4229,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                                         showMissingResourceDialog((Activity) mContext);
                                         return;
                                     }
-                                    openWindow2(url, title, para);
+                                    openWidgetWindow(paramsJson, callbackId, widgetParams);
                                 }
                             } else {
                                 File mdeZipFile = new File(MDModlueUtil.getRealFilePath(pathfile, mContext));
@@ -4239,14 +4237,14 @@ public class JSBridge extends MDModule implements INativieMethod{
                                     if (needVerify) {
                                         String pubkey = MDModlueUtil.getMicroAppPublicKey(mContext);
                                         String file = mdeZipFile.getAbsolutePath();
-                                        UnzipResultCallback unzipResultCallback = new UnzipResultCallback(JSBridge.this, maInstance, version, appRootPath + File.separator + version, pathfile, url, title, para);
+                                        UnzipResultCallback unzipResultCallback = new UnzipResultCallback(JSBridge.this, maInstance, version, appRootPath + File.separator + version, pathfile, paramsJson, callbackId, widgetParams);
                                         maInstance.verify(pubkey, file, unzipResultCallback);
                                     } else {
                                         maInstance.unzipResourceFile(version, appRootPath + File.separator + version, MDModlueUtil.getRealFilePath(pathfile, mContext), new MicroApplication.ZipListener() {
                                             @Override
                                             public void onZipResponse(UnZipResult unZipResult) {
                                                 if (unZipResult.getErrcode() == 0) {
-                                                    openWindow2(url, title, para);
+                                                    openWidgetWindow(paramsJson, callbackId, widgetParams);
                                                 } else {
                                                     showMissingResourceDialog((Activity) mContext);
                                                 }
@@ -4258,7 +4256,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                         }
                     }
                     if (!isfind) {
-                        openWindow2(url, title, para);
+                        openWidgetWindow(paramsJson, callbackId, widgetParams);
                     }
                 }
             } catch (JSONException e) {
@@ -4269,7 +4267,7 @@ public class JSBridge extends MDModule implements INativieMethod{
                 showMissingResourceDialog((Activity) mContext);
             }
         } else {
-            openWindow2(url, title, para);
+            openWidgetWindow(paramsJson, callbackId, widgetParams);
         }
     }
 
@@ -4300,10 +4298,10 @@ public class JSBridge extends MDModule implements INativieMethod{
             }
             ExtraDataHolder extraDataHolder = new ExtraDataHolder();
             switch (cPluginResult.requestCode) {
-                case 101:
+                case PHOTO_TAKEN:
                     handleTakePhoto(cPluginResult, extraDataHolder);
                     break;
-                case 102:
+                case PHOTO_SELECTED:
                     handleSelectPhoto(cPluginResult, extraDataHolder);
                     break;
                 case 1007:
@@ -4318,7 +4316,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         public final void handleTakePhoto(PluginResult cPluginResult, ExtraDataHolder extraDataHolder) {
             File takePhotoPath = (File) cPluginResult.data.get("takePhotoPath");
             MDMedia tMedia = (MDMedia) cPluginResult.data.get("mdMedia");
-            int picMode = 101;
+            int picMode = PHOTO_TAKEN;
             extraDataHolder.extraCount = picMode;
             String imageFilePath = this.savePhotoToFile(takePhotoPath, tMedia);
             if (imageFilePath != null) {
@@ -4343,9 +4341,9 @@ public class JSBridge extends MDModule implements INativieMethod{
         public final void handleSelectPhoto(PluginResult cPluginResult, ExtraDataHolder extraDataHolder) {
             String originPhotoPath;
             MDMedia tMedia = (MDMedia) cPluginResult.data.get("mdMedia");
-            int picMode = 102;
+            int picMode = PHOTO_SELECTED;
             extraDataHolder.extraCount = picMode;
-            if (Build.VERSION.SDK_INT >= 29 && AppInfoUtil.isTargetOverOrThirty(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfoUtil.isTargetOverOrThirty(context)) {
                 Uri selectedImageUri = (Uri) cPluginResult.data.get("selectedImageUri");
                 originPhotoPath = saveUriToFile(selectedImageUri, tMedia, context);
                 if (originPhotoPath == null) {
@@ -4386,7 +4384,7 @@ public class JSBridge extends MDModule implements INativieMethod{
         }
 
         public final void compressPhoto(final String originPhotoPath, final String bigPicPath, final String photoPath, final MDMedia media, final ExtraDataHolder holder, int maxSize, int targetWidth, int targetHeight) {
-            Luban.compress(mContext, new File(bigPicPath), new File(photoPath)).setMaxSize(maxSize).setMaxHeight(targetHeight).setMaxWidth(targetWidth).putGear(4).launch(new DownloadCallback() {
+            Luban.compress(mContext, new File(bigPicPath), new File(photoPath)).setMaxSize(maxSize).setMaxHeight(targetHeight).setMaxWidth(targetWidth).putGear(Luban.CUSTOM_GEAR).launch(new DownloadCallback() {
                 @Override
                 public void onStart() {
                 }
@@ -4522,10 +4520,10 @@ public class JSBridge extends MDModule implements INativieMethod{
         public void onPostExecute(ExtraDataHolder extraDataHolder) {
             if (extraDataHolder != null) {
                 switch (extraDataHolder.extraCount) {
-                    case 101:
+                    case PHOTO_TAKEN:
                         sendResult(extraDataHolder);
                         break;
-                    case 102:
+                    case PHOTO_SELECTED:
                         sendResult(extraDataHolder);
                         break;
                 }
@@ -4573,12 +4571,12 @@ public class JSBridge extends MDModule implements INativieMethod{
     }
 
     public class DeviceIdInfo {
-        public static final int MODE_1 = 1;
-        public static final int MODE_2 = 2;
-        public static final int MODE_3 = 3;
-        public static final int MODE_4 = 4;
-        public static final int MODE_5 = 5;
-        public static final int MODE_6 = 6;
+        public static final int CODE_OAID = 1;
+        public static final int CODE_ANDROID_ID = 2;
+        public static final int CODE_SERIAL = 3;
+        public static final int CODE_WIDEVINE_ID = 4;
+        public static final int CODE_UNIQUE_ID = 5;
+        public static final int CODE_RANDOM_UUID = 6;
 
         public String id;
         public int code;
@@ -4643,24 +4641,24 @@ public class JSBridge extends MDModule implements INativieMethod{
      */
     public class StartAppReceiver extends BroadcastReceiver {
         public boolean autoOpen;
-        public String appId;
-        public String appUrl;
+        public String paramsJson;
+        public String callbackId;
 
-        public StartAppReceiver(boolean autoOpen, String appId, String appUrl) {
+        public StartAppReceiver(boolean autoOpen, String paramsJson, String callbackId) {
             this.autoOpen = autoOpen;
-            this.appId = appId;
-            this.appUrl = appUrl;
+            this.paramsJson = paramsJson;
+            this.callbackId = callbackId;
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
             if (autoOpen) {
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext.getApplicationContext());
-                if (((MDMainActivity) mContext).broadcastReceiverMap.containsKey("com.pelronor.micro.startnew")) {
-                    localBroadcastManager.unregisterReceiver(((MDMainActivity) mContext).broadcastReceiverMap.get("com.pelronor.micro.startnew").getReceiver());
-                    ((MDMainActivity) mContext).broadcastReceiverMap.remove("com.pelronor.micro.startnew");
+                if (((MDMainActivity) mContext).broadcastReceiverMap.containsKey(ACTION_START_NEW)) {
+                    localBroadcastManager.unregisterReceiver(((MDMainActivity) mContext).broadcastReceiverMap.get(ACTION_START_NEW).getReceiver());
+                    ((MDMainActivity) mContext).broadcastReceiverMap.remove(ACTION_START_NEW);
                 }
-                openMApp(appId, appUrl);
+                openMApp(paramsJson, callbackId);
             }
         }
     }
