@@ -668,15 +668,16 @@ public class SplashActivity extends FragmentActivity {
     }
 
     /**
-     * ua false aborts with a log line only. st true removes permissions already refused earlier,
-     * as recorded in MDConstants.apiPermissSet, before anything is requested.
+     * checkApiPermiss false aborts with a log line only. apiEnable true removes permissions
+     * already refused earlier, as recorded in MDConstants.apiPermissSet, before anything is
+     * requested.
      */
-    public void setPermiss(boolean ua, boolean st, String[] permiss, PermissionUtils.OnPermissionListener listener) {
-        if (!ua) {
+    public void setPermiss(boolean checkApiPermiss, boolean apiEnable, String[] permiss, PermissionUtils.OnPermissionListener listener) {
+        if (!checkApiPermiss) {
             MDModlueUtil.log("无法获取权限，请手动调用requireApiPermiss()方法获取！");
             return;
         }
-        if (st) {
+        if (apiEnable) {
             // drop permissions that were already refused before
             String[] result = new String[permiss.length];
             int resultPos = 0;
@@ -702,9 +703,7 @@ public class SplashActivity extends FragmentActivity {
             permiss = newPermiss;
         }
 
-        final String[] permiss_resut = permiss;
-
-        PermissionX.init(this).permissions(permiss_resut).onForwardToSettings(new ForwardToSettingsCallback() {
+        PermissionX.init(this).permissions(permiss).onForwardToSettings(new ForwardToSettingsCallback() {
 
             @Override
             public void onForwardToSettings(ForwardScope scope, List<String> deniedList) {
@@ -731,8 +730,8 @@ public class SplashActivity extends FragmentActivity {
                     listener.onPermissionDenied(deniedList.toArray(denieArray));
                     for (int i = 0; i < deniedList.size(); i++) {
                         // Every denied permission is remembered with the time it was denied, and
-                        // both maps are persisted under "apiPermiss" and "apiPermissTime". The st
-                        // filter then skips these on later requests.
+                        // both maps are persisted under "apiPermiss" and "apiPermissTime". The
+                        // apiEnable filter then skips these on later requests.
                         MDConstants.apiPermissSet.add(deniedList.get(i));
                         long time = new Date().getTime();
                         MDConstants.apiPermissSetTime.put(deniedList.get(i), time + "");
