@@ -311,12 +311,12 @@ public class SplashActivity extends FragmentActivity {
         }
 
         // Below API 23 permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             loadAppFile();
             return;
         }
         String[] permissionArray;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             //兼容androdi14部分权限自动申请
             permissionArray = new String[]{"android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_VIDEO",
@@ -374,8 +374,8 @@ public class SplashActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        public void onPostExecute(Boolean prepared) {
+            if (prepared) {
                skip(activity);
             } else {
                 activity.finish();
@@ -446,7 +446,7 @@ public class SplashActivity extends FragmentActivity {
             File splashFile = MDFileUtil.getSplashPath(this);
             JSONObject jsonObject;
             Set<Integer> splashLevelSet = new HashSet<>();
-            Random rAnd = new Random();
+            Random random = new Random();
             List<SplashEntity> allSplashEntityList = new ArrayList<>();
             String splashName;
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -469,9 +469,9 @@ public class SplashActivity extends FragmentActivity {
                         }
                         File file = new File(splashFile, splashEntity.getImage_md5() + splashName);
                         // 0: not downloaded, 1: downloaded
-                        splashEntity.setDownloadStatus(0);
+                        splashEntity.setDownloadStatus(SplashEntity.DOWNLOADING);
                         if (file.exists()) {
-                            splashEntity.setDownloadStatus(1);
+                            splashEntity.setDownloadStatus(SplashEntity.DOWNLOAD_FINISH);
                             // start_time and end_time are in seconds and are scaled to
                             // milliseconds before comparing; both ends count as inside. For
                             // example, start_time 1700000000 becomes 1700000000000 ms, so the
@@ -512,7 +512,7 @@ public class SplashActivity extends FragmentActivity {
                 if (splashEntityList != null && splashEntityList.size() > 1) {
                     // With several images at the top level, one is picked uniformly at random on
                     // each launch; with exactly one, index stays 0.
-                    index = rAnd.nextInt(splashEntityList.size());//如果大于1，随机取出一张图展示
+                    index = random.nextInt(splashEntityList.size());//如果大于1，随机取出一张图展示
                 }
                 splashName = ".png";
                 if (!MDTextUtil.isEmpty(splashEntityList.get(index).getImage_url())) {
@@ -570,8 +570,8 @@ public class SplashActivity extends FragmentActivity {
             permissDialog = new UIAlertDialogBuilder(uap, SplashActivity.this, new PromptBuilder.PromptListener() {
 
                 @Override
-                public void onButtonClick(int arg0) {
-                    if (arg0 == 1) {
+                public void onButtonClick(int buttonIndex) {
+                    if (buttonIndex == 1) {
                         loadAppFile();
 
                     } else {
@@ -590,13 +590,13 @@ public class SplashActivity extends FragmentActivity {
      * Starts the main screen before finishing so there is no gap with no activity, and marks
      * isSkip so the skip is recorded.
      */
-    private static void skip(SplashActivity service) {
-        Intent intent = new Intent(service, MDMainActivity.class);
-        service.startActivity(intent);
+    private static void skip(SplashActivity activity) {
+        Intent intent = new Intent(activity, MDMainActivity.class);
+        activity.startActivity(intent);
         isSkip.set(true);
         int animID = MDResourcesUtil.getResAnimID("loading_no_anim");
-        service.overridePendingTransition(animID, animID);
-        service.finish();
+        activity.overridePendingTransition(animID, animID);
+        activity.finish();
     }
 
     @Override
