@@ -75,7 +75,6 @@ import com.pelronor.LogUtil;
 import com.pelronor.MdJsExecutor;
 import com.pelronor.SinglePageAware;
 import com.pelronor.LaunchModel;
-import com.pelronor.ActivityHost;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -97,7 +96,7 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
     // 根容器
     public FrameLayout rootView;
     // 窗口容器
-    public FrameLayout isStandalone;
+    public FrameLayout windowContainer;
     // 悬浮视图容器
     public FrameLayout widgetLayout;
     public View floatView;
@@ -165,7 +164,7 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
                 AppUpdater updater = new AppUpdater(this);
                 String versionUrl = updater.buildStatusUrl(configInfo.appInfo.useruid, configInfo.appInfo.appuid);
                 updater.setSourceVersion(versionUrl);
-                updater.request((ActivityHost) null);
+                updater.request(null);
             }
         }
     }
@@ -335,10 +334,10 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
         rootView.setBackgroundColor(Color.TRANSPARENT);
         rootView.setId(65538);
 
-        isStandalone = ViewFactory.createFrameLayout(getApplicationContext());
+        windowContainer = ViewFactory.createFrameLayout(getApplicationContext());
         // 与 setContainerViewId 返回的 id 一致
-        isStandalone.setId(65537);
-        rootView.addView(isStandalone);
+        windowContainer.setId(65537);
+        rootView.addView(windowContainer);
 
         if (AppManager.getInstance().isTestEnvironment()) {
             ImageView imageView = new ImageView(this);
@@ -364,16 +363,16 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
      * view初始化
      */
     public void initViews() {
-        webView = (MDWebview) findViewById(MDResourcesUtil.getResIdID("webView"));
-        progressBar = (ProgressBar) findViewById(MDResourcesUtil.getResIdID("progressBar"));
+        webView = findViewById(MDResourcesUtil.getResIdID("webView"));
+        progressBar = findViewById(MDResourcesUtil.getResIdID("progressBar"));
         MDConstants.mActivity = this;
         // 给mwebview设置activity的引用
         webView.setActivity(this);
-        backLayout = (RelativeLayout) findViewById(MDResourcesUtil.getResIdID("backlayout"));
-        backButton = (ImageButton) findViewById(MDResourcesUtil.getResIdID("ivToolbarBack"));
-        closeLayout = (RelativeLayout) findViewById(MDResourcesUtil.getResIdID("closelayout"));
-        closeButton = (ImageButton) findViewById(MDResourcesUtil.getResIdID("ivClose"));
-        titleView = (TextView) findViewById(MDResourcesUtil.getResIdID("web_title"));
+        backLayout = findViewById(MDResourcesUtil.getResIdID("backlayout"));
+        backButton = findViewById(MDResourcesUtil.getResIdID("ivToolbarBack"));
+        closeLayout = findViewById(MDResourcesUtil.getResIdID("closelayout"));
+        closeButton = findViewById(MDResourcesUtil.getResIdID("ivClose"));
+        titleView = findViewById(MDResourcesUtil.getResIdID("web_title"));
         String titleStr = getIntent().getExtras().getString("oogeNameWhat");
         titleView.setText(titleStr);
         String webUrl;
@@ -503,15 +502,15 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
             @Override
             public void onResult(final int state, boolean auto) {
                 // 0、3：继续加载；1：结束并请求重启；2：结束
-                if (state == 0
-                        || state == 3) {
+                if (state == PermissionCallback.TYPE_GRANTED
+                        || state == PermissionCallback.TYPE_UNKNOWN) {
                     autoLoad = auto;
                 } else {
 
-                    if (state == 1) {
+                    if (state == PermissionCallback.TYPE_DENIED) {
                         restartRequested = true;
                         finish();
-                    } else if (state == 2) {
+                    } else if (state == PermissionCallback.TYPE_NEVER_ASK) {
                         finish();
                     }
                     return;
@@ -528,8 +527,8 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
                         });
                         return;
                     }
-                    boolean granted = state == 3;
-                    if (granted) {
+                    boolean newlyDownloaded = state == PermissionCallback.TYPE_UNKNOWN;
+                    if (newlyDownloaded) {
                         if (appLoader != null && !isStandaloneMode) {
                             appLoader.attachFloatView(MobActivity.this, widgetLayout);
                         }
@@ -692,9 +691,9 @@ public class MobActivity extends BaseLoadedFinish implements OrientationSubmit, 
 
     public final void openRootWindow(ConfigInfo configInfo) {
         WindowParam param = new WindowParam();
-        String alias = appLoader.getIdentifier();
-        if (!TextUtils.isEmpty(alias)) {
-            windowName = "mob" + alias;
+        String identifier = appLoader.getIdentifier();
+        if (!TextUtils.isEmpty(identifier)) {
+            windowName = "mob" + identifier;
         } else {
             windowName = "mob" + appLoader.getAlias();
         }
