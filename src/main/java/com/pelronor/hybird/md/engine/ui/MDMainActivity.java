@@ -662,15 +662,15 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
         //读取之前保存的键盘高度
         MDSharedPreference mdSharedPreference = new MDSharedPreference(MDApplication.getContext());
         String preffHeight = mdSharedPreference.getData(MDApplication.getContext(), SHARE_PREFERENCE_SOFT_INPUT_HEIGHT);
-        int density = 0;
+        int height = 0;
         try {
             if (!TextUtils.isEmpty(preffHeight)) {
-                density = Integer.parseInt(preffHeight);
+                height = Integer.parseInt(preffHeight);
             }
         } catch (Exception e) {
             MDModlueUtil.log("转换异常：-----" + e.getLocalizedMessage());
         }
-        return density;
+        return height;
     }
 
     private void addOnSoftKeyBoardVisibleListener() {
@@ -703,10 +703,10 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                     // includes the status bar.
                     Class clazz = Class.forName("com.android.internal.R$dimen");
                     Object object = clazz.newInstance();
-                    String height = clazz.getField("status_bar_height")
+                    String resourceIdText = clazz.getField("status_bar_height")
                             .get(object).toString();
-                    int temp = Integer.parseInt(height);
-                    mStatusBarHeight = getResources().getDimensionPixelSize(temp);
+                    int resourceId = Integer.parseInt(resourceIdText);
+                    mStatusBarHeight = getResources().getDimensionPixelSize(resourceId);
                 } catch (Exception e) {
                 }
                 //判断软键盘是否出现
@@ -794,9 +794,9 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                 for (int i = 0; i < framesArray.size(); i++) {
                     // Each entry of defaultFrames must be a JSON object. Any other element type
                     // throws ClassCastException.
-                    JsonObject default_frameskon = (JsonObject) framesArray.get(i);
-                    WindowParam frames = MDGsonUtil.getInstance().fromJson(default_frameskon.toString(), WindowParam.class);
-                    windowParam.frames.add(frames);
+                    JsonObject frameObject = (JsonObject) framesArray.get(i);
+                    WindowParam frame = MDGsonUtil.getInstance().fromJson(frameObject.toString(), WindowParam.class);
+                    windowParam.frames.add(frame);
                 }
             }
             if (configInfo.appSetting != null) {
@@ -820,10 +820,10 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
     }
 
     @Override
-    public void submit(int i) {
+    public void submit(int orientation) {
         // The value is passed straight to setRequestedOrientation, so it must be an
         // ActivityInfo.SCREEN_ORIENTATION_* constant.
-        setRequestedOrientation(i);
+        setRequestedOrientation(orientation);
     }
 
     @Override
@@ -976,22 +976,22 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                                     // <updatepath>/widget/config.json. Its appInfo.version is set
                                     // to the installed versionName, just as for the bundled zip.
                                     String mainpath = updatepath + File.separator + "widget" + File.separator + "config.json";
-                                    File smainpath = new File(mainpath);
-                                    if (smainpath.exists()) {
+                                    File mainConfigFile = new File(mainpath);
+                                    if (mainConfigFile.exists()) {
                                         PackageManager packageManager = MDMainActivity.this.getPackageManager();
 
                                         try {
                                             PackageInfo packageInfo = packageManager.getPackageInfo(MDMainActivity.this.getPackageName(), 0);
                                             int appVC = packageInfo.versionCode;
                                             String appVN = packageInfo.versionName;
-                                            String str = MDFileUtil.readJsonFile(smainpath);
+                                            String configJson = MDFileUtil.readJsonFile(mainConfigFile);
                                             JsonParser parser = new JsonParser(); //从gson包中引入JsonParser
-                                            JsonObject jsonObject = parser.parse(str).getAsJsonObject();
+                                            JsonObject jsonObject = parser.parse(configJson).getAsJsonObject();
                                             if (jsonObject.has("appInfo")) {
                                                 JsonObject ainfoobj = jsonObject.get("appInfo").getAsJsonObject();
                                                 ainfoobj.addProperty("version", appVN);
                                                 jsonObject.add("appInfo", ainfoobj);
-                                                MDFileUtil.writeJsonToFile(smainpath.getAbsolutePath(), jsonObject.toString());
+                                                MDFileUtil.writeJsonToFile(mainConfigFile.getAbsolutePath(), jsonObject.toString());
                                             }
 
                                         } catch (PackageManager.NameNotFoundException e) {
