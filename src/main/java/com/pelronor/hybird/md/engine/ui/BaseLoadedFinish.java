@@ -292,7 +292,7 @@ public abstract class BaseLoadedFinish extends MDActivity {
      * listener decides what the button does.
      */
     public void showCancelDialog(String title, CustomTextView view, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         dialog.setTitle(title);
 
         dialog.setView(view);
