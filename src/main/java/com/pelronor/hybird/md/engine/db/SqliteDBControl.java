@@ -59,26 +59,26 @@ public class SqliteDBControl implements DBControl {
         String path = paramJson.optString("path");
 
         String root = resolveDirectory(paramJson.optString("path"), context);
-        String rootPath = resolveDbPath(name, paramJson.optString("path"), context);
+        String dbPath = resolveDbPath(name, paramJson.optString("path"), context);
 
-        String key = hashKey(rootPath);
+        String key = hashKey(dbPath);
         if(databaseMap.containsKey(key)) {
             return true;
         }
 
-        if(rootPath.startsWith("wgt://")) {
-            rootPath = copyAssetToDatabase(name, context, "widget/" + rootPath.substring(6, rootPath.length()));
+        if(dbPath.startsWith("wgt://")) {
+            dbPath = copyAssetToDatabase(name, context, "widget/" + dbPath.substring(6, dbPath.length()));
         }
 
-        File file = new File(rootPath);
+        File file = new File(dbPath);
 
         if(!file.exists() && path.startsWith("wgt://")) {
-            rootPath = copyAssetToDatabase(name, context, new File("widget/" + path.substring(6, path.length()), name).getPath());
+            dbPath = copyAssetToDatabase(name, context, new File("widget/" + path.substring(6, path.length()), name).getPath());
 
-            file = new File(rootPath);
+            file = new File(dbPath);
         }
 
-        if(ensureFileExists(rootPath, root)) {
+        if(ensureFileExists(dbPath, root)) {
             try {
                 database = SQLiteDatabase.openOrCreateDatabase(file, null);
             } catch (Exception e) {
