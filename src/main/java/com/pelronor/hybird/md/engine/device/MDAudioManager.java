@@ -59,18 +59,18 @@ public class MDAudioManager {
     public void startRecord(String filePath) {
         try {
             isPrepare = false;
-            File dir = new File(filePath);
-            if (!dir.getParentFile().exists()) {
-                dir.getParentFile().mkdirs();
+            File file = new File(filePath);
+            if (!file.getParentFile().exists()) {
+                file.getParentFile().mkdirs();
             }
-            mCurrentFilePath = dir.getAbsolutePath();
+            mCurrentFilePath = file.getAbsolutePath();
 
              /*
             * 配置MediaRecorder()录音参数
             * */
             mMediaRecorder = new MediaRecorder();
             //输出文件
-            mMediaRecorder.setOutputFile(dir.getAbsolutePath());
+            mMediaRecorder.setOutputFile(file.getAbsolutePath());
             //设置音频来源
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             //设置输出格式
