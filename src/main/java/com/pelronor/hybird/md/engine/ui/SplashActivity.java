@@ -167,8 +167,8 @@ public class SplashActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        public void onPostExecute(Boolean deleted) {
+            super.onPostExecute(deleted);
             checkApkWidgetUpdate(activityRef.get());
         }
     }
@@ -462,9 +462,9 @@ public class SplashActivity extends FragmentActivity {
                             // to ".png". For example, md5 "abc" with url ".../x.jpg" gives the
                             // file "abc.jpg" in the splash directory; this name must match what
                             // the downloader writes.
-                            String filtName = splashEntity.getImage_url().substring(splashEntity.getImage_url().lastIndexOf("."));
-                            if (!MDTextUtil.isEmpty(filtName)) {
-                                splashName = filtName;
+                            String extension = splashEntity.getImage_url().substring(splashEntity.getImage_url().lastIndexOf("."));
+                            if (!MDTextUtil.isEmpty(extension)) {
+                                splashName = extension;
                             }
                         }
                         File file = new File(splashFile, splashEntity.getImage_md5() + splashName);
@@ -516,9 +516,9 @@ public class SplashActivity extends FragmentActivity {
                 }
                 splashName = ".png";
                 if (!MDTextUtil.isEmpty(splashEntityList.get(index).getImage_url())) {
-                    String filtName = splashEntityList.get(index).getImage_url().substring(splashEntityList.get(index).getImage_url().lastIndexOf("."));
-                    if (!MDTextUtil.isEmpty(filtName)) {
-                        splashName = filtName;
+                    String extension = splashEntityList.get(index).getImage_url().substring(splashEntityList.get(index).getImage_url().lastIndexOf("."));
+                    if (!MDTextUtil.isEmpty(extension)) {
+                        splashName = extension;
                     }
                 }
                 File fileElement = new File(splashFile, splashEntityList.get(index).getImage_md5() + splashName);
