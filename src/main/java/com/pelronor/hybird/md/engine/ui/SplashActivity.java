@@ -167,8 +167,8 @@ public class SplashActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        public void onPostExecute(Boolean deleted) {
+            super.onPostExecute(deleted);
             checkApkWidgetUpdate(activityRef.get());
         }
     }
@@ -311,12 +311,12 @@ public class SplashActivity extends FragmentActivity {
         }
 
         // Below API 23 permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             loadAppFile();
             return;
         }
         String[] permissionArray;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             //兼容androdi14部分权限自动申请
             permissionArray = new String[]{"android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_VIDEO",
@@ -374,8 +374,8 @@ public class SplashActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        public void onPostExecute(Boolean prepared) {
+            if (prepared) {
                skip(activity);
             } else {
                 activity.finish();
@@ -446,7 +446,7 @@ public class SplashActivity extends FragmentActivity {
             File splashFile = MDFileUtil.getSplashPath(this);
             JSONObject jsonObject;
             Set<Integer> splashLevelSet = new HashSet<>();
-            Random rAnd = new Random();
+            Random random = new Random();
             List<SplashEntity> allSplashEntityList = new ArrayList<>();
             String splashName;
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -462,16 +462,16 @@ public class SplashActivity extends FragmentActivity {
                             // to ".png". For example, md5 "abc" with url ".../x.jpg" gives the
                             // file "abc.jpg" in the splash directory; this name must match what
                             // the downloader writes.
-                            String filtName = splashEntity.getImage_url().substring(splashEntity.getImage_url().lastIndexOf("."));
-                            if (!MDTextUtil.isEmpty(filtName)) {
-                                splashName = filtName;
+                            String extension = splashEntity.getImage_url().substring(splashEntity.getImage_url().lastIndexOf("."));
+                            if (!MDTextUtil.isEmpty(extension)) {
+                                splashName = extension;
                             }
                         }
                         File file = new File(splashFile, splashEntity.getImage_md5() + splashName);
                         // 0: not downloaded, 1: downloaded
-                        splashEntity.setDownloadStatus(0);
+                        splashEntity.setDownloadStatus(SplashEntity.DOWNLOADING);
                         if (file.exists()) {
-                            splashEntity.setDownloadStatus(1);
+                            splashEntity.setDownloadStatus(SplashEntity.DOWNLOAD_FINISH);
                             // start_time and end_time are in seconds and are scaled to
                             // milliseconds before comparing; both ends count as inside. For
                             // example, start_time 1700000000 becomes 1700000000000 ms, so the
@@ -512,13 +512,13 @@ public class SplashActivity extends FragmentActivity {
                 if (splashEntityList != null && splashEntityList.size() > 1) {
                     // With several images at the top level, one is picked uniformly at random on
                     // each launch; with exactly one, index stays 0.
-                    index = rAnd.nextInt(splashEntityList.size());//如果大于1，随机取出一张图展示
+                    index = random.nextInt(splashEntityList.size());//如果大于1，随机取出一张图展示
                 }
                 splashName = ".png";
                 if (!MDTextUtil.isEmpty(splashEntityList.get(index).getImage_url())) {
-                    String filtName = splashEntityList.get(index).getImage_url().substring(splashEntityList.get(index).getImage_url().lastIndexOf("."));
-                    if (!MDTextUtil.isEmpty(filtName)) {
-                        splashName = filtName;
+                    String extension = splashEntityList.get(index).getImage_url().substring(splashEntityList.get(index).getImage_url().lastIndexOf("."));
+                    if (!MDTextUtil.isEmpty(extension)) {
+                        splashName = extension;
                     }
                 }
                 File fileElement = new File(splashFile, splashEntityList.get(index).getImage_md5() + splashName);
@@ -570,8 +570,8 @@ public class SplashActivity extends FragmentActivity {
             permissDialog = new UIAlertDialogBuilder(uap, SplashActivity.this, new PromptBuilder.PromptListener() {
 
                 @Override
-                public void onButtonClick(int arg0) {
-                    if (arg0 == 1) {
+                public void onButtonClick(int buttonIndex) {
+                    if (buttonIndex == 1) {
                         loadAppFile();
 
                     } else {
@@ -590,13 +590,13 @@ public class SplashActivity extends FragmentActivity {
      * Starts the main screen before finishing so there is no gap with no activity, and marks
      * isSkip so the skip is recorded.
      */
-    private static void skip(SplashActivity service) {
-        Intent intent = new Intent(service, MDMainActivity.class);
-        service.startActivity(intent);
+    private static void skip(SplashActivity activity) {
+        Intent intent = new Intent(activity, MDMainActivity.class);
+        activity.startActivity(intent);
         isSkip.set(true);
         int animID = MDResourcesUtil.getResAnimID("loading_no_anim");
-        service.overridePendingTransition(animID, animID);
-        service.finish();
+        activity.overridePendingTransition(animID, animID);
+        activity.finish();
     }
 
     @Override
@@ -668,15 +668,16 @@ public class SplashActivity extends FragmentActivity {
     }
 
     /**
-     * ua false aborts with a log line only. st true removes permissions already refused earlier,
-     * as recorded in MDConstants.apiPermissSet, before anything is requested.
+     * checkApiPermiss false aborts with a log line only. apiEnable true removes permissions
+     * already refused earlier, as recorded in MDConstants.apiPermissSet, before anything is
+     * requested.
      */
-    public void setPermiss(boolean ua, boolean st, String[] permiss, PermissionUtils.OnPermissionListener listener) {
-        if (!ua) {
+    public void setPermiss(boolean checkApiPermiss, boolean apiEnable, String[] permiss, PermissionUtils.OnPermissionListener listener) {
+        if (!checkApiPermiss) {
             MDModlueUtil.log("无法获取权限，请手动调用requireApiPermiss()方法获取！");
             return;
         }
-        if (st) {
+        if (apiEnable) {
             // drop permissions that were already refused before
             String[] result = new String[permiss.length];
             int resultPos = 0;
@@ -702,9 +703,7 @@ public class SplashActivity extends FragmentActivity {
             permiss = newPermiss;
         }
 
-        final String[] permiss_resut = permiss;
-
-        PermissionX.init(this).permissions(permiss_resut).onForwardToSettings(new ForwardToSettingsCallback() {
+        PermissionX.init(this).permissions(permiss).onForwardToSettings(new ForwardToSettingsCallback() {
 
             @Override
             public void onForwardToSettings(ForwardScope scope, List<String> deniedList) {
@@ -731,8 +730,8 @@ public class SplashActivity extends FragmentActivity {
                     listener.onPermissionDenied(deniedList.toArray(denieArray));
                     for (int i = 0; i < deniedList.size(); i++) {
                         // Every denied permission is remembered with the time it was denied, and
-                        // both maps are persisted under "apiPermiss" and "apiPermissTime". The st
-                        // filter then skips these on later requests.
+                        // both maps are persisted under "apiPermiss" and "apiPermissTime". The
+                        // apiEnable filter then skips these on later requests.
                         MDConstants.apiPermissSet.add(deniedList.get(i));
                         long time = new Date().getTime();
                         MDConstants.apiPermissSetTime.put(deniedList.get(i), time + "");
