@@ -3719,15 +3719,14 @@ public class JSBridge extends MDModule implements INativieMethod{
 
         if (mContext instanceof MDMainActivity) {
             MDMainActivity activity = (MDMainActivity) this.mContext;
-            String restart = ACTION_RESTART;
-            if (!activity.broadcastReceiverMap.containsKey(restart)) {
+            if (!activity.broadcastReceiverMap.containsKey(ACTION_RESTART)) {
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this.mContext.getApplicationContext());
                 IntentFilter intentFilter_mw_open = new IntentFilter();
-                intentFilter_mw_open.addAction(restart);
+                intentFilter_mw_open.addAction(ACTION_RESTART);
                 RestartReceiver receiver = new RestartReceiver();
                 localBroadcastManager.registerReceiver(receiver, intentFilter_mw_open);
                 ReceiverRegistration receiverRegistration = new ReceiverRegistration(intentFilter_mw_open, receiver);
-                activity.broadcastReceiverMap.put(restart, receiverRegistration);
+                activity.broadcastReceiverMap.put(ACTION_RESTART, receiverRegistration);
             }
         }
 
